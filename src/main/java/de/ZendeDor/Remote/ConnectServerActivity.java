@@ -605,9 +605,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 	}
 
 	public void buttonAddServer(View view) {
-		Intent intent = new Intent(ConnectServerActivity.this, LibraryActivity.class);
-		intent.putExtra("Called_From", "ConnectServerActivity");	            
-		startActivityForResult(intent, 1);
+		showDialog(SELECT_DJ_OR_FULL);
 	}
 
 	public void buttonSettings(View view) {
@@ -620,9 +618,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
         case SELECT_DJ_OR_FULL:
-    		Intent intent = new Intent(ConnectServerActivity.this, LibraryActivity.class);
-    		intent.putExtra("Called_From", "ConnectServerActivity");	            
-    		startActivityForResult(intent, 1);
+        	dialog = new AlertDialog.Builder(ConnectServerActivity.this).setAdapter(selectionAdapter, null).create();
         	break;
         case WELCOME_INFORMATION:
         	dialog = new AlertDialog.Builder(ConnectServerActivity.this)
@@ -654,9 +650,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 
 	public Handler showSelectDJFull = new Handler() {
 		  public void handleMessage(Message msg) {  
-			  Intent intent = new Intent(ConnectServerActivity.this, LibraryActivity.class);
-			  intent.putExtra("Called_From", "ConnectServerActivity");	            
-			  startActivityForResult(intent, 1);
+			  showDialog(SELECT_DJ_OR_FULL);
 		    }
 	};
 

@@ -403,6 +403,8 @@ public class LibraryActivity extends Activity implements ServiceListener
 			address = info.getHostAddresses()[0];
 		}
 		String macadr = MacAddress.getMacFromArpCache(address);
+		// stored as "host:port", the library's address for Session
+		if (info != null && info.getHostAddresses().length > 0) address += ":" + info.getPort();
 		if (macadr == null) macadr = "";
 		Log.d(TAG, "paired with library=" + library + ", address=" + address);
 		try {
