@@ -937,12 +937,13 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 			ctln = info.getPropertyString("CtlN");
 			if(ctln == null) ctln = info.getName();
 			String[] addr = info.getHostAddresses();
+			String found = addr[0] + ":" + info.getPort(); // as the library is stored: "host:port"
 
 			// The same library name answering from a different address means the host's IP has
 			// changed. The new address is adopted and saved as lastaddress so later connects use
 			// it.
-			if (ctln != null && addr[0] != null && library_name != null && library_address != null && ctln.contentEquals(library_name) && !addr[0].contentEquals(library_address)) {
-				selected_IP = addr[0];
+			if (ctln != null && addr[0] != null && library_name != null && library_address != null && ctln.contentEquals(library_name) && !found.contentEquals(library_address)) {
+				selected_IP = found;
 	            selected_MAC = MacAddress.getMacFromArpCache(addr[0]);
 				library_address = selected_IP;
 				// The ARP cache may not have an entry yet. In that case the stored MAC is kept,

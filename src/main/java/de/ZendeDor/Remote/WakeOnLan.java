@@ -37,7 +37,7 @@ public class WakeOnLan
 	                System.arraycopy(macBytes, 0, bytes, i, macBytes.length);
 	            }
 	
-	            InetAddress address = InetAddress.getByName(ipStr);
+	            InetAddress address = InetAddress.getByName(ipStr.replaceFirst(":\\d+$", "")); // a stored "host:port" names the host
 	            // The same packet goes to the host's own address and to the limited broadcast
 	            // address, both on UDP port 9.
 	            InetAddress broadcast = InetAddress.getByAddress(new byte[]{
