@@ -3,74 +3,22 @@ package de.ZendeDor.Remote;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import de.ZendeDor.Remote.Trial.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The player screen, opened by the start page after connecting to a stored library, against the stand-in. */
+/** The player screen's controls against the stand-in: play/pause, previous/next and swipe, shuffle, repeat, seek, volume, rating. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-
-	AppHost host;
-	ActivityController<ConnectServerActivity> start;
-	ActivityController<ErnisRemoteActivity> player;
-	ErnisRemoteActivity era;
-	final long first = 1001;
-
-	/** The start page connects to the stored library and opens the player, which shows the playing track. */
-	ErnisRemoteActivity open(int version) throws Exception {
-		host = new AppHost(version, false).storeLibrary();
-		host.stub.playTrack(first, 95000);
-		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
-		AppHost.waitFor("player started", 20000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
-		Intent intent = shadowOf(start.get()).getNextStartedActivityForResult().intent;
-		start.pause().stop();
-		player = Robolectric.buildActivity(ErnisRemoteActivity.class, intent).setup();
-		era = player.get();
-		AppHost.waitFor("track shown", 20000, () -> "Lantern Song".equals(text(R.id.info_title)));
-		return era;
-	}
-
-	@After
-	public void stop() {
-		if (player != null && !era.isDestroyed()) player.pause().stop().destroy();
-		if (start != null) start.destroy();
-		if (host != null) host.stop();
-	}
-
-	String text(int id) {
-		return ((TextView) era.findViewById(id)).getText().toString();
-	}
-
-	void click(int id) {
-		era.findViewById(id).performClick();
-	}
-
-	Intent started() {
-		AppHost.waitFor("a screen started", 10000, () -> shadowOf(era).peekNextStartedActivity() != null);
-		return shadowOf(era).getNextStartedActivity();
-	}
+public class PlayerTest extends PlayerBase {
 
 	@Test
 	public void showsThePlayingTrackAndPlayPauseSteersIt() throws Exception {
@@ -149,136 +97,5 @@ public class PlayerTest {
 		set.getOnRatingBarChangeListener().onRatingChanged(set, 3.5f, true);
 		AppHost.waitFor("rating", 5000, () -> host.stub.getRating(first) == 70);
 		assertEquals(View.INVISIBLE, set.getVisibility());
-	}
-
-	@Test
-	public void albumButtonAndCoverMenuOpenTheBrowseScreens() throws Exception {
-		open(10);
-		AppHost.waitFor("album known", 5000, () -> era.findViewById(R.id.album_detail).getVisibility() == View.VISIBLE);
-		click(R.id.album_detail);
-		Intent album = started();
-		assertEquals(AlbumWahlActivity.class.getName(), album.getComponent().getClassName());
-		assertEquals("Harbour Lights", album.getStringExtra("Album"));
-		View cover = era.findViewById(R.id.cover);
-		String[] screens = { AlbumWahlActivity.class.getName(), ArtistWahlActivity.class.getName(), GenreWahlActivity.class.getName() };
-		for (int i = 0; i < 3; i++) {
-			long t = SystemClock.uptimeMillis();
-			cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
-			cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 200, 200, 0));
-			AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(menu.isShowing());
-			shadowOf(menu).clickOnItem(i);
-			Intent next = started();
-			assertEquals(screens[i], next.getComponent().getClassName());
-			if (i == 1) assertEquals("The%20Copper%20Lanterns", next.getStringExtra("Artist"));
-		}
-	}
-
-	@Test
-	public void optionsMenuTogglesTheVisualizerAndOpensItsScreens() throws Exception {
-		open(12);
-		View menu = era.findViewById(R.id.relative_layout_menu);
-		click(R.id.options_menu);
-		assertEquals(View.VISIBLE, menu.getVisibility());
-		assertEquals(View.VISIBLE, era.findViewById(R.id.relative_layout_menu_visualizer).getVisibility());
-		click(R.id.relative_layout_menu_visualizer);
-		AppHost.waitFor("visualizer on", 5000, () -> host.stub.isVisualizerOn());
-		assertEquals(View.INVISIBLE, menu.getVisibility());
-		int[] entries = { R.id.relative_layout_menu_music_list, R.id.relative_layout_menu_un_dj,
-				R.id.relative_layout_menu_library_database, R.id.relative_layout_menu_settings };
-		Class<?>[] screens = { BrowseTabLayoutActivity.class, UpNextActivity.class, ServerActivity.class, SettingsActivity.class };
-		for (int i = 0; i < entries.length; i++) {
-			click(R.id.options_menu);
-			click(entries[i]);
-			assertEquals(screens[i].getName(), started().getComponent().getClassName());
-			assertEquals(View.INVISIBLE, menu.getVisibility());
-		}
-	}
-
-	@Test
-	public void watchListButtonOpensThePlayingPlaylist() throws Exception {
-		open(10);
-		click(R.id.watch_list);
-		Intent list = started();
-		assertEquals(PlaylistWahlActivity.class.getName(), list.getComponent().getClassName());
-		assertEquals("YES", list.getStringExtra("Called_only_with_PlaylistID"));
-	}
-
-	@Test
-	public void speakersAreListedSwitchedAndTheirVolumeSet() throws Exception {
-		open(12);
-		AppHost.waitFor("speakers button", 5000, () -> era.findViewById(R.id.image_Airplay).getVisibility() == View.VISIBLE);
-		click(R.id.image_Airplay);
-		AppHost.waitFor("speakers dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ListView rows = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
-		assertEquals(4, rows.getAdapter().getCount());
-		find(rows.getAdapter().getView(3, null, rows), CheckBox.class).performClick();
-		AppHost.waitFor("kitchen on", 5000, () -> host.stub.getActiveSpeakers().contains(0x3A4B5C6D7E90L));
-		SeekBar master = find(rows.getAdapter().getView(0, null, rows), SeekBar.class);
-		master.setProgress(20);
-		shadowOf(master).getOnSeekBarChangeListener().onProgressChanged(master, 20, true);
-		AppHost.waitFor("master volume", 5000, () -> host.stub.getVolume() == 20);
-	}
-
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				T c = find(g.getChildAt(i), type);
-				if (c != null) return c;
-			}
-		}
-		return null;
-	}
-
-	@Test
-	public void lostConnectionAsksAndReconnectsThroughTheStartPage() throws Exception {
-		open(12);
-		host.stub.stop();
-		AppHost.waitFor("connection lost dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("player closes", 5000, era::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(era).getResultCode());
-	}
-
-	@Test
-	public void backAsksAndExitLogsOut() throws Exception {
-		open(12);
-		era.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("exit", 5000, () -> era.isFinishing() && shadowOf(era).getResultCode() == -320017172);
-		player.pause().stop().destroy();
-		AppHost.waitFor("logout", 5000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.contains("/logout")));
-	}
-
-	@Test
-	public void listsArePreloadedAndTheScreenStateIsTracked() throws Exception {
-		open(12);
-		AppHost.waitFor("lists", 10000, () -> ErnisRemoteActivity.get_albumListReady() && ErnisRemoteActivity.get_artistListReady()
-				&& ErnisRemoteActivity.get_genreListReady() && ErnisRemoteActivity.get_playlistListReady());
-		assertEquals(host.stub.getData().albums.size(), ErnisRemoteActivity.get_albumList("SORT_BY_ALBUMNAME").size());
-		assertEquals(host.stub.getData().artists.size(), ErnisRemoteActivity.get_artistList().size());
-		era.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		AppHost.waitFor("screen off", 5000, () -> !ErnisRemoteActivity.get_ScreenReceiver());
-		era.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		AppHost.waitFor("screen on", 5000, ErnisRemoteActivity::get_ScreenReceiver);
-	}
-
-	@Test
-	public void theTrialStartsAtTheFirstPlayerStartAndAnExpiredOneClosesIt() throws Exception {
-		open(12);
-		long firststart = PreferenceManager.getDefaultSharedPreferences(era).getLong("pref_firststart", 0);
-		assertTrue(Math.abs(System.currentTimeMillis() - firststart) < 60000);
-		player.pause().stop().destroy();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putLong("pref_firststart", System.currentTimeMillis() - 7200001).commit();
-		ActivityController<ErnisRemoteActivity> again = Robolectric.buildActivity(ErnisRemoteActivity.class).setup();
-		assertTrue(again.get().isFinishing());
-		assertEquals(573785258, shadowOf(again.get()).getResultCode());
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(era).getBoolean("trialtime_was_expired", false));
-		again.pause().stop().destroy();
 	}
 }
