@@ -92,6 +92,23 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void aNewUserIsWelcomedAndLedToPairing() throws Exception {
+		host = new AppHost(12, false);
+		ConnectServerActivity a = launch();
+		assertEquals(a.getString(R.string.no_library_), text(a, R.id.connecting));
+		android.app.AlertDialog welcome = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		welcome.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor("chooser", 5000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != welcome);
+		ListView rows = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals(2, rows.getAdapter().getCount());
+		rows.getAdapter().getView(0, null, rows).performClick();
+		Intent pairing = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(LibraryActivity.class.getName(), pairing.getComponent().getClassName());
+		assertEquals("ConnectServerActivity", pairing.getStringExtra("Called_From"));
+		assertTrue(host.stub.getRequestLog().isEmpty());
+	}
+
+	@Test
 	public void aWrongPasscodeIsRefusedAndTheRightOneAddsTheLibrary() throws Exception {
 		host = new AppHost(12, true);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LibraryActivity.class).putExtra("Called_From", "ServerActivity");

@@ -112,7 +112,7 @@ public class PlayerScreensTest extends PlayerBase {
 	}
 
 	@Test
-	public void lostConnectionAsksToReconnect() throws Exception {
+	public void lostConnectionAsksAndReconnectsThroughTheStartPage() throws Exception {
 		open(12);
 		host.stub.stop();
 		AppHost.waitFor("connection lost dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -120,6 +120,19 @@ public class PlayerScreensTest extends PlayerBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.waitFor("player closes", 5000, era::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(era).getResultCode());
+		// the library is back; the start page connects again
+		dacpstub.LibraryStub back = new dacpstub.LibraryStub().port(host.stub.getPort()).start();
+		try {
+			back.addPairedGuid(AppHost.GUID);
+			player.pause().stop().destroy();
+			start.restart();
+			shadowOf(start.get()).receiveResult(era.getIntent(), Activity.RESULT_OK, null);
+			start.resume();
+			AppHost.waitFor("player again", 20000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+			assertTrue(back.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
+		} finally {
+			back.stop();
+		}
 	}
 
 	@Test
