@@ -567,8 +567,10 @@ public class LibraryStub {
 			return new Dmap().box("mupd", new Dmap().num("mstt", 4, 200).num("musr", 4, dbRev));
 		case "/databases":
 			Dmap dbs = new Dmap().box("mlit", new Dmap().num("miid", 4, data.dbId).num("mper", 8, data.dbPid).str("minm", name)
-					.num("mimc", 4, data.base.entries.size()).num("mctc", 4, containers(false).size()).num("mdbk", 4, 1))
-					.box("mlit", new Dmap().num("miid", 4, data.radioDbId).num("mper", 8, data.radioDbPid).str("minm", data.radioName)
+					.num("mimc", 4, data.base.entries.size()).num("mctc", 4, containers(false).size()).num("mdbk", 4, 1));
+			// A library file without radio records has no radio database.
+			if (data.radioBase == null) return new Dmap().box("avdb", list(1, 1, dbs));
+			dbs.box("mlit", new Dmap().num("miid", 4, data.radioDbId).num("mper", 8, data.radioDbPid).str("minm", data.radioName)
 					.num("mimc", 4, data.radioBase.entries.size()).num("mctc", 4, containers(true).size()).num("mdbk", 4, 100));
 			return new Dmap().box("avdb", list(2, 2, dbs));
 		default:
