@@ -1407,7 +1407,10 @@ public class LibraryStub {
 		}
 	}
 
-	/** A vote (a song not in the DJ list joins it); each session holds at most two votes on waiting songs. */
+	/**
+	 * A vote (a song not in the DJ list joins it); each session holds at most two votes on waiting songs. In
+	 * version 10 a waiting song whose last vote is taken back leaves the list.
+	 */
 	private void vote(long trackId, boolean on, String sid) {
 		if (version > 10) throw new HttpError(404, "no DJ list after version 10");
 		List<Entry> dj = data.dj.entries, waiting = dj.subList(djActive() ? 1 : 0, dj.size());
@@ -1418,20 +1421,29 @@ public class LibraryStub {
 			if (waiting.stream().filter(x -> x.voters.contains(sid)).count() >= 2) throw new HttpError(403, "two votes allowed");
 			if (e == null) dj.add(e = new Entry(track(trackId), data.dj.id, ++djMcti));
 			e.voters.add(sid);
-		} else if (e != null) e.voters.remove(sid);
+		} else if (e != null && e.voters.remove(sid) && e.voters.isEmpty() && version == 10 && waiting.contains(e)) {
+			dj.remove(e);
+			djRefill();
+		}
 		waiting = dj.subList(djActive() ? 1 : 0, dj.size());
 		waiting.sort(Comparator.comparingInt(x -> -x.voters.size()));
 		libChanged();
 	}
 
-	/** A Genius list from a seed track: the seed, then the tracks sharing its genre or artist. */
+	/**
+	 * A Genius list from a seed track: the seed, then the tracks sharing its genre or artist. A seed with fewer than
+	 * four such tracks is refused (too few related songs), the list kept as it was.
+	 */
 	private Dmap genius(Params p) {
 		Track seed = itemOrCurrent(p);
 		if (seed.album == null) throw new HttpError(404, "no Genius for radio");
+		List<Track> related = new ArrayList<>();
+		for (Track t : data.tracks) if (t != seed && (t.genre.equals(seed.genre) || t.artist.equals(seed.artist))) related.add(t);
+		if (related.size() < 4) throw new HttpError(404, "too few related songs");
 		Container g = data.genius;
 		g.entries.clear();
 		g.add(seed);
-		for (Track t : data.tracks) if (t != seed && (t.genre.equals(seed.genre) || t.artist.equals(seed.artist))) g.add(t);
+		for (Track t : related) g.add(t);
 		geniusReady = true;
 		libChanged();
 		changed();
@@ -1455,7 +1467,7 @@ public class LibraryStub {
 		} else {
 			List<Entry> all = new ArrayList<>(upNext);
 			all.addAll(rest());
-			heads.box("mlit", queueHead("main", 0, upNext.size(), "Up Next", ""));
+			if (!upNext.isEmpty()) heads.box("mlit", queueHead("main", 0, upNext.size(), "Up Next", ""));
 			if (!rest().isEmpty()) heads.box("mlit", queueHead("sub", upNext.size(), rest().size(), "Playing from", ctxName));
 			shown = all.subList(0, Math.min(span, all.size()));
 		}
@@ -1482,9 +1494,10 @@ public class LibraryStub {
 			return queueAdd(p);
 		case "move": {
 			String[] pair = spec(p.get("edit-params"))[1].split(",");
-			int to = Integer.parseInt(pair[1].trim());
-			Entry e = takeQueued(Integer.parseInt(pair[0].trim()));
-			// to = 0: right after the song playing; else after the to-th waiting song.
+			int from = Integer.parseInt(pair[0].trim()), to = Integer.parseInt(pair[1].trim());
+			Entry e = takeQueued(from);
+			// to = 0: right after the song playing; else after the to-th waiting song of the list as it was.
+			if (to >= from) to--;
 			if (to <= upNext.size()) upNext.add(to, e);
 			else {
 				List<Entry> r = rest();
@@ -1516,7 +1529,8 @@ public class LibraryStub {
 			int i = (int) p.num("index", 0);
 			if ("-1".equals(p.get("mode"))) {
 				if (i < 1 || i > history.size()) throw new HttpError(400, "no history item " + i);
-				playEntry(history.get(i - 1), true);
+				// Counted from the song played last.
+				playEntry(history.get(history.size() - i), true);
 			} else if (i >= 1 && i <= upNext.size()) {
 				upNext.subList(0, i - 1).clear();
 				playEntry(upNext.remove(0), true);

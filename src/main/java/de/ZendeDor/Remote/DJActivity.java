@@ -1078,7 +1078,9 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					if (visible_adapter.getVoting_Count(info.position) == 0){
 						menu.add(R.string.remove_from_list).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 							public boolean onMenuItemClick(final MenuItem item) {
-											
+												// Read once: the vote moves the song up and the list refresh
+												// then shows another song at this position.
+												final long song_ID = visible_adapter.getSong_ID(info.position);
 												// With iTunes10 a song is removed by a vote followed
 												// by an unvote, 100 ms apart, off the main thread.
 												new Thread() {
@@ -1089,11 +1091,11 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 															for (int i = 0; i < 2; i++){
 																try {
 																	if (i == 0){
-																		session.controlVoteDJSong(visible_adapter.getSong_ID(info.position));
+																		session.controlVoteDJSong(song_ID);
 																	}
 																	else
 																	{
-																		session.controlUnVoteDJSong(visible_adapter.getSong_ID(info.position));
+																		session.controlUnVoteDJSong(song_ID);
 																	}
 																	Thread.sleep(100);
 																} catch (final InterruptedException e) {

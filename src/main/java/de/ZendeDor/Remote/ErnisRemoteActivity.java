@@ -1795,6 +1795,7 @@ public class ErnisRemoteActivity extends Activity {
         // In guest mode only the request button is usable. The song-position, volume and rating
         // listeners below are never attached.
         if (dj_guest_mode) {
+            airplay_speaker.setVisibility(View.GONE);
             seek_box_and_control_sub1_layout.setVisibility(View.GONE);
             seek_box_and_control_sub2_layout.setVisibility(View.GONE);
             seekBarVolume.setVisibility(View.GONE);
@@ -4960,7 +4961,7 @@ public class ErnisRemoteActivity extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			if (result != null) {
+			if (result != null && !leaving_activty.get()) {
 
 				Drawable drawable = (Drawable) result;
 
