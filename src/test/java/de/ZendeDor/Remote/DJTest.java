@@ -1,0 +1,221 @@
+package de.ZendeDor.Remote;
+
+import static de.ZendeDor.Remote.UpNextTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import de.ZendeDor.Remote.Trial.R;
+import de.ZendeDor.Remote.daap.Session;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The DJ list of a version 10 library as its host sees it (jobs D1, D3-D6) and locking it for guests (C6). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class DJTest {
+	AppHost host;
+	Session session;
+	final List<ActivityController<?>> screens = new ArrayList<>();
+	ActivityController<ErnisRemoteActivity> player;
+	ListView list;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost(10, false).storeLibrary();
+		host.stub.setGuestsAllowed(true);
+		session = host.service.get().getSession(true);
+		session.controlDJSongPlayNow(session.getDJPersistentID(), 1001);
+		AppHost.waitFor("the DJ list plays", 5000, () -> host.stub.getCurrentTrackId() == 1001);
+		player = openPlayer(host, screens);
+	}
+
+	@After
+	public void stop() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = screens.get(i);
+			if (!c.get().isDestroyed()) c.pause().stop().destroy();
+		}
+		host.stop();
+	}
+
+	List<String> djNames() {
+		List<String> l = new ArrayList<>();
+		for (long id : host.stub.getDjList()) l.add(name(host, id));
+		return l;
+	}
+
+	void showsDjList() {
+		try {
+			AppHost.waitFor("the DJ list", 10000, () -> rows(list).equals(djNames()));
+		} catch (AssertionError e) {
+			throw new AssertionError(rows(list) + " is not " + djNames());
+		}
+	}
+
+	ActivityController<DJActivity> openDjList() {
+		player.get().findViewById(R.id.control_dj).performClick();
+		ActivityController<DJActivity> dj = follow(player.get(), DJActivity.class, screens);
+		list = dj.get().getListView();
+		showsDjList();
+		return dj;
+	}
+
+	int row(String title) {
+		return rows(list).indexOf(title) + list.getFirstVisiblePosition();
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	@Test
+	public void d1_djListShowsVotesAndFollowsTheLibrary() throws Exception {
+		assertTrue(Global_Variables.getInstance().get_dj_function_active_state());
+		openDjList();
+		assertEquals(Arrays.asList("Lantern Song", "Iron & Ivy", "Blue Hour", "Carrier Wave", "Don't Look Down", "Sunlit Harbour",
+				"Salt and Rope"), rows(list));
+		Session guest = new Session(host.address(), "123456");
+		assertTrue(guest.controlVoteDJSong(1015));
+		showsDjList();
+		assertEquals("Don't Look Down", rows(list).get(1));
+		assertEquals("1", ((TextView) list.getChildAt(1).findViewById(R.id.vote_count)).getText().toString());
+		AppHost.waitFor("update polls", 5000, () -> host.stub.getRequestLog().stream().filter(r -> r.startsWith("/update?session-id=")).count() >= 2);
+	}
+
+	@Test
+	public void d3_hostPlaysNextRemovesRatesPlaysNowAndBrowses() {
+		DJActivity dj = openDjList().get();
+		tap(list, row("Carrier Wave"));
+		choose(string(R.string.play_as_next));
+		AppHost.waitFor("played next", 5000, () -> host.stub.getDjList().get(1) == 1011);
+		showsDjList();
+		tap(list, row("Sunlit Harbour"));
+		choose(string(R.string.remove_from_list));
+		AppHost.waitFor("removed", 5000, () -> !host.stub.getDjList().contains(1018L));
+		showsDjList();
+		tap(list, row("Blue Hour"));
+		choose(string(R.string.rate_song));
+		RatingBar bar = dj.findViewById(R.id.rating_bar_set);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
+		AppHost.waitFor("rated", 5000, () -> host.stub.getRating(1008) == 80);
+		tap(list, row("Iron & Ivy"));
+		choose(string(R.string.browse_artist));
+		Intent artist = shadowOf(dj).getNextStartedActivity();
+		assertEquals(ArtistWahlActivity.class.getName(), artist.getComponent().getClassName());
+		assertEquals("The%20Copper%20Lanterns", artist.getStringExtra("Artist"));
+		tap(list, row("Iron & Ivy"));
+		choose(string(R.string.play_now));
+		AppHost.waitFor("plays now", 5000, () -> host.stub.getCurrentTrackId() == 1005 && host.stub.getDjList().get(0) == 1005);
+		showsDjList();
+	}
+
+	@Test
+	public void d4_removesTheUnvotedSongsAfterTheLastVote() throws Exception {
+		Session a = new Session(host.address(), "123456"), b = new Session(host.address(), "123456");
+		assertTrue(a.controlVoteDJSong(1015) && a.controlVoteDJSong(1008) && b.controlVoteDJSong(1011) && b.controlVoteDJSong(1005));
+		ActivityController<DJActivity> dj = openDjList();
+		assertEquals(Arrays.asList(1001L, 1015L, 1008L, 1011L, 1005L, 1018L, 1002L), host.stub.getDjList());
+		dj.get().findViewById(R.id.options_menu).performClick();
+		dj.get().findViewById(R.id.relative_layout_menu_dj_remove_unvoted_songs).performClick();
+		AppHost.waitFor("restarted", 10000, () -> shadowOf(dj.get()).peekNextStartedActivity() != null);
+		assertTrue(dj.get().isFinishing());
+		// Each removal makes room for the next library song.
+		assertEquals(Arrays.asList(1001L, 1015L, 1008L, 1011L, 1005L, 1003L, 1004L), host.stub.getDjList());
+		dj.pause().stop().destroy();
+		assertEquals(4, Global_Variables.getInstance().get_djlist_lastindex());
+		list = follow(dj.get(), DJActivity.class, screens).get().getListView();
+		showsDjList();
+	}
+
+	@Test
+	public void d5_requestModeVotesFromTheBrowserAndCancelReturnsToTheDjList() {
+		ActivityController<DJActivity> dj = openDjList();
+		dj.get().findViewById(R.id.options_menu).performClick();
+		dj.get().findViewById(R.id.relative_layout_menu_dj_request_a_song).performClick();
+		assertTrue(dj.get().isFinishing());
+		assertTrue(Global_Variables.getInstance().get_dj_request_state());
+		dj.pause().stop().destroy();
+		player.pause().stop().restart().start().resume();
+		Intent browse = shadowOf(player.get()).peekNextStartedActivity();
+		follow(player.get(), BrowseTabLayoutActivity.class, screens);
+		ActivityController<AlbumWahlActivity> tracks = openAlbum(player.get());
+		ListView l = tracks.get().getListView();
+		tap(l, 2);
+		AppHost.waitFor("voted", 5000, () -> host.stub.getVotes(1012) == 1);
+		assertEquals("'Phase Shift" + string(R.string._added_to_dj_list), ShadowToast.getTextOfLatestToast());
+		assertEquals(1012L, (long) host.stub.getDjList().get(1));
+		tracks.get().cancel_DJRequestMode(null);
+		assertEquals(-320017172, shadowOf(tracks.get()).getResultCode());
+		assertFalse(Global_Variables.getInstance().get_dj_request_state());
+		shadowOf(player.get()).receiveResult(browse, -320017172, null);
+		follow(player.get(), DJActivity.class, screens);
+	}
+
+	/** The album Signal Path, opened as the album list opens it. */
+	ActivityController<AlbumWahlActivity> openAlbum(android.app.Activity from) {
+		Intent album = new Intent(from, AlbumWahlActivity.class).putExtra(Intent.EXTRA_TITLE, "9024750939512242480")
+				.putExtra("Artist", "Quiet Engines").putExtra("Album", "Signal Path");
+		ActivityController<AlbumWahlActivity> tracks = Robolectric.buildActivity(AlbumWahlActivity.class, album).setup();
+		screens.add(tracks);
+		ListView l = tracks.get().getListView();
+		AppHost.waitFor("tracks", 10000, () -> l.getChildCount() >= 5);
+		return tracks;
+	}
+
+	@Test
+	public void d6_stopDjAndPlayInsteadThenPlayWithDj() {
+		ActivityController<AlbumWahlActivity> tracks = openAlbum(player.get());
+		tap(tracks.get().getListView(), 1);
+		confirm();
+		assertEquals(-50529028, shadowOf(tracks.get()).getResultCode());
+		AppHost.waitFor("the album plays", 5000, () -> host.stub.getCurrentTrackId() >= 1011 && host.stub.getCurrentTrackId() <= 1014);
+		assertFalse(Global_Variables.getInstance().get_dj_function_active_state());
+		ActivityController<AlbumWahlActivity> again = openAlbum(player.get());
+		ListView l = again.get().getListView();
+		l.getChildAt(4).performLongClick();
+		choose(string(R.string.play_with_dj));
+		AppHost.waitFor("plays with DJ", 5000, () -> again.get().isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(again.get()).getResultCode());
+		assertEquals(1013, host.stub.getCurrentTrackId());
+		assertEquals(1013L, (long) host.stub.getDjList().get(0));
+	}
+
+	@Test
+	public void c6_lockingTheLibraryForDjGuests() {
+		player.get().findViewById(R.id.options_menu).performClick();
+		player.get().findViewById(R.id.relative_layout_menu_library_database).performClick();
+		ActivityController<ServerActivity> servers = follow(player.get(), ServerActivity.class, screens);
+		Intent open = servers.get().getIntent();
+		View lock = servers.get().findViewById(R.id.buttonLockLibraryForDJ);
+		AppHost.waitFor("lock button", 5000, () -> lock.getVisibility() == View.VISIBLE);
+		lock.performClick();
+		confirm();
+		assertEquals(875836468, shadowOf(servers.get()).getResultCode());
+		assertEquals("true", android.preference.PreferenceManager.getDefaultSharedPreferences(servers.get())
+				.getString(Constants.PREF_LASTDJGUEST, null));
+		assertTrue(Global_Variables.getInstance().get_dj_guest_mode());
+		shadowOf(player.get()).receiveResult(open, 875836468, null);
+		assertTrue(player.get().isFinishing());
+		assertEquals(875836468, shadowOf(player.get()).getResultCode());
+	}
+}

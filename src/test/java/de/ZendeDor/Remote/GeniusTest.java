@@ -1,0 +1,138 @@
+package de.ZendeDor.Remote;
+
+import static de.ZendeDor.Remote.UpNextTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import de.ZendeDor.Remote.Trial.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Genius on a version 10 library (jobs G1, G3, G4): from the player, from a track list and its refresh, and a seed the library refuses. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp")
+public class GeniusTest {
+	AppHost host;
+	final List<ActivityController<?>> screens = new ArrayList<>();
+	ActivityController<ErnisRemoteActivity> player;
+
+	@Before
+	public void start() throws Exception {
+		host = new AppHost(10, false).storeLibrary();
+		host.stub.playTrack(1012, 0);
+	}
+
+	@After
+	public void stop() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = screens.get(i);
+			if (!c.get().isDestroyed()) c.pause().stop().destroy();
+		}
+		host.stop();
+	}
+
+	List<String> genius() {
+		List<String> l = new ArrayList<>();
+		for (dacpstub.StubData.Entry e : host.stub.getData().genius.entries) l.add(e.track.name);
+		return l;
+	}
+
+	/** The Genius playlist the player opens shows the library's Genius list, seeded by the song given. */
+	void showsGenius(ActivityController<PlaylistWahlActivity> screen, String seed) {
+		Intent i = screen.get().getIntent();
+		assertEquals("Genius", i.getStringExtra("PlaylistTitle"));
+		assertEquals(String.valueOf(host.stub.getData().genius.id), i.getStringExtra("Playlist"));
+		assertEquals(seed, genius().get(0));
+		ListView l = screen.get().getListView();
+		AppHost.waitFor("the Genius list", 10000, () -> rows(l).containsAll(genius()));
+	}
+
+	ActivityController<AlbumWahlActivity> openAlbum(String albumId, String artist, String album) {
+		Intent intent = new Intent(player.get(), AlbumWahlActivity.class).putExtra(Intent.EXTRA_TITLE, albumId)
+				.putExtra("Artist", artist).putExtra("Album", album);
+		ActivityController<AlbumWahlActivity> tracks = Robolectric.buildActivity(AlbumWahlActivity.class, intent).setup();
+		screens.add(tracks);
+		AppHost.waitFor("tracks", 10000, () -> tracks.get().getListView().getChildCount() >= 5);
+		return tracks;
+	}
+
+	@Test
+	public void g1_geniusFromThePlayer() {
+		player = openPlayer(host, screens);
+		View genius = player.get().findViewById(R.id.image_Genius);
+		assertEquals(View.VISIBLE, genius.getVisibility());
+		genius.performClick();
+		showsGenius(awaitScreen(player.get(), PlaylistWahlActivity.class, screens), "Phase Shift");
+		assertEquals(Arrays.asList("Phase Shift", "Carrier Wave", "Static Bloom", "Dead Reckoning", "Don't Look Down", "Paper Kites",
+				"Rooftop Radio", "Heat Haze"), genius());
+	}
+
+	@Test
+	public void g3_geniusFromATrackListAndASeedTheLibraryRefuses() {
+		player = openPlayer(host, screens);
+		player.get().findViewById(R.id.control_call_menu).performClick();
+		Intent browse = shadowOf(player.get()).getNextStartedActivity();
+		ActivityController<AlbumWahlActivity> tracks = openAlbum("9024750939512242477", "The Copper Lanterns", "Harbour Lights");
+		tracks.get().getListView().getChildAt(3).performLongClick();
+		choose(RuntimeEnvironment.getApplication().getString(R.string.start_genius));
+		AppHost.waitFor("Genius made", 10000, () -> tracks.get().isFinishing());
+		assertEquals(-1869574000, shadowOf(tracks.get()).getResultCode());
+		shadowOf(player.get()).receiveResult(browse, -1869574000, null);
+		showsGenius(follow(player.get(), PlaylistWahlActivity.class, screens), "Salt and Rope");
+
+		// Blue Hour has too few related songs for Genius.
+		ActivityController<AlbumWahlActivity> jazz = openAlbum("9024750939512242479", "Mira Solano", "Blue Hours");
+		jazz.get().getListView().getChildAt(2).performLongClick();
+		choose(RuntimeEnvironment.getApplication().getString(R.string.start_genius));
+		AppHost.waitFor("the refusal", 10000, () -> jazz.get().getString(R.string.error_genius).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(jazz.get().isFinishing());
+		assertEquals("Salt and Rope", genius().get(0));
+	}
+
+	@Test
+	public void g4_refreshingTheGeniusPlaylistSeedsItWithWhatPlays() throws Exception {
+		assertTrue(new de.ZendeDor.Remote.daap.Library(host.service.get().getSession(true)).startGenius(41, 1002));
+		player = openPlayer(host, screens);
+		ActivityController<PlaylistsActivity> playlists = Robolectric.buildActivity(PlaylistsActivity.class,
+				new Intent(player.get(), PlaylistsActivity.class)).setup();
+		screens.add(playlists);
+		ListView l = playlists.get().getListView();
+		AppHost.waitFor("playlists", 10000, () -> artists(l).contains("Genius"));
+		tap(l, artists(l).indexOf("Genius"));
+		ActivityController<PlaylistWahlActivity> genius = follow(playlists.get(), PlaylistWahlActivity.class, screens);
+		showsGenius(genius, "Salt and Rope");
+		genius.get().findViewById(R.id.options_menu).performClick();
+		confirm();
+		AppHost.waitFor("refreshed", 10000, () -> genius.get().isFinishing());
+		assertEquals("Phase Shift", genius().get(0));
+		Intent again = shadowOf(genius.get()).getNextStartedActivity();
+		assertEquals(PlaylistWahlActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals("YES", again.getStringExtra("Genius"));
+	}
+
+	static List<String> artists(ListView l) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < l.getChildCount(); i++) {
+			android.widget.TextView t = l.getChildAt(i).findViewById(R.id.artist);
+			names.add(t == null ? "" : t.getText().toString());
+		}
+		return names;
+	}
+}
