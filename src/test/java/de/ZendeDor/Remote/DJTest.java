@@ -140,7 +140,8 @@ public class DJTest {
 		AppHost.waitFor("restarted", 10000, () -> shadowOf(dj.get()).peekNextStartedActivity() != null);
 		assertTrue(dj.get().isFinishing());
 		// Each removal makes room for the next library song.
-		assertEquals(Arrays.asList(1001L, 1015L, 1008L, 1011L, 1005L, 1003L, 1004L), host.stub.getDjList());
+		AppHost.waitFor("removed", 5000,
+				() -> host.stub.getDjList().equals(Arrays.asList(1001L, 1015L, 1008L, 1011L, 1005L, 1003L, 1004L)));
 		dj.pause().stop().destroy();
 		assertEquals(4, Global_Variables.getInstance().get_djlist_lastindex());
 		list = follow(dj.get(), DJActivity.class, screens).get().getListView();
