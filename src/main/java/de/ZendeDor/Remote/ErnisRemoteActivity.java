@@ -4960,7 +4960,7 @@ public class ErnisRemoteActivity extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			if (result != null) {
+			if (result != null && status != null) {
 
 				Drawable drawable = (Drawable) result;
 
