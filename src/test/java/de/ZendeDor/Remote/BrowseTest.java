@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import android.widget.SeekBar;
 import de.ZendeDor.Remote.Trial.R;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,7 +84,8 @@ public class BrowseTest extends BrowseScreens {
 		albums.findViewById(R.id.button_sort_by).performClick();
 		albums.findViewById(R.id.relative_layout_menu_sorting_album).performClick();
 		assertEquals("SORT_BY_ALBUMNAME", prefs().getString("album_sorted_by", ""));
-		assertEquals(Arrays.asList("Blue Hours", "Don't Look Down", "Harbour Lights", "Iron & Ivy", "Signal Path", "Summer Sampler"), names(list));
+		List<String> byName = Arrays.asList("Blue Hours", "Don't Look Down", "Harbour Lights", "Iron & Ivy", "Signal Path", "Summer Sampler");
+		assertEquals(byName, names(list));
 		albums.findViewById(R.id.button_sort_by).performClick();
 		albums.findViewById(R.id.relative_layout_menu_sorting_artist_compil_on_end).performClick();
 		assertEquals("SORT_BY_ARTIST", prefs().getString("album_sorted_by", ""));
@@ -97,7 +101,14 @@ public class BrowseTest extends BrowseScreens {
 		browser = next(player);
 		Activity grid = tab(R.string.albums_capital);
 		assertTrue(grid instanceof AlbumActivityGrid);
-		rows(grid, 6);
+		ListAdapter cells = rows(grid, 6);
+		assertEquals("Summer Sampler", names(cells).get(5));
+		grid.findViewById(R.id.button_sort_by).performClick();
+		grid.findViewById(R.id.relative_layout_menu_sorting_album).performClick();
+		assertEquals(byName, names(cells));
+		AbsListView view = (AbsListView) grid.findViewById(R.id.gridview);
+		waitFor("grid cover", () -> cover(view, 0) && logged("/groups/303/extra_data/artwork"));
+		assertFalse(cover(view, 5));
 		((AlbumActivityGrid) grid).buttonCoverSettings(null);
 		Activity covers = next(grid);
 		covers.findViewById(R.id.buttonChangeCoverSize).performClick();
@@ -179,9 +190,10 @@ public class BrowseTest extends BrowseScreens {
 		assertFalse(cover(list, without));
 	}
 
-	static boolean cover(ListView list, int position) {
+	/** The row or cell shows a downloaded cover, not a placeholder from the resources. */
+	static boolean cover(AbsListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		return row != null && ((ImageView) row.findViewById(R.id.image_albumcover)).getDrawable() instanceof BitmapDrawable
-				&& shadowOf(((ImageView) row.findViewById(R.id.image_albumcover)).getDrawable()).getCreatedFromResId() != R.drawable.blank_cover_83x83;
+		Drawable d = row == null ? null : ((ImageView) row.findViewById(R.id.image_albumcover)).getDrawable();
+		return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() <= 0;
 	}
 }
