@@ -72,9 +72,9 @@ public class BrowseListsTest extends BrowseScreens {
 			assertEquals(3, list.getCount());
 			click(genres, row(list, "Electronic"));
 			assertEquals("Electronic", Global_Variables.getInstance().get_last_genre());
-			Activity albums;
+			Activity albums, genre = null;
 			if (v == 10) {
-				Activity genre = next(genres);
+				genre = next(genres);
 				assertTrue(genre instanceof GenreWahlActivity);
 				ListAdapter artists = rows(genre, 4);
 				// header, all albums, Kit O'Hara, Quiet Engines
@@ -106,6 +106,14 @@ public class BrowseListsTest extends BrowseScreens {
 			if (v == 10) {
 				waitFor("genre shuffled", () -> host.stub.getShuffle() == 1 && host.stub.getCurrentTrackId() >= 1011);
 				assertEquals(-50529028, shadowOf(all).getResultCode());
+				// the code goes up the chain to the tab, which leaves it for the player
+				shadowOf(albums).receiveResult(allIntent, -50529028, null);
+				assertEquals(-50529028, shadowOf(albums).getResultCode());
+				shadowOf(genre).receiveResult(albums.getIntent(), -50529028, null);
+				assertEquals(-50529028, shadowOf(genre).getResultCode());
+				shadowOf(genres).receiveResult(genre.getIntent(), -50529028, null);
+				assertTrue(albums.isFinishing() && genre.isFinishing() && genres.isFinishing());
+				assertEquals(-50529028, ErnisRemoteActivity.customResultCode);
 			} else
 				waitFor("genre in Up Next", () -> host.stub.getUpNext().size() == 8);
 		}
@@ -132,6 +140,9 @@ public class BrowseListsTest extends BrowseScreens {
 			click(playlist, 1);
 			waitFor("playlist shuffled", () -> host.stub.getShuffle() == 1);
 			assertEquals(-33686019, shadowOf(playlist).getResultCode());
+			shadowOf(playlists).receiveResult(playlist.getIntent(), -33686019, null);
+			assertTrue(playlists.isFinishing());
+			assertEquals(-33686019, ErnisRemoteActivity.customResultCode);
 		}
 		playlist = start(playlist.getIntent());
 		rows(playlist, 8);
