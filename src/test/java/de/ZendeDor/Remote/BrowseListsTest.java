@@ -182,6 +182,10 @@ public class BrowseListsTest extends BrowseScreens {
 				menu(search, 7, R.string.add_to_up_next);
 				waitFor("song from search queued", () -> host.stub.getUpNext().equals(Arrays.asList(1018L)));
 			}
+			// the search tab opened again shows the last search
+			Activity again = start(search.getIntent());
+			assertEquals(8, rows(again, 8).getCount());
+			assertEquals("ha", ((EditText) again.findViewById(R.id.editTextSearch)).getText().toString());
 			((EditText) search.findViewById(R.id.editTextSearch)).setText("qxzv");
 			waitFor("nothing found", () -> ShadowToast.getTextOfLatestToast() != null
 					&& ShadowToast.getTextOfLatestToast().contains(search.getString(R.string.no_items_found_)));
