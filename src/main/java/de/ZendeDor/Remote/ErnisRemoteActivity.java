@@ -4960,7 +4960,8 @@ public class ErnisRemoteActivity extends Activity {
 		@Override
 		protected void onPostExecute(Object result) {
 
-			if (result != null) {
+			// The player may have closed (status null) while the cover was blurred; then nothing is drawn.
+			if (result != null && status != null) {
 
 				Drawable drawable = (Drawable) result;
 
