@@ -3055,6 +3055,11 @@ public class ErnisRemoteActivity extends Activity {
 			case 1616928864: //Settings
 				show_notification_icon = prefs.getBoolean("show_notification_icon", true);
 				show_lockscreen_control = prefs.getBoolean("show_lockscreen_control", true);
+				// The service shows or removes the notification and lock-screen controls as now set.
+				if (backend != null) {
+					backend.showNotification(false, false, 0);
+					backend.set_LockScreenControls();
+				}
 				customResultCode = 0;
 				String help_seek_bars = prefs.getString("layout_seek_bars", "SMALL");
 				if (help_seek_bars != null) {
