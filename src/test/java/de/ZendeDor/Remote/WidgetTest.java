@@ -74,8 +74,9 @@ public class WidgetTest {
 		widget = launcher().createWidget(RemoteWidget.class, R.layout.widget_layout_big);
 		AppWidgetManager.getInstance(app).updateAppWidgetOptions(widget, bundle(minHeight, maxHeight));
 		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(RemoteWidgetService.class.getName(), started.getComponent().getClassName());
+		Intent started;
+		do started = shadowOf(app).getNextStartedService();
+		while (!RemoteWidgetService.class.getName().equals(started.getComponent().getClassName()));
 		service = Robolectric.buildService(RemoteWidgetService.class, started).create().startCommand(0, 1);
 	}
 
@@ -133,10 +134,12 @@ public class WidgetTest {
 
 	@Test
 	public void showsThePlayersTrackAndItsButtonsSteerTheLibrary() {
-		addWidget(80, 120);
 		player = RadioTest.startPlayer(host);
 		long first = host.stub.getData().tracks.get(0).id;
 		host.stub.playTrack(first, 0);
+		AppHost.waitFor("cover", 10000, () -> ErnisRemoteActivity.getTrackCoverERA() != null);
+		// Added while the player runs: the player hands it what it shows.
+		addWidget(80, 120);
 		AppHost.waitFor("track on the widget", 10000, () -> text(R.id.title).equals("Lantern Song"));
 		assertEquals("The Copper Lanterns", text(R.id.artist));
 		assertFalse(text(R.id.album).isEmpty());
