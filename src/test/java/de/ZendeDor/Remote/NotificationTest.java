@@ -167,8 +167,9 @@ public class NotificationTest {
 		LockScreen.callback.onMediaButtonEvent(headset(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
 		AppHost.waitFor("headset pause", 10000, () -> host.stub.getPlayState() != 4);
 
-		// A repeat within 50 ms is dropped.
-		press(headset(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+		// A repeat within 50 ms is dropped (both reach the receiver one right after the other).
+		Thread.sleep(60);
+		app.sendBroadcast(headset(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 		app.sendBroadcast(headset(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 		shadowOf(Looper.getMainLooper()).idle();
 		press(headset(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
