@@ -70,7 +70,12 @@ public class CoverTest {
 	}
 
 	File folder() {
-		return new File(Environment.getExternalStorageDirectory(), "Remote iTunes/" + host.stub.getName() + "/Album Cover");
+		// The app's cover folder of the library: <external storage>/<app folder>/<library>/Album Cover
+		File f = new File(CoverDownloadActivity.sd_card_directory);
+		assertEquals("Album Cover", f.getName());
+		assertEquals(host.stub.getName(), f.getParentFile().getName());
+		assertEquals(Environment.getExternalStorageDirectory(), f.getParentFile().getParentFile().getParentFile());
+		return f;
 	}
 
 	static byte[] bytes(File f) {
