@@ -627,8 +627,8 @@ public class ConnectServerActivity extends Activity implements ServiceListener
            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
          	   public void onClick(DialogInterface dialog, int whichButton) {
          		  dialog.cancel();
-         		  // The short delay lets the dialog close before the handler opens the library
-         		  // screen on the UI thread.
+         		  // The short delay lets the dialog close before the handler shows the library
+         		  // chooser on the UI thread.
          		  new Thread() {
          			  public void run() {
          				  try { 
