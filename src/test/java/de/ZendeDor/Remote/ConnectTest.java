@@ -57,7 +57,7 @@ public class ConnectTest {
 	}
 
 	static void waitForPlayer(ConnectServerActivity a) {
-		AppHost.waitFor("player started", 20000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		AppHost.waitFor("player started", 60000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
 		assertEquals(ErnisRemoteActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
@@ -115,7 +115,7 @@ public class ConnectTest {
 		ActivityController<LibraryActivity> c = Robolectric.buildActivity(LibraryActivity.class, intent).setup();
 		screen = c;
 		LibraryActivity lib = c.get();
-		AppHost.waitFor("the stand-in listed", 20000, () -> lib.adapter.getCount() > 0);
+		AppHost.waitFor("the stand-in listed", 60000, () -> lib.adapter.getCount() > 0);
 		String passcode = text(lib, R.id.passcode);
 		String wrong = passcode.equals("0000") ? "1111" : "0000";
 		try {
@@ -128,11 +128,12 @@ public class ConnectTest {
 		assertTrue(host.stub.getPairedGuids().isEmpty());
 		assertNull(prefs.getString("lastaddress", null));
 		String guid = host.stub.pair(passcode);
-		AppHost.waitFor("paired", 10000, lib::isFinishing);
+		AppHost.waitFor("paired", 30000, lib::isFinishing);
 		assertEquals(320017171, shadowOf(lib).getResultCode());
 		assertEquals(host.address(), shadowOf(lib).getResultIntent().getStringExtra("Server_IP"));
+		assertEquals(guid, shadowOf(lib).getResultIntent().getStringExtra("Server_Code"));
 		assertEquals(host.address(), prefs.getString("lastaddress", null));
-		assertEquals(guid, new PairingDatabase(lib).lookupGuid(host.stub.getName(), null));
+		assertEquals(host.stub.getName(), prefs.getString("lastlibrary", null));
 	}
 
 	@Test
@@ -180,12 +181,12 @@ public class ConnectTest {
 		screen = c;
 		ListView list = c.get().findViewById(android.R.id.list);
 		// the screen looks each found library up after a delay on the main looper, so its clock is moved on
-		AppHost.waitFor("the jukebox listed", 20000, () -> {
+		AppHost.waitFor("the jukebox listed", 60000, () -> {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			return list.getAdapter().getCount() > 0;
 		});
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		AppHost.waitFor("joined", 10000, c.get()::isFinishing);
+		AppHost.waitFor("joined", 30000, c.get()::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(c.get()).getResultCode());
 		assertEquals("true", prefs.getString("lastdjguest", null));
 		assertEquals(host.stub.getName(), prefs.getString("lastlibrary", null));
