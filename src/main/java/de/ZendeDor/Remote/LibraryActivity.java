@@ -397,7 +397,11 @@ public class LibraryActivity extends Activity implements ServiceListener
 			Log.d(TAG, "library list: " + e.getMessage());
 		}
 		JmDNS dns = zeroConf;
-		if (info == null && servicename != null && dns != null) info = dns.getServiceInfo(TOUCH_ABLE_TYPE, servicename, 2000);
+		// a listed entry may lack its TXT record (CtlN) yet; then the library is resolved in full
+		if ((info == null || info.getPropertyString("CtlN") == null) && servicename != null && dns != null) {
+			ServiceInfo full = dns.getServiceInfo(TOUCH_ABLE_TYPE, servicename, 2000);
+			if (full != null) info = full;
+		}
 		if (info != null && info.getHostAddresses().length > 0) {
 			library = libraryName(info);
 			address = info.getHostAddresses()[0];

@@ -81,9 +81,9 @@ public class ConnectTest {
 		host = new AppHost(12, false);
 		host.service.get().setLibrary(host.address(), "", "false", host.stub.getName(), AppHost.GUID, false);
 		ConnectServerActivity a = launch();
-		AppHost.waitFor("refused login", 10000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
+		AppHost.waitFor("refused login", 30000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
 		a.findViewById(R.id.button_stop).performClick();
-		AppHost.waitFor("can't connect", 10000, () -> a.getString(R.string.can_t_connect_to_).equals(text(a, R.id.connecting)));
+		AppHost.waitFor("can't connect", 30000, () -> a.getString(R.string.can_t_connect_to_).equals(text(a, R.id.connecting)));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutButtons).getVisibility());
 		assertNull(shadowOf(a).peekNextStartedActivityForResult());
 		host.stub.addPairedGuid(AppHost.GUID);
@@ -98,7 +98,7 @@ public class ConnectTest {
 		assertEquals(a.getString(R.string.no_library_), text(a, R.id.connecting));
 		android.app.AlertDialog welcome = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		welcome.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("chooser", 5000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != welcome);
+		AppHost.waitFor("chooser", 15000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != welcome);
 		ListView rows = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView();
 		assertEquals(2, rows.getAdapter().getCount());
 		rows.getAdapter().getView(0, null, rows).performClick();

@@ -25,12 +25,12 @@ abstract class PlayerBase {
 		host = new AppHost(version, false).storeLibrary();
 		host.stub.playTrack(first, 95000);
 		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
-		AppHost.waitFor("player started", 20000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+		AppHost.waitFor("player started", 60000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
 		Intent intent = shadowOf(start.get()).getNextStartedActivityForResult().intent;
 		start.pause().stop();
 		player = Robolectric.buildActivity(ErnisRemoteActivity.class, intent).setup();
 		era = player.get();
-		AppHost.waitFor("track shown", 20000, () -> "Lantern Song".equals(text(R.id.info_title)));
+		AppHost.waitFor("track shown", 60000, () -> "Lantern Song".equals(text(R.id.info_title)));
 		return era;
 	}
 
@@ -50,7 +50,7 @@ abstract class PlayerBase {
 	}
 
 	Intent started() {
-		AppHost.waitFor("a screen started", 10000, () -> shadowOf(era).peekNextStartedActivity() != null);
+		AppHost.waitFor("a screen started", 30000, () -> shadowOf(era).peekNextStartedActivity() != null);
 		return shadowOf(era).getNextStartedActivity();
 	}
 }

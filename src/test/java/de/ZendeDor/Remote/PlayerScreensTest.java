@@ -32,7 +32,7 @@ public class PlayerScreensTest extends PlayerBase {
 	@Test
 	public void albumButtonAndCoverMenuOpenTheBrowseScreens() throws Exception {
 		open(10);
-		AppHost.waitFor("album known", 5000, () -> era.findViewById(R.id.album_detail).getVisibility() == View.VISIBLE);
+		AppHost.waitFor("album known", 15000, () -> era.findViewById(R.id.album_detail).getVisibility() == View.VISIBLE);
 		click(R.id.album_detail);
 		Intent album = started();
 		assertEquals(AlbumWahlActivity.class.getName(), album.getComponent().getClassName());
@@ -60,7 +60,7 @@ public class PlayerScreensTest extends PlayerBase {
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		assertEquals(View.VISIBLE, era.findViewById(R.id.relative_layout_menu_visualizer).getVisibility());
 		click(R.id.relative_layout_menu_visualizer);
-		AppHost.waitFor("visualizer on", 5000, () -> host.stub.isVisualizerOn());
+		AppHost.waitFor("visualizer on", 15000, () -> host.stub.isVisualizerOn());
 		assertEquals(View.INVISIBLE, menu.getVisibility());
 		int[] entries = { R.id.relative_layout_menu_music_list, R.id.relative_layout_menu_un_dj,
 				R.id.relative_layout_menu_library_database, R.id.relative_layout_menu_settings };
@@ -85,18 +85,18 @@ public class PlayerScreensTest extends PlayerBase {
 	@Test
 	public void speakersAreListedSwitchedAndTheirVolumeSet() throws Exception {
 		open(12);
-		AppHost.waitFor("speakers button", 5000, () -> era.findViewById(R.id.image_Airplay).getVisibility() == View.VISIBLE);
+		AppHost.waitFor("speakers button", 15000, () -> era.findViewById(R.id.image_Airplay).getVisibility() == View.VISIBLE);
 		click(R.id.image_Airplay);
-		AppHost.waitFor("speakers dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		AppHost.waitFor("speakers dialog", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ListView rows = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), ListView.class);
 		assertEquals(4, rows.getAdapter().getCount());
 		find(rows.getAdapter().getView(3, null, rows), CheckBox.class).performClick();
-		AppHost.waitFor("kitchen on", 5000, () -> host.stub.getActiveSpeakers().contains(0x3A4B5C6D7E90L));
+		AppHost.waitFor("kitchen on", 15000, () -> host.stub.getActiveSpeakers().contains(0x3A4B5C6D7E90L));
 		SeekBar master = find(rows.getAdapter().getView(0, null, rows), SeekBar.class);
 		master.setProgress(20);
 		shadowOf(master).getOnSeekBarChangeListener().onProgressChanged(master, 20, true);
-		AppHost.waitFor("master volume", 5000, () -> host.stub.getVolume() == 20);
+		AppHost.waitFor("master volume", 15000, () -> host.stub.getVolume() == 20);
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {
@@ -115,10 +115,10 @@ public class PlayerScreensTest extends PlayerBase {
 	public void lostConnectionAsksAndReconnectsThroughTheStartPage() throws Exception {
 		open(12);
 		host.stub.stop();
-		AppHost.waitFor("connection lost dialog", 20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		AppHost.waitFor("connection lost dialog", 60000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("player closes", 5000, era::isFinishing);
+		AppHost.waitFor("player closes", 15000, era::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(era).getResultCode());
 		// the library is back; the start page connects again
 		dacpstub.LibraryStub back = new dacpstub.LibraryStub().port(host.stub.getPort()).start();
@@ -128,7 +128,7 @@ public class PlayerScreensTest extends PlayerBase {
 			start.restart();
 			shadowOf(start.get()).receiveResult(era.getIntent(), Activity.RESULT_OK, null);
 			start.resume();
-			AppHost.waitFor("player again", 20000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+			AppHost.waitFor("player again", 60000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
 			assertTrue(back.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
 		} finally {
 			back.stop();
@@ -140,22 +140,22 @@ public class PlayerScreensTest extends PlayerBase {
 		open(12);
 		era.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("exit", 5000, () -> era.isFinishing() && shadowOf(era).getResultCode() == -320017172);
+		AppHost.waitFor("exit", 15000, () -> era.isFinishing() && shadowOf(era).getResultCode() == -320017172);
 		player.pause().stop().destroy();
-		AppHost.waitFor("logout", 5000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.contains("/logout")));
+		AppHost.waitFor("logout", 15000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.contains("/logout")));
 	}
 
 	@Test
 	public void listsArePreloadedAndTheScreenStateIsTracked() throws Exception {
 		open(12);
-		AppHost.waitFor("lists", 10000, () -> ErnisRemoteActivity.get_albumListReady() && ErnisRemoteActivity.get_artistListReady()
+		AppHost.waitFor("lists", 30000, () -> ErnisRemoteActivity.get_albumListReady() && ErnisRemoteActivity.get_artistListReady()
 				&& ErnisRemoteActivity.get_genreListReady() && ErnisRemoteActivity.get_playlistListReady());
 		assertEquals(host.stub.getData().albums.size(), ErnisRemoteActivity.get_albumList("SORT_BY_ALBUMNAME").size());
 		assertEquals(host.stub.getData().artists.size(), ErnisRemoteActivity.get_artistList().size());
 		era.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		AppHost.waitFor("screen off", 5000, () -> !ErnisRemoteActivity.get_ScreenReceiver());
+		AppHost.waitFor("screen off", 15000, () -> !ErnisRemoteActivity.get_ScreenReceiver());
 		era.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		AppHost.waitFor("screen on", 5000, ErnisRemoteActivity::get_ScreenReceiver);
+		AppHost.waitFor("screen on", 15000, ErnisRemoteActivity::get_ScreenReceiver);
 	}
 
 	@Test

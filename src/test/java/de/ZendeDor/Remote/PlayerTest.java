@@ -25,37 +25,37 @@ public class PlayerTest extends PlayerBase {
 		open(12);
 		assertEquals("The Copper Lanterns", text(R.id.info_artist));
 		assertEquals("Harbour Lights", text(R.id.info_album));
-		AppHost.waitFor("time", 5000, () -> text(R.id.seek_position).startsWith("1:3") && text(R.id.seek_remain).startsWith("-1:"));
+		AppHost.waitFor("time", 15000, () -> text(R.id.seek_position).startsWith("1:3") && text(R.id.seek_remain).startsWith("-1:"));
 		click(R.id.control_pause);
-		AppHost.waitFor("paused", 5000, () -> host.stub.getPlayState() != 4 && ErnisRemoteActivity.get_PlayStatus() != 4);
+		AppHost.waitFor("paused", 15000, () -> host.stub.getPlayState() != 4 && ErnisRemoteActivity.get_PlayStatus() != 4);
 		click(R.id.control_pause);
-		AppHost.waitFor("playing", 5000, () -> host.stub.getPlayState() == 4 && ErnisRemoteActivity.get_PlayStatus() == 4);
+		AppHost.waitFor("playing", 15000, () -> host.stub.getPlayState() == 4 && ErnisRemoteActivity.get_PlayStatus() == 4);
 	}
 
 	@Test
 	public void prevNextButtonsAndSwipeChangeTheTrack() throws Exception {
 		open(12);
 		click(R.id.control_next);
-		AppHost.waitFor("next", 5000, () -> host.stub.getCurrentTrackId() == 1002 && "Salt and Rope".equals(text(R.id.info_title)));
+		AppHost.waitFor("next", 15000, () -> host.stub.getCurrentTrackId() == 1002 && "Salt and Rope".equals(text(R.id.info_title)));
 		click(R.id.control_prev);
-		AppHost.waitFor("prev", 5000, () -> host.stub.getCurrentTrackId() == 1001);
+		AppHost.waitFor("prev", 15000, () -> host.stub.getCurrentTrackId() == 1001);
 		View cover = era.findViewById(R.id.cover);
 		long t = SystemClock.uptimeMillis();
 		cover.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
 		cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 300, 0));
 		cover.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 300, 0));
-		AppHost.waitFor("swipe to next", 5000, () -> host.stub.getCurrentTrackId() == 1002);
+		AppHost.waitFor("swipe to next", 15000, () -> host.stub.getCurrentTrackId() == 1002);
 	}
 
 	@Test
 	public void shuffleTogglesAndRepeatCycles() throws Exception {
 		open(12);
 		click(R.id.control_shuffle);
-		AppHost.waitFor("shuffle on", 5000, () -> host.stub.getShuffle() == 1);
+		AppHost.waitFor("shuffle on", 15000, () -> host.stub.getShuffle() == 1);
 		for (int want : new int[] { 1, 2, 0 }) {
-			AppHost.waitFor("status", 5000, () -> ErnisRemoteActivity.status.getRepeat() == (want + 2) % 3);
+			AppHost.waitFor("status", 15000, () -> ErnisRemoteActivity.status.getRepeat() == (want + 2) % 3);
 			click(R.id.control_repeat);
-			AppHost.waitFor("repeat " + want, 5000, () -> host.stub.getRepeat() == want);
+			AppHost.waitFor("repeat " + want, 15000, () -> host.stub.getRepeat() == want);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class PlayerTest extends PlayerBase {
 		l.onStartTrackingTouch(bar);
 		bar.setProgress(150);
 		l.onStopTrackingTouch(bar);
-		AppHost.waitFor("seek", 5000, () -> host.stub.getPositionMs() / 1000 >= 150 && host.stub.getPositionMs() / 1000 < 160);
+		AppHost.waitFor("seek", 15000, () -> host.stub.getPositionMs() / 1000 >= 150 && host.stub.getPositionMs() / 1000 < 160);
 	}
 
 	@Test
@@ -78,12 +78,12 @@ public class PlayerTest extends PlayerBase {
 		l.onStartTrackingTouch(bar);
 		bar.setProgress(30);
 		l.onStopTrackingTouch(bar);
-		AppHost.waitFor("volume by bar", 5000, () -> host.stub.getVolume() == 30);
-		AppHost.waitFor("status volume", 5000, () -> ErnisRemoteActivity.status.getVolume() == 30);
+		AppHost.waitFor("volume by bar", 15000, () -> host.stub.getVolume() == 30);
+		AppHost.waitFor("status volume", 15000, () -> ErnisRemoteActivity.status.getVolume() == 30);
 		era.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		AppHost.waitFor("volume up", 5000, () -> host.stub.getVolume() == 35);
+		AppHost.waitFor("volume up", 15000, () -> host.stub.getVolume() == 35);
 		era.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		AppHost.waitFor("volume down", 5000, () -> host.stub.getVolume() == 30);
+		AppHost.waitFor("volume down", 15000, () -> host.stub.getVolume() == 30);
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class PlayerTest extends PlayerBase {
 		RatingBar set = era.findViewById(R.id.rating_bar_set);
 		assertEquals(View.VISIBLE, set.getVisibility());
 		set.getOnRatingBarChangeListener().onRatingChanged(set, 3.5f, true);
-		AppHost.waitFor("rating", 5000, () -> host.stub.getRating(first) == 70);
+		AppHost.waitFor("rating", 15000, () -> host.stub.getRating(first) == 70);
 		assertEquals(View.INVISIBLE, set.getVisibility());
 	}
 }

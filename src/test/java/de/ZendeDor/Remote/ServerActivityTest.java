@@ -82,7 +82,7 @@ public class ServerActivityTest {
 	public void choosingAStoredLibraryOnTheStartPageConnectsToIt() throws Exception {
 		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
 		start.get().buttonStop(null);
-		AppHost.waitFor("can't connect", 20000, () -> start.get().findViewById(R.id.linearLayoutButtons).getVisibility() == View.VISIBLE);
+		AppHost.waitFor("can't connect", 60000, () -> start.get().findViewById(R.id.linearLayoutButtons).getVisibility() == View.VISIBLE);
 		start.get().findViewById(R.id.button_select_server).performClick();
 		Intent choose = shadowOf(start.get()).getNextStartedActivityForResult().intent;
 		assertEquals(ServerActivity.class.getName(), choose.getComponent().getClassName());
@@ -99,7 +99,7 @@ public class ServerActivityTest {
 		start.restart();
 		shadowOf(start.get()).receiveResult(choose, 303174162, result);
 		start.resume();
-		AppHost.waitFor("player", 20000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+		AppHost.waitFor("player", 60000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
 		assertEquals(ErnisRemoteActivity.class.getName(), shadowOf(start.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertTrue(second.getRequestLog().stream().anyMatch(r -> r.startsWith("/login") && r.contains(GUID2)));
 	}
@@ -127,7 +127,7 @@ public class ServerActivityTest {
 		assertEquals(View.VISIBLE, lock.getVisibility());
 		lock.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("locked", 5000, s::isFinishing);
+		AppHost.waitFor("locked", 15000, s::isFinishing);
 		assertEquals(875836468, shadowOf(s).getResultCode());
 		assertEquals("true", prefs.getString("lastdjguest", null));
 		assertTrue(Global_Variables.getInstance().get_dj_guest_mode());

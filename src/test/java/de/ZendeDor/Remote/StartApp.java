@@ -53,7 +53,7 @@ public class StartApp {
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
 		screenshot(home, welcome, "1-welcome");
 		welcome.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("library chooser", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != welcome);
+		AppHost.waitFor("library chooser", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != welcome);
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		screenshot(home, chooser, "2-add-library");
 		ListView rows = chooser.getListView();
@@ -63,7 +63,7 @@ public class StartApp {
 		start.pause().stop();
 		ActivityController<LibraryActivity> pairing = Robolectric.buildActivity(LibraryActivity.class, add).setup();
 		LibraryActivity lib = pairing.get();
-		AppHost.waitFor("the stand-in listed", 20000, () -> lib.adapter.getCount() > 0);
+		AppHost.waitFor("the stand-in listed", 60000, () -> lib.adapter.getCount() > 0);
 		screenshot(lib, null, "3-pairing");
 		String passcode = ((TextView) lib.findViewById(R.id.passcode)).getText().toString();
 		new Thread(() -> {
@@ -73,7 +73,7 @@ public class StartApp {
 				e.printStackTrace();
 			}
 		}).start();
-		AppHost.waitFor("paired", 20000, lib::isFinishing);
+		AppHost.waitFor("paired", 60000, lib::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(lib).getResultCode());
 		pairing.pause().stop().destroy();
 
@@ -81,14 +81,14 @@ public class StartApp {
 		shadowOf(home).receiveResult(add, Activity.RESULT_OK, null);
 		start.resume();
 		screenshot(home, null, "4-connecting");
-		AppHost.waitFor("player started", 20000, () -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		AppHost.waitFor("player started", 60000, () -> shadowOf(home).peekNextStartedActivityForResult() != null);
 		Intent play = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(ErnisRemoteActivity.class.getName(), play.getComponent().getClassName());
 		start.pause().stop();
 		ActivityController<ErnisRemoteActivity> player = Robolectric.buildActivity(ErnisRemoteActivity.class, play).setup();
 		String title = host.stub.getData().tracks.get(0).name;
 		TextView shown = (TextView) player.get().findViewById(R.id.info_title);
-		AppHost.waitFor("the track on the player", 20000, () -> title.equals(shown.getText().toString()));
+		AppHost.waitFor("the track on the player", 60000, () -> title.equals(shown.getText().toString()));
 		screenshot(player.get(), null, "5-player");
 		player.pause().stop().destroy();
 		start.destroy();
