@@ -81,7 +81,8 @@ public class ServerActivityTest {
 	@Test
 	public void choosingAStoredLibraryOnTheStartPageConnectsToIt() throws Exception {
 		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
-		start.get().buttonStop(null);
+		AppHost.waitFor("refused login", 30000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
+		start.get().findViewById(R.id.button_stop).performClick();
 		AppHost.waitFor("can't connect", 60000, () -> start.get().findViewById(R.id.linearLayoutButtons).getVisibility() == View.VISIBLE);
 		start.get().findViewById(R.id.button_select_server).performClick();
 		Intent choose = shadowOf(start.get()).getNextStartedActivityForResult().intent;
