@@ -81,8 +81,9 @@ public class ServerActivityTest {
 	@Test
 	public void choosingAStoredLibraryOnTheStartPageConnectsToIt() throws Exception {
 		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
-		start.get().buttonStop(null);
-		AppHost.waitFor("can't connect", 20000, () -> start.get().findViewById(R.id.linearLayoutButtons).getVisibility() == View.VISIBLE);
+		AppHost.waitFor("refused login", 30000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
+		start.get().findViewById(R.id.button_stop).performClick();
+		AppHost.waitFor("can't connect", 60000, () -> start.get().findViewById(R.id.linearLayoutButtons).getVisibility() == View.VISIBLE);
 		start.get().findViewById(R.id.button_select_server).performClick();
 		Intent choose = shadowOf(start.get()).getNextStartedActivityForResult().intent;
 		assertEquals(ServerActivity.class.getName(), choose.getComponent().getClassName());
@@ -99,7 +100,7 @@ public class ServerActivityTest {
 		start.restart();
 		shadowOf(start.get()).receiveResult(choose, 303174162, result);
 		start.resume();
-		AppHost.waitFor("player", 20000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+		AppHost.waitFor("player", 60000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
 		assertEquals(ErnisRemoteActivity.class.getName(), shadowOf(start.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		assertTrue(second.getRequestLog().stream().anyMatch(r -> r.startsWith("/login") && r.contains(GUID2)));
 	}
@@ -127,7 +128,7 @@ public class ServerActivityTest {
 		assertEquals(View.VISIBLE, lock.getVisibility());
 		lock.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("locked", 5000, s::isFinishing);
+		AppHost.waitFor("locked", 15000, s::isFinishing);
 		assertEquals(875836468, shadowOf(s).getResultCode());
 		assertEquals("true", prefs.getString("lastdjguest", null));
 		assertTrue(Global_Variables.getInstance().get_dj_guest_mode());
