@@ -1,26 +1,35 @@
 package de.ZendeDor.Remote;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import dacpstub.LibraryStub;
+import de.ZendeDor.Remote.daap.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -36,7 +45,12 @@ public class AppHost {
 	public final ServiceController<Background_Service> service;
 
 	public AppHost(int version, boolean discovery) throws Exception {
-		stub = new LibraryStub().port(0).version(version).discovery(discovery).start();
+		this(new LibraryStub().port(0).version(version).discovery(discovery).start());
+	}
+
+	/** The host around a stand-in the test started itself. */
+	public AppHost(LibraryStub stub) {
+		this.stub = stub;
 		setWifi();
 		service = Robolectric.buildService(Background_Service.class).create();
 		Application app = RuntimeEnvironment.getApplication();
@@ -72,6 +86,82 @@ public class AppHost {
 		service.get().clearSession();
 		service.destroy();
 		stub.stop();
+	}
+
+	/** What ConnectServerActivity does after the login, then the player it opens, connected to the library. */
+	public ActivityController<ErnisRemoteActivity> startPlayer() {
+		Session s = service.get().getSession(true);
+		Application app = RuntimeEnvironment.getApplication();
+		Global_Variables g = Global_Variables.getInstance();
+		g.set_dj_guest_mode(app.getSharedPreferences(app.getPackageName() + "_preferences", 0)
+				.getString(Constants.PREF_LASTDJGUEST, "").equals("true"));
+		g.set_up_next_add_state(false);
+		g.set_dj_request_state(false);
+		g.set_dj_function_active_state(false);
+		g.set_up_next_active_status(false);
+		s.getServerInfo(2000);
+		ActivityController<ErnisRemoteActivity> c = Robolectric.buildActivity(ErnisRemoteActivity.class,
+				new Intent(app, ErnisRemoteActivity.class)).setup();
+		waitFor("player connected", 10000, () -> ErnisRemoteActivity.library != null && ErnisRemoteActivity.status != null);
+		return c;
+	}
+
+	/** Opens the screen the activity started last, with the intent it used. */
+	public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type, List<ActivityController<?>> screens) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", next);
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
+		screens.add(c);
+		return c;
+	}
+
+	/** Waits for the start page to open the player; the intent it used. */
+	public static Intent playerStarted(ConnectServerActivity start) {
+		waitFor("player started", 60000, () -> shadowOf(start).peekNextStartedActivityForResult() != null);
+		Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
+		assertEquals(ErnisRemoteActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Closes the screens a test opened, the last first. */
+	public static void close(List<ActivityController<?>> screens) {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = screens.get(i);
+			if (!c.get().isDestroyed()) c.pause().stop().destroy();
+		}
+		screens.clear();
+	}
+
+	/** Long-presses a row of the list and picks the entry with that title from its context menu. */
+	public static void menu(ListView list, int position, String title) {
+		shadowOf(list).populateItems();
+		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+		choose(title);
+	}
+
+	/** Picks an entry of the context menu or list dialog shown last. */
+	public static void choose(String entry) {
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull("no menu", d);
+		ListView l = d.getListView();
+		List<String> seen = new ArrayList<>();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			String s = String.valueOf(l.getAdapter().getItem(i));
+			seen.add(s);
+			if (s.equals(entry)) {
+				l.performItemClick(null, i, 0);
+				waitFor("menu done", 1000, () -> true);
+				return;
+			}
+		}
+		fail("no entry " + entry + " in " + seen);
+	}
+
+	/** Clicks Yes (the positive button) in the dialog shown last. */
+	public static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the dialog's answer", 1000, () -> true);
 	}
 
 	/** Runs the main looper until the condition holds, or fails after the timeout. */

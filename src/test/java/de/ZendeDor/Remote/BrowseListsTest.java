@@ -29,23 +29,18 @@ public class BrowseListsTest extends BrowseScreens {
 		for (int v : new int[] {10, 12}) {
 			open(v);
 			Activity artists = tab(R.string.artists_capital);
-			ListAdapter list = rows(artists, 4);
-			click(artists, row(list, "The Copper Lanterns"));
-			Activity artist = next(artists);
+			Activity artist = next(artists, rows(artists, 4), "The Copper Lanterns");
 			assertEquals("The%20Copper%20Lanterns", artist.getIntent().getStringExtra("Artist"));
 			ListAdapter albums = rows(artist, 5);
 			// header, all titles, the three albums
 			assertEquals(5, albums.getCount());
-			click(artist, row(albums, "Iron & Ivy"));
-			Activity album = next(artist);
+			Activity album = next(artist, albums, "Iron & Ivy");
 			assertEquals("NO", album.getIntent().getStringExtra("All_Title"));
 			// on 12 an album of the artist has no add row
 			rows(album, v == 10 ? 5 : 4);
 			click(album, v == 10 ? 4 : 3);
 			waitFor("album track played", () -> host.stub.getCurrentTrackId() == 1007);
-			click(artist, 1);
-			Intent allIntent = shadowOf(artist).getNextStartedActivity();
-			assertEquals("YES", allIntent.getStringExtra("All_Title"));
+			Intent allIntent = allTitles(artist);
 			Activity all = start(allIntent);
 			ListAdapter titles = rows(all, 10);
 			assertEquals(10, titles.getCount());
@@ -61,6 +56,14 @@ public class BrowseListsTest extends BrowseScreens {
 			} else
 				waitFor("all titles in Up Next", () -> host.stub.getUpNext().size() == 8);
 		}
+	}
+
+	/** The all-titles row's intent, which asks for all titles. */
+	static Intent allTitles(Activity from) {
+		click(from, 1);
+		Intent all = shadowOf(from).getNextStartedActivity();
+		assertEquals("YES", all.getStringExtra("All_Title"));
+		return all;
 	}
 
 	@Test
@@ -88,16 +91,13 @@ public class BrowseListsTest extends BrowseScreens {
 			ListAdapter rows = rows(albums, 5);
 			// header, all titles, Don't Look Down, Signal Path, Summer Sampler
 			assertEquals(5, rows.getCount());
-			click(albums, row(rows, "Signal Path"));
-			Activity album = next(albums);
+			Activity album = next(albums, rows, "Signal Path");
 			assertEquals("NO", album.getIntent().getStringExtra("All_Title"));
 			// header, random or add row, four tracks
 			assertEquals(6, rows(album, 6).getCount());
 			click(album, 3);
 			waitFor("the album's second track played", () -> host.stub.getCurrentTrackId() == 1012);
-			click(albums, 1);
-			Intent allIntent = shadowOf(albums).getNextStartedActivity();
-			assertEquals("YES", allIntent.getStringExtra("All_Title"));
+			Intent allIntent = allTitles(albums);
 			Activity all = start(allIntent);
 			rows(all, 10);
 			// header, random or add row, 8 tracks
@@ -125,9 +125,7 @@ public class BrowseListsTest extends BrowseScreens {
 		for (int v : new int[] {10, 12}) {
 			open(v);
 			Activity playlists = tab(R.string.playlists_capital);
-			ListAdapter list = rows(playlists, 2);
-			click(playlists, row(list, "Road Trip"));
-			playlist = next(playlists);
+			playlist = next(playlists, rows(playlists, 2), "Road Trip");
 			assertEquals("102", playlist.getIntent().getStringExtra("Playlist"));
 			ListAdapter tracks = rows(playlist, 8);
 			// header, random row, six tracks

@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -27,13 +24,12 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The host's part for the browse tests: the player connected to the stand-in and the browser opened from it. */
 public abstract class BrowseScreens {
 
 	AppHost host;
-	final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 	ErnisRemoteActivity player;
 	BrowseTabLayoutActivity browser;
 
@@ -43,8 +39,7 @@ public abstract class BrowseScreens {
 	}
 
 	void close() {
-		for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
-		screens.clear();
+		AppHost.close(screens);
 		if (host != null) host.stop();
 		host = null;
 	}
@@ -62,14 +57,13 @@ public abstract class BrowseScreens {
 		host = new AppHost(v, false).storeLibrary();
 		// what a fresh start of the app holds
 		Global_Variables g = Global_Variables.getInstance();
-		g.set_up_next_active_status(false);
 		g.set_last_genre("");
 		g.set_last_search("");
 		g.set_last_artist("");
 		prefs().edit().putBoolean("show_album_list_on_start", false).commit();
-		host.service.get().getSession(true).getServerInfo(2000);
-		Application app = RuntimeEnvironment.getApplication();
-		player = start(new Intent(app, ErnisRemoteActivity.class));
+		ActivityController<ErnisRemoteActivity> c = host.startPlayer();
+		screens.add(c);
+		player = c.get();
 		AppHost.waitFor("the player's lists", 20000, () -> ErnisRemoteActivity.get_albumListReady() && ErnisRemoteActivity.get_artistListReady()
 				&& ErnisRemoteActivity.get_genreListReady() && ErnisRemoteActivity.get_playlistListReady());
 		player.findViewById(R.id.control_call_menu).performClick();
@@ -90,6 +84,12 @@ public abstract class BrowseScreens {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("nothing started by " + from, intent);
 		return start(intent);
+	}
+
+	/** Taps the row with the given name and runs the screen it starts. */
+	<T extends Activity> T next(Activity from, ListAdapter rows, String name) throws Exception {
+		click(from, row(rows, name));
+		return next(from);
 	}
 
 	/** A tab's screen, started with the tab's intent. */
@@ -154,25 +154,13 @@ public abstract class BrowseScreens {
 
 	/** Blue Hours (1008–1010) from the albums tab. */
 	Activity blueHours(Activity albums) throws Exception {
-		ListAdapter list = rows(albums, 6);
-		click(albums, row(list, "Blue Hours"));
-		Activity album = next(albums);
+		Activity album = next(albums, rows(albums, 6), "Blue Hours");
 		rows(album, 5);
 		return album;
 	}
 
-	/** Long-presses a row and picks the menu item with the given text. */
+	/** Long-presses a row of the list screen and picks the menu item with the given text. */
 	static void menu(Activity a, int position, int item) {
-		ListView list = (ListView) a.findViewById(android.R.id.list);
-		shadowOf(list).populateItems();
-		a.openContextMenu(list.getChildAt(position - list.getFirstVisiblePosition()));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (a.getString(item).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-				menu.getListView().performItemClick(null, i, i);
-				return;
-			}
-		throw new AssertionError(a.getString(item) + " not in the menu");
+		AppHost.menu((ListView) a.findViewById(android.R.id.list), position, a.getString(item));
 	}
 }

@@ -52,10 +52,7 @@ public class BrowseTest extends BrowseScreens {
 			Activity albums = tab(R.string.albums_capital);
 			ListAdapter list = rows(albums, 6);
 			assertEquals(6, list.getCount());
-			int k = 0;
-			while (!text(list, k, "minm").equals("Blue Hours")) k++;
-			click(albums, k);
-			Activity album = next(albums);
+			Activity album = next(albums, list, "Blue Hours");
 			assertEquals(Long.toString(0x7D3E5B2A1000012FL), album.getIntent().getStringExtra(Intent.EXTRA_TITLE));
 			ListAdapter tracks = rows(album, 5);
 			// header, the random (10) or add-to-Up-Next (12) row, then the tracks

@@ -56,11 +56,6 @@ public class ConnectTest {
 		return c.get();
 	}
 
-	static void waitForPlayer(ConnectServerActivity a) {
-		AppHost.waitFor("player started", 60000, () -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		assertEquals(ErnisRemoteActivity.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
-	}
-
 	String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -70,7 +65,7 @@ public class ConnectTest {
 		host = new AppHost(12, false).storeLibrary();
 		ConnectServerActivity a = launch();
 		assertEquals(host.stub.getName(), text(a, R.id.server_name));
-		waitForPlayer(a);
+		AppHost.playerStarted(a);
 		assertEquals(a.getString(R.string.connected_with_), text(a, R.id.connecting));
 		assertTrue(host.stub.getRequestLog().stream().anyMatch(r -> r.startsWith("/login") && r.contains(AppHost.GUID)));
 		assertTrue(host.stub.getRequestLog().contains("/server-info"));
@@ -88,7 +83,7 @@ public class ConnectTest {
 		assertNull(shadowOf(a).peekNextStartedActivityForResult());
 		host.stub.addPairedGuid(AppHost.GUID);
 		a.findViewById(R.id.button_try_again).performClick();
-		waitForPlayer(a);
+		AppHost.playerStarted(a);
 	}
 
 	@Test
@@ -151,7 +146,7 @@ public class ConnectTest {
 			for (int i = 0; i < 6; i++) assertEquals((byte) 0xff, data[i]);
 			for (int i = 6; i < 102; i += 6) assertArrayEquals(new byte[] { (byte) 0xaa, (byte) 0xbb, (byte) 0xcc, (byte) 0xdd, (byte) 0xee, (byte) 0xff }, Arrays.copyOfRange(data, i, i + 6));
 		}
-		waitForPlayer((ConnectServerActivity) screen.get());
+		AppHost.playerStarted((ConnectServerActivity) screen.get());
 	}
 
 	@Test
@@ -161,7 +156,7 @@ public class ConnectTest {
 		// stored when it answered at another loopback address, where nothing listens now
 		host.service.get().setLibrary("127.0.0.2:" + host.stub.getPort(), "", "false", host.stub.getName(), AppHost.GUID, false);
 		ConnectServerActivity a = launch();
-		waitForPlayer(a);
+		AppHost.playerStarted(a);
 		assertEquals(host.address(), prefs.getString("lastaddress", null));
 		assertEquals(host.address(), text(a, R.id.server_address));
 	}

@@ -3,9 +3,7 @@ package de.ZendeDor.Remote;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cover manager's downloads into the app's cover folder, and the player's now-playing cover. */
@@ -61,7 +58,7 @@ public class CoverTest {
 
 	/** The cover manager as the album list (or with Called_From=GridView the album grid) opens it. */
 	CoverDownloadActivity openManager(String from) {
-		player = RadioTest.startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 		AppHost.waitFor("album list", 10000, ErnisRemoteActivity::get_albumListReady);
 		Intent intent = new Intent(app, CoverDownloadActivity.class);
 		if (from != null) intent.putExtra("Called_From", from);
@@ -167,8 +164,7 @@ public class CoverTest {
 		assertEquals(5, files());
 
 		deleteAll(cm);
-		AlertDialog sure = ShadowAlertDialog.getLatestAlertDialog();
-		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		AppHost.waitFor("covers deleted", 10000, () -> !folder().exists() && text(R.id.existing_cover).startsWith("0 "));
 
 		// From the album grid the manager also leads to the cover size.
@@ -179,7 +175,7 @@ public class CoverTest {
 
 	@Test
 	public void thePlayerShowsTheCoverOnItsBlurredBrightenedCopy() {
-		player = RadioTest.startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 		StubData.Track t = host.stub.getData().tracks.get(0);
 		host.stub.playTrack(t.id, 0);
 		ErnisRemoteActivity p = player.get();
@@ -195,7 +191,7 @@ public class CoverTest {
 
 	@Test
 	public void thePlayerTracksTheScreenGoingOffAndOn() {
-		player = RadioTest.startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		assertFalse(ErnisRemoteActivity.get_ScreenReceiver());

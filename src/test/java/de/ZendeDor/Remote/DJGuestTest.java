@@ -1,12 +1,12 @@
 package de.ZendeDor.Remote;
 
+import static de.ZendeDor.Remote.AppHost.*;
 import static de.ZendeDor.Remote.UpNextTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,19 +42,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DJGuestTest {
-	LibraryStub stub;
-	ServiceController<Background_Service> service;
+	AppHost host;
 	final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@After
 	public void stop() {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			ActivityController<?> c = screens.get(i);
-			if (!c.get().isDestroyed()) c.pause().stop().destroy();
-		}
-		service.get().clearSession();
-		service.destroy();
-		stub.stop();
+		AppHost.close(screens);
+		host.stop();
 		// The guest search leaves its mDNS probe open when it stops.
 		if (LibraryActivityDJGuest.getZeroConf() != null) {
 			try {
@@ -72,14 +65,12 @@ public class DJGuestTest {
 
 	@Test
 	public void aGuestFindsTheJukeboxJoinsGetsTheGuestPlayerAndVotes() throws Exception {
-		stub = new LibraryStub().port(3689).version(10).guests(true).start();
+		LibraryStub stub = new LibraryStub().port(3689).version(10).guests(true).start();
 		stub.addPairedGuid(AppHost.GUID);
 		Session owner = new Session("127.0.0.1", AppHost.GUID);
 		owner.controlDJSongPlayNow(owner.getDJPersistentID(), 1001);
-		AppHost.setWifi();
+		host = new AppHost(stub);
 		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(Background_Service.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Background_Service.class), service.get().onBind(null));
 
 		// C9: the start page's chooser opens the guest search.
 		ActivityController<LibraryActivityDJGuest> search = Robolectric.buildActivity(LibraryActivityDJGuest.class,
@@ -101,9 +92,9 @@ public class DJGuestTest {
 		search.pause().stop().destroy();
 
 		// D7: the connection logs in with the guest code; the player offers only the request button.
-		Session guest = service.get().getSession(true);
+		Session guest = host.service.get().getSession(true);
 		assertNotNull("guest login", guest);
-		ActivityController<ErnisRemoteActivity> player = openPlayer(service.get(), stub, screens);
+		ActivityController<ErnisRemoteActivity> player = openPlayer(host, screens);
 		ErnisRemoteActivity p = player.get();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.button_requestSong).getVisibility());
 		for (int id : new int[] {R.id.seek_bar_volume, R.id.seek_box_and_control_sub1, R.id.seek_box_and_control_sub2, R.id.image_Genius,
@@ -131,12 +122,12 @@ public class DJGuestTest {
 		View third = list.getChildAt(rows(list).indexOf("Sunlit Harbour"));
 		third.findViewById(R.id.voting_playing_status).performClick();
 		assertEquals(dj.getString(R.string.two_votes_allowed), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, stub.getVotes(1018));
+		assertEquals(0, host.stub.getVotes(1018));
 		assertEquals(R.drawable.herz_grau, image(third));
 		View back = list.getChildAt(rows(list).indexOf("Carrier Wave"));
 		back.findViewById(R.id.voting_playing_status).performClick();
 		assertEquals(R.drawable.herz_grau, image(back));
-		AppHost.waitFor("unvoted", 5000, () -> !stub.getDjList().contains(1011L));
+		AppHost.waitFor("unvoted", 5000, () -> !host.stub.getDjList().contains(1011L));
 		AppHost.waitFor("the new order", 10000, () -> !rows(list).contains("Carrier Wave") && rows(list).get(1).equals("Blue Hour"));
 	}
 
@@ -145,7 +136,7 @@ public class DJGuestTest {
 		View row = list.getChildAt(rows(list).indexOf(title));
 		row.findViewById(R.id.voting_playing_status).performClick();
 		assertEquals(R.drawable.herz_rot, image(row));
-		assertEquals(votes, stub.getVotes(id));
+		assertEquals(votes, host.stub.getVotes(id));
 		AppHost.waitFor("the vote shown", 10000, () -> {
 			int i = rows(list).indexOf(title);
 			return i > 0 && "1".contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.vote_count)).getText())

@@ -1,6 +1,7 @@
 package de.ZendeDor.Remote;
 
 import static de.ZendeDor.Remote.UpNextTest.*;
+import static de.ZendeDor.Remote.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -50,25 +49,12 @@ public class DJTest {
 
 	@After
 	public void stop() {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			ActivityController<?> c = screens.get(i);
-			if (!c.get().isDestroyed()) c.pause().stop().destroy();
-		}
+		AppHost.close(screens);
 		host.stop();
 	}
 
-	List<String> djNames() {
-		List<String> l = new ArrayList<>();
-		for (long id : host.stub.getDjList()) l.add(name(host, id));
-		return l;
-	}
-
 	void showsDjList() {
-		try {
-			AppHost.waitFor("the DJ list", 10000, () -> rows(list).equals(djNames()));
-		} catch (AssertionError e) {
-			throw new AssertionError(rows(list) + " is not " + djNames());
-		}
+		shows("the DJ list", list, () -> names(host, host.stub.getDjList()));
 	}
 
 	ActivityController<DJActivity> openDjList() {
@@ -81,10 +67,6 @@ public class DJTest {
 
 	int row(String title) {
 		return rows(list).indexOf(title) + list.getFirstVisiblePosition();
-	}
-
-	static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	@Test
@@ -174,13 +156,7 @@ public class DJTest {
 
 	/** The album Signal Path, opened as the album list opens it. */
 	ActivityController<AlbumWahlActivity> openAlbum(android.app.Activity from) {
-		Intent album = new Intent(from, AlbumWahlActivity.class).putExtra(Intent.EXTRA_TITLE, "9024750939512242480")
-				.putExtra("Artist", "Quiet Engines").putExtra("Album", "Signal Path");
-		ActivityController<AlbumWahlActivity> tracks = Robolectric.buildActivity(AlbumWahlActivity.class, album).setup();
-		screens.add(tracks);
-		ListView l = tracks.get().getListView();
-		AppHost.waitFor("tracks", 10000, () -> l.getChildCount() >= 5);
-		return tracks;
+		return UpNextTest.openAlbum(from, screens, "9024750939512242480", "Quiet Engines", "Signal Path");
 	}
 
 	@Test
@@ -192,9 +168,7 @@ public class DJTest {
 		AppHost.waitFor("the album plays", 5000, () -> host.stub.getCurrentTrackId() >= 1011 && host.stub.getCurrentTrackId() <= 1014);
 		assertFalse(Global_Variables.getInstance().get_dj_function_active_state());
 		ActivityController<AlbumWahlActivity> again = openAlbum(player.get());
-		ListView l = again.get().getListView();
-		l.getChildAt(4).performLongClick();
-		choose(string(R.string.play_with_dj));
+		menu(again.get().getListView(), 4, string(R.string.play_with_dj));
 		AppHost.waitFor("plays with DJ", 5000, () -> again.get().isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(again.get()).getResultCode());
 		assertEquals(1013, host.stub.getCurrentTrackId());

@@ -1,6 +1,7 @@
 package de.ZendeDor.Remote;
 
 import static de.ZendeDor.Remote.UpNextTest.*;
+import static de.ZendeDor.Remote.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -41,10 +41,7 @@ public class GeniusTest {
 
 	@After
 	public void stop() {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			ActivityController<?> c = screens.get(i);
-			if (!c.get().isDestroyed()) c.pause().stop().destroy();
-		}
+		AppHost.close(screens);
 		host.stop();
 	}
 
@@ -64,15 +61,6 @@ public class GeniusTest {
 		AppHost.waitFor("the Genius list", 10000, () -> rows(l).containsAll(genius()));
 	}
 
-	ActivityController<AlbumWahlActivity> openAlbum(String albumId, String artist, String album) {
-		Intent intent = new Intent(player.get(), AlbumWahlActivity.class).putExtra(Intent.EXTRA_TITLE, albumId)
-				.putExtra("Artist", artist).putExtra("Album", album);
-		ActivityController<AlbumWahlActivity> tracks = Robolectric.buildActivity(AlbumWahlActivity.class, intent).setup();
-		screens.add(tracks);
-		AppHost.waitFor("tracks", 10000, () -> tracks.get().getListView().getChildCount() >= 5);
-		return tracks;
-	}
-
 	@Test
 	public void g1_geniusFromThePlayer() {
 		player = openPlayer(host, screens);
@@ -89,18 +77,16 @@ public class GeniusTest {
 		player = openPlayer(host, screens);
 		player.get().findViewById(R.id.control_call_menu).performClick();
 		Intent browse = shadowOf(player.get()).getNextStartedActivity();
-		ActivityController<AlbumWahlActivity> tracks = openAlbum("9024750939512242477", "The Copper Lanterns", "Harbour Lights");
-		tracks.get().getListView().getChildAt(3).performLongClick();
-		choose(RuntimeEnvironment.getApplication().getString(R.string.start_genius));
+		ActivityController<AlbumWahlActivity> tracks = openAlbum(player.get(), screens, "9024750939512242477", "The Copper Lanterns", "Harbour Lights");
+		menu(tracks.get().getListView(), 3, string(R.string.start_genius));
 		AppHost.waitFor("Genius made", 10000, () -> tracks.get().isFinishing());
 		assertEquals(-1869574000, shadowOf(tracks.get()).getResultCode());
 		shadowOf(player.get()).receiveResult(browse, -1869574000, null);
 		showsGenius(follow(player.get(), PlaylistWahlActivity.class, screens), "Salt and Rope");
 
 		// Blue Hour has too few related songs for Genius.
-		ActivityController<AlbumWahlActivity> jazz = openAlbum("9024750939512242479", "Mira Solano", "Blue Hours");
-		jazz.get().getListView().getChildAt(2).performLongClick();
-		choose(RuntimeEnvironment.getApplication().getString(R.string.start_genius));
+		ActivityController<AlbumWahlActivity> jazz = openAlbum(player.get(), screens, "9024750939512242479", "Mira Solano", "Blue Hours");
+		menu(jazz.get().getListView(), 2, string(R.string.start_genius));
 		AppHost.waitFor("the refusal", 10000, () -> jazz.get().getString(R.string.error_genius).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(jazz.get().isFinishing());
 		assertEquals("Salt and Rope", genius().get(0));

@@ -80,7 +80,7 @@ public class NotificationTest {
 	}
 
 	void play() {
-		player = RadioTest.startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 		first = host.stub.getData().tracks.get(0).id;
 		host.stub.playTrack(first, 0);
 	}

@@ -25,8 +25,7 @@ abstract class PlayerBase {
 		host = new AppHost(version, false).storeLibrary();
 		host.stub.playTrack(first, 95000);
 		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
-		AppHost.waitFor("player started", 60000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
-		Intent intent = shadowOf(start.get()).getNextStartedActivityForResult().intent;
+		Intent intent = AppHost.playerStarted(start.get());
 		start.pause().stop();
 		player = Robolectric.buildActivity(ErnisRemoteActivity.class, intent).setup();
 		era = player.get();

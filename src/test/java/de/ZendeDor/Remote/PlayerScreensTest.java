@@ -117,7 +117,7 @@ public class PlayerScreensTest extends PlayerBase {
 		host.stub.stop();
 		AppHost.waitFor("connection lost dialog", 60000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		AppHost.waitFor("player closes", 15000, era::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(era).getResultCode());
 		// the library is back; the start page connects again
@@ -128,7 +128,7 @@ public class PlayerScreensTest extends PlayerBase {
 			start.restart();
 			shadowOf(start.get()).receiveResult(era.getIntent(), Activity.RESULT_OK, null);
 			start.resume();
-			AppHost.waitFor("player again", 60000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
+			AppHost.playerStarted(start.get());
 			assertTrue(back.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
 		} finally {
 			back.stop();
@@ -139,7 +139,7 @@ public class PlayerScreensTest extends PlayerBase {
 	public void backAsksAndExitLogsOut() throws Exception {
 		open(12);
 		era.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		AppHost.waitFor("exit", 15000, () -> era.isFinishing() && shadowOf(era).getResultCode() == -320017172);
 		player.pause().stop().destroy();
 		AppHost.waitFor("logout", 15000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.contains("/logout")));

@@ -59,25 +59,26 @@ public class PlayerTest extends PlayerBase {
 		}
 	}
 
+	/** The user drags the bar to the given value. */
+	void slide(int id, int progress) {
+		SeekBar bar = era.findViewById(id);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		l.onStopTrackingTouch(bar);
+	}
+
 	@Test
 	public void seekBarSetsThePlayingTime() throws Exception {
 		open(12);
-		SeekBar bar = era.findViewById(R.id.seek_bar_song_play);
-		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-		l.onStartTrackingTouch(bar);
-		bar.setProgress(150);
-		l.onStopTrackingTouch(bar);
+		slide(R.id.seek_bar_song_play, 150);
 		AppHost.waitFor("seek", 15000, () -> host.stub.getPositionMs() / 1000 >= 150 && host.stub.getPositionMs() / 1000 < 160);
 	}
 
 	@Test
 	public void volumeFollowsTheBarAndTheKeys() throws Exception {
 		open(12);
-		SeekBar bar = era.findViewById(R.id.seek_bar_volume);
-		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
-		l.onStartTrackingTouch(bar);
-		bar.setProgress(30);
-		l.onStopTrackingTouch(bar);
+		slide(R.id.seek_bar_volume, 30);
 		AppHost.waitFor("volume by bar", 15000, () -> host.stub.getVolume() == 30);
 		AppHost.waitFor("status volume", 15000, () -> ErnisRemoteActivity.status.getVolume() == 30);
 		era.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));

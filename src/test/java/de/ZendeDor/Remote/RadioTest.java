@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Radio against the stand-in's radio database: genres, stations, playing, favourites, radio mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,27 +35,6 @@ public class RadioTest {
 	AppHost host;
 	ActivityController<ErnisRemoteActivity> player;
 	final List<ActivityController<?>> screens = new ArrayList<>();
-
-	/** The player as the start page opens it: connected to the stored library, server info read. */
-	static ActivityController<ErnisRemoteActivity> startPlayer(AppHost host) {
-		app = RuntimeEnvironment.getApplication();
-		host.storeLibrary();
-		host.service.get().getSession(true).getServerInfo(2000);
-		ActivityController<ErnisRemoteActivity> c = Robolectric.buildActivity(ErnisRemoteActivity.class,
-				new Intent(app, ErnisRemoteActivity.class)).setup();
-		AppHost.waitFor("player connected", 10000, () -> ErnisRemoteActivity.library != null && ErnisRemoteActivity.status != null);
-		return c;
-	}
-
-	/** The activity the app started last, which the test then runs as Android would. */
-	@SuppressWarnings("unchecked")
-	<T extends Activity> T open(Class<T> cls) {
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
-		screens.add(c);
-		return c.get();
-	}
 
 	static List<String> rows(ListView list, int textId) {
 		List<String> texts = new ArrayList<>();
@@ -76,47 +52,33 @@ public class RadioTest {
 		v.layout(0, 0, 480, 800);
 	}
 
-	/** Long-presses a row and picks the entry with that title from the context menu. */
-	static void menu(ListView list, int position, String title) {
-		layout(list);
-		assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Adapter items = shadowOf(dialog).getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().equals(title)) {
-				shadowOf(dialog).clickOnItem(i);
-				shadowOf(android.os.Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail("no menu entry " + title);
-	}
-
 	void start(AppHost h) {
+		app = RuntimeEnvironment.getApplication();
 		host = h;
-		player = startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 	}
 
 	@After
 	public void stop() {
-		for (ActivityController<?> c : screens) c.pause().stop().destroy();
+		AppHost.close(screens);
 		player.destroy();
 		host.stop();
 	}
 
-	/** Taps the More screen's radio entry. */
-	static void tapRadio(MoreActivity more) {
-		shadowOf(app).clearNextStartedActivities();
-		shadowOf((GridView) more.findViewById(R.id.gridview)).performItemClick(0);
-	}
-
-	/** The radio genres the More screen opened, then the genre Jazz. */
+	/** The More screen's radio entry tapped, the radio genres it opens, then the genre Jazz and its stations. */
 	RadioGenreWahlActivity openJazz() {
-		ListView genres = open(RadioActivity.class).getListView();
+		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
+		screens.add(more);
+		shadowOf(app).clearNextStartedActivities();
+		shadowOf((GridView) more.get().findViewById(R.id.gridview)).performItemClick(0);
+		RadioActivity radio = AppHost.follow(more.get(), RadioActivity.class, screens).get();
+		ListView genres = radio.getListView();
 		AppHost.waitFor("genres", 10000, () -> genres.getAdapter().getCount() == 4);
 		assertEquals(List.of("Jazz", "Electronica", "News & Talk"), rows(genres, R.id.radio));
 		shadowOf(genres).performItemClick(1);
-		return open(RadioGenreWahlActivity.class);
+		RadioGenreWahlActivity jazz = AppHost.follow(radio, RadioGenreWahlActivity.class, screens).get();
+		AppHost.waitFor("stations", 10000, () -> jazz.getListView().getAdapter().getCount() == 3);
+		return jazz;
 	}
 
 	@Test
@@ -127,13 +89,9 @@ public class RadioTest {
 		screens.add(tabs);
 		assertNotNull(shadowOf(tabs.get().getTabHost()).getSpecByTag(app.getString(R.string.more_capital)));
 		// The tab's content: the More screen.
-		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
-		screens.add(more);
-		tapRadio(more.get());
 		RadioGenreWahlActivity jazz = openJazz();
 		assertEquals("1F5", jazz.getIntent().getStringExtra("Radio_Genre_ID_Hex"));
 		ListView stations = jazz.getListView();
-		AppHost.waitFor("stations", 10000, () -> stations.getAdapter().getCount() == 3);
 		assertEquals(List.of("Blue Note Radio", "Swing Street"), rows(stations, R.id.radio));
 		assertEquals("Jazz", Global_Variables.getInstance().get_last_radio_genre());
 	}
@@ -161,12 +119,8 @@ public class RadioTest {
 	@Test
 	public void aStationPlaysAndThePlayerShowsRadioMode() throws Exception {
 		start(new AppHost(12, false));
-		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
-		screens.add(more);
-		tapRadio(more.get());
 		RadioGenreWahlActivity jazz = openJazz();
 		ListView stations = jazz.getListView();
-		AppHost.waitFor("stations", 10000, () -> stations.getAdapter().getCount() == 3);
 		shadowOf(stations).performItemClick(1);
 		assertTrue(jazz.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(jazz).getResultCode());
@@ -200,21 +154,17 @@ public class RadioTest {
 	@Test
 	public void favouritesAreAddedPlayedAndDeleted() throws Exception {
 		start(new AppHost(12, false));
-		ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class).setup();
-		screens.add(more);
-		tapRadio(more.get());
 		RadioGenreWahlActivity jazz = openJazz();
 		ListView stations = jazz.getListView();
-		AppHost.waitFor("stations", 10000, () -> stations.getAdapter().getCount() == 3);
-		menu(stations, 2, app.getString(R.string.add_to_favorites));
+		AppHost.menu(stations, 2, app.getString(R.string.add_to_favorites));
 		assertFalse(jazz.isFinishing());
-		menu(stations, 1, app.getString(R.string.add_to_favorites_and_play));
+		AppHost.menu(stations, 1, app.getString(R.string.add_to_favorites_and_play));
 		AppHost.waitFor("station plays", 10000, () -> host.stub.getCurrentTrackId() == 601);
 		assertTrue(jazz.isFinishing());
 		assertEquals(2, new RadioStationDatabase(app).fetchAllRadioStations().getCount());
 
 		jazz.buttonRadioFavorites(null);
-		RadioFavoritesActivity favourites = open(RadioFavoritesActivity.class);
+		RadioFavoritesActivity favourites = AppHost.follow(jazz, RadioFavoritesActivity.class, screens).get();
 		ListView list = favourites.getListView();
 		assertEquals(List.of("Swing Street", "Blue Note Radio"), rows(list, R.id.radio_station));
 		assertEquals(List.of("Jazz", "Jazz"), rows(list, R.id.radio_genre));
@@ -222,9 +172,9 @@ public class RadioTest {
 		AppHost.waitFor("favourite plays", 10000, () -> host.stub.getCurrentTrackId() == 602);
 		assertFalse(favourites.isFinishing());
 
-		menu(list, 0, app.getString(R.string.delete));
+		AppHost.menu(list, 0, app.getString(R.string.delete));
 		assertEquals(List.of("Blue Note Radio"), rows(list, R.id.radio_station));
-		menu(list, 0, app.getString(R.string.delete));
+		AppHost.menu(list, 0, app.getString(R.string.delete));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, new RadioStationDatabase(app).fetchAllRadioStations().getCount());
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The stored libraries in ServerActivity: choosing one to connect to, deleting one, locking the current one for DJ guests. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,16 +66,6 @@ public class ServerActivityTest {
 		throw new AssertionError(name + " not listed");
 	}
 
-	/** Long-presses the row and picks the context menu entry. */
-	static void menu(ServerActivity s, int row, int entry) {
-		ListView list = s.getListView();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		list.showContextMenuForChild(list.getChildAt(row));
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-	}
-
 	@Test
 	public void choosingAStoredLibraryOnTheStartPageConnectsToIt() throws Exception {
 		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
@@ -100,15 +88,14 @@ public class ServerActivityTest {
 		start.restart();
 		shadowOf(start.get()).receiveResult(choose, 303174162, result);
 		start.resume();
-		AppHost.waitFor("player", 60000, () -> shadowOf(start.get()).peekNextStartedActivityForResult() != null);
-		assertEquals(ErnisRemoteActivity.class.getName(), shadowOf(start.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		AppHost.playerStarted(start.get());
 		assertTrue(second.getRequestLog().stream().anyMatch(r -> r.startsWith("/login") && r.contains(GUID2)));
 	}
 
 	@Test
 	public void deletingTheCurrentLibraryForgetsIt() {
 		ServerActivity s = open("ConnectServerActivity").get();
-		menu(s, row(s, host.stub.getName()), 1);
+		AppHost.menu(s.getListView(), row(s, host.stub.getName()), s.getString(R.string.delete_library));
 		assertNull(prefs.getString("lastaddress", null));
 		assertEquals(1, s.getListAdapter().getCount());
 		Cursor rows = new PairingDatabase(s).fetchAllServers();
@@ -127,7 +114,7 @@ public class ServerActivityTest {
 		View lock = s.findViewById(R.id.buttonLockLibraryForDJ);
 		assertEquals(View.VISIBLE, lock.getVisibility());
 		lock.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.confirm();
 		AppHost.waitFor("locked", 15000, s::isFinishing);
 		assertEquals(875836468, shadowOf(s).getResultCode());
 		assertEquals("true", prefs.getString("lastdjguest", null));

@@ -66,7 +66,7 @@ public class SettingsTest {
 
 	@Test
 	public void thePlayerAppliesTheChangedSettingsOnReturn() {
-		caller = RadioTest.startPlayer(host);
+		caller = host.storeLibrary().startPlayer();
 		ErnisRemoteActivity player = (ErnisRemoteActivity) caller.get();
 		host.stub.playTrack(host.stub.getData().tracks.get(0).id, 0);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

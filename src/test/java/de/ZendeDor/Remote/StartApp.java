@@ -81,9 +81,7 @@ public class StartApp {
 		shadowOf(home).receiveResult(add, Activity.RESULT_OK, null);
 		start.resume();
 		screenshot(home, null, "4-connecting");
-		AppHost.waitFor("player started", 60000, () -> shadowOf(home).peekNextStartedActivityForResult() != null);
-		Intent play = shadowOf(home).getNextStartedActivityForResult().intent;
-		assertEquals(ErnisRemoteActivity.class.getName(), play.getComponent().getClassName());
+		Intent play = AppHost.playerStarted(home);
 		start.pause().stop();
 		ActivityController<ErnisRemoteActivity> player = Robolectric.buildActivity(ErnisRemoteActivity.class, play).setup();
 		String title = host.stub.getData().tracks.get(0).name;

@@ -1,10 +1,10 @@
 package de.ZendeDor.Remote;
 
+import static de.ZendeDor.Remote.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +18,7 @@ import de.ZendeDor.Remote.daap.Session;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Up Next (jobs U1-U7) and Genius into Up Next (G2) against a stand-in of version 12. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,77 +52,25 @@ public class UpNextTest {
 
 	@After
 	public void stop() {
-		for (int i = screens.size() - 1; i >= 0; i--) {
-			ActivityController<?> c = screens.get(i);
-			if (!c.get().isDestroyed()) c.pause().stop().destroy();
-		}
+		AppHost.close(screens);
 		host.stop();
 	}
 
 	// ---------------------------------------------------------------- host helpers
 
-	/** What ConnectServerActivity does after the login, then the player it opens, showing what plays. */
+	/** The player as the start page opens it, showing what plays. */
 	static ActivityController<ErnisRemoteActivity> openPlayer(AppHost host, List<ActivityController<?>> screens) {
-		return openPlayer(host.service.get(), host.stub, screens);
-	}
-
-	static ActivityController<ErnisRemoteActivity> openPlayer(Background_Service service, dacpstub.LibraryStub stub,
-			List<ActivityController<?>> screens) {
-		Session s = service.getSession(true);
-		Global_Variables g = Global_Variables.getInstance();
-		g.set_dj_guest_mode(RuntimeEnvironment.getApplication().getSharedPreferences(
-				RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0).getString(Constants.PREF_LASTDJGUEST, "").equals("true"));
-		g.set_up_next_add_state(false);
-		g.set_dj_request_state(false);
-		g.set_dj_function_active_state(false);
-		g.set_up_next_active_status(false);
-		s.getServerInfo(2000);
-		ActivityController<ErnisRemoteActivity> player = Robolectric.buildActivity(ErnisRemoteActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ErnisRemoteActivity.class)).setup();
+		ActivityController<ErnisRemoteActivity> player = host.startPlayer();
 		screens.add(player);
-		AppHost.waitFor("the player", 10000, () -> ErnisRemoteActivity.get_CurrentPlaySongID() == stub.getCurrentTrackId()
+		AppHost.waitFor("the player", 10000, () -> ErnisRemoteActivity.get_CurrentPlaySongID() == host.stub.getCurrentTrackId()
 				&& ((TextView) player.get().findViewById(R.id.info_title)).getText().length() > 0);
 		return player;
-	}
-
-	/** Opens the screen the activity started last, with the intent it used. */
-	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type, List<ActivityController<?>> screens) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no screen started", next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
-		screens.add(c);
-		return c;
 	}
 
 	/** Like follow, once a worker thread has started the screen. */
 	static <T extends Activity> ActivityController<T> awaitScreen(Activity from, Class<T> type, List<ActivityController<?>> screens) {
 		AppHost.waitFor(type.getSimpleName(), 10000, () -> shadowOf(from).peekNextStartedActivity() != null);
 		return follow(from, type, screens);
-	}
-
-	/** Picks an entry of the context menu or list dialog shown last. */
-	static void choose(String entry) {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull("no menu", d);
-		ListView l = d.getListView();
-		List<String> seen = new ArrayList<>();
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			String s = String.valueOf(l.getAdapter().getItem(i));
-			seen.add(s);
-			if (s.equals(entry)) {
-				l.performItemClick(null, i, 0);
-				AppHost.waitFor("menu done", 1000, () -> true);
-				return;
-			}
-		}
-		fail("no entry " + entry + " in " + seen);
-	}
-
-	/** Clicks Yes (the positive button) in the dialog shown last. */
-	static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.waitFor("the dialog's answer", 1000, () -> true);
 	}
 
 	/** Taps a row as the user does (the list's item click). */
@@ -148,13 +96,13 @@ public class UpNextTest {
 		return null;
 	}
 
-	List<String> names(List<Long> ids) {
+	static List<String> names(AppHost host, List<Long> ids) {
 		List<String> l = new ArrayList<>();
 		for (long id : ids) l.add(name(host, id));
 		return l;
 	}
 
-	String string(int id) {
+	static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
@@ -162,7 +110,7 @@ public class UpNextTest {
 	List<String> expected() {
 		List<String> l = new ArrayList<>();
 		if (!host.stub.getUpNext().isEmpty()) l.add("[Up Next]");
-		l.addAll(names(host.stub.getUpNext()));
+		l.addAll(names(host, host.stub.getUpNext()));
 		l.add("[Playing from]");
 		for (long id : new long[] {1002, 1003, 1004}) l.add(name(host, id));
 		return l;
@@ -180,10 +128,15 @@ public class UpNextTest {
 	}
 
 	void showsQueue() {
+		shows("the list shows the queue", upNextList, this::expected);
+	}
+
+	/** Waits for the list to show the rows expected; a failure names both. */
+	static void shows(String what, ListView list, Supplier<List<String>> expected) {
 		try {
-			AppHost.waitFor("the list shows the queue", 10000, () -> rows(upNextList).equals(expected()));
+			AppHost.waitFor(what, 10000, () -> rows(list).equals(expected.get()));
 		} catch (AssertionError e) {
-			throw new AssertionError(rows(upNextList) + " is not " + expected());
+			throw new AssertionError(rows(list) + " is not " + expected.get());
 		}
 	}
 
@@ -289,7 +242,7 @@ public class UpNextTest {
 		player.pause().stop().restart().start().resume();
 		ActivityController<BrowseTabLayoutActivity> browser = follow(player.get(), BrowseTabLayoutActivity.class, screens);
 		assertTrue(Global_Variables.getInstance().get_up_next_add_state());
-		ActivityController<AlbumWahlActivity> tracks = openAlbum(browser.get(), "9024750939512242480", "Quiet Engines", "Signal Path");
+		ActivityController<AlbumWahlActivity> tracks = openAlbum(browser.get(), screens, "9024750939512242480", "Quiet Engines", "Signal Path");
 		tap(tracks.get().getListView(), 3);
 		AppHost.waitFor("queued", 5000, () -> host.stub.getUpNext().equals(Arrays.asList(1008L, 1009L, 1011L, 1012L)));
 		assertFalse(tracks.get().isFinishing());
@@ -312,7 +265,8 @@ public class UpNextTest {
 	}
 
 	/** An album's track list, opened as the album list opens it. */
-	ActivityController<AlbumWahlActivity> openAlbum(Activity from, String albumId, String artist, String album) {
+	static ActivityController<AlbumWahlActivity> openAlbum(Activity from, List<ActivityController<?>> screens, String albumId, String artist,
+			String album) {
 		Intent intent = new Intent(from, AlbumWahlActivity.class).putExtra(Intent.EXTRA_TITLE, albumId).putExtra("Artist", artist)
 				.putExtra("Album", album);
 		ActivityController<AlbumWahlActivity> tracks = Robolectric.buildActivity(AlbumWahlActivity.class, intent).setup();
@@ -324,14 +278,13 @@ public class UpNextTest {
 	@Test
 	public void u6_queueFromTheAddAllRowAndTheTrackMenu() {
 		ActivityController<ErnisRemoteActivity> player = openPlayer(host, screens);
-		ActivityController<AlbumWahlActivity> kit = openAlbum(player.get(), "9024750939512242481", "Kit O'Hara", "Don't Look Down");
+		ActivityController<AlbumWahlActivity> kit = openAlbum(player.get(), screens, "9024750939512242481", "Kit O'Hara", "Don't Look Down");
 		tap(kit.get().getListView(), 1);
 		AppHost.waitFor("album queued", 5000,
 				() -> host.stub.getUpNext().equals(Arrays.asList(1008L, 1009L, 1011L, 1015L, 1016L, 1017L)));
 		assertTrue(kit.get().isFinishing());
-		ActivityController<AlbumWahlActivity> signal = openAlbum(player.get(), "9024750939512242480", "Quiet Engines", "Signal Path");
-		signal.get().getListView().getChildAt(3).performLongClick();
-		choose(string(R.string.play_as_next));
+		ActivityController<AlbumWahlActivity> signal = openAlbum(player.get(), screens, "9024750939512242480", "Quiet Engines", "Signal Path");
+		menu(signal.get().getListView(), 3, string(R.string.play_as_next));
 		AppHost.waitFor("song queued first", 5000, () -> host.stub.getUpNext().get(0) == 1012L);
 		assertTrue(Global_Variables.getInstance().get_up_next_active_status());
 	}
@@ -340,13 +293,13 @@ public class UpNextTest {
 	public void u7_playingWhileUpNextHasSongsKeepsOrClearsIt() {
 		ActivityController<ErnisRemoteActivity> player = openPlayer(host, screens);
 		assertTrue(Global_Variables.getInstance().get_up_next_active_status());
-		ActivityController<AlbumWahlActivity> keep = openAlbum(player.get(), "9024750939512242480", "Quiet Engines", "Signal Path");
+		ActivityController<AlbumWahlActivity> keep = openAlbum(player.get(), screens, "9024750939512242480", "Quiet Engines", "Signal Path");
 		tap(keep.get().getListView(), 2);
 		choose(string(R.string.dont_clear_and_play));
 		AppHost.waitFor("plays", 5000, () -> host.stub.getCurrentTrackId() == 1011);
 		assertEquals(Arrays.asList(1008L, 1009L, 1011L), host.stub.getUpNext());
 		assertEquals(Activity.RESULT_OK, shadowOf(keep.get()).getResultCode());
-		ActivityController<AlbumWahlActivity> clear = openAlbum(player.get(), "9024750939512242480", "Quiet Engines", "Signal Path");
+		ActivityController<AlbumWahlActivity> clear = openAlbum(player.get(), screens, "9024750939512242480", "Quiet Engines", "Signal Path");
 		tap(clear.get().getListView(), 3);
 		choose(string(R.string.clear_and_play));
 		AppHost.waitFor("plays with Up Next cleared", 5000, () -> host.stub.getCurrentTrackId() == 1012 && host.stub.getUpNext().isEmpty());

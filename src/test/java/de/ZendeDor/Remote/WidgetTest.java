@@ -116,7 +116,7 @@ public class WidgetTest {
 		assertEquals("de.ZendeDor.Remote.Trial.START_REMOTE", app2.getAction());
 		assertTrue(host.stub.getRequestLog().isEmpty());
 
-		player = RadioTest.startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 		assertEquals(View.INVISIBLE, view(R.id.textView_Connection).getVisibility());
 		assertEquals(R.drawable.audio_s_next_btn, image(R.id.control_next));
 		player.destroy();
@@ -134,7 +134,7 @@ public class WidgetTest {
 
 	@Test
 	public void showsThePlayersTrackAndItsButtonsSteerTheLibrary() {
-		player = RadioTest.startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 		long first = host.stub.getData().tracks.get(0).id;
 		host.stub.playTrack(first, 0);
 		AppHost.waitFor("cover", 10000, () -> ErnisRemoteActivity.getTrackCoverERA() != null);
@@ -162,7 +162,7 @@ public class WidgetTest {
 	public void theLayoutFollowsTheHeightAndTheRotation() {
 		addWidget(50, 70);
 		assertEquals(R.layout.widget_layout_medium, RemoteWidgetService.getRemoteView().getLayoutId());
-		player = RadioTest.startPlayer(host);
+		player = host.storeLibrary().startPlayer();
 		host.stub.playTrack(host.stub.getData().tracks.get(0).id, 0);
 		AppHost.waitFor("track on the widget", 10000, () -> text(R.id.title).equals("Lantern Song"));
 		assertEquals(View.VISIBLE, view(R.id.artist).getVisibility());

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SessionTest {
 
 	AppHost host;
+	Session session;
 	final List<Integer> messages = Collections.synchronizedList(new ArrayList<Integer>());
 	final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -41,6 +42,13 @@ public class SessionTest {
 		host.stop();
 	}
 
+	/** Logs in with the paired GUID and starts the status poll. */
+	Status login() throws Exception {
+		host.stub.addPairedGuid(AppHost.GUID);
+		session = new Session(host.address(), AppHost.GUID);
+		return session.singletonStatus(handler);
+	}
+
 	@Test
 	public void loginIsRefusedForAnUnknownGuid() {
 		try {
@@ -52,9 +60,7 @@ public class SessionTest {
 
 	@Test
 	public void controlsChangeTheLibraryAndStatusReportsThem() throws Exception {
-		host.stub.addPairedGuid(AppHost.GUID);
-		Session session = new Session(host.address(), AppHost.GUID);
-		Status status = session.singletonStatus(handler);
+		Status status = login();
 		long first = host.stub.getData().tracks.get(0).id;
 		host.stub.playTrack(first, 0);
 		AppHost.waitFor("track", 5000, () -> status.getTrackId() == first && status.getPlayStatus() == 4);
@@ -79,9 +85,7 @@ public class SessionTest {
 
 	@Test
 	public void aDeadServerSendsConnectionLost() throws Exception {
-		host.stub.addPairedGuid(AppHost.GUID);
-		Session session = new Session(host.address(), AppHost.GUID);
-		Status status = session.singletonStatus(handler);
+		Status status = login();
 		AppHost.waitFor("first status", 5000, () -> messages.contains(3));
 		host.stub.stop();
 		AppHost.waitFor("connection lost", 10000, () -> messages.contains(8));
@@ -90,9 +94,7 @@ public class SessionTest {
 
 	@Test
 	public void speakersAreListedAndSwitched() throws Exception {
-		host.stub.addPairedGuid(AppHost.GUID);
-		Session session = new Session(host.address(), AppHost.GUID);
-		Status status = session.singletonStatus(handler);
+		Status status = login();
 		List<Speaker> speakers = status.getSpeakers();
 		assertEquals(3, speakers.size());
 		for (Speaker s : speakers) s.setActive(!s.isActive());
