@@ -124,6 +124,13 @@ public class AppHost {
 		return intent;
 	}
 
+	/** Android hands a result to the stopped screen, which comes back to the front. */
+	public static void returnTo(ActivityController<? extends Activity> screen, Intent request, int code, Intent data) {
+		screen.restart();
+		shadowOf(screen.get()).receiveResult(request, code, data);
+		screen.resume();
+	}
+
 	/** Closes the screens a test opened, the last first. */
 	public static void close(List<ActivityController<?>> screens) {
 		for (int i = screens.size() - 1; i >= 0; i--) {

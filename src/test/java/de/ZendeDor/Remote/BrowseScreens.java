@@ -71,6 +71,12 @@ public abstract class BrowseScreens {
 		host.stub.clearRequestLog();
 	}
 
+	/** The browser closes and the player gets its result. */
+	void closeBrowser() {
+		browser.finish();
+		shadowOf(player).receiveResult(browser.getIntent(), Activity.RESULT_CANCELED, null);
+	}
+
 	@SuppressWarnings("unchecked")
 	<T extends Activity> T start(Intent intent) throws Exception {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());

@@ -33,8 +33,7 @@ public class BrowseTest extends BrowseScreens {
 		open(12);
 		assertEquals(browser.getString(R.string.albums_capital), browser.getTabHost().getCurrentTabTag());
 		browser.getTabHost().setCurrentTabByTag(browser.getString(R.string.artists_capital));
-		browser.finish();
-		shadowOf(player).receiveResult(browser.getIntent(), Activity.RESULT_CANCELED, null);
+		closeBrowser();
 		player.findViewById(R.id.control_call_menu).performClick();
 		browser = next(player);
 		assertEquals(browser.getString(R.string.artists_capital), browser.getTabHost().getCurrentTabTag());
@@ -93,8 +92,7 @@ public class BrowseTest extends BrowseScreens {
 		assertFalse(prefs().getBoolean("album_list_view", true));
 		assertTrue(albums.isFinishing());
 		// the tab host closes with its child; the player opens the browser again, now with the grid
-		browser.finish();
-		shadowOf(player).receiveResult(browser.getIntent(), Activity.RESULT_CANCELED, null);
+		closeBrowser();
 		browser = next(player);
 		Activity grid = tab(R.string.albums_capital);
 		assertTrue(grid instanceof AlbumActivityGrid);
@@ -168,8 +166,7 @@ public class BrowseTest extends BrowseScreens {
 		shadowOf(albums).receiveResult(album.getIntent(), -50529028, null);
 		assertTrue(albums.isFinishing());
 		assertEquals(-50529028, ErnisRemoteActivity.customResultCode);
-		browser.finish();
-		shadowOf(player).receiveResult(browser.getIntent(), Activity.RESULT_CANCELED, null);
+		closeBrowser();
 		assertEquals(0, ErnisRemoteActivity.customResultCode);
 		assertNull(shadowOf(player).getNextStartedActivity());
 		assertFalse(player.isFinishing());

@@ -125,9 +125,7 @@ public class PlayerScreensTest extends PlayerBase {
 		try {
 			back.addPairedGuid(AppHost.GUID);
 			player.pause().stop().destroy();
-			start.restart();
-			shadowOf(start.get()).receiveResult(era.getIntent(), Activity.RESULT_OK, null);
-			start.resume();
+			AppHost.returnTo(start, era.getIntent(), Activity.RESULT_OK, null);
 			AppHost.playerStarted(start.get());
 			assertTrue(back.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
 		} finally {

@@ -85,9 +85,7 @@ public class ServerActivityTest {
 		Intent result = shadowOf(s).getResultIntent();
 		assertEquals("127.0.0.1:" + second.getPort(), result.getStringExtra("Server_IP"));
 		assertEquals("Second Library", prefs.getString("lastlibrary", null));
-		start.restart();
-		shadowOf(start.get()).receiveResult(choose, 303174162, result);
-		start.resume();
+		AppHost.returnTo(start, choose, 303174162, result);
 		AppHost.playerStarted(start.get());
 		assertTrue(second.getRequestLog().stream().anyMatch(r -> r.startsWith("/login") && r.contains(GUID2)));
 	}

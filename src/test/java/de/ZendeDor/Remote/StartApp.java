@@ -77,9 +77,7 @@ public class StartApp {
 		assertEquals(Activity.RESULT_OK, shadowOf(lib).getResultCode());
 		pairing.pause().stop().destroy();
 
-		start.restart();
-		shadowOf(home).receiveResult(add, Activity.RESULT_OK, null);
-		start.resume();
+		AppHost.returnTo(start, add, Activity.RESULT_OK, null);
 		screenshot(home, null, "4-connecting");
 		Intent play = AppHost.playerStarted(home);
 		start.pause().stop();
