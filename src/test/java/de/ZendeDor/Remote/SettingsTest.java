@@ -12,7 +12,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
