@@ -172,6 +172,7 @@ public class BrowseListsTest extends BrowseScreens {
 			assertEquals("Kit%20O%5C'Hara", artist.getIntent().getStringExtra("Artist"));
 			click(search, 3);
 			Activity album = next(search);
+			assertEquals(AlbumWahlActivity.class, album.getClass());
 			assertEquals(Long.toString(0x7D3E5B2A1000012DL), album.getIntent().getStringExtra(Intent.EXTRA_TITLE));
 			click(search, 5);
 			waitFor("song from search played", () -> host.stub.getCurrentTrackId() == 1020);
