@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -17,12 +18,15 @@ import android.widget.SeekBar;
 
 import de.ZendeDor.Remote.Trial.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The albums tab and an album's tracks (jobs B1–B6, B13, V1) against the stand-in, opened the way the player opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +178,7 @@ public class BrowseTest extends BrowseScreens {
 	}
 
 	@Test
+	@Config(qualifiers = "h1200dp")
 	public void v1AlbumRowsShowTheirCovers() throws Exception {
 		open(12);
 		Activity albums = tab(R.string.albums_capital);
@@ -182,6 +187,17 @@ public class BrowseTest extends BrowseScreens {
 		int withArt = row(rows, "Blue Hours"), without = row(rows, "Summer Sampler");
 		waitFor("cover shown", () -> cover(list, withArt) && logged("/groups/303/extra_data/artwork"));
 		assertFalse(cover(list, without));
+		// A cover saved on the card, as the cover manager saves it, shows in the list opened again.
+		int sampler = host.stub.getData().albums.stream().filter(a -> a.name.equals("Summer Sampler")).findFirst().get().id;
+		File saved = new File(((AlbumActivityList) albums).sd_card_directory, "AlbumCover_" + sampler + ".jpg");
+		saved.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(saved)) {
+			Bitmap.createBitmap(83, 83, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Activity again = tab(R.string.albums_capital);
+		rows(again, 6);
+		ListView savedList = (ListView) again.findViewById(android.R.id.list);
+		waitFor("saved cover shown", () -> cover(savedList, without));
 	}
 
 	/** The row or cell shows a downloaded cover, not a placeholder from the resources. */
