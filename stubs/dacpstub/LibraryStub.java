@@ -114,6 +114,8 @@ public class LibraryStub {
 	private final Map<String, Boolean> sessions = new HashMap<>();
 	private int nextSession = 1001, djSize, djFill, djMcti;
 	private long rev = 2, dbRev = 2;
+	/** Session id to the revision its play-status long poll last held (until it polls again, after an answer too). */
+	private final Map<String, Long> statusPolls = new HashMap<>();
 
 	// Play state. The context is the list being played (ctx in play order, ctxPlain in list order); cur is the
 	// entry playing, from the context at ctxPos or from Up Next.
@@ -560,10 +562,13 @@ public class LibraryStub {
 		switch (path) {
 		case "/logout":
 			sessions.remove(sid);
+			statusPolls.remove(sid);
 			return null;
 		case "/update":
 			long n = p.num("revision-number", 0);
-			await(() -> dbRev != n);
+			// Answered once every play-status long poll has come back with the current revision: the DJ list,
+			// woken here, compares the player's status.
+			await(() -> dbRev != n && statusPolls.values().stream().allMatch(r -> r == rev));
 			return new Dmap().box("mupd", new Dmap().num("mstt", 4, 200).num("musr", 4, dbRev));
 		case "/databases":
 			Dmap dbs = new Dmap().box("mlit", new Dmap().num("miid", 4, data.dbId).num("mper", 8, data.dbPid).str("minm", name)
@@ -984,6 +989,11 @@ public class LibraryStub {
 		switch (cmd) {
 		case "playstatusupdate":
 			long n = p.num("revision-number", 0);
+			// Revision 1 asks for the status at once; any other is a long poll, whose revision /update waits for.
+			if (n != 1) {
+				statusPolls.put(sid, n);
+				notifyAll();
+			}
 			await(() -> rev != n);
 			return status();
 		case "play":
@@ -1215,6 +1225,12 @@ public class LibraryStub {
 		notifyAll();
 	}
 
+	/** What plays, or whether it plays, changed: a waiting /update answers too (the DJ list re-reads the play status). */
+	private void playChanged() {
+		dbRev++;
+		changed();
+	}
+
 	private long position() {
 		if (cur == null) return 0;
 		long p = state == 4 ? posMs + System.currentTimeMillis() - startedAt : posMs;
@@ -1243,7 +1259,7 @@ public class LibraryStub {
 		posMs = 0;
 		startedAt = System.currentTimeMillis();
 		state = 4;
-		changed();
+		playChanged();
 	}
 
 	private void play() {
@@ -1253,7 +1269,7 @@ public class LibraryStub {
 		} else if (state != 4) {
 			state = 4;
 			startedAt = System.currentTimeMillis();
-			changed();
+			playChanged();
 		}
 	}
 
@@ -1261,7 +1277,7 @@ public class LibraryStub {
 		if (cur != null && state == 4) {
 			posMs = position();
 			state = 3;
-			changed();
+			playChanged();
 		}
 	}
 
@@ -1271,7 +1287,7 @@ public class LibraryStub {
 		cur = null;
 		state = 2;
 		posMs = 0;
-		changed();
+		playChanged();
 	}
 
 	private void next() {
@@ -1410,7 +1426,7 @@ public class LibraryStub {
 	}
 
 	/**
-	 * A vote (a song not in the DJ list joins it); each session holds at most two votes on waiting songs. In
+	 * A vote (a song not in the DJ list joins it); each DJ guest holds at most two votes on waiting songs. In
 	 * version 10 a waiting song whose last vote is taken back leaves the list.
 	 */
 	private void vote(long trackId, boolean on, String sid) {
@@ -1420,7 +1436,7 @@ public class LibraryStub {
 		if (on) {
 			if (e != null && !waiting.contains(e)) throw new HttpError(403, "the song plays already");
 			if (e != null && e.voters.contains(sid)) throw new HttpError(403, "voted already");
-			if (waiting.stream().filter(x -> x.voters.contains(sid)).count() >= 2) throw new HttpError(403, "two votes allowed");
+			if (sessions.get(sid) && waiting.stream().filter(x -> x.voters.contains(sid)).count() >= 2) throw new HttpError(403, "two votes allowed");
 			if (e == null) dj.add(e = new Entry(track(trackId), data.dj.id, ++djMcti));
 			e.voters.add(sid);
 		} else if (e != null && e.voters.remove(sid) && e.voters.isEmpty() && version == 10 && waiting.contains(e)) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import de.ZendeDor.Remote.daap.Session;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +89,18 @@ public class DJTest {
 	@Test
 	public void d3_hostPlaysNextRemovesRatesPlaysNowAndBrowses() {
 		DJActivity dj = openDjList().get();
+		// Once the screen has settled (its update poll waits for the next change, its queued reads are done) and
+		// shows that the song plays, its row pauses it; once the library's play status is read again, plays it again.
+		AppHost.waitFor("the update poll", 5000, () -> host.stub.getRequestLog().stream().filter(r -> r.startsWith("/update?")).count() >= 2);
+		CountDownLatch settled = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(settled::countDown);
+		ImageView pause = dj.findViewById(R.id.control_pause);
+		AppHost.waitFor("shown playing", 5000,
+				() -> settled.getCount() == 0 && shadowOf(pause.getDrawable()).getCreatedFromResId() == R.drawable.audio_s_pause_btn);
+		tap(list, row("Lantern Song"));
+		AppHost.waitFor("paused", 5000, () -> host.stub.getPlayState() == 3 && DJActivity.LibraryReadPlayStatus == 3);
+		tap(list, row("Lantern Song"));
+		AppHost.waitFor("plays again", 5000, () -> host.stub.getPlayState() == 4);
 		tap(list, row("Carrier Wave"));
 		choose(string(R.string.play_as_next));
 		AppHost.waitFor("played next", 5000, () -> host.stub.getDjList().get(1) == 1011);
@@ -113,19 +128,19 @@ public class DJTest {
 
 	@Test
 	public void d4_removesTheUnvotedSongsAfterTheLastVote() throws Exception {
-		Session a = new Session(host.address(), "123456"), b = new Session(host.address(), "123456");
-		assertTrue(a.controlVoteDJSong(1015) && a.controlVoteDJSong(1008) && b.controlVoteDJSong(1011) && b.controlVoteDJSong(1005));
+		Session guest = new Session(host.address(), "123456");
+		assertTrue(guest.controlVoteDJSong(1005) && guest.controlVoteDJSong(1008));
 		ActivityController<DJActivity> dj = openDjList();
-		assertEquals(Arrays.asList(1001L, 1015L, 1008L, 1011L, 1005L, 1018L, 1002L), host.stub.getDjList());
+		assertEquals(Arrays.asList(1001L, 1005L, 1008L, 1011L, 1015L, 1018L, 1002L), host.stub.getDjList());
 		dj.get().findViewById(R.id.options_menu).performClick();
 		dj.get().findViewById(R.id.relative_layout_menu_dj_remove_unvoted_songs).performClick();
 		AppHost.waitFor("restarted", 10000, () -> shadowOf(dj.get()).peekNextStartedActivity() != null);
 		assertTrue(dj.get().isFinishing());
-		// Each removal makes room for the next library song.
+		// All four unvoted songs leave; each removal makes room for the next library song.
 		AppHost.waitFor("removed", 5000,
-				() -> host.stub.getDjList().equals(Arrays.asList(1001L, 1015L, 1008L, 1011L, 1005L, 1003L, 1004L)));
+				() -> host.stub.getDjList().equals(Arrays.asList(1001L, 1005L, 1008L, 1003L, 1004L, 1006L, 1007L)));
 		dj.pause().stop().destroy();
-		assertEquals(4, Global_Variables.getInstance().get_djlist_lastindex());
+		assertEquals(2, Global_Variables.getInstance().get_djlist_lastindex());
 		list = follow(dj.get(), DJActivity.class, screens).get().getListView();
 		showsDjList();
 	}
