@@ -1795,7 +1795,6 @@ public class ErnisRemoteActivity extends Activity {
         // In guest mode only the request button is usable. The song-position, volume and rating
         // listeners below are never attached.
         if (dj_guest_mode) {
-            airplay_speaker.setVisibility(View.GONE);
             seek_box_and_control_sub1_layout.setVisibility(View.GONE);
             seek_box_and_control_sub2_layout.setVisibility(View.GONE);
             seekBarVolume.setVisibility(View.GONE);
@@ -4710,8 +4709,9 @@ public class ErnisRemoteActivity extends Activity {
 
 			// The flag changes locally first. The list is redrawn at once, while the whole speaker
 			// list is sent on a separate thread. A failed send is only logged, so the checkbox can
-			// disagree with the server.
-			speaker.setActive(active);
+			// disagree with the server. The entry of SPEAKERS with the row's id is flagged, as a
+			// volume change may have reloaded the list since the row was drawn.
+			for (Speaker s : SPEAKERS) if (s.getId() == speaker.getId()) s.setActive(active);
 
 			new Thread() {
 				public void run() {

@@ -97,6 +97,13 @@ public class PlayerScreensTest extends PlayerBase {
 		master.setProgress(20);
 		shadowOf(master).getOnSeekBarChangeListener().onProgressChanged(master, 20, true);
 		AppHost.waitFor("master volume", 15000, () -> host.stub.getVolume() == 20);
+		// The drag's end reloads the speakers; a row drawn before it still switches its speaker.
+		View livingRoom = rows.getAdapter().getView(2, null, rows);
+		Object before = ErnisRemoteActivity.SPEAKERS;
+		shadowOf(master).getOnSeekBarChangeListener().onStopTrackingTouch(master);
+		AppHost.waitFor("speakers reloaded", 15000, () -> ErnisRemoteActivity.SPEAKERS != before);
+		find(livingRoom, CheckBox.class).performClick();
+		AppHost.waitFor("living room on", 15000, () -> host.stub.getActiveSpeakers().contains(0x3A4B5C6D7E8FL));
 	}
 
 	static <T extends View> T find(View v, Class<T> type) {
