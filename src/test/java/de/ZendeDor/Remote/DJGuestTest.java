@@ -97,10 +97,11 @@ public class DJGuestTest {
 		ActivityController<ErnisRemoteActivity> player = openPlayer(host, screens);
 		ErnisRemoteActivity p = player.get();
 		assertEquals(View.VISIBLE, p.findViewById(R.id.button_requestSong).getVisibility());
-		for (int id : new int[] {R.id.seek_bar_volume, R.id.seek_box_and_control_sub1, R.id.seek_box_and_control_sub2, R.id.image_Genius,
-				R.id.image_Airplay}) {
-			assertNotEquals(p.getResources().getResourceEntryName(id), View.VISIBLE, p.findViewById(id).getVisibility());
+		for (int id : new int[] {R.id.seek_bar_volume, R.id.seek_bar_song_play, R.id.seek_position, R.id.seek_remain, R.id.control_pause,
+				R.id.image_Genius, R.id.image_Airplay}) {
+			assertFalse(p.getResources().getResourceEntryName(id), p.findViewById(id).isShown());
 		}
+		assertTrue(p.findViewById(R.id.album_detail).isShown() && p.findViewById(R.id.watch_list).isShown());
 		// The stars show the rating but take no touch.
 		long t = SystemClock.uptimeMillis();
 		View stars = p.findViewById(R.id.rating_bar_indicator);
