@@ -170,6 +170,11 @@ public class BrowseListsTest extends BrowseScreens {
 			Activity artist = next(search);
 			assertEquals(v == 10 ? ArtistWahlActivity.class : ArtistActivity.class, artist.getClass());
 			assertEquals("Kit%20O%5C'Hara", artist.getIntent().getStringExtra("Artist"));
+			if (v == 10) {
+				// Her one album opens by itself once the artist's albums are read; taken here, not as the search's next screen.
+				waitFor("the artist's one album", () -> shadowOf(artist).peekNextStartedActivity() != null);
+				assertEquals(ArtistWahlAlbumActivity.class.getName(), shadowOf(artist).getNextStartedActivity().getComponent().getClassName());
+			}
 			click(search, 3);
 			Activity album = next(search);
 			assertEquals(AlbumWahlActivity.class, album.getClass());
