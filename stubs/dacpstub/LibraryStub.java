@@ -76,26 +76,9 @@ public class LibraryStub {
 			{"daap.songartist", "asar", "s"}, {"daap.songalbumartist", "asaa", "s"}, {"daap.songalbum", "asal", "s"},
 			{"daap.songalbumid", "asai", "8"}, {"daap.songartistid", "asri", "8"}, {"daap.songgenre", "asgn", "s"},
 			{"daap.songtime", "astm", "4"}, {"daap.songtracknumber", "astn", "2"}, {"daap.songdiscnumber", "asdn", "2"},
-			{"daap.songyear", "asyr", "2"}, {"daap.songuserrating", "asur", "1"}, {"daap.songcompilation", "asco", "1"},
-			{"daap.songdescription", "asdt", "s"}, {"com.apple.itunes.mediakind", "aeMK", "1"},
+			{"daap.songyear", "asyr", "2"}, {"daap.songuserrating", "asur", "1"}, {"daap.songdescription", "asdt", "s"},
 			{"com.apple.itunes.jukebox-vote", "ceJV", "4"}, {"com.apple.itunes.jukebox-client-vote", "ceJC", "1"},
 			{"com.apple.itunes.jukebox-score", "ceJS", "2"}};
-	/** /content-codes: tag, name, type (1 byte, 3 short, 5 int, 7 long, 9 string, 11 version, 12 container). */
-	private static final String CODES = "mstt dmap.status 5,miid dmap.itemid 5,minm dmap.itemname 9,mikd dmap.itemkind 1,"
-			+ "mper dmap.persistentid 7,mcti dmap.containeritemid 5,mpco dmap.parentcontainerid 5,mimc dmap.itemcount 5,"
-			+ "mctc dmap.containercount 5,mrco dmap.returnedcount 5,mtco dmap.specifiedtotalcount 5,muty dmap.updatetype 1,"
-			+ "mlcl dmap.listing 12,mlit dmap.listingitem 12,mdcl dmap.dictionary 12,mshl dmap.sortingheaderlisting 12,"
-			+ "mshc dmap.sortingheaderchar 3,mshi dmap.sortingheaderindex 5,mshn dmap.sortingheadernumber 5,"
-			+ "mupd dmap.updateresponse 12,musr dmap.serverrevision 5,mlog dmap.loginresponse 12,mlid dmap.sessionid 5,"
-			+ "msrv dmap.serverinforesponse 12,mpro dmap.protocolversion 11,apro daap.protocolversion 11,"
-			+ "mccr dmap.contentcodesresponse 12,mcnm dmap.contentcodesnumber 9,mcna dmap.contentcodesname 9,"
-			+ "mcty dmap.contentcodestype 3,avdb daap.serverdatabases 12,aply daap.databaseplaylists 12,"
-			+ "abpl daap.baseplaylist 1,apso daap.playlistsongs 12,adbs daap.databasesongs 12,agal daap.albumgrouping 12,"
-			+ "agar daap.artistgrouping 12,abro daap.databasebrowse 12,abar daap.browseartistlisting 12,"
-			+ "abgn daap.browsegenrelisting 12,asar daap.songartist 9,asaa daap.songalbumartist 9,asal daap.songalbum 9,"
-			+ "asai daap.songalbumid 7,asri daap.songartistid 7,asgn daap.songgenre 9,astm daap.songtime 5,"
-			+ "astn daap.songtracknumber 3,asdn daap.songdiscnumber 3,asyr daap.songyear 3,asur daap.songuserrating 1,"
-			+ "asco daap.songcompilation 1,asdt daap.songdescription 9";
 
 	// Options.
 	private int port, version = 12;
@@ -539,18 +522,6 @@ public class LibraryStub {
 					.num("aeSV", 4, v).str("minm", name).num("mslr", 1, 1).num("mstm", 4, 1800).num("msal", 1, 1)
 					.num("msup", 1, 1).num("mspi", 1, 1).num("msex", 1, 1).num("msbr", 1, 1).num("msqy", 1, 1)
 					.num("msix", 1, 1).num("msdc", 4, 2));
-		case "/content-codes":
-			Dmap codes = new Dmap().num("mstt", 4, 200);
-			for (String c : CODES.split(",")) {
-				String[] f = c.split(" ");
-				codes.box("mdcl", new Dmap().str("mcnm", f[0]).str("mcna", f[1]).num("mcty", 2, Integer.parseInt(f[2])));
-			}
-			return new Dmap().box("mccr", codes);
-		case "/ctrl-int":
-			return new Dmap().box("caci", list(1, 1, new Dmap().box("mlit", new Dmap().num("miid", 4, 1).num("cmik", 1, 1)
-					.num("cmpr", 4, 0x00020001).num("capr", 4, 0x00020003).num("cmsp", 1, 1).num("aeFR", 1, 100)
-					.num("cmsv", 1, 1).num("cass", 1, 1).num("caov", 1, 1).num("casu", 1, 1).num("ceSG", 1, 1)
-					.num("cmrl", 1, 1).num("ceSX", 8, version >= 11 ? 0x7F : 0x3F))));
 		case "/login":
 			return login(p);
 		default:
@@ -637,7 +608,6 @@ public class LibraryStub {
 				edit(c, p);
 				return null;
 			}
-			if (s.length == 6 && s[2].equals("items") && art) return artwork(track(Long.parseLong(s[3])), p);
 			break;
 		case "items":
 			if (s.length == 1) return items("adbs", base.entries, p, sid);
@@ -700,8 +670,6 @@ public class LibraryStub {
 		Album a = t.album;
 		boolean dj = e.container == data.dj.id;
 		switch (f) {
-		case "dmap.itemkind":
-			return 2L;
 		case "dmap.itemid":
 			return (long) t.id;
 		case "dmap.itemname":
@@ -739,11 +707,6 @@ public class LibraryStub {
 			return (long) a.year;
 		case "daap.songuserrating":
 			return (long) t.rating;
-		case "daap.songcompilation":
-			return a.artist.isEmpty() ? 1L : 0L;
-		case "com.apple.itunes.mediakind":
-		case "com.apple.itunes.extended-media-kind":
-			return 1L;
 		case "com.apple.itunes.jukebox-vote":
 			return dj ? (long) e.voters.size() << 16 : null;
 		case "com.apple.itunes.jukebox-client-vote":
@@ -902,10 +865,6 @@ public class LibraryStub {
 			value = t -> t.genre;
 			tag = "abgn";
 			break;
-		case "albums":
-			value = t -> t.album.name;
-			tag = "abal";
-			break;
 		default:
 			throw unknown();
 		}
@@ -941,7 +900,7 @@ public class LibraryStub {
 		return Dmap.png(w, h, artworkColour(a.id));
 	}
 
-	/** Container edits of the DJ list: remove, move (edit-param.move-pair:item,position), add. */
+	/** Container edits of the DJ list: remove, move (edit-param.move-pair:item,position). */
 	private void edit(Container c, Params p) {
 		if (c != data.dj) throw new HttpError(403, "only the DJ list can be edited");
 		String[] param = spec(p.get("edit-params"));
@@ -967,10 +926,6 @@ public class LibraryStub {
 			dj.add(Math.min(first + Integer.parseInt(pair[1].trim()), dj.size()), e);
 			break;
 		}
-		case "add":
-			Track t = track(Query.num(param[1]));
-			if (djEntry(t.id) == null) dj.add(new Entry(t, data.dj.id, ++djMcti));
-			break;
 		default:
 			throw new HttpError(400, "unknown action " + p.get("action"));
 		}
@@ -996,18 +951,12 @@ public class LibraryStub {
 			}
 			await(() -> rev != n);
 			return status();
-		case "play":
-			play();
-			return null;
 		case "pause":
 			pause();
 			return null;
 		case "playpause":
 			if (cur != null && state == 4) pause();
 			else play();
-			return null;
-		case "stop":
-			end();
 			return null;
 		case "nextitem":
 			if (cur != null) next();
@@ -1016,7 +965,7 @@ public class LibraryStub {
 			prev();
 			return null;
 		case "getproperty":
-			return getProperty(p, sid);
+			return getProperty(p);
 		case "setproperty":
 			setProperty(p, sid);
 			return null;
@@ -1079,7 +1028,7 @@ public class LibraryStub {
 				.putInt(e.mcti).putInt(e.track.id).array();
 	}
 
-	private Dmap getProperty(Params p, String sid) {
+	private Dmap getProperty(Params p) {
 		String props = p.get("properties");
 		if (props == null) throw new HttpError(400, "no properties");
 		Dmap d = new Dmap().num("mstt", 4, 200);
@@ -1087,24 +1036,6 @@ public class LibraryStub {
 			switch (k) {
 			case "dmcp.volume":
 				d.num("cmvo", 4, volume);
-				break;
-			case "dacp.playingtime":
-				if (cur != null && cur.track.timeMs > 0) d.num("cant", 4, cur.track.timeMs - position()).num("cast", 4, cur.track.timeMs);
-				break;
-			case "dacp.shufflestate":
-				d.num("cash", 1, shuffle);
-				break;
-			case "dacp.repeatstate":
-				d.num("carp", 1, repeat);
-				break;
-			case "dacp.visualizer":
-				d.num("cavs", 1, visualizer);
-				break;
-			case "dacp.userrating":
-				d.num("asur", 1, itemOrCurrent(p).rating);
-				break;
-			case "com.apple.itunes.jukebox-vote":
-				d.num("ceJV", 4, (long) getVotes(itemOrCurrent(p).id) << 16);
 				break;
 			default:
 				throw new HttpError(400, "unknown property " + k);

@@ -7,7 +7,7 @@ import java.util.function.Predicate;
 
 /**
  * The DACP query and filter syntax, read from the still URL-encoded text: terms 'field:value' and
- * 'field!:value', '!' before a term or group, '(...)', '+' and, ',' or; inside a value a leading or trailing
+ * 'field!:value', '(...)', '+' for and; inside a value a leading or trailing
  * '*' is a wildcard (so *x* is "contains"), a backslash escapes the next character (\' is a quote) and a
  * literal '+' is a space. Strings compare without case, numbers (decimal or 0x hex) by value.
  */
@@ -56,7 +56,7 @@ final class Query {
 	static Predicate<Fields> parse(String raw) {
 		if (raw == null || raw.isEmpty()) return f -> true;
 		Query q = new Query(raw);
-		Predicate<Fields> e = q.or();
+		Predicate<Fields> e = q.and();
 		if (q.more()) throw q.error("the end");
 		return e;
 	}
@@ -78,12 +78,6 @@ final class Query {
 		return new IllegalArgumentException("query: expected " + expected + " at " + p + " in " + new String(b, 0, n, StandardCharsets.UTF_8));
 	}
 
-	private Predicate<Fields> or() {
-		Predicate<Fields> e = and();
-		while (at(',')) e = e.or(and());
-		return e;
-	}
-
 	private Predicate<Fields> and() {
 		Predicate<Fields> e = unary();
 		while (at('+')) e = e.and(unary());
@@ -91,9 +85,8 @@ final class Query {
 	}
 
 	private Predicate<Fields> unary() {
-		if (at('!')) return unary().negate();
 		if (at('(')) {
-			Predicate<Fields> e = or();
+			Predicate<Fields> e = and();
 			if (!at(')')) throw error("')'");
 			return e;
 		}

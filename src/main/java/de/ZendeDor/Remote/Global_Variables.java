@@ -76,7 +76,6 @@ public class Global_Variables {
 	public void set_djlist_lastindex(int value) { djlist_lastindex = value; }
 	public int get_last_volume() { return last_volume; }
 	public void set_last_volume(int value) { last_volume = value; }
-	public int get_cover_size_px() { return cover_size_px; }
 	public void set_cover_size_px(int value) { cover_size_px = value; }
 	public int get_paring_port() { return paring_port; }
 	public void set_paring_port(int value) { paring_port = value; }
@@ -88,7 +87,6 @@ public class Global_Variables {
 	public void set_last_artist_id(String value) { last_artist_id = value; }
 	public String get_last_genre() { return last_genre; }
 	public void set_last_genre(String value) { last_genre = value; }
-	public String get_last_genre_unicode() { return last_genre_unicode; }
 	public void set_last_genre_unicode(String value) { last_genre_unicode = value; }
 	public String get_last_search() { return last_search; }
 	public void set_last_search(String value) { last_search = value; }
@@ -102,7 +100,6 @@ public class Global_Variables {
 	public void set_last_radio_genre_id(String value) { last_radio_genre_id = value; }
 	public String get_last_radio_genre_id_hex() { return last_radio_genre_id_hex; }
 	public void set_last_radio_genre_id_hex(String value) { last_radio_genre_id_hex = value; }
-	public String get_selected_last_radio_genre() { return selected_last_radio_genre; }
 	public void set_selected_last_radio_genre(String value) { selected_last_radio_genre = value; }
 	public boolean get_cover_download_is_active() { return cover_download_is_active; }
 	public void set_cover_download_is_active(boolean value) { cover_download_is_active = value; }
@@ -128,7 +125,6 @@ public class Global_Variables {
 	public void set_iTunes11(boolean value) { iTunes11 = value; }
 	public boolean get_iTunes12() { return iTunes12; }
 	public void set_iTunes12(boolean value) { iTunes12 = value; }
-	public boolean get_get_iTunes_version() { return get_iTunes_version; }
 	public void set_get_iTunes_version(boolean value) { get_iTunes_version = value; }
 	public boolean get_new_playstatusupdate() { return new_playstatusupdate; }
 	public void set_new_playstatusupdate(boolean value) { new_playstatusupdate = value; }
