@@ -95,10 +95,13 @@ public class LibraryStub {
 	private final Set<String> paired = new LinkedHashSet<>();
 	/** Session id to "is a DJ guest". */
 	private final Map<String, Boolean> sessions = new HashMap<>();
-	private int nextSession = 1001, djSize, djFill, djMcti;
+	/** Counts from a first id drawn at each start, as a real library's ids differ after a restart. */
+	private int nextSession = 1001 + new Random().nextInt(1000000), djSize, djFill, djMcti;
 	private long rev = 2, dbRev = 2;
 	/** Session id to the revision its play-status long poll last held (until it polls again, after an answer too). */
 	private final Map<String, Long> statusPolls = new HashMap<>();
+	/** Session id to when its last play-status long poll was answered, until it polls again. */
+	private final Map<String, Long> statusAnswered = new HashMap<>();
 
 	// Play state. The context is the list being played (ctx in play order, ctxPlain in list order); cur is the
 	// entry playing, from the context at ctxPos or from Up Next.
@@ -534,6 +537,7 @@ public class LibraryStub {
 		case "/logout":
 			sessions.remove(sid);
 			statusPolls.remove(sid);
+			statusAnswered.remove(sid);
 			return null;
 		case "/update":
 			long n = p.num("revision-number", 0);
@@ -576,6 +580,13 @@ public class LibraryStub {
 		String sid = String.valueOf(nextSession++);
 		sessions.put(sid, guest);
 		return new Dmap().box("mlog", new Dmap().num("mstt", 4, 200).num("mlid", 4, Long.parseLong(sid)));
+	}
+
+	private synchronized void dropStatusPoll(String sid, long answeredAt) {
+		if (statusAnswered.remove(sid, answeredAt)) {
+			statusPolls.remove(sid);
+			notifyAll();
+		}
 	}
 
 	/** Holds a long poll until done is true, POLL_MS passed or the stand-in stops (then the connection drops). */
@@ -947,9 +958,16 @@ public class LibraryStub {
 			// Revision 1 asks for the status at once; any other is a long poll, whose revision /update waits for.
 			if (n != 1) {
 				statusPolls.put(sid, n);
+				statusAnswered.remove(sid);
 				notifyAll();
 			}
 			await(() -> rev != n);
+			if (n != 1) {
+				// A session that doesn't poll again within 2 s of the answer (its app went away) isn't waited for.
+				long at = System.nanoTime();
+				statusAnswered.put(sid, at);
+				ticker.schedule(() -> dropStatusPoll(sid, at), 2, TimeUnit.SECONDS);
+			}
 			return status();
 		case "pause":
 			pause();

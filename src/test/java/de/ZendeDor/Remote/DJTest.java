@@ -14,6 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import de.ZendeDor.Remote.Trial.R;
+import de.ZendeDor.Remote.daap.RequestHelper;
 import de.ZendeDor.Remote.daap.Session;
 
 import java.util.ArrayList;
@@ -87,7 +88,10 @@ public class DJTest {
 	}
 
 	@Test
-	public void d3_hostPlaysNextRemovesRatesPlaysNowAndBrowses() {
+	public void d3_hostPlaysNextRemovesRatesPlaysNowAndBrowses() throws Exception {
+		// Another app read the play status once and went away without logging out: the list still refreshes.
+		Session gone = new Session(host.address(), AppHost.GUID);
+		RequestHelper.request(gone.getRequestBase() + "/ctrl-int/1/playstatusupdate?revision-number=0&session-id=" + gone.sessionId, false, 5000);
 		DJActivity dj = openDjList().get();
 		// Once the screen has settled (its update poll waits for the next change, its queued reads are done) and
 		// shows that the song plays, its row pauses it; once the library's play status is read again, plays it again.

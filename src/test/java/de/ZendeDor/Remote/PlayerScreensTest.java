@@ -131,10 +131,16 @@ public class PlayerScreensTest extends PlayerBase {
 		dacpstub.LibraryStub back = new dacpstub.LibraryStub().port(host.stub.getPort()).start();
 		try {
 			back.addPairedGuid(AppHost.GUID);
-			player.pause().stop().destroy();
+			back.playTrack(first, 95000);
+			// Android's order: the start page gets the result and logs in again before the closing player is destroyed
+			player.pause();
 			AppHost.returnTo(start, era.getIntent(), Activity.RESULT_OK, null);
-			AppHost.playerStarted(start.get());
-			assertTrue(back.getRequestLog().stream().anyMatch(r -> r.startsWith("/login")));
+			Intent again = AppHost.playerStarted(start.get());
+			player.stop().destroy();
+			start.pause().stop();
+			player = Robolectric.buildActivity(ErnisRemoteActivity.class, again).setup();
+			era = player.get();
+			AppHost.waitFor("track shown", 60000, () -> "Lantern Song".equals(text(R.id.info_title)));
 		} finally {
 			back.stop();
 		}
