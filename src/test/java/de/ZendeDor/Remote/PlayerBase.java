@@ -25,7 +25,11 @@ abstract class PlayerBase {
 		host = new AppHost(version, false).storeLibrary();
 		host.stub.playTrack(first, 95000);
 		start = Robolectric.buildActivity(ConnectServerActivity.class).setup();
-		Intent intent = AppHost.playerStarted(start.get());
+		return showPlayer(AppHost.playerStarted(start.get()));
+	}
+
+	/** The start page goes behind the player it started, which shows the playing track. */
+	ErnisRemoteActivity showPlayer(Intent intent) {
 		start.pause().stop();
 		player = Robolectric.buildActivity(ErnisRemoteActivity.class, intent).setup();
 		era = player.get();

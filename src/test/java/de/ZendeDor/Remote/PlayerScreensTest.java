@@ -137,10 +137,7 @@ public class PlayerScreensTest extends PlayerBase {
 			AppHost.returnTo(start, era.getIntent(), Activity.RESULT_OK, null);
 			Intent again = AppHost.playerStarted(start.get());
 			player.stop().destroy();
-			start.pause().stop();
-			player = Robolectric.buildActivity(ErnisRemoteActivity.class, again).setup();
-			era = player.get();
-			AppHost.waitFor("track shown", 60000, () -> "Lantern Song".equals(text(R.id.info_title)));
+			showPlayer(again);
 		} finally {
 			back.stop();
 		}
