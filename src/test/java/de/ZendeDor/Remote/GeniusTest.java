@@ -106,7 +106,9 @@ public class GeniusTest {
 		showsGenius(genius, "Salt and Rope");
 		genius.get().findViewById(R.id.options_menu).performClick();
 		confirm();
-		AppHost.waitFor("refreshed", 10000, () -> genius.get().isFinishing());
+		// The screen finishes, then starts itself again, from its own thread.
+		AppHost.waitFor("refreshed", 10000, () -> shadowOf(genius.get()).peekNextStartedActivity() != null);
+		assertTrue(genius.get().isFinishing());
 		assertEquals("Phase Shift", genius().get(0));
 		Intent again = shadowOf(genius.get()).getNextStartedActivity();
 		assertEquals(PlaylistWahlActivity.class.getName(), again.getComponent().getClassName());
