@@ -223,7 +223,9 @@ public class ResponseParser {
             String teststring_left;
             int array_sie = mlit_response_list.size();
 
-			if (array_sie > textstring_void)
+			// Items with an artist come first (the left part), those without come last (the right
+			// part, merged in by name); either part may be empty.
+			if (array_sie > 0)
 			{	int right_index = array_sie - textstring_void;
                 int left_index = 0;
 
@@ -231,7 +233,8 @@ public class ResponseParser {
 				for(int count = 0; count < array_sie; count++)
 				{   // get Artistname
 				    teststring_left = null;
-                    teststring_right = null;
+                    // stays empty once every item of the right part has been reported
+                    teststring_right = "";
                      try
 					{  sortRes_left_next = mlit_response_list.get(left_index);
                        if(iT12Precut) { String s0 = sortRes_left_next.getString("asar");
@@ -242,9 +245,10 @@ public class ResponseParser {
 					} catch (Exception ex0) { ex0.printStackTrace(); }
 
 					try
-					{   sortRes = mlit_response_list.get(right_index);
+					{   if (right_index < array_sie) {
+                        sortRes = mlit_response_list.get(right_index);
                         String s0 = sortRes.getString("minm");
-                        teststring_right = s0.toUpperCase();
+                        teststring_right = s0.toUpperCase(); }
                 	} catch (Exception ex0) { ex0.printStackTrace(); }
                 //-----------------------------------------------------------------------------
                 // "THE " Behandlung
@@ -269,25 +273,25 @@ public class ResponseParser {
 						if (left_index < (array_sie - textstring_void))
 						{
 							t.foundTag("mlit", mlit_response_list.get(left_index));
-							// Indices are capped at the last position so get() never goes out of
-							// range.
+							// The left index is capped at the last position so get() never goes out
+							// of range. The right index passes it once the right part is done.
 							if (left_index < (array_sie -1)) {  left_index++; }
                         //--------- left Anfang
 						} else { 
 
 								t.foundTag("mlit", mlit_response_list.get(right_index));
                             //--------- right Anfang
-                               if (right_index < (array_sie -1)) { right_index++; }
+                               right_index++;
                         }
 					} else	{
                         // Reports whichever name sorts first in uppercase. Ties go to the left
-                        // item.
-                        if ((teststring_right.compareTo(teststring_left)) < 0) {
-                                    if (right_index < (array_sie -1))
+                        // item; once the left part is done, the right part follows.
+                        if (left_index >= (array_sie - textstring_void) || (teststring_right.compareTo(teststring_left)) < 0) {
+                                    if (right_index < array_sie)
                                     {
                                         t.foundTag("mlit", mlit_response_list.get(right_index));
 
-                                        if (right_index < (array_sie -1)) {  right_index++; }
+                                        right_index++;
                                     } else
                                     {
                                         t.foundTag("mlit", mlit_response_list.get(left_index));

@@ -96,6 +96,32 @@ public class ResponseParserTest {
 		assertTrue(done[0]);
 	}
 
+	static byte[] album(String name, String artist) {
+		return tag("mlit", str("minm", name), str("asaa", artist), str("asar", artist));
+	}
+
+	static List<String> sorted(byte[]... albums) throws Exception {
+		final List<String> found = new ArrayList<String>();
+		ResponseParser.performSearch(tag("agal", num("mstt", 200, 4), tag("mlcl", albums)), new TagListener() {
+			public void foundTag(String tag, Response response) {
+				found.add(response.getString("minm"));
+			}
+
+			public void searchDone() {
+			}
+		}, Pattern.compile("mlit"), false, true);
+		return found;
+	}
+
+	@Test
+	public void sortedSearchPutsAlbumsWithoutArtistByNameBetweenTheArtists() throws Exception {
+		// no album without artist
+		assertEquals(List.of("Alpha", "Beta"), sorted(album("Alpha", "Abba"), album("Beta", "The Zombies")));
+		assertEquals(List.of("Moon", "Alpha", "Nirvana"), sorted(album("Alpha", "Neil"), album("Moon", ""), album("Nirvana", "")));
+		assertEquals(List.of("Moon", "Nirvana", "Alpha"), sorted(album("Alpha", "Zappa"), album("Moon", ""), album("Nirvana", "")));
+		assertEquals(List.of("Moon", "Nirvana"), sorted(album("Moon", ""), album("Nirvana", "")));
+	}
+
 	@Test
 	public void convertTimeFormatsMinutesAndHours() {
 		assertEquals("3:05", Response.convertTime(185000));
