@@ -384,6 +384,12 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 			if (start_IP_Change_Detection) {
 				start_IP_Change_Detection = false;
 			}
+			// Closing the mDNS probe does network work, so it is done off the UI thread.
+			new Thread() {
+				public void run() {
+					stopProbe();
+				}
+			}.start();
 			try {
 				stopService(new Intent(ConnectServerActivity.this, Background_Service.class));	
 				if (session != null) session = null;
@@ -757,8 +763,8 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 				if (exit_remote.get()) finish();
 				if (stop_pushed.get() && exit_remote.get()) cancel(true);
 				// With a session found, the flag stops any helper thread that is still pending
-				// from requesting another one.
-				if (session!=null) destroyThread.set(true);
+				// from requesting another one (or starting the probe), and the probe is ended.
+				if (session!=null) { destroyThread.set(true); stopProbe(); }
 				stop_pushed.set(false);
 				Thread.sleep(50);
 				Log.w(TAG, ConnectServerActivity.this.getLocalClassName() + ": MyAsyncTask: Stopped");
@@ -866,11 +872,13 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 
 	/**
 	 * Any earlier mDNS instance is shut down first, so only one JmDNS and one multicast lock are
-	 * held at a time.
+	 * held at a time. Nothing is started once the attempt has ended with a session or the
+	 * activity is destroyed.
 	 */
-	protected void startProbe() throws Exception {
+	protected synchronized void startProbe() throws Exception {
 		String hostname = HOSTNAME;
 		
+		if (destroyThread.get()) return;
 		if (zeroConf != null) {
 			stopProbe();
 		}
@@ -890,7 +898,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 
 		Log.d(TAG, String.format(Locale.US, "found intaddr=%d, addr=%s", intaddr, addr.toString()));	
 		// Wi-Fi normally filters out multicast, and mDNS replies need it. The lock stays held
-		// until stopProbe releases it.
+		// until stopProbe releases it: at the next startProbe, on connecting, or at onDestroy.
 		mLock = wifi.createMulticastLock("ErnisRemote lock");
 		mLock.setReferenceCounted(true);
 		mLock.acquire();
@@ -899,7 +907,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 		zeroConf.addServiceListener(DACP_TYPE, this);
 	}
 
-	protected void stopProbe()
+	protected synchronized void stopProbe()
 	{
 		// zeroConf is cleared only when close succeeds. After a failed close the next startProbe
 		// will try again to stop it.

@@ -159,6 +159,21 @@ public class ConnectTest {
 		AppHost.playerStarted(a);
 		assertEquals(host.address(), prefs.getString("lastaddress", null));
 		assertEquals(host.address(), text(a, R.id.server_address));
+		assertEquals("the probe's multicast lock is released on connecting", 0, multicastLocks());
+	}
+
+	int multicastLocks() {
+		return shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE)).getActiveLockCount();
+	}
+
+	@Test
+	public void theProbeEndsWithTheStartPage() throws Exception {
+		host = new AppHost(12, false);
+		host.service.get().setLibrary(host.address(), "", "false", host.stub.getName(), AppHost.GUID, false);
+		launch();
+		AppHost.waitFor("the probe", 30000, () -> multicastLocks() == 1);
+		screen.pause().stop().destroy();
+		AppHost.waitFor("the probe released", 10000, () -> multicastLocks() == 0);
 	}
 
 	@Test
