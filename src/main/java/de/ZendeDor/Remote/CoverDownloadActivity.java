@@ -478,12 +478,6 @@ public class CoverDownloadActivity extends Activity
 			    	updateCoverCountHandler.removeMessages(-1);
 		    	 	updateCoverCountHandler.sendEmptyMessage(-1);			    	 	
 
-	    	 	 	// Stop is checked only after each album, so the current album finishes first.
-	    	 	 	if (global_variables.get_interrupt_cover_download())
-	    	 	 	{
-	    	 	 		global_variables.set_interrupt_cover_download(false);
-	    	 	 		break;
-	    	 	 	}
 	    			sleep(10);
 	    			}
 	    			catch (Exception e)
@@ -494,6 +488,14 @@ public class CoverDownloadActivity extends Activity
 	    	 	    	updateCoverCountHandler.sendEmptyMessage(-1);
 	    	 	    	e.printStackTrace();
 	    			}
+
+	    	 	 	// Stop is checked only after each album, so the current album finishes first;
+	    	 	 	// a failed album counts as finished.
+	    	 	 	if (global_variables.get_interrupt_cover_download())
+	    	 	 	{
+	    	 	 		global_variables.set_interrupt_cover_download(false);
+	    	 	 		break;
+	    	 	 	}
 	    		}
 		 	    }
 	    	    // Reached after completion, a stop or an empty path. It always restores the

@@ -154,6 +154,23 @@ public class CoverTest {
 	}
 
 	@Test
+	public void stopEndsADownloadWhoseRequestsFail() throws Exception {
+		// every album without artwork, so each cover request is refused
+		File data = File.createTempFile("noart", ".txt");
+		java.util.List<String> lines = new java.util.ArrayList<>();
+		for (String l : java.nio.file.Files.readAllLines(new File("stubs/dacpstub/library.txt").toPath()))
+			lines.add(l.startsWith("album") ? l.replaceAll("\\| art$", "| none") : l);
+		java.nio.file.Files.write(data.toPath(), lines);
+		host.stub.stop();
+		host.stub.dataFile(data.getPath()).start();
+		CoverDownloadActivity cm = openManager(null);
+		whileDownloading(() -> cm.findViewById(R.id.buttonStopDownload).performClick());
+		waitForTheEnd();
+		assertEquals(1, host.stub.getRequestLog().stream().filter(r -> r.contains("/extra_data/artwork")).count());
+		data.delete();
+	}
+
+	@Test
 	public void deletesAllCoversButNotWhileADownloadRuns() {
 		CoverDownloadActivity cm = openManager("GridView");
 		whileDownloading(() -> {
