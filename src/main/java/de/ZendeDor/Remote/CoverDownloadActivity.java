@@ -34,6 +34,7 @@ import de.ZendeDor.Remote.daap.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -462,16 +463,18 @@ public class CoverDownloadActivity extends Activity
 			    				// The image is null with no session or undecodable bytes. Nothing
 			    				// is written, so the album is retried on the next run.
 			    				if (null != image)
-				    				try 
+				    				try (FileOutputStream out = new FileOutputStream(file))
 				    				{
-				 		    			FileOutputStream out = new FileOutputStream(file);
-				 		    			image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+				 		    			// compress reports a failed write by returning false
+				 		    			if (!image.compress(Bitmap.CompressFormat.JPEG, 95, out)) throw new IOException("cover not written: " + filename);
 				 		    			out.flush();
-				 		    			out.close();
 				 		    		} 
 			    					catch (Exception e)
 			    					{
 			    						e.printStackTrace();
+			    						// A partly written file would be skipped as existing on later
+			    						// runs, so it is removed and the album is fetched again.
+			    						file.delete();
 			    					}
 				    	}
 			    	
