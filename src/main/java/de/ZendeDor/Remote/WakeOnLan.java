@@ -47,10 +47,10 @@ public class WakeOnLan
 	
 	            // Any failure, including an unresolvable host, is swallowed. The caller gets no
 	            // feedback.
-	            DatagramSocket socket = new DatagramSocket();
-	            socket.send(packet);
-	            socket.send(broadcastPacket);
-	            socket.close();
+	            try (DatagramSocket socket = new DatagramSocket()) {
+	                socket.send(packet);
+	                socket.send(broadcastPacket);
+	            }
 	        }
 	        catch (Exception e) {}
 		}
