@@ -20,9 +20,10 @@ public class MacAddress {
         if (ip == null)
             return null;
         BufferedReader br = null;
+        Process sh = null;
         try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				Process sh = Runtime.getRuntime().exec(IP_CMD);
+				sh = Runtime.getRuntime().exec(IP_CMD);
 				// Waits for the command to finish so its exit code can be checked before the
 				// output is read.
 				sh.waitFor();
@@ -74,6 +75,8 @@ public class MacAddress {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // also closes the command's streams, on every path out
+            if (sh != null) sh.destroy();
         }
         // Reached when no line matches or an exception occurred.
         return null;
