@@ -165,6 +165,8 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	private int first_unvoted_song_position = 0;
 	private boolean deleting_unvoted_songs = false;
 	protected final AtomicBoolean interruptSleep = new AtomicBoolean(false);
+	// Set while the update thread waits for the answer to its update request.
+	protected final AtomicBoolean update_request_waiting = new AtomicBoolean(false);
 	
 	protected boolean dont_update_list = false;
 
@@ -445,10 +447,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						
 						// Any failure of the update request is ignored. tempState keeps the old
 						// revision, so the next turn repeats the same request.
+						update_request_waiting.set(true);
 						final Response state = RequestHelper.requestParsed(String.format(Locale.US, "%s/update?session-id=%s&revision-number=%d", session.getRequestBase(), session.sessionId, last_tempState), false, 0);
 						Log.d(TAG, "DJActivity: New Update!");	
 						tempState = state.getNested("mupd").getNumberLong("musr");
 					}catch (final Exception ignored) {}
+					update_request_waiting.set(false);
 
 					if (destroyThread.get()) break;
 				}catch (final InterruptedException e){
@@ -845,15 +849,15 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						{
 							Log.w(TAG, "DJActivity: Remove unvoted Songs: run()");
 							deleting_unrated_songs.set(true);
-							// The count is taken once; the list was last filled by
-							// fillOutUnratedSongs.
-							int size_unratedSongs = unratedSongs.size();
 							activeSongIDposition = null;
 							delete_list.set(true);
 							background_update.set(true);
 							destroyThread.set(true);
 							
-							while (!DJListupdate_Thread.isAlive()){
+							// Waits until the update thread has ended or waits in its update
+							// request, so no list refresh runs during the removal. A thread
+							// that never started is not alive and is not waited for.
+							while (DJListupdate_Thread.isAlive() && !update_request_waiting.get()){
 								try {
 									Thread.sleep(10);
 								} catch (InterruptedException e) {
@@ -861,6 +865,9 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 								}
 							}
 							Log.w(TAG, "DJActivity: Remove unvoted Songs: DJListupdate_Thread stopped");
+							// The count is taken once; the list was last filled by
+							// fillOutUnratedSongs.
+							int size_unratedSongs = unratedSongs.size();
 							// With iTunes10 a song is removed by voting it and then unvoting it.
 							// All votes are sent first, then all unvotes, 10 ms apart. Other
 							// versions get an explicit remove with the DJ list database ID

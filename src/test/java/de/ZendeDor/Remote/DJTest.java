@@ -150,6 +150,17 @@ public class DJTest {
 	}
 
 	@Test
+	public void d4_removingBeforeTheListHasLoadedRestartsIt() {
+		// The connection is gone, so the list never loads and its update thread never starts.
+		host.service.get().clearSession();
+		player.get().findViewById(R.id.control_dj).performClick();
+		ActivityController<DJActivity> dj = follow(player.get(), DJActivity.class, screens);
+		dj.get().findViewById(R.id.options_menu).performClick();
+		dj.get().findViewById(R.id.relative_layout_menu_dj_remove_unvoted_songs).performClick();
+		AppHost.waitFor("restarted", 5000, () -> shadowOf(dj.get()).peekNextStartedActivity() != null);
+	}
+
+	@Test
 	public void d5_requestModeVotesFromTheBrowserAndCancelReturnsToTheDjList() {
 		ActivityController<DJActivity> dj = openDjList();
 		dj.get().findViewById(R.id.options_menu).performClick();
