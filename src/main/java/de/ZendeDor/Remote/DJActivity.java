@@ -348,7 +348,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 									// differing already counts as a change. Rows are compared by
 									// persistent ID, vote count and rating only, so a change in
 									// title, artist or album alone does not refresh the list.
-									if (visible_adapter.getCount() == songID_loop && iTemID[0].longValue() == post_iTemID[0].longValue() && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
+									if (visible_adapter.getCount() == songID_loop && post_iTemID[0].equals(iTemID[0]) && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
 										changed = 0;
 										for(int i = 0; i < visible_adapter.getCount(); i++){
 
@@ -379,11 +379,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 
 									// iTemID[0] must hold the new ID before
 									// getactiveSongIDposition below runs, because that method
-									// searches the list for iTemID[0].
-									if (iTemID[0].longValue() != post_iTemID[0].longValue()){
+									// searches the list for iTemID[0]. All three IDs are taken,
+									// since the first load may have found no DJ list at all.
+									if (!post_iTemID[0].equals(iTemID[0])){
 										changed = 1;
 										dont_update_list = true;
-										iTemID[0] = post_iTemID[0];
+										iTemID = post_iTemID;
 									}
 
 									if (changed == 1){

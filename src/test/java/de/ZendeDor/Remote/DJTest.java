@@ -161,6 +161,17 @@ public class DJTest {
 	}
 
 	@Test
+	public void d1_aDjListTurnedOnLaterIsShown() throws Exception {
+		host.stub.version(11);
+		player.get().findViewById(R.id.control_dj).performClick();
+		list = follow(player.get(), DJActivity.class, screens).get().getListView();
+		AppHost.waitFor("the update poll", 5000, () -> host.stub.getRequestLog().stream().anyMatch(r -> r.startsWith("/update?")));
+		host.stub.version(10);
+		assertTrue(new Session(host.address(), "123456").controlVoteDJSong(1015));
+		showsDjList();
+	}
+
+	@Test
 	public void d5_requestModeVotesFromTheBrowserAndCancelReturnsToTheDjList() {
 		ActivityController<DJActivity> dj = openDjList();
 		dj.get().findViewById(R.id.options_menu).performClick();
