@@ -58,6 +58,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
@@ -401,16 +402,27 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 										// them, so no row reads a half-copied set of lists.
 										background_update.set(true);
 										
-										visible_adapter.updateItemTitle(Title_updated);
-										visible_adapter.updateItemArtist(Artist_updated);
-										visible_adapter.updateItemAlbum(Album_updated);
-										visible_adapter.updateItemAlbumID(AlbumID_updated);
-										visible_adapter.updateItemLength(Length_updated);
-										visible_adapter.updateItemVoting_Count(Voting_Count_updated);
-										visible_adapter.updateItemMy_Voting(My_Voting_updated);
-										visible_adapter.updateItemRating_Count(Rating_Count_updated);
-										visible_adapter.updateItemSong_ID(Song_ID_updated);
-										visible_adapter.updateItemPersist_ID(Persist_ID_updated);
+										// The adapter lists are rewritten on the UI thread, which
+										// lays out the list and binds its rows, and the list view
+										// is told at once. This thread waits for the copy.
+										final CountDownLatch copied = new CountDownLatch(1);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												visible_adapter.updateItemTitle(Title_updated);
+												visible_adapter.updateItemArtist(Artist_updated);
+												visible_adapter.updateItemAlbum(Album_updated);
+												visible_adapter.updateItemAlbumID(AlbumID_updated);
+												visible_adapter.updateItemLength(Length_updated);
+												visible_adapter.updateItemVoting_Count(Voting_Count_updated);
+												visible_adapter.updateItemMy_Voting(My_Voting_updated);
+												visible_adapter.updateItemRating_Count(Rating_Count_updated);
+												visible_adapter.updateItemSong_ID(Song_ID_updated);
+												visible_adapter.updateItemPersist_ID(Persist_ID_updated);
+												visible_adapter.notifyDataSetChanged();
+												copied.countDown();
+											}
+										});
+										copied.await();
 										
 										background_update.set(false);
 										

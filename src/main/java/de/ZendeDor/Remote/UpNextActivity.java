@@ -51,6 +51,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class UpNextActivity extends BaseBrowseActivity implements AbsListView.OnScrollListener {
@@ -975,28 +976,39 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 										Thread.sleep(20);
 									}
 									background_update.set(true);
-									visible_adapter.updateItemTitle(Title_updated);
-									visible_adapter.updateItemArtist(Artist_updated);
-									visible_adapter.updateItemAlbum(Album_updated);
-									visible_adapter.updateItemAlbum_ID(Album_ID_updated);
-									visible_adapter.updateItemSong_ID(Song_ID_updated);
-									main_row = main_row_updated;
-									main_row_count = main_row_count_updated;
-									main_row_ceQl = main_row_ceQl_updated;
-									main_row_ceQh = main_row_ceQh_updated;
-									sub_row = sub_row_updated;
-									sub_row_count = sub_row_count_updated;
-									sub_row_ceQl = sub_row_ceQl_updated;
-									sub_row_ceQh = sub_row_ceQh_updated;
-									visible_adapter.updateItemHistTitle(Hist_Title_updated);
-									visible_adapter.updateItemHistArtist(Hist_Artist_updated);
-									visible_adapter.updateItemHistAlbum(Hist_Album_updated);
-									visible_adapter.updateItemHistAlbum_ID(Hist_Album_ID_updated);
-									visible_adapter.updateItemHistSong_ID(Hist_Song_ID_updated);
-									Hist_main_row = Hist_main_row_updated;
-									Hist_main_row_count = Hist_main_row_count_updated;
-									Hist_main_row_ceQl = Hist_main_row_ceQl_updated;
-									Hist_main_row_ceQh = Hist_main_row_ceQh_updated;
+									// The lists and rows are rewritten on the UI thread, which lays
+									// out the list and binds its rows, and the list view is told at
+									// once. This thread waits for the copy.
+									final CountDownLatch copied = new CountDownLatch(1);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											visible_adapter.updateItemTitle(Title_updated);
+											visible_adapter.updateItemArtist(Artist_updated);
+											visible_adapter.updateItemAlbum(Album_updated);
+											visible_adapter.updateItemAlbum_ID(Album_ID_updated);
+											visible_adapter.updateItemSong_ID(Song_ID_updated);
+											main_row = main_row_updated;
+											main_row_count = main_row_count_updated;
+											main_row_ceQl = main_row_ceQl_updated;
+											main_row_ceQh = main_row_ceQh_updated;
+											sub_row = sub_row_updated;
+											sub_row_count = sub_row_count_updated;
+											sub_row_ceQl = sub_row_ceQl_updated;
+											sub_row_ceQh = sub_row_ceQh_updated;
+											visible_adapter.updateItemHistTitle(Hist_Title_updated);
+											visible_adapter.updateItemHistArtist(Hist_Artist_updated);
+											visible_adapter.updateItemHistAlbum(Hist_Album_updated);
+											visible_adapter.updateItemHistAlbum_ID(Hist_Album_ID_updated);
+											visible_adapter.updateItemHistSong_ID(Hist_Song_ID_updated);
+											Hist_main_row = Hist_main_row_updated;
+											Hist_main_row_count = Hist_main_row_count_updated;
+											Hist_main_row_ceQl = Hist_main_row_ceQl_updated;
+											Hist_main_row_ceQh = Hist_main_row_ceQh_updated;
+											visible_adapter.notifyDataSetChanged();
+											copied.countDown();
+										}
+									});
+									copied.await();
 									background_update.set(false);
 									if (!moving_track.get()) {
 										visible_adapter.updateListView();
