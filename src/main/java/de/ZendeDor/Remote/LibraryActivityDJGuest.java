@@ -116,21 +116,24 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	};
 
 	/**
-	 * msg.obj holds the DNS name from serviceAdded. The adapter is only redrawn when notifyFound
-	 * added a new entry.
+	 * msg.obj holds the resolved ServiceInfo from serviceResolved; without one the list is
+	 * cleared. The list is only changed here, on the UI thread. The adapter is only redrawn when
+	 * the list was cleared or notifyFound added a new entry.
 	 */
 	public static Handler resultsUpdated = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
-			if (msg.obj != null)
+			if (msg.obj == null)
 			{
-				if (adapter.notifyFound((String) msg.obj))
-				{
-					adapter.notifyDataSetChanged();
-				}
-			} // endif msg has data
+				adapter.known.clear();
+				adapter.notifyDataSetChanged();
+			}
+			else if (adapter.notifyFound((ServiceInfo) msg.obj))
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	};
 
@@ -153,20 +156,19 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 		}
 
 		/**
-		 * Notify that a service has been discovered
+		 * Notify that a service has been discovered and resolved
 		 * 
-		 * @param name
+		 * @param info
 		 * @return true if pass in service isn't already present
 		 */
-		public boolean notifyFound(String name){
+		public boolean notifyFound(ServiceInfo info){
 			// Two services count as duplicates when their "msg" property (or name, if there is
 			// none) matches ignoring case, so only the first one with a given label is listed.
-			// Lookup errors, including a null zeroConf after stopProbe, are logged and give false.
+			// Errors are logged and give false.
 			boolean retVal=false;
 			try
 			{
-				Log.d(TAG, String.format(Locale.US, "DNS Name: %s", name));
-				ServiceInfo info=zeroConf.getServiceInfo(REMOTE_JUKEBOX_TYPE, name);
+				Log.d(TAG, String.format(Locale.US, "DNS Name: %s", info.getName()));
 
 
 				if (info != null){
@@ -263,9 +265,9 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	 * Any running probe is stopped first, so only one JmDNS instance and one multicast lock exist
 	 * at a time. This is called from background threads because JmDNS.create does network work.
 	 */
-	protected boolean startProbe() throws Exception {
+	protected synchronized boolean startProbe() throws Exception {
 		if (zeroConf != null) stopProbe();
-		adapter.known.clear();
+		resultsUpdated.sendEmptyMessage(-1);
 		showResults.removeMessages(1);
 		showResults.sendEmptyMessage(1);
 		WifiManager wifi=(WifiManager)this.getSystemService(Context.WIFI_SERVICE);
@@ -283,11 +285,11 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 			Log.d(TAG,String.format(Locale.US,"found intaddr=%d, addr=%s",intaddr,addr.toString()));
 			// Android Wi-Fi drops multicast packets unless a multicast lock is held, so mDNS
 			// replies would never arrive. Each acquire here is matched by one release in
-			// stopProbe.
+			// stopProbe; it follows JmDNS.create, so a failed create holds no lock.
 			mLock = wifi.createMulticastLock("ErnisRemote lock");
 			mLock.setReferenceCounted(true);
-			mLock.acquire();
 			zeroConf = JmDNS.create(addr,HOSTNAME);
+			mLock.acquire();
 			// Returns true only once the listener is registered. The caller's refresh loop runs
 			// only in that case.
 			zeroConf.addServiceListener(REMOTE_JUKEBOX_TYPE, this); 
@@ -321,7 +323,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	 * Requires zeroConf and mLock to be non-null. If close throws, zeroConf keeps its value but
 	 * the lock is still released.
 	 */
-	protected void stopProbe() 
+	protected synchronized void stopProbe() 
 	{
 		zeroConf.removeServiceListener(REMOTE_JUKEBOX_TYPE, this);
 		try 
@@ -346,10 +348,8 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	public void serviceAdded(ServiceEvent event){
 		Log.w(TAG, String.format(Locale.US,
 				"serviceAdded(event=\n%s\n)",event.toString()));
-		String dnsName = event.getName();
-		// The lookup runs 500 ms later on the handler's thread instead of inside the JmDNS
-		// callback.
-		resultsUpdated.sendMessageDelayed(Message.obtain(resultsUpdated,-1,dnsName),DELAY);
+		// Resolving is asynchronous, off the UI thread; serviceResolved lists the service.
+		event.getDNS().requestServiceInfo(event.getType(), event.getName());
 	}
 
 	public void serviceRemoved(ServiceEvent event){
@@ -360,6 +360,8 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	public void serviceResolved(ServiceEvent event){
 		Log.w(TAG, String.format(Locale.US, 
 				"serviceResolved(event=\n%s\n)",event.toString()));
+		// The entry is added 500 ms later on the handler's thread.
+		resultsUpdated.sendMessageDelayed(Message.obtain(resultsUpdated,-1,event.getInfo()),DELAY);
 	}
 	
 
@@ -415,6 +417,9 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 							    showResults.removeMessages(1);
 							    showResults.sendEmptyMessage(1);
 							  }
+							// The probe and its multicast lock end with the loop, once the screen
+							// has stopped; onStart binds again and a new probe starts.
+							if (zeroConf != null) stopProbe();
 						}
 					} catch (Exception e) {
 						Log.d(TAG, String.format(Locale.US, "onCreate Error: %s",
@@ -648,7 +653,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 					{
 						if (!exitingActivity.get())
 						{
-		   	                  adapter.known.clear();
+		   	                  resultsUpdated.sendEmptyMessage(-1);
 		    	              showResults.removeMessages(1);
 		    	              showResults.sendEmptyMessage(1);
 		    	              showListProgressBar.removeMessages(1);

@@ -175,7 +175,7 @@ public class ConnectTest {
 		ActivityController<LibraryActivityDJGuest> c = Robolectric.buildActivity(LibraryActivityDJGuest.class, intent).setup();
 		screen = c;
 		ListView list = c.get().findViewById(android.R.id.list);
-		// the screen looks each found library up after a delay on the main looper, so its clock is moved on
+		// the screen lists each library JmDNS resolves after a delay on the main looper, so its clock is moved on
 		AppHost.waitFor("the jukebox listed", 60000, () -> {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			return list.getAdapter().getCount() > 0;

@@ -49,7 +49,7 @@ public class DJGuestTest {
 	public void stop() {
 		AppHost.close(screens);
 		host.stop();
-		// The guest search leaves its mDNS probe open when it stops.
+		// A run that fails before the guest search has stopped leaves its mDNS probe open.
 		if (LibraryActivityDJGuest.getZeroConf() != null) {
 			try {
 				LibraryActivityDJGuest.getZeroConf().close();
@@ -77,7 +77,7 @@ public class DJGuestTest {
 				new Intent(app, LibraryActivityDJGuest.class).putExtra("Called_From", "ConnectServerActivity")).setup();
 		screens.add(search);
 		ListView found = search.get().findViewById(android.R.id.list);
-		// The app looks the service up 500 ms after JmDNS reports it: the main looper's clock runs along.
+		// The app lists the service 500 ms after JmDNS resolves it: the main looper's clock runs along.
 		AppHost.waitFor("the jukebox", 20000, () -> {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			return found.getChildCount() == 1;
@@ -90,6 +90,8 @@ public class DJGuestTest {
 		assertEquals("true", prefs.getString(Constants.PREF_LASTDJGUEST, null));
 		assertEquals("127.0.0.1", prefs.getString(Constants.PREF_LASTADDR, null));
 		search.pause().stop().destroy();
+		// The search ends its mDNS probe, and with it the multicast lock, once it has stopped.
+		AppHost.waitFor("the probe ended", 10000, () -> LibraryActivityDJGuest.getZeroConf() == null);
 
 		// D7: the connection logs in with the guest code; the player offers only the request button.
 		Session guest = host.service.get().getSession(true);
