@@ -58,6 +58,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
@@ -165,6 +166,8 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	private int first_unvoted_song_position = 0;
 	private boolean deleting_unvoted_songs = false;
 	protected final AtomicBoolean interruptSleep = new AtomicBoolean(false);
+	// Set while the update thread waits for the answer to its update request.
+	protected final AtomicBoolean update_request_waiting = new AtomicBoolean(false);
 	
 	protected boolean dont_update_list = false;
 
@@ -346,7 +349,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 									// differing already counts as a change. Rows are compared by
 									// persistent ID, vote count and rating only, so a change in
 									// title, artist or album alone does not refresh the list.
-									if (visible_adapter.getCount() == songID_loop && iTemID[0].longValue() == post_iTemID[0].longValue() && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
+									if (visible_adapter.getCount() == songID_loop && post_iTemID[0].equals(iTemID[0]) && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
 										changed = 0;
 										for(int i = 0; i < visible_adapter.getCount(); i++){
 
@@ -377,11 +380,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 
 									// iTemID[0] must hold the new ID before
 									// getactiveSongIDposition below runs, because that method
-									// searches the list for iTemID[0].
-									if (iTemID[0].longValue() != post_iTemID[0].longValue()){
+									// searches the list for iTemID[0]. All three IDs are taken,
+									// since the first load may have found no DJ list at all.
+									if (!post_iTemID[0].equals(iTemID[0])){
 										changed = 1;
 										dont_update_list = true;
-										iTemID[0] = post_iTemID[0];
+										iTemID = post_iTemID;
 									}
 
 									if (changed == 1){
@@ -398,16 +402,27 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 										// them, so no row reads a half-copied set of lists.
 										background_update.set(true);
 										
-										visible_adapter.updateItemTitle(Title_updated);
-										visible_adapter.updateItemArtist(Artist_updated);
-										visible_adapter.updateItemAlbum(Album_updated);
-										visible_adapter.updateItemAlbumID(AlbumID_updated);
-										visible_adapter.updateItemLength(Length_updated);
-										visible_adapter.updateItemVoting_Count(Voting_Count_updated);
-										visible_adapter.updateItemMy_Voting(My_Voting_updated);
-										visible_adapter.updateItemRating_Count(Rating_Count_updated);
-										visible_adapter.updateItemSong_ID(Song_ID_updated);
-										visible_adapter.updateItemPersist_ID(Persist_ID_updated);
+										// The adapter lists are rewritten on the UI thread, which
+										// lays out the list and binds its rows, and the list view
+										// is told at once. This thread waits for the copy.
+										final CountDownLatch copied = new CountDownLatch(1);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												visible_adapter.updateItemTitle(Title_updated);
+												visible_adapter.updateItemArtist(Artist_updated);
+												visible_adapter.updateItemAlbum(Album_updated);
+												visible_adapter.updateItemAlbumID(AlbumID_updated);
+												visible_adapter.updateItemLength(Length_updated);
+												visible_adapter.updateItemVoting_Count(Voting_Count_updated);
+												visible_adapter.updateItemMy_Voting(My_Voting_updated);
+												visible_adapter.updateItemRating_Count(Rating_Count_updated);
+												visible_adapter.updateItemSong_ID(Song_ID_updated);
+												visible_adapter.updateItemPersist_ID(Persist_ID_updated);
+												visible_adapter.notifyDataSetChanged();
+												copied.countDown();
+											}
+										});
+										copied.await();
 										
 										background_update.set(false);
 										
@@ -445,10 +460,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						
 						// Any failure of the update request is ignored. tempState keeps the old
 						// revision, so the next turn repeats the same request.
+						update_request_waiting.set(true);
 						final Response state = RequestHelper.requestParsed(String.format(Locale.US, "%s/update?session-id=%s&revision-number=%d", session.getRequestBase(), session.sessionId, last_tempState), false, 0);
 						Log.d(TAG, "DJActivity: New Update!");	
 						tempState = state.getNested("mupd").getNumberLong("musr");
 					}catch (final Exception ignored) {}
+					update_request_waiting.set(false);
 
 					if (destroyThread.get()) break;
 				}catch (final InterruptedException e){
@@ -845,15 +862,15 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						{
 							Log.w(TAG, "DJActivity: Remove unvoted Songs: run()");
 							deleting_unrated_songs.set(true);
-							// The count is taken once; the list was last filled by
-							// fillOutUnratedSongs.
-							int size_unratedSongs = unratedSongs.size();
 							activeSongIDposition = null;
 							delete_list.set(true);
 							background_update.set(true);
 							destroyThread.set(true);
 							
-							while (!DJListupdate_Thread.isAlive()){
+							// Waits until the update thread has ended or waits in its update
+							// request, so no list refresh runs during the removal. A thread
+							// that never started is not alive and is not waited for.
+							while (DJListupdate_Thread.isAlive() && !update_request_waiting.get()){
 								try {
 									Thread.sleep(10);
 								} catch (InterruptedException e) {
@@ -861,6 +878,9 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 								}
 							}
 							Log.w(TAG, "DJActivity: Remove unvoted Songs: DJListupdate_Thread stopped");
+							// The count is taken once; the list was last filled by
+							// fillOutUnratedSongs.
+							int size_unratedSongs = unratedSongs.size();
 							// With iTunes10 a song is removed by voting it and then unvoting it.
 							// All votes are sent first, then all unvotes, 10 ms apart. Other
 							// versions get an explicit remove with the DJ list database ID
