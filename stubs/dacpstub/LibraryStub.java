@@ -83,7 +83,7 @@ public class LibraryStub {
 	// Options.
 	private int port, version = 12;
 	private String name, guestCode = "123456", dataFile;
-	private boolean guests, discovery = true;
+	private boolean guests, discovery = true, albumIds = true;
 
 	private StubData data;
 	private HttpServer server;
@@ -246,6 +246,11 @@ public class LibraryStub {
 
 	public synchronized int getVersion() {
 		return version;
+	}
+
+	/** Off: the play status names no album id (asai) for the track playing, as for a track without an album. */
+	public synchronized void setAlbumIdsSent(boolean sent) {
+		albumIds = sent;
 	}
 
 	/** While guests are allowed, the DJ-guest code logs in and _remote-jukebox._tcp is advertised. */
@@ -1033,8 +1038,9 @@ public class LibraryStub {
 			d.raw("canp", canp(cur)).str("cann", t.name);
 			if (t.album == null) d.str("cana", t.description).str("canl", t.genre).str("cang", t.genre);
 			else {
-				d.str("cana", t.artist).str("canl", t.album.name).str("cang", t.genre).num("asai", 8, t.album.pid)
-						.num("cmmk", 4, 1).num("cant", 4, t.timeMs - position()).num("cast", 4, t.timeMs);
+				d.str("cana", t.artist).str("canl", t.album.name).str("cang", t.genre);
+				if (albumIds) d.num("asai", 8, t.album.pid);
+				d.num("cmmk", 4, 1).num("cant", 4, t.timeMs - position()).num("cast", 4, t.timeMs);
 			}
 		}
 		return new Dmap().box("cmst", d.num("casu", 1, 1));

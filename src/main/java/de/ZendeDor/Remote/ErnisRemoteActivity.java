@@ -1088,16 +1088,15 @@ public class ErnisRemoteActivity extends Activity {
 						albumId = "";
 					}
 
-					// An album id of "-1" hides the button and also skips setMax, so the seek bar
-					// keeps its previous maximum.
+					// An album id of "-1" hides the button; the seek bar takes the track's length
+					// either way.
 					if (albumId.contentEquals("-1")) {
 						album_detail_Image.setVisibility(View.INVISIBLE);
 					} else {
 						album_detail_Image.setVisibility(View.VISIBLE);
-
-						int totalSec = status.getProgressTotal();
-						seekBarSongPosition.setMax(totalSec);
 					}
+					int totalSec = status.getProgressTotal();
+					seekBarSongPosition.setMax(totalSec);
 				}
 				else {
 					if(radio_genre_is_known) {

@@ -76,6 +76,17 @@ public class PlayerTest extends PlayerBase {
 	}
 
 	@Test
+	public void aTrackWithoutAnAlbumSetsTheSeekBarToItsLength() throws Exception {
+		open(12);
+		SeekBar bar = era.findViewById(R.id.seek_bar_song_play);
+		AppHost.waitFor("3:05", 15000, () -> bar.getMax() == 185);
+		host.stub.setAlbumIdsSent(false);
+		click(R.id.control_next);
+		AppHost.waitFor("next", 15000, () -> "Salt and Rope".equals(text(R.id.info_title)));
+		assertEquals(252, bar.getMax());
+	}
+
+	@Test
 	public void volumeFollowsTheBarAndTheKeys() throws Exception {
 		open(12);
 		slide(R.id.seek_bar_volume, 30);
