@@ -10,9 +10,9 @@ public class NotificationBroadcast extends BroadcastReceiver {
     public NotificationBroadcast() {super();}
     
     /**
-     * Starts at class load, so a broadcast arriving within 50 ms of that is dropped as well.
+     * Starts at 0, so the first broadcast after the class loads is taken.
      */
-    protected static long lastSystemTimeForNotification = System.currentTimeMillis();
+    protected static long lastSystemTimeForNotification = 0;
 
     // Called when the BroadcastReceiver gets an Intent it's registering to receive
     // Block it if it starts faster than 50 milliseconds after the last call (we don't want Spam)

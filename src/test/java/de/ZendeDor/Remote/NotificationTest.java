@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
@@ -175,6 +176,18 @@ public class NotificationTest {
 		press(headset(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
 		AppHost.waitFor("next after the repeat", 10000, () -> requests("nextitem") == 3);
 		assertEquals(2, requests("previtem"));
+
+		// The first press in a process that the press itself starts: the receiver's class loads just then.
+		ClassLoader parent = NotificationBroadcast.class.getClassLoader();
+		String name = NotificationBroadcast.class.getName();
+		byte[] code = parent.getResourceAsStream(name.replace('.', '/') + ".class").readAllBytes();
+		Class<?> loaded = new ClassLoader(parent) {
+			Class<?> load() {
+				return defineClass(name, code, 0, code.length);
+			}
+		}.load();
+		((BroadcastReceiver) loaded.getConstructor().newInstance()).onReceive(app, headset(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		AppHost.waitFor("the first press", 10000, () -> requests("nextitem") == 4);
 	}
 
 	@Test
