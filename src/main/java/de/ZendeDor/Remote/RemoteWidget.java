@@ -47,10 +47,9 @@ public class RemoteWidget extends AppWidgetProvider {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-	    RemoteViews remoteView = RemoteWidgetService.getRemoteView();
-	    if(remoteView==null){
-	    	remoteView = new RemoteViews(context.getPackageName(), R.layout.widget_layout_big); //must be one of the layouts: small, medium or big
-	    }
+	    //a fresh set of views for this broadcast's changes alone, merged below into the widget's views and their click handlers
+	    RemoteViews serviceView = RemoteWidgetService.getRemoteView();
+	    RemoteViews remoteView = new RemoteViews(context.getPackageName(), serviceView==null ? R.layout.widget_layout_big : serviceView.getLayoutId()); //must be one of the layouts: small, medium or big
 	    prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    SharedPreferences.Editor prefsEditor;
 	    String action=intent.getAction();
@@ -159,7 +158,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	    }
 		ComponentName thisWidget = new ComponentName(context, RemoteWidget.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(thisWidget, remoteView);
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteView);
 	}
 	
 	private void remoteConnected(Context context, RemoteViews remoteView){

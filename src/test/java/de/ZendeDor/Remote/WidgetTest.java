@@ -7,9 +7,11 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,12 +39,25 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Config(shadows = WidgetTest.Launcher.class)
 public class WidgetTest {
 
-	/** The host's part Robolectric leaves out: an update by provider reaches each of its widgets. */
+	/**
+	 * The host's part Robolectric leaves out: an update by provider reaches each of its widgets, and a partial
+	 * update merges into what a widget shows once it had a full one. It keeps the views last sent.
+	 */
 	@Implements(AppWidgetManager.class)
 	public static class Launcher extends ShadowAppWidgetManager {
+		final java.util.Set<Integer> full = new java.util.HashSet<>();
+		RemoteViews sent;
+
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
+			for (int id : getAppWidgetIds(provider)) full.add(id);
+			updateAppWidget(getAppWidgetIds(provider), sent = views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			sent = views;
+			for (int id : ids) if (full.contains(id)) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
 		}
 	}
 
@@ -156,6 +171,21 @@ public class WidgetTest {
 		AppHost.waitFor("paused", 10000, () -> host.stub.getPlayState() != 4);
 		AppHost.waitFor("play icon", 10000, () -> image(R.id.control_pause) == R.drawable.audio_s_play_btn);
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void eachCoverSendsAnUpdateOfTheSameSize() {
+		addWidget(80, 120);
+		int[] sizes = new int[3];
+		for (int i = 0; i < 3; i++) {
+			broadcast(new Intent("de.ZendeDor.Remote.Trial.COVER").putExtra("BitmapImage", Bitmap.createBitmap(300, 300, Bitmap.Config.RGB_565)));
+			Parcel p = Parcel.obtain();
+			launcher().sent.writeToParcel(p, 0);
+			sizes[i] = p.dataSize();
+			p.recycle();
+		}
+		assertEquals(sizes[0], sizes[2]);
+		assertTrue(image(R.id.widget_cover) <= 0);
 	}
 
 	@Test
