@@ -1836,13 +1836,14 @@ public class ErnisRemoteActivity extends Activity {
                                 e.printStackTrace();
                             }
                             dragging_songtime = false;
-                            status.fetchUpdate();
+                            // The player may have closed (and cleared status) in the meantime.
+                            if (status != null) status.fetchUpdate();
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            status.fetchUpdate();
+                            if (status != null) status.fetchUpdate();
                         }
                     }.start();
                 }
@@ -3694,7 +3695,7 @@ public class ErnisRemoteActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				if (eAlbum_temp.toString() == "") {
+				if (eAlbum_temp.length() == 0) {
 					count_am++;
 				}
 			}
@@ -4694,7 +4695,8 @@ public class ErnisRemoteActivity extends Activity {
 
 	    @Override
 	    public Object getItem(int position) {
-	        return SPEAKERS.get(position);
+	        // Row 0 is the master volume, which has no speaker.
+	        return position == 0 ? null : SPEAKERS.get(position - 1);
 	    }
 
 	    @Override
