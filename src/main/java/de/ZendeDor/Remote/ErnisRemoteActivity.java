@@ -1088,16 +1088,15 @@ public class ErnisRemoteActivity extends Activity {
 						albumId = "";
 					}
 
-					// An album id of "-1" hides the button and also skips setMax, so the seek bar
-					// keeps its previous maximum.
+					// An album id of "-1" hides the button; the seek bar takes the track's length
+					// either way.
 					if (albumId.contentEquals("-1")) {
 						album_detail_Image.setVisibility(View.INVISIBLE);
 					} else {
 						album_detail_Image.setVisibility(View.VISIBLE);
-
-						int totalSec = status.getProgressTotal();
-						seekBarSongPosition.setMax(totalSec);
 					}
+					int totalSec = status.getProgressTotal();
+					seekBarSongPosition.setMax(totalSec);
 				}
 				else {
 					if(radio_genre_is_known) {
@@ -1837,13 +1836,14 @@ public class ErnisRemoteActivity extends Activity {
                                 e.printStackTrace();
                             }
                             dragging_songtime = false;
-                            status.fetchUpdate();
+                            // The player may have closed (and cleared status) in the meantime.
+                            if (status != null) status.fetchUpdate();
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            status.fetchUpdate();
+                            if (status != null) status.fetchUpdate();
                         }
                     }.start();
                 }
@@ -3695,7 +3695,7 @@ public class ErnisRemoteActivity extends Activity {
 					e.printStackTrace();
 				}
 
-				if (eAlbum_temp.toString() == "") {
+				if (eAlbum_temp.length() == 0) {
 					count_am++;
 				}
 			}
@@ -4695,7 +4695,8 @@ public class ErnisRemoteActivity extends Activity {
 
 	    @Override
 	    public Object getItem(int position) {
-	        return SPEAKERS.get(position);
+	        // Row 0 is the master volume, which has no speaker.
+	        return position == 0 ? null : SPEAKERS.get(position - 1);
 	    }
 
 	    @Override
