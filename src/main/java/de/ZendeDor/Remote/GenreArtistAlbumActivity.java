@@ -123,7 +123,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	protected Global_Variables global_variables;
 	protected boolean up_next_add_state = false;
 	protected static boolean iTunes11  = false;
-	protected static boolean add_to_upnext_possible = false;
+	protected boolean add_to_upnext_possible = false;
 	protected Background_Service backend;
 	protected Session session;
 	protected RatingBar ratingBarSetting;
@@ -508,7 +508,10 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
         						    else
         						    {
         						    	// --------- Play Genre Artist All
-        						       	if (randomplay_possible)
+        						    	// The up-next row has no action for one artist's titles.
+        						    	if (add_to_upnext_possible && position==1)
+        						    		return;
+        						       	if (randomplay_possible || add_to_upnext_possible)
         								   session.controlPlayAlbumGenreAll_OneArtist(intend_artist_unicode, intend_genre_unicode, position-2);
         						       	else
         						    	   session.controlPlayAlbumGenreAll_OneArtist(intend_artist_unicode, intend_genre_unicode, position-1);
@@ -913,7 +916,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
     						{
     							if (intend_all_album.contentEquals("YES"))
     						    {
-			     		        	if (randomplay_possible)
+			     		        	if (randomplay_possible || add_to_upnext_possible)
 	        			        		session.controlPlayAlbumGenreAll_AllArtist(intend_genre_unicode, info.position-2);
 	        						else
 	        			        		session.controlPlayAlbumGenreAll_AllArtist(intend_genre_unicode, info.position-1);
@@ -922,7 +925,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
     						    }
     						    else
     						    {
-    								if (randomplay_possible)
+    								if (randomplay_possible || add_to_upnext_possible)
     									session.controlPlayAlbumGenreAll_OneArtist(intend_artist_unicode, intend_genre_unicode, info.position-2);
 								    else
 								    	session.controlPlayAlbumGenreAll_OneArtist(intend_artist_unicode, intend_genre_unicode, info.position-1);
@@ -932,7 +935,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
     						}
     						else
 						    {
-    							if (randomplay_possible)
+    							if (randomplay_possible || add_to_upnext_possible)
 		     		        	  session.controlPlayAlbum(intend_albumid, info.position-2);
 							    else
 								  session.controlPlayAlbum(intend_albumid, info.position-1);
@@ -1481,9 +1484,8 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	 					if(global_variables.get_iTunes11())
 	 					{
 	 						// Which action row appears is decided once: the up-next row for
-	 						// iTunes11 servers, the random-play row otherwise. Both flags are
-	 						// static and also steer the click handler, the context menu and
-	 						// getItem.
+	 						// iTunes11 servers, the random-play row otherwise. Both flags also
+	 						// steer the click handler, the context menu and getItem.
 	 						add_to_upnext_possible=true;
 	 						randomplay_possible = false;
 	 					}
