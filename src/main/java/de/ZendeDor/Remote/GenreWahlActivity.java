@@ -103,7 +103,7 @@ public class GenreWahlActivity extends BaseBrowseActivity
 		super.onStart();
 
 		// Cleared here because it is set whenever a child screen starts or this screen finishes.
-		// While it is set, list updates and row text binding are skipped.
+		// While it is set, row text binding is skipped.
 		leaving_activty.set(false);
 
 		// Bound through the application context, so onStop must unbind through the same context.
@@ -349,12 +349,12 @@ public class GenreWahlActivity extends BaseBrowseActivity
 					return;
 				}
 
-				// This is the raw result count. A count of 0 means nothing has loaded yet, so
-				// loading starts. A count of 1 means the only artist was already opened
-				// automatically, so coming back here closes the screen.
+				// This is the raw result count. Loading starts once, on the first connection
+				// (library is set when it starts). A count of 1 means the only artist was already
+				// opened automatically, so coming back here closes the screen.
 				int count = adapter.getCountforStart();
 
-				if (count < 1)
+				if (count < 1 && library == null)
 				{
 
 					library = new Library(session);
@@ -498,7 +498,8 @@ public class GenreWahlActivity extends BaseBrowseActivity
 			int size = results.size();
 			// The array is sized before padding. Index i is the section for row i.
 			sections = new String[size];
-			sections[0] = "";
+			if (size > 0)
+				sections[0] = "";
 
 			if (results.size() > 1)
 			{
@@ -600,26 +601,32 @@ public class GenreWahlActivity extends BaseBrowseActivity
 				}
 			}
 
-			// firsttime makes the padding happen only once, even if searchDone runs again.
-			if (firsttime == true)
+			// searchDone runs on the loading thread. The padding and the done flag change what
+			// getCount returns, so they change on the UI thread, right before the refresh.
+			runOnUiThread(new Runnable()
 			{
-				if (results.size() > 1)
+				public void run()
 				{
-					firsttime = false;
+					// firsttime makes the padding happen only once, even if searchDone runs again.
+					if (firsttime == true)
+					{
+						if (results.size() > 1)
+						{
+							firsttime = false;
 
-					results.add(results.get(results.size() - 1));
-					results.add(results.get(results.size() - 1));
+							results.add(results.get(results.size() - 1));
+							results.add(results.get(results.size() - 1));
+						}
+					}
+
+					search_is_done = true;
+
+					// Also while the screen is left: its list would otherwise keep the old count.
+					// Removing the pending message first collapses repeated refreshes into one.
+					resultsUpdated.removeMessages(-1);
+					resultsUpdated.sendEmptyMessage(-1);
 				}
-			}
-
-			search_is_done = true;
-
-			if (!leaving_activty.get())
-			{
-				// Removing the pending message first collapses repeated refreshes into one.
-				resultsUpdated.removeMessages(-1);
-				resultsUpdated.sendEmptyMessage(-1);
-			}
+			});
 
 			if (progDailog != null && progDailog.isShowing())
 			{
