@@ -38,6 +38,7 @@ import de.ZendeDor.Remote.daap.Session;
 
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -78,7 +79,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 	protected boolean dj_activ = false;
 	protected Global_Variables global_variables;
 
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 
 	protected final AtomicBoolean leaving_activty = new AtomicBoolean(false);
 
@@ -100,9 +101,10 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 
 			Bitmap bitmap = null;
 			try {
-				// check cache before
-				if (memcache.containsKey(albumid))
-					bitmap = memcache.get(albumid).get();
+				// check cache before; read once, as a task may replace the entry meanwhile
+				final SoftReference<Bitmap> cached = memcache.get(albumid);
+				if (cached != null)
+					bitmap = cached.get();
 
 				if (bitmap != null) {
 					Log.d(TAG, String.format(Locale.US, "MEMORY cache hit for %s", albumid.toString()));
@@ -116,9 +118,12 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 
 						// decode bitmap
 						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-					}
-					// If the download fails or the screen is being left, the placeholder is cached
-					// under this album id, so it is not requested again while that entry lives.
+					} else
+						// Left before the download: nothing is cached, so the cover is requested
+						// when the row shows again.
+						return new Object[] { pos, null };
+					// If the downloaded data can't be decoded, the placeholder is cached under this
+					// album id, so it is not requested again while that entry lives.
 					if (bitmap == null)
 						bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_cover_83x83);
 
@@ -300,15 +305,16 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 						final long thistime = new Date().getTime();
 						final long diff = thistime - lasttime;
 						lasttime = thistime;
+						final SoftReference<Bitmap> cached = memcache.get(albumid);
 
 						// Consecutive getView calls less than 60 ms apart during a scroll mean a
 						// fling, so only cached covers are shown and nothing is downloaded. When
 						// the scroll stops, searchDone triggers a redraw that loads the missing
 						// covers.
 						if (onScrolling && diff < 60) {
-							if (memcache.containsKey(albumid)) {
+							if (cached != null) {
 								// check cache
-								final Bitmap b = memcache.get(albumid).get();
+								final Bitmap b = cached.get();
 								if (b != null)
 									((ImageView) v.findViewById(R.id.image_albumcover)).setImageBitmap(b);
 								else
@@ -319,9 +325,9 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 										.setImageResource(R.drawable.blank_cover_83x83);
 							}
 						} else {
-							if (memcache.containsKey(albumid)) {
+							if (cached != null) {
 								// check cache
-								final Bitmap b = memcache.get(albumid).get();
+								final Bitmap b = cached.get();
 								if (b != null) {
 									((ImageView) v.findViewById(R.id.image_albumcover)).setImageBitmap(b);
 								} else {
@@ -653,27 +659,30 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 					leaving_activty.set(true);
 					final Response r = (Response) adapter.getItem(pos);
 					final String albumid = r.getNumberString("mper");
+					// The album's own artist, kept apart from the intent's, which the all-titles row
+					// still passes on.
+					String artist_unicode;
 
 					if (iTunes12) {
-						intend_artist_unicode = r.getString("asar");
+						artist_unicode = r.getString("asar");
 					} else {
-						intend_artist_unicode = r.getString("asaa");
+						artist_unicode = r.getString("asaa");
 					}
 
 					// URLEncoder writes spaces as "+", which are then turned into "%20". A literal
 					// plus is already "%2B" at that point, so it is unaffected. An apostrophe
 					// becomes a backslash followed by a raw quote. For example, "Guns N' Roses"
 					// becomes "Guns%20N%5C'%20Roses".
-					intend_artist_unicode = URLEncoder.encode(intend_artist_unicode, "UTF-8");
-					intend_artist_unicode = intend_artist_unicode.replace("+", "%20");
-					intend_artist_unicode = intend_artist_unicode.replace("%27", "%5C'");
+					artist_unicode = URLEncoder.encode(artist_unicode, "UTF-8");
+					artist_unicode = artist_unicode.replace("+", "%20");
+					artist_unicode = artist_unicode.replace("%27", "%5C'");
 
-					if (intend_artist_unicode != null) {
+					if (artist_unicode != null) {
 						final Intent intent = new Intent(GenreArtistWahlActivity.this, GenreArtistAlbumActivity.class);
 
 						intent.putExtra("All_Title", "NO");
 						intent.putExtra("All_Album", intend_all_album);
-						intent.putExtra("Artist_Unicode", intend_artist_unicode);
+						intent.putExtra("Artist_Unicode", artist_unicode);
 						intent.putExtra("Genre_Unicode", intend_genre_unicode);
 						intent.putExtra("AlbumID", albumid);
 						startActivityForResult(intent, 1);
