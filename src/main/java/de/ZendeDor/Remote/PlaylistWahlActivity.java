@@ -50,6 +50,7 @@ import de.ZendeDor.Remote.daap.Session;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -71,10 +72,10 @@ public class PlaylistWahlActivity extends BaseBrowseActivity implements AbsListV
 	protected Library library;
 	public ProgressDialog progDailog;
 	/**
-	 * Static, so the static handlers can reach it. It always points at the adapter of the most
-	 * recently created instance.
+	 * This instance's adapter. searchDone hands it to the static resultsUpdated handler with its
+	 * refresh message.
 	 */
-	protected static TracksAdapter adapter;
+	protected TracksAdapter adapter;
 	protected static int control_button_size = 0;
 	protected Global_Variables global_variables;
 	protected boolean image_cover = true;
@@ -82,7 +83,7 @@ public class PlaylistWahlActivity extends BaseBrowseActivity implements AbsListV
 	 * Keyed by the track's miid cast to int. Soft references can be cleared under memory pressure,
 	 * so a present key can still yield null, and that case must reload the cover.
 	 */
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 	protected RatingBar ratingBarSetting;
 	private long ratingChangeSongID;
 	/**
@@ -150,7 +151,7 @@ public class PlaylistWahlActivity extends BaseBrowseActivity implements AbsListV
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	public void handleMessage(Message msg){
-        adapter.notifyDataSetChanged();
+        ((TracksAdapter) msg.obj).notifyDataSetChanged();
 	}
     };
     /**
@@ -198,7 +199,7 @@ public ServiceConnection connection = new ServiceConnection() {
     				CurrentPlayStatus = ErnisRemoteActivity.get_PlayStatus();
     				CurrentPlaySongID = ErnisRemoteActivity.get_CurrentPlaySongID();
     				// Opened with only a playlist id: the persistent id and title are taken from
-    				// the first playlist entry whose miid contains the given id as a substring.
+    				// the playlist entry whose miid is the given id.
     				if (called_only_with_id == true) {
     					Log.w(TAG, "PlaylistWahlActivity: find out Name & perID");
     					List<Response> playlistList = new LinkedList<Response>();
@@ -207,7 +208,7 @@ public ServiceConnection connection = new ServiceConnection() {
     						for (int i = 0; i< playlistList.size(); i++) {
     							try {
     							String child_miid = playlistList.get(i).getNumberString("miid");
-    							if (child_miid!=null && child_miid.contains(intent_playlistId)) {
+    							if (child_miid!=null && child_miid.equals(intent_playlistId)) {
     								intent_playlistPersistentId = playlistList.get(i).getNumberHex("mper");
     								intent_playlisttitle = playlistList.get(i).getString("minm");
     								if (play_first_song){
@@ -567,7 +568,6 @@ public void onCreate(Bundle savedInstanceState) {
 	Global_Voting_List = global_variables.get_my_voting_count_list();
 	/* Add ListAdapter */
 	list = getListView();
-	// Replaces the static adapter, so the handlers and polling now refresh this instance's list.
 	adapter = new TracksAdapter(this);
 	setListAdapter(adapter);
 	//Create ProgressDialog
@@ -1299,9 +1299,9 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 		// From here on, getCount reports the real size.
 		search_is_done = true;
 		if (leaving_activty.get()==false){
-		// Removing pending messages first merges bursts of refreshes into one.
-		resultsUpdated.removeMessages(-1);
-		resultsUpdated.sendEmptyMessage(-1);
+		// Removing this adapter's pending messages first merges bursts of refreshes into one.
+		resultsUpdated.removeMessages(-1, this);
+		resultsUpdated.sendMessage(resultsUpdated.obtainMessage(-1, this));
 		}
 		if (progDailog != null && progDailog.isShowing()){
 			progDailog.dismiss();
@@ -1487,10 +1487,12 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 			long current = new Date().getTime();
 			long tdif =current - lasttime;
 			lasttime=current;
+			// Read once: a cover task may replace the entry between two reads.
+			SoftReference<Bitmap> cached = memcache.get(songID);
 			/* no cover download while scrolling fast */
 			if (onScrolling == false || tdif >= 60){
-			if (memcache.containsKey(songID)){
-			Bitmap cachedImage = memcache.get(songID).get();
+			if (cached != null){
+			Bitmap cachedImage = cached.get();
 			if (cachedImage!=null){
 				((ImageView) convertView.findViewById(R.id.track_cover)).setImageBitmap(cachedImage);
 			} else {
@@ -1504,8 +1506,8 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 				new LoadPhotoTask().execute(position,songID);
 				}
 			} else {
-			if (memcache.containsKey(songID)){
-				Bitmap cachedImage = memcache.get(songID).get();
+			if (cached != null){
+				Bitmap cachedImage = cached.get();
 				if (cachedImage!=null){
 					((ImageView) convertView.findViewById(R.id.track_cover)).setImageBitmap(cachedImage);
 				} 
@@ -1563,9 +1565,10 @@ private class LoadPhotoTask extends AsyncTask<Object, Void, Object[]> {
 		Integer id = (Integer) args[1];
 		Bitmap bitmap = null;
 		try {
-			// Check to see if we have the image in memory
-			if (memcache.containsKey(id)) {
-				bitmap = memcache.get(id).get();
+			// Check to see if we have the image in memory, reading the entry once
+			SoftReference<Bitmap> cached = memcache.get(id);
+			if (cached != null) {
+				bitmap = cached.get();
 			}
 			if (bitmap != null) {
 				Log.d(TAG,
@@ -1584,9 +1587,10 @@ private class LoadPhotoTask extends AsyncTask<Object, Void, Object[]> {
 				// mw and mh request 83x83 artwork, the same size as the blank cover drawable.
 				byte[] data = RequestHelper.request(uri, false, 10000);
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);}
-                // Undecodable data and skipped downloads while leaving both fall back to the empty
-                // cover. It is cached too, so the track is not requested again while the soft
-                // reference lives.
+				// A download skipped while leaving caches nothing, so the cover loads later.
+				else return new Object[] {position, null};
+                // Undecodable data falls back to the empty cover. It is cached too, so the track
+                // is not requested again while the soft reference lives.
                 if (bitmap == null) {
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_cover_83x83);
                 }
