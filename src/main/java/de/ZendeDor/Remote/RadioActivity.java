@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class RadioActivity extends BaseBrowseActivity {
 	public static final String TAG = RadioActivity.class.toString();
     private ProgressDialog progDailog;
-	protected static boolean search_is_done = false;
+	protected boolean search_is_done = false;
     protected Global_Variables global_variables;
 	protected Bitmap blank;
 	protected Background_Service backend;
@@ -95,21 +95,25 @@ public class RadioActivity extends BaseBrowseActivity {
 		}
 		@Override
 		public void searchDone() {
-			// Row 0 is the header and getItem() is shifted by one, so the last
-			// result is added once more to keep every result visible.
-			if(firsttime && !results.isEmpty())
-			{
-				firsttime = false;
-				results.add(results.get(results.size() - 1));
-			}
-			search_is_done = true;
-            if(!leaving_activty.get())
-            {
-                // Drops any refresh still queued, so a burst of updates leaves a single pending
-                // refresh.
-                resultsUpdated.removeMessages(-1);
-                resultsUpdated.sendEmptyMessage(-1);
-            }
+			// Runs on the reading thread. The padding and the done flag change what getCount
+			// returns, so they change on the UI thread, right before the refresh.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					// Row 0 is the header and getItem() is shifted by one, so the last
+					// result is added once more to keep every result visible.
+					if(firsttime && !results.isEmpty())
+					{
+						firsttime = false;
+						results.add(results.get(results.size() - 1));
+					}
+					search_is_done = true;
+					// Also while the screen is left: its list would otherwise keep the old count.
+					// Drops any refresh still queued, so a burst of updates leaves a single
+					// pending refresh.
+					resultsUpdated.removeMessages(-1);
+					resultsUpdated.sendEmptyMessage(-1);
+				}
+			});
             // Also reached when there is no session, so the loading dialog never stays up without
             // a search.
             if(progDailog != null && progDailog.isShowing())
@@ -250,6 +254,16 @@ public class RadioActivity extends BaseBrowseActivity {
         leaving_activty.set(true);
         getApplicationContext().unbindService(connection);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A loading dialog still showing would leak its window.
+		if(progDailog != null && progDailog.isShowing())
+		{
+			progDailog.dismiss();
+		}
+	}
 	
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -378,9 +392,9 @@ public class RadioActivity extends BaseBrowseActivity {
                     adapter.searchDone();
             		return;
             	}
-            	// Skips reloading when the adapter already holds results, since this runs on every
-            	// rebind after onStart.
-            	if(RadioActivity.adapter.getCount() == 0)
+            	// Loads once, on the first connection (library is set when it starts), since this
+            	// runs on every rebind after onStart.
+            	if(library == null)
             	{
                     library = new Library(session);
                     new Thread() {
