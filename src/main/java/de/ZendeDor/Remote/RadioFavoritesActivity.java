@@ -376,6 +376,7 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 						global_variables.set_last_radio_genre_unicode(url);
 						global_variables.set_last_radio_genre_id(radio_genre_id);
 						global_variables.set_last_radio_genre_id_hex(radio_genre_id_hex);
+						ErnisRemoteActivity.set_radio_genre_is_known(true);
 					} catch (Exception e) {
 						Log.w(TAG, "onCreateContextMenu:" + e.getMessage());
 					}
