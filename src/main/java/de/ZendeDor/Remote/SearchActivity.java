@@ -52,6 +52,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -85,7 +86,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 	protected List<Long> Song_Rating=new ArrayList<Long>();
 	protected List<Long> Song_IDs=new ArrayList<Long>();
  	protected Bitmap blank;
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 	protected static SearchActivity thisActivity;
 	protected ListView list;
 	protected int max_search=10;
@@ -391,11 +392,14 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
                     							 // Results that arrive after onStop are dropped
                     							 // instead of being written to the lists.
                     							 if (leaving_activty.get()==false){
-                    							 fillSearchList();
+                    							 // The lists that getView reads are refilled on the UI thread.
+                    							 runOnUiThread(new Runnable() { public void run() { fillSearchList(); } });
+                    							 // A polling thread that ended (after a back press or a
+                    							 // child screen) is run again in a new thread.
                     							 if (Playstaus_Thread.getState()== Thread.State.NEW){
              	                					Playstaus_Thread.start();
-             	                				}else{
-             	                					Playstaus_Thread= new Thread();
+             	                				}else if (!Playstaus_Thread.isAlive()){
+             	                					Playstaus_Thread= new Thread(Playstaus_Thread);
              	                					Playstaus_Thread.start();
              	                				}
                     							 }
@@ -1165,11 +1169,12 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 	     							CurrentPlaySongID=ErnisRemoteActivity.get_CurrentPlaySongID();
 
 	     							if (leaving_activty.get()==false){
-	     							fillSearchList();
+	     							// The lists that getView reads are refilled on the UI thread.
+	     							runOnUiThread(new Runnable() { public void run() { fillSearchList(); } });
 	     							if (Playstaus_Thread.getState()== Thread.State.NEW){
 		                					Playstaus_Thread.start();
-		                				}else{
-		                					Playstaus_Thread= new Thread();
+		                				}else if (!Playstaus_Thread.isAlive()){
+		                					Playstaus_Thread= new Thread(Playstaus_Thread);
 		                					Playstaus_Thread.start();
 		                				}
 	     							}
@@ -1211,8 +1216,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 		}
 	};
 	/**
-	 * Rebuilds every parallel list from the latest responses. The Song_* lists are indexed
-	 * together by song position, as are the Album_* lists.
+	 * Rebuilds every parallel list from the latest responses, on the UI thread, which getView reads
+	 * them on. The Song_* lists are indexed together by song position, as are the Album_* lists.
 	 */
 	private void fillSearchList() {
 		Artist_Titles.clear();
@@ -1307,9 +1312,11 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 	        try {
 			
 	        // Soft references can be cleared under memory pressure. A present key with a null
-	        // bitmap is treated as a miss and fetched again.
-	        if (memcache.containsKey(mID)) {
-                bitmap = memcache.get(mID).get();
+	        // bitmap is treated as a miss and fetched again. The entry is read once, as another
+	        // task may replace it meanwhile.
+	        SoftReference<Bitmap> cached = memcache.get(mID);
+	        if (cached != null) {
+                bitmap = cached.get();
 	        }
 	        
 	        
@@ -1317,8 +1324,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
                 Log.d(TAG, String.format(Locale.US, "MEMORY cache hit for %s", mID.toString()));
             } else {
          	   byte[] data ;
-         	   // No request is made after leaving. The bitmap stays null and falls back to the
-         	   // placeholder below.
+         	   // No request is made after leaving.
          	   if (leaving_activty.get()==false){
          	   if (mAlbum){
          		   // Albums are fetched by group id, songs by item id, both at 83x83.
@@ -1330,9 +1336,12 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
          				   session.getRequestBase(), session.databaseId, mID, session.sessionId), false, 10000);
          		   bitmap =  BitmapFactory.decodeByteArray(data, 0, data.length);
          	   }
+         	   }else{
+         		   // Left before the download: nothing is cached, so the cover loads later.
+         		   return new Object[] {mPosition, null};
          	   }
 
-                // A failed or undecodable download caches the placeholder, so the same id is not
+                // An undecodable download caches the placeholder, so the same id is not
                 // requested again while the reference lives.
                 if (bitmap == null) {
              	   bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.empty_cover_83x83);
@@ -1516,9 +1525,10 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						
 					    int mID = (int) Album_IDs.get(pos).longValue();
 					    	
-					    if (memcache.containsKey(mID)) {
+					    SoftReference<Bitmap> cached = memcache.get(mID);
+					    if (cached != null) {
 							Bitmap bitmap = null;
-							bitmap = memcache.get(mID).get();
+							bitmap = cached.get();
 							
 							if (bitmap != null) {
 								((ImageView)convertView.findViewById(R.id.track_cover)).setImageBitmap(bitmap);
@@ -1623,9 +1633,10 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							tRatingBar.setOnTouchListener(new ratingViewTouchListener(Song_Rating.get(pos),mIDs,pos));
 						}
 						    
-						    if (memcache.containsKey(mIDs)) {
+						    SoftReference<Bitmap> cached = memcache.get(mIDs);
+						    if (cached != null) {
 								Bitmap bitmap = null;
-								bitmap = memcache.get(mIDs).get();
+								bitmap = cached.get();
 								
 								if (bitmap != null) {
 									ImageView imagv = (ImageView)convertView.findViewById(R.id.track_cover);
