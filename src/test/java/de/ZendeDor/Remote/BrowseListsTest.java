@@ -68,6 +68,7 @@ public class BrowseListsTest extends BrowseScreens {
 
 	@Test
 	public void b9b10GenresArtistsAlbumsAndTheGenresAllRowsPlay() throws Exception {
+		Intent allOf10 = null;
 		for (int v : new int[] {10, 12}) {
 			open(v);
 			Activity genres = tab(R.string.genres_capital);
@@ -82,6 +83,11 @@ public class BrowseListsTest extends BrowseScreens {
 				ListAdapter artists = rows(genre, 4);
 				// header, all albums, Kit O'Hara, Quiet Engines
 				assertEquals(4, artists.getCount());
+				// one artist's albums: an album opened there leaves the all-titles row to that artist
+				Activity engines = next(genre, artists, "Quiet Engines");
+				click(engines, row(rows(engines, 4), "Summer Sampler"));
+				assertNotNull(shadowOf(engines).getNextStartedActivity());
+				assertEquals("Quiet%20Engines", allTitles(engines).getStringExtra("Artist_Unicode"));
 				click(genre, 1);
 				albums = next(genre);
 			} else
@@ -98,6 +104,7 @@ public class BrowseListsTest extends BrowseScreens {
 			click(album, 3);
 			waitFor("the album's second track played", () -> host.stub.getCurrentTrackId() == 1012);
 			Intent allIntent = allTitles(albums);
+			if (v == 10) allOf10 = allIntent;
 			Activity all = start(allIntent);
 			rows(all, 10);
 			// header, random or add row, 8 tracks
@@ -117,6 +124,15 @@ public class BrowseListsTest extends BrowseScreens {
 			} else
 				waitFor("genre in Up Next", () -> host.stub.getUpNext().size() == 8);
 		}
+		// A DJ request (as the DJ list's request menu sets it) after that list with its Up Next row:
+		// header and 8 tracks, row 1 votes for the first.
+		open(10);
+		Global_Variables.getInstance().set_dj_request_state(true);
+		Activity request = start(allOf10);
+		assertEquals(9, rows(request, 9).getCount());
+		click(request, 1);
+		waitFor("first title voted", () -> host.stub.getVotes(1015) == 1);
+		Global_Variables.getInstance().set_dj_request_state(false);
 	}
 
 	@Test
