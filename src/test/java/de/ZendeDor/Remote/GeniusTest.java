@@ -115,6 +115,41 @@ public class GeniusTest {
 		assertEquals("YES", again.getStringExtra("Genius"));
 	}
 
+	/** On version 12 Genius from a playlist opens a second playlist screen by the new list's id alone; the first stays usable. */
+	@Test
+	public void g3_geniusFromAPlaylistOnVersion12() throws Exception {
+		// The Genius list's id 10 is part of Road Trip's id 102.
+		java.io.File data = java.io.File.createTempFile("genius", ".txt");
+		List<String> lines = new ArrayList<>();
+		for (String l : java.nio.file.Files.readAllLines(new java.io.File("stubs/dacpstub/library.txt").toPath()))
+			lines.add(l.startsWith("genius") ? l.replace("| 106 |", "| 10 |") : l);
+		java.nio.file.Files.write(data.toPath(), lines);
+		host.stop();
+		host = new AppHost(new dacpstub.LibraryStub().port(0).version(12).dataFile(data.getPath()).start()).storeLibrary();
+		host.stub.playTrack(1012, 0);
+		player = openPlayer(host, screens);
+		ActivityController<PlaylistsActivity> playlists = Robolectric.buildActivity(PlaylistsActivity.class,
+				new Intent(player.get(), PlaylistsActivity.class)).setup();
+		screens.add(playlists);
+		ListView l = playlists.get().getListView();
+		AppHost.waitFor("playlists", 10000, () -> artists(l).contains("Road Trip"));
+		tap(l, artists(l).indexOf("Road Trip"));
+		ActivityController<PlaylistWahlActivity> trip = follow(playlists.get(), PlaylistWahlActivity.class, screens);
+		ListView t = trip.get().getListView();
+		AppHost.waitFor("Road Trip", 10000, () -> rows(t).contains("Lantern Song"));
+		menu(t, 2, string(R.string.start_genius));
+		ActivityController<PlaylistWahlActivity> genius = awaitScreen(trip.get(), PlaylistWahlActivity.class, screens);
+		ListView g = genius.get().getListView();
+		AppHost.waitFor("the Genius list", 10000, () -> rows(g).containsAll(genius()));
+		assertEquals("Genius", ((android.widget.TextView) g.getChildAt(0).findViewById(R.id.title)).getText().toString());
+		trip.pause().stop();
+		genius.pause().stop().destroy();
+		trip.restart().resume();
+		tap(t, 3);
+		AppHost.waitFor("Road Trip's second track", 10000, () -> host.stub.getCurrentTrackId() == 1004);
+		data.delete();
+	}
+
 	static List<String> artists(ListView l) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < l.getChildCount(); i++) {
