@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Radio against the stand-in's radio database: genres, stations, playing, favourites, radio mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,39 @@ public class RadioTest {
 		ListView stations = jazz.getListView();
 		assertEquals(List.of("Blue Note Radio", "Swing Street"), rows(stations, R.id.radio));
 		assertEquals("Jazz", Global_Variables.getInstance().get_last_radio_genre());
+	}
+
+	/** The library answers nothing (its lock held) until release counts down. */
+	void busy(CountDownLatch release) throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (host.stub) {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					// answers again
+				}
+			}
+		}).start();
+		held.await();
+	}
+
+	/** The genres screen closed while it still loads takes its loading dialog along. */
+	@Test
+	public void closedWhileLoadingTheGenresDismissesTheDialog() throws Exception {
+		start(new AppHost(12, false));
+		CountDownLatch release = new CountDownLatch(1);
+		busy(release);
+		ActivityController<RadioActivity> radio = Robolectric.buildActivity(RadioActivity.class).setup();
+		screens.add(radio);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		boolean shown = loading.isShowing();
+		radio.pause().stop().destroy();
+		boolean left = loading.isShowing();
+		release.countDown();
+		assertTrue(shown);
+		assertFalse(left);
 	}
 
 	@Test
