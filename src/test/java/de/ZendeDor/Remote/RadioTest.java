@@ -115,11 +115,23 @@ public class RadioTest {
 		held.await();
 	}
 
-	/** The genres screen closed while it still loads takes its loading dialog along. */
+	/** The genres screen left and back while it loads reads them once; closed while it loads, it takes its dialog along. */
 	@Test
-	public void closedWhileLoadingTheGenresDismissesTheDialog() throws Exception {
+	public void theGenresScreenLoadsOnceAndClosesItsDialog() throws Exception {
 		start(new AppHost(12, false));
 		CountDownLatch release = new CountDownLatch(1);
+		busy(release);
+		host.stub.clearRequestLog();
+		ActivityController<RadioActivity> again = Robolectric.buildActivity(RadioActivity.class).setup();
+		screens.add(again);
+		again.pause().stop().restart().resume();
+		Thread.sleep(1000);
+		release.countDown();
+		ListView genres = again.get().getListView();
+		AppHost.waitFor("genres", 10000, () -> genres.getAdapter().getCount() == 4);
+		assertEquals(1, host.stub.getRequestLog().stream().filter(r -> r.startsWith("/databases/42/containers")).count());
+
+		release = new CountDownLatch(1);
 		busy(release);
 		ActivityController<RadioActivity> radio = Robolectric.buildActivity(RadioActivity.class).setup();
 		screens.add(radio);
