@@ -2526,9 +2526,9 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	                return;
             	}
 
-	            // The library is read only on the first connection. After a stop and restart the
-	            // rows are kept and only redrawn.
-	            if (adapter.getCount() == 0)
+	            // The library is read only on the first connection (library is set when the read
+	            // starts). After a stop and restart the rows are kept and, once read, only redrawn.
+	            if (library == null)
 		        {
 	                library=new Library(session);
 	            
@@ -2582,7 +2582,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		            }   
 		     	   }.start();
 		        }
-		        else
+		        else if (search_is_done)
 		        {
 		        	adapter.searchDone();
 		        }

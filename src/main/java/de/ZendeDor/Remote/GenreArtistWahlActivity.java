@@ -488,9 +488,9 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 				session = backend.getSession(false);
 				if (session == null)
 					return;
-				// onStart binds on every start, but the library is read only while no results
-				// exist, so returning from a child screen keeps the loaded list.
-				if (adapter.getCountforStart() < 1) {
+				// onStart binds on every start, but the library is read only once (library is set
+				// when the read starts), so returning from a child screen keeps the loaded list.
+				if (adapter.getCountforStart() < 1 && library == null) {
 					library = new Library(session);
 
 					new Thread() {

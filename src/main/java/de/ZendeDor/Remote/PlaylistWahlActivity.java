@@ -185,8 +185,8 @@ public ServiceConnection connection = new ServiceConnection() {
 			return;
 		}
 		
-		// getCount stays 0 until the first searchDone, so this checks for the first load.
-		if (adapter.getCount() == 0) {
+		// Loads on the first connection only; library is set when the load starts.
+		if (library == null) {
 
 			library = new Library(session);
 			
