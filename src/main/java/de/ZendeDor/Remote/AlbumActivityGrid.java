@@ -53,6 +53,7 @@ import de.ZendeDor.Remote.daap.Session;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -107,7 +108,7 @@ public class AlbumActivityGrid extends Activity {
 	 * Bitmaps are held by soft references keyed by album id, so the garbage collector may drop
 	 * them under memory pressure.
 	 */
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 	protected Bitmap blank;
 	
 	protected boolean dj_request_modus 		= false;
@@ -125,6 +126,8 @@ public class AlbumActivityGrid extends Activity {
 	protected  List<Response> response = new LinkedList<Response>();
 	protected boolean list_is_available = false;
 	protected boolean search_is_done = false;
+	/** Set when the loader thread starts, so a rebind while it waits starts no second one. */
+	protected boolean loader_started = false;
 	
 	protected boolean up_next_add_state = false;
 
@@ -845,12 +848,13 @@ public class AlbumActivityGrid extends Activity {
 					return;
 				}
 				
-				// The album list is loaded only when the adapter is still empty. A reconnect with
-				// items already present just calls searchDone() again.
+				// The album list is loaded only when the adapter is still empty, by one loader
+				// thread. A reconnect with items already present just calls searchDone() again.
 				if (adapter.getCount() == 0) {
 					library = new Library(session);
 					// Wenn wichtigen listen noch nicht geladen sind
-					if (!list_is_available) {
+					if (!list_is_available && !loader_started) {
+						loader_started = true;
 						// Threat erstellen
 						new Thread() {
 							@Override
@@ -875,21 +879,27 @@ public class AlbumActivityGrid extends Activity {
 										e.printStackTrace();
 									}
 								}
-							 	
-						        response = ErnisRemoteActivity.get_albumList(sorting);
-					                
-					    		for (int i = 0; i < response.size(); i++) {
-					            	adapter.foundTag("", response.get(i));
-					            }
-					    		
-					    		// Nur wenn die Liste Einträge hat
-					            if (response.size() > 0 ) {
-					            	adapter.searchDone();
-					            	
-					            	// Map zum richtigen Inhalt scrollen
-						            startpositionSet.removeMessages(-1);
-						            startpositionSet.sendEmptyMessage(-1);
-					            }
+								// The adapter is filled on the UI thread, so the grid sees its count change
+								// only with the refresh.
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										response = ErnisRemoteActivity.get_albumList(sorting);
+
+										for (int i = 0; i < response.size(); i++) {
+											adapter.foundTag("", response.get(i));
+										}
+
+										// Nur wenn die Liste Einträge hat
+										if (response.size() > 0 ) {
+											adapter.searchDone();
+
+											// Map zum richtigen Inhalt scrollen
+											startpositionSet.removeMessages(-1);
+											startpositionSet.sendEmptyMessage(-1);
+										}
+									}
+								});
 							 }
 						}.start();
 					}
@@ -986,7 +996,7 @@ public class AlbumActivityGrid extends Activity {
 				// The section letter comes from the album name when sorting by album name, or when
 				// the artist is empty. Otherwise it comes from the artist.
 				String search = null;
-				if( (sorting.contentEquals("SORT_BY_ALBUMNAME")) || (artist == "") )
+				if( (sorting.contentEquals("SORT_BY_ALBUMNAME")) || (artist.length() == 0) )
 					search = name;
 				else
 					search = artist;
@@ -1092,10 +1102,9 @@ public class AlbumActivityGrid extends Activity {
 				// Fast scroll uses the section letters built in searchDone.
 				list.setFastScrollEnabled(true);
 				
-				// A cell is inflated again when none can be recycled, or once after
-				// updateAdapter(). updateConvertView is reset straight away, so only the next
-				// getView call gets a fresh cell.
-				if ( (convertView == null) || (updateConvertView) ) {
+				// A cell is inflated again when none can be recycled, once after updateAdapter(),
+				// or when the recycled cell still has an earlier cover size.
+				if ( (convertView == null) || (updateConvertView) || (convertView.getLayoutParams().width != cover_Size_Grid_View) ) {
 					updateConvertView = false;
 					convertView = inflater.inflate(R.layout.element_album_for_gridview, parent,false);
 
@@ -1140,7 +1149,7 @@ public class AlbumActivityGrid extends Activity {
 					compilationTextView.setVisibility(View.VISIBLE);
 					// An album with an empty artist is shown as a compilation: only the album name
 					// is shown, in the compilation text view.
-					if(artist != "") {
+					if(artist.length() != 0) {
 						if(sorting.contentEquals("SORT_BY_ALBUMNAME")) {
 							bold = albumName + " - ";
 							normal = artist;
@@ -1182,11 +1191,12 @@ public class AlbumActivityGrid extends Activity {
 				// A cell first shows the blank placeholder and loads its cover asynchronously.
 				// This also happens when the soft reference was cleared by the garbage collector,
 				// even though the key is still present.
-				if (! memcache.containsKey(albumNumber) ) {
+				final SoftReference<Bitmap> cached = memcache.get(albumNumber);
+				if (cached == null) {
 					((ImageView) convertView.findViewById(R.id.image_albumcover)).setImageResource(R.drawable.blank_cover_100x100);
 					new LoadPhotoTask().execute(Integer.valueOf(position), albumNumber);
 				} else {
-					final Bitmap map = memcache.get(albumNumber).get();
+					final Bitmap map = cached.get();
 					if (map != null) {
 						((ImageView) convertView.findViewById(R.id.image_albumcover)).setImageBitmap(map);
 					} else {
@@ -1212,8 +1222,9 @@ public class AlbumActivityGrid extends Activity {
 
 			Bitmap bitmap = null;
 			try {
-				if (memcache.containsKey(albumNumber))
-					bitmap = memcache.get(albumNumber).get();
+				final SoftReference<Bitmap> cached = memcache.get(albumNumber);
+				if (cached != null)
+					bitmap = cached.get();
 
 				if (bitmap != null) {
 					Log.d(TAG, String.format(Locale.US, "MEMORY cache hit for %s", albumNumber.toString()));
