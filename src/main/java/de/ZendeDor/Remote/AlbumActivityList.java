@@ -41,6 +41,7 @@ import de.ZendeDor.Remote.daap.Session;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -59,7 +60,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 	protected Background_Service background;
 	
 	protected Bitmap blank;
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();	
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());	
 	
 	protected boolean dj_request_modus = false;
 	protected boolean dj_activ = false;
@@ -74,6 +75,8 @@ public class AlbumActivityList extends BaseBrowseActivity
 	protected List<Response> response = new LinkedList<Response>();
 	protected boolean list_is_available = false;
 	protected boolean search_is_done = false;
+	/** Set when the loader thread starts, so a rebind while it waits starts no second one. */
+	protected boolean loader_started = false;
 	protected boolean up_next_add_state = false;
 
 	private ProgressDialog progDailog;
@@ -358,8 +361,9 @@ public class AlbumActivityList extends BaseBrowseActivity
 				if (adapter.getCount() == 0)
 				{
 					library = new Library(session);
-					if (list_is_available == false)
+					if (list_is_available == false && loader_started == false)
 					{
+						loader_started = true;
 						// Start an additional Thread
 						new Thread()
 						{
@@ -390,20 +394,28 @@ public class AlbumActivityList extends BaseBrowseActivity
 						            }							
 								}
 								
-								response = ErnisRemoteActivity.get_albumList(sorting);
-								for (int i=0;i<response.size();i++)
+								// The rows are filled on the UI thread, so the list sees its count
+								// change only with the refresh.
+								runOnUiThread(new Runnable()
 								{
-									adapter.foundTag("", response.get(i));
-								}
-								if (response.size() > 0)
-								{
-									adapter.searchDone();
-									
-									// Restores the scroll position only after the rows exist,
-									// because before searchDone getCount is zero.
-									startpositionSet.removeMessages(-1);
-									startpositionSet.sendEmptyMessage(-1);
-								}
+									public void run()
+									{
+										response = ErnisRemoteActivity.get_albumList(sorting);
+										for (int i=0;i<response.size();i++)
+										{
+											adapter.foundTag("", response.get(i));
+										}
+										if (response.size() > 0)
+										{
+											adapter.searchDone();
+
+											// Restores the scroll position only after the rows exist,
+											// because before searchDone getCount is zero.
+											startpositionSet.removeMessages(-1);
+											startpositionSet.sendEmptyMessage(-1);
+										}
+									}
+								});
 							}
 						}.start();												
 					}
@@ -666,7 +678,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 				// Sorting by album name groups by album; the other sortings group by artist.
 				if (sorting.contentEquals("SORT_BY_ALBUMNAME") == false)
 				{
-					if (Artist != "")
+					if (Artist.length() != 0)
 						SubLevelHeader = Artist;
 					else
 						SubLevelHeader = song_name;
@@ -709,8 +721,8 @@ public class AlbumActivityList extends BaseBrowseActivity
 			search_is_done = true;
 			if (leaving_activty.get() == false)
 			{
-				// The refresh is posted to the Handler, because searchDone also runs on the loader
-				// thread and must not touch the adapter views there.
+				// The refresh is posted to the Handler; removing a pending one first keeps at most
+				// one queued.
 				resultsUpdated.removeMessages(-1);
 				resultsUpdated.sendEmptyMessage(-1);
 			}
@@ -801,7 +813,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 	
 					// Rows with an empty artist are shown as compilations, with the album name in
 					// the compilation field.
-					if (Artist != "")
+					if (Artist.length() != 0)
 					{
 						if (sorting.contentEquals("SORT_BY_ALBUMNAME") == true)
 						{
@@ -828,9 +840,10 @@ public class AlbumActivityList extends BaseBrowseActivity
 					
 					// miid identifies the album for the cover cache and the artwork request.
 					int album_id = Integer.valueOf((int) result.getNumberLong("miid"));
-					if (memcache.containsKey(album_id) == true)
+					SoftReference<Bitmap> cached = memcache.get(album_id);
+					if (cached != null)
 					{
-						Bitmap bmp = memcache.get(album_id).get();
+						Bitmap bmp = cached.get();
 						if (bmp != null)
 							((ImageView) view.findViewById(R.id.image_albumcover)).setImageBitmap(bmp);
 						else
@@ -868,8 +881,9 @@ public class AlbumActivityList extends BaseBrowseActivity
 			{
 				// Lookup order is memory cache, then the cover file on the card, then the server;
 				// each later step runs only if the earlier ones gave no bitmap.
-				if (memcache.containsKey(album_id) == true)
-					bmp = memcache.get(album_id).get();
+				SoftReference<Bitmap> cached = memcache.get(album_id);
+				if (cached != null)
+					bmp = cached.get();
 				if (bmp != null)
 				{
 					Log.d(TAG, String.format(Locale.US, "MEMORY cache hit for %s", album_id.toString()));
