@@ -60,6 +60,8 @@ public class ArtistActivity extends BaseBrowseActivity {
 
     protected boolean list_is_available = false;
     protected boolean search_is_done = false;
+    /** Set when the loader thread starts, so a rebind while it waits starts no second one. */
+    protected boolean loader_started = false;
     
 	Global_Variables global_variables; 
     
@@ -362,13 +364,14 @@ public class ArtistActivity extends BaseBrowseActivity {
                     adapter.searchDone();
                     return;
                 }
-                // A rebind after onStop/onStart finds the adapter already filled, so the library
-                // and the loader thread are not created again.
+                // A rebind after onStop/onStart finds the adapter already filled, or the loader
+                // thread started, so the loader thread is not created again.
                 if (adapter.getCount() == 0)
                 {
                     library = new Library(session);
                     
-            		if(!list_is_available)
+            		if(!list_is_available && !loader_started){
+                    loader_started = true;
                     (new Thread(){
                         public void run()
                         {
@@ -388,19 +391,27 @@ public class ArtistActivity extends BaseBrowseActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            response = ErnisRemoteActivity.get_artistList();
-                            for (int i=0; i<response.size(); i++){
-        		                adapter.foundTag("", response.get(i));
-                            }
-                            // searchDone is only called for a non-empty list. An empty result
-                            // therefore leaves the progress dialog up until the user cancels it.
-                            if (response.size()>0){
-		                    	adapter.searchDone();
-		                        startpositionSet.removeMessages(-1);
-		                        startpositionSet.sendEmptyMessage(-1);
-		                    }
+                            // The rows are filled on the UI thread, so the list sees its count
+                            // change only with the refresh.
+                            runOnUiThread(new Runnable(){
+                                public void run()
+                                {
+                                    response = ErnisRemoteActivity.get_artistList();
+                                    for (int i=0; i<response.size(); i++){
+                                        adapter.foundTag("", response.get(i));
+                                    }
+                                    // searchDone is only called for a non-empty list. An empty result
+                                    // therefore leaves the progress dialog up until the user cancels it.
+                                    if (response.size()>0){
+                                        adapter.searchDone();
+                                        startpositionSet.removeMessages(-1);
+                                        startpositionSet.sendEmptyMessage(-1);
+                                    }
+                                }
+                            });
                         }
                     }).start();
+            		}
                 }
             }catch(Exception e)
             {
@@ -508,9 +519,8 @@ public class ArtistActivity extends BaseBrowseActivity {
             {
                 if(!leaving_activty.get())
                 {
-                	// This may run on the loader thread. The handler was created with the activity
-                	// on the UI thread, so the refresh runs there. Removing the pending message
-                	// first keeps at most one refresh queued.
+                	// The refresh goes through the handler. Removing the pending message first keeps
+                	// at most one refresh queued.
                 	resultsUpdated.removeMessages(-1);
                     resultsUpdated.sendEmptyMessage(-1);
                 }
@@ -600,7 +610,7 @@ public class ArtistActivity extends BaseBrowseActivity {
         public int getCount()
         {
             // Until searchDone has run, the list reports no rows, even though results may already
-            // be filling from the loader thread.
+            // hold entries.
             if(!search_is_done)
                 return 0;
             else
