@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -50,6 +51,7 @@ import de.ZendeDor.Remote.daap.Session;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,7 +74,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	 * created last.
 	 */
 	protected static AlbumWahlAdapter adapter;
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 	/**
 	 * Status 4 is treated as playing throughout: the pause command is sent, and the pause and
 	 * playing icons are shown.
@@ -111,10 +113,12 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	protected String intend_artist;
 	protected String intend_album;
 	protected boolean search_is_done = false;
+	/** Set when the loader thread starts, so a rebind while it reads starts no second one. */
+	protected boolean loader_started = false;
 	protected static boolean iTunes11 = false;
 	protected boolean up_next_add_state = false;
 	/**
-	 * Static. In DJ request or guest mode onCreate does not set it, so it keeps the value left by
+	 * Static. onCreate clears it first, so DJ request and guest mode never keep the value left by
 	 * an earlier instance.
 	 */
 	protected static boolean add_to_upnext_possible = false;
@@ -124,9 +128,9 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	protected ImageView controlPause;
 
 	/**
-	 * searchDone runs on worker threads, so the refresh is posted here. Removing pending -1
-	 * messages before each send keeps at most one refresh queued. Being static, it refreshes the
-	 * adapter of the most recently created instance.
+	 * searchDone posts its refresh here. Removing pending -1 messages before each send keeps at
+	 * most one refresh queued. Being static, it refreshes the adapter of the most recently created
+	 * instance.
 	 */
 	public static Handler resultsUpdated = new Handler() {
 		@Override
@@ -299,6 +303,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		}
 		// Random play and add-to-Up-Next exclude each other. Whichever exists decides what
 		// position 1 is and the track offset.
+		add_to_upnext_possible = false;
 		if (dj_request_modus == false && dj_guest_mode == false) {
 			if (!global_variables.get_iTunes11()) {
 				randomplay_possible = true;
@@ -549,11 +554,18 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 				}
 
 				// getCount stays 0 until the first searchDone. A rebind after onStop/onStart
-				// therefore reloads nothing once tracks are shown; it only refreshes.
+				// therefore reloads nothing once tracks are shown; it only refreshes. A rebind
+				// while the loader still reads starts no second one.
 				if (adapter.getCount() == 0) {
+					if (loader_started)
+						return;
+					loader_started = true;
 
 					/* Create the appropriate library. */
 					library = new Library(session);
+					// The loader fills this screen's adapter, even after a newer screen has
+					// replaced the static one.
+					final AlbumWahlAdapter adapter = AlbumWahlActivity.adapter;
 					// Loads the album off the UI thread. Results are laid out so adapter positions
 					// match rows: entry 0 stands for the album header, entry 1 for the random-play
 					// or add-to-Up-Next row when shown, then one entry per track. With 10 tracks
@@ -1217,10 +1229,11 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 			Log.w(TAG, "doInBackground");
 			try {
 				/* Try memory cache first. */
-				if (memcache.containsKey(itemId)) {
+				SoftReference<Bitmap> cached = memcache.get(itemId);
+				if (cached != null) {
 					// A SoftReference may be cleared under memory pressure. A cached key can then
 					// still yield null, which leads to a refetch.
-					cover = memcache.get(itemId).get();
+					cover = cached.get();
 				}
 
 				/* If the cover exists in memory use it. */
@@ -1326,9 +1339,18 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		}
 
 		/**
-		 * Called from worker threads as well as the UI thread.
+		 * Called from worker threads as well as the UI thread; it runs on the UI thread, so the
+		 * list sees its count change only with the refresh.
 		 */
 		public void searchDone() {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						searchDone();
+					}
+				});
+				return;
+			}
 
 			// Filled only once, with one entry per results entry. rating_list thus shares the
 			// adapter's positions, and the header and placeholder rows carry the first track's
@@ -1447,8 +1469,9 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						Integer index = Integer.valueOf((int)album.getNumberLong("miid"));
 
 						/* See if the cover is cached. */
-						if (memcache.containsKey(index)) {
-							Bitmap cover = memcache.get(index).get();
+						SoftReference<Bitmap> cached = memcache.get(index);
+						if (cached != null) {
+							Bitmap cover = cached.get();
 
 							/* If the cover is still in memory. */
 							if (cover != null) {
