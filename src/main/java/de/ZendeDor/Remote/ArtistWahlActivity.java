@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -34,6 +35,7 @@ import de.ZendeDor.Remote.daap.Response;
 import de.ZendeDor.Remote.daap.Session;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -58,9 +60,11 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 	protected boolean dj_request_modus = false;
 	protected boolean dj_activ = false;
 
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 	protected final AtomicBoolean leaving_activty = new AtomicBoolean(false);
 	protected boolean search_is_done = false;
+	/** Set when the reader thread starts, so a rebind while it reads starts no second one. */
+	protected boolean loader_started = false;
 	protected boolean onScrolling = false;
 	protected long lasttime = 0L;
 	protected boolean up_next_add_state = false;
@@ -78,9 +82,11 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 						.getService();
 				session = backend.getSession(false);
 				if (session != null) {
-					// Artists are read only while nothing has been collected yet. The read runs
-					// off the main thread and reports back through foundTag() and searchDone().
-					if (ArtistWahlActivity.adapter.getCountforStart() < 1) {
+					// Artists are read only while nothing has been collected yet, by one reader
+					// thread. The read runs off the main thread and reports back through
+					// foundTag() and searchDone().
+					if (ArtistWahlActivity.adapter.getCountforStart() < 1 && !loader_started) {
+						loader_started = true;
 						library = new Library(session);
 
 						Thread t = new Thread() {
@@ -413,8 +419,9 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 
 				// Covers are held through soft references, so the garbage collector may clear
 				// them; a cleared entry counts as a miss.
-				if (memcache.containsKey(id)) {
-					bitmap = memcache.get(id).get();
+				SoftReference<Bitmap> cached = memcache.get(id);
+				if (cached != null) {
+					bitmap = cached.get();
 				}
 				if (bitmap != null) {
 					Log.d(TAG, String.format(Locale.US,
@@ -539,8 +546,16 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 
 		@Override
 		public void searchDone() {
-
-		
+			// The reader thread reports here; the rows and the count change on the UI thread
+			// only, so the list sees them with the refresh.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						searchDone();
+					}
+				});
+				return;
+			}
 
 			// With exactly one album, its screen opens directly and this list stays empty, because
 			// getCount() returns 0 for a single result.
@@ -587,8 +602,8 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 
 			search_is_done = true;
 			if (leaving_activty.get() == false) {
-				// searchDone() can run on the reading thread, so the refresh goes through the
-				// Handler. Removing pending messages first collapses repeated refreshes into one.
+				// The refresh goes through the Handler. Removing pending messages first collapses
+				// repeated refreshes into one.
 				resultsUpdated.removeMessages(-1);
 				resultsUpdated.sendEmptyMessage(-1);
 			}
@@ -769,8 +784,9 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 						// calls searchDone(), which redraws the rows and loads the missing covers.
 						if (onScrolling == true && diff < 60) {
 							// place holder
-							if (memcache.containsKey(id)) {
-								bitmap = memcache.get(id).get();
+							SoftReference<Bitmap> cached = memcache.get(id);
+							if (cached != null) {
+								bitmap = cached.get();
 
 								if (bitmap != null) {
 									ImageView thumb = (ImageView) v
@@ -789,8 +805,9 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 							}
 
 						} else {
-							if (memcache.containsKey(id)) {
-								bitmap = memcache.get(id).get();
+							SoftReference<Bitmap> cached = memcache.get(id);
+							if (cached != null) {
+								bitmap = cached.get();
 
 								if (bitmap != null) {
 									ImageView thumb = (ImageView) v

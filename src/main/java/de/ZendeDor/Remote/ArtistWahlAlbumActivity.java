@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -49,6 +50,7 @@ import de.ZendeDor.Remote.daap.Session;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -87,7 +89,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	/**
 	 * Cover cache keyed by song id as int. Its soft references may be cleared at any time.
 	 */
-	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
+	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 	private int CurrentPlayStatus = 0;
 	private int CurrentPlaySongID = 0;
 	protected List<Long> Global_Voting_List = new ArrayList<Long>();
@@ -123,6 +125,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	
     protected boolean image_cover    = true;
 	protected boolean search_is_done = false;
+	/** Set when the reader thread starts, so a rebind while it reads starts no second one. */
+	protected boolean loader_started = false;
 	protected boolean onScrolling    = false;
 	protected long lasttime          = 0;
 	protected boolean up_next_add_state = false;
@@ -150,7 +154,11 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 					if (adapter.getCount() == 0) {
 						
 						// Reached only when the adapter has no rows; an adapter that already holds
-						// rows is only refreshed.
+						// rows is only refreshed. A rebind while the reader still reads starts no
+						// second one.
+						if (loader_started)
+							return;
+						loader_started = true;
 						library = new Library(session);
 						
 						
@@ -356,8 +364,6 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 		super.onStart();
 		// Cleared so that list refreshes and cover loads run again after a restart.
 		leaving_activty.set(false);
-	    randomplay_possible = false;
-	    add_to_upnext_possible = false;
 		//Verbinden mit dem Background Service
 		getApplicationContext().bindService(new Intent(this, Background_Service.class), connection, Context.BIND_AUTO_CREATE);				
 	}
@@ -757,6 +763,9 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	      
 		});
 	    
+	    // The extra-row flags belong to the new adapter's padding, which its first searchDone sets.
+	    randomplay_possible = false;
+	    add_to_upnext_possible = false;
 	    adapter = new AlbumWahlAdapter(this);
 	   
 	    setListAdapter(adapter);
@@ -1579,6 +1588,16 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 		 */
 		@Override
 		public void searchDone() {
+			// The padding and the count change on the UI thread only, so the list sees them with
+			// the refresh.
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						searchDone();
+					}
+				});
+				return;
+			}
 			//Beim ersten Durchlauf Platzhalter für die Kopfzeilen anfügen
 			if (firsttime && (results.size() > 0)) { 
 				// Cleared so the padding is added only once; later refreshes reuse the padded
@@ -1644,8 +1663,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 		    // still appending records.
 		    search_is_done = true;
 			if (leaving_activty.get() == false) {
-			// searchDone can run on worker threads, so the redraw goes through the handler.
-			// Removing a pending message first collapses a burst of calls into one refresh.
+			// The redraw goes through the handler. Removing a pending message first collapses a
+			// burst of calls into one refresh.
 			resultsUpdated.removeMessages(-1);
 			resultsUpdated.sendEmptyMessage(-1);
 			}
@@ -1929,9 +1948,10 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 				if(onScrolling && (scrolling < 60))
 	 				{
 
-	 					if(memcache.containsKey(SongID1)) {
+	 					SoftReference<Bitmap> cached = memcache.get(SongID1);
+	 					if(cached != null) {
 	 						// Reference could have disappeared so check for it
-	 						Bitmap bitmap = memcache.get(SongID1).get();
+	 						Bitmap bitmap = cached.get();
 	 						if (bitmap != null)
 	 						((ImageView) view.findViewById(R.id.track_cover)).setImageBitmap(bitmap);
 	 						else ((ImageView) view.findViewById(R.id.track_cover)).setImageResource(R.drawable.blank_cover_83x83);
@@ -1941,9 +1961,10 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 				}
 	 				else
 	 				{
-	 					if(memcache.containsKey(SongID1)) {
+	 					SoftReference<Bitmap> cached = memcache.get(SongID1);
+	 					if(cached != null) {
 	 						// Reference could have disappeared so check for it
-	 						Bitmap bitmap = memcache.get(SongID1).get();
+	 						Bitmap bitmap = cached.get();
 	 						if (bitmap != null)
 	 							((ImageView) view.findViewById(R.id.track_cover)).setImageBitmap(bitmap);
 	 						else {
@@ -1989,9 +2010,10 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	                 ((TextView) view.findViewById(R.id.year)).setText(year.toString());
                      // The album cover is fetched with the first track's id and cached under it.
                      int SongID = (int)record.getNumberLong("miid");
-                     if(memcache.containsKey(SongID)) {
+                     SoftReference<Bitmap> cached = memcache.get(SongID);
+                     if(cached != null) {
   						// Reference could have disappeared so check for it
-  						Bitmap bitmap2 = memcache.get(SongID).get();
+  						Bitmap bitmap2 = cached.get();
   						if (bitmap2 !=  null)
   							((ImageView) view.findViewById(R.id.album_cover)).setImageBitmap(bitmap2);
 
@@ -2150,9 +2172,10 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 				
 				
 				
-				if(memcache.containsKey(SongID)) {
+				SoftReference<Bitmap> cached = memcache.get(SongID);
+				if(cached != null) {
                     // Reference could have disappeared so check for it
-					image = memcache.get(SongID).get();
+					image = cached.get();
                 }
 				
                 if(image != null) {
