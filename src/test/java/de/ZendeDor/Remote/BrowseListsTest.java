@@ -36,8 +36,9 @@ public class BrowseListsTest extends BrowseScreens {
 			assertEquals(5, albums.getCount());
 			Activity album = next(artist, albums, "Iron & Ivy");
 			assertEquals("NO", album.getIntent().getStringExtra("All_Title"));
-			// on 12 an album of the artist has no add row
+			// on 12 an album of the artist has no add row; left and shown again, its rows stay in place
 			rows(album, v == 10 ? 5 : 4);
+			leaveAndReturn();
 			click(album, v == 10 ? 4 : 3);
 			waitFor("album track played", () -> host.stub.getCurrentTrackId() == 1007);
 			Intent allIntent = allTitles(artist);
@@ -56,6 +57,20 @@ public class BrowseListsTest extends BrowseScreens {
 			} else
 				waitFor("all titles in Up Next", () -> host.stub.getUpNext().size() == 8);
 		}
+	}
+
+	@Test
+	public void b7ArtistsLeftWhileTheListLoadsShowEachArtistOnce() throws Exception {
+		open(12);
+		// the player still reads the artist list while the screen is left and shown again
+		ErnisRemoteActivity.artist_list_loaded.set(false);
+		Activity artists = start(new Intent(player, ArtistActivity.class));
+		idle();
+		leaveAndReturn();
+		ErnisRemoteActivity.artist_list_loaded.set(true);
+		rows(artists, 4);
+		settle();
+		assertEquals(4, rows(artists, 4).getCount());
 	}
 
 	/** The all-titles row's intent, which asks for all titles. */

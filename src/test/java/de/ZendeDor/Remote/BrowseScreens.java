@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -103,6 +104,22 @@ public abstract class BrowseScreens {
 		TabHost tabs = browser.getTabHost();
 		TabHost.TabSpec spec = shadowOf(tabs).getSpecByTag(browser.getString(tag));
 		return start(shadowOf(spec).getContentAsIntent());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen started last is left and shown again (home and back), so it binds the service again. */
+	void leaveAndReturn() {
+		screens.get(screens.size() - 1).pause().stop().restart().resume();
+		idle();
+	}
+
+	/** A second for loaders still running to finish. */
+	static void settle() {
+		long end = System.currentTimeMillis() + 1000;
+		AppHost.waitFor("a second", 5000, () -> System.currentTimeMillis() > end);
 	}
 
 	/** The rows of a list screen once they are there. */

@@ -118,6 +118,61 @@ public class BrowseTest extends BrowseScreens {
 		size.setProgress(60);
 		shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
 		assertEquals(100, prefs().getInt("Cover_Size_Grid_View", 0));
+		// every cell laid out again takes the new size, not only the first
+		idle();
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+		view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+		assertTrue(view.getChildCount() > 1);
+		for (int i = 0; i < view.getChildCount(); i++)
+			assertEquals(AlbumActivityGrid.cover_Size_Grid_View, view.getChildAt(i).getLayoutParams().width);
+	}
+
+	@Test
+	public void b3AlbumsLeftWhileTheListLoadsShowEachAlbumOnce() throws Exception {
+		open(10);
+		// the player still reads the album list while the list and the grid are left and shown again
+		ErnisRemoteActivity.album_list_loaded.set(false);
+		Activity list = start(new Intent(player, AlbumActivityList.class));
+		idle();
+		leaveAndReturn();
+		Activity grid = start(new Intent(player, AlbumActivityGrid.class));
+		idle();
+		leaveAndReturn();
+		ErnisRemoteActivity.album_list_loaded.set(true);
+		rows(list, 6);
+		rows(grid, 6);
+		settle();
+		assertEquals(6, rows(list, 6).getCount());
+		assertEquals(6, rows(grid, 6).getCount());
+	}
+
+	@Test
+	public void b2AnAlbumLeftOrTurnedWhileItLoadsListsEachTrackOnce() throws Exception {
+		open(10);
+		Intent blueHours = new Intent(player, AlbumWahlActivity.class).putExtra(Intent.EXTRA_TITLE, Long.toString(0x7D3E5B2A1000012FL))
+				.putExtra("Artist", "Mira Solano").putExtra("Album", "Blue Hours");
+		// the stand-in answers under its lock, so holding it keeps the load waiting while the screen is left and shown again
+		Activity album;
+		synchronized (host.stub) {
+			album = start(blueHours);
+			idle();
+			leaveAndReturn();
+		}
+		rows(album, 5);
+		settle();
+		assertEquals(5, rows(album, 5).getCount());
+		// turned: the screen goes and a new one comes while the old one's load still runs
+		synchronized (host.stub) {
+			start(blueHours);
+			idle();
+			screens.get(screens.size() - 1).pause().stop().destroy();
+			album = start(blueHours);
+			idle();
+		}
+		rows(album, 5);
+		settle();
+		assertEquals(5, rows(album, 5).getCount());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -151,6 +152,10 @@ public class DJTest {
 
 	@Test
 	public void d5_requestModeVotesFromTheBrowserAndCancelReturnsToTheDjList() {
+		// an album screen opened before on a version 11 library offered its add-to-Up-Next row
+		Global_Variables.getInstance().set_iTunes11(true);
+		Robolectric.buildActivity(AlbumWahlActivity.class).create().destroy();
+		Global_Variables.getInstance().set_iTunes11(false);
 		ActivityController<DJActivity> dj = openDjList();
 		dj.get().findViewById(R.id.options_menu).performClick();
 		dj.get().findViewById(R.id.relative_layout_menu_dj_request_a_song).performClick();
