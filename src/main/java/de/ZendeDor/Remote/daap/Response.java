@@ -18,8 +18,7 @@ public class Response extends LinkedHashMap<String, Object> {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * The value as text. A missing or empty value gives the literal "", which callers compare
-	 * by reference.
+	 * The value as text. A missing or empty value gives "".
 	 */
 	public String getString(String tag) {
 		Object value = get(tag);

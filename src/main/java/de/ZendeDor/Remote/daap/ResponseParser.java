@@ -193,7 +193,7 @@ public class ResponseParser {
                         } else {  textstring = newRes.getString("asaa");  }
                         } catch (Exception ex) { ex.printStackTrace(); textstring = null; }
 
-                        if (textstring.toString() == "") { textstring_void = textstring_void + 1;}
+                        if (textstring.length() == 0) { textstring_void = textstring_void + 1;}
 
                     }
 //-------------------------------------------------------------------------
