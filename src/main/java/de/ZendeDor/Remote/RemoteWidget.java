@@ -62,7 +62,7 @@ public class RemoteWidget extends AppWidgetProvider {
 			prefsEditor.commit();
 	    	ErnisRemoteActivity.updateWidgetData();
 	    	updateLayout(context, remoteView);
-	    }else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
+	    }else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
 	    	prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			prefsEditor = prefs.edit();
 		    prefsEditor.putBoolean("remote_widget_exist",false);

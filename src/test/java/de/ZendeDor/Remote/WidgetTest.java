@@ -140,7 +140,11 @@ public class WidgetTest {
 		assertEquals(View.VISIBLE, view(R.id.textView_Connection).getVisibility());
 		assertEquals(R.drawable.audio_s_next_inactive, image(R.id.control_next));
 
+		// One of two widgets removed: the other one stays served.
 		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("remote_widget_exist", false));
+		// The last one removed.
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("remote_widget_exist", true));
 		java.util.List<String> stopped = new java.util.ArrayList<>();
 		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;) stopped.add(i.getComponent().getClassName());
