@@ -52,6 +52,7 @@ import de.ZendeDor.Remote.daap.Session;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.Collections;
 import java.util.HashMap;
@@ -1287,13 +1288,14 @@ public class AlbumActivityGrid extends Activity {
 									// An existing cover file is never overwritten. Files are named
 									// AlbumCover_<album id>.jpg and stored as JPEG at quality 95.
 									if (! file.exists()) {
-										try{
-											FileOutputStream out = new FileOutputStream(file);
-											bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+										try (FileOutputStream out = new FileOutputStream(file)) {
+											// compress reports a failed write by returning false
+											if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)) throw new IOException("cover not written: " + file_name);
 											out.flush();
-											out.close();
 										} catch (Exception e) {
 											e.printStackTrace();
+											// A partly written file would be kept as existing, so it is removed.
+											file.delete();
 										}
 									}
 								}
