@@ -63,8 +63,8 @@ public class SessionTest {
 		Status status = login();
 		long first = host.stub.getData().tracks.get(0).id;
 		host.stub.playTrack(first, 0);
-		AppHost.waitFor("track", 5000, () -> status.getTrackId() == first && status.getPlayStatus() == 4);
-		assertTrue(messages.contains(4));
+		// the poll sets the fields before it sends the track message, so both are waited for
+		AppHost.waitFor("track and its message", 5000, () -> status.getTrackId() == first && status.getPlayStatus() == 4 && messages.contains(4));
 
 		session.controlPause();
 		AppHost.waitFor("pause", 5000, () -> status.getPlayStatus() != 4);
