@@ -113,8 +113,6 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	protected String intend_artist;
 	protected String intend_album;
 	protected boolean search_is_done = false;
-	/** Set when the loader thread starts, so a rebind while it reads starts no second one. */
-	protected boolean loader_started = false;
 	protected static boolean iTunes11 = false;
 	protected boolean up_next_add_state = false;
 	/**
@@ -555,11 +553,10 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 
 				// getCount stays 0 until the first searchDone. A rebind after onStop/onStart
 				// therefore reloads nothing once tracks are shown; it only refreshes. A rebind
-				// while the loader still reads starts no second one.
+				// while the loader still reads (library is set when it starts) starts no second one.
 				if (adapter.getCount() == 0) {
-					if (loader_started)
+					if (library != null)
 						return;
-					loader_started = true;
 
 					/* Create the appropriate library. */
 					library = new Library(session);

@@ -63,8 +63,6 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 	protected Map<Integer, SoftReference<Bitmap>> memcache = Collections.synchronizedMap(new HashMap<Integer, SoftReference<Bitmap>>());
 	protected final AtomicBoolean leaving_activty = new AtomicBoolean(false);
 	protected boolean search_is_done = false;
-	/** Set when the reader thread starts, so a rebind while it reads starts no second one. */
-	protected boolean loader_started = false;
 	protected boolean onScrolling = false;
 	protected long lasttime = 0L;
 	protected boolean up_next_add_state = false;
@@ -83,10 +81,9 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 				session = backend.getSession(false);
 				if (session != null) {
 					// Artists are read only while nothing has been collected yet, by one reader
-					// thread. The read runs off the main thread and reports back through
-					// foundTag() and searchDone().
-					if (ArtistWahlActivity.adapter.getCountforStart() < 1 && !loader_started) {
-						loader_started = true;
+					// thread (library is set when it starts). The read runs off the main thread
+					// and reports back through foundTag() and searchDone().
+					if (ArtistWahlActivity.adapter.getCountforStart() < 1 && library == null) {
 						library = new Library(session);
 
 						Thread t = new Thread() {

@@ -125,8 +125,6 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	
     protected boolean image_cover    = true;
 	protected boolean search_is_done = false;
-	/** Set when the reader thread starts, so a rebind while it reads starts no second one. */
-	protected boolean loader_started = false;
 	protected boolean onScrolling    = false;
 	protected long lasttime          = 0;
 	protected boolean up_next_add_state = false;
@@ -154,11 +152,10 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 					if (adapter.getCount() == 0) {
 						
 						// Reached only when the adapter has no rows; an adapter that already holds
-						// rows is only refreshed. A rebind while the reader still reads starts no
-						// second one.
-						if (loader_started)
+						// rows is only refreshed. A rebind while the reader still reads (library is
+						// set when it starts) starts no second one.
+						if (library != null)
 							return;
-						loader_started = true;
 						library = new Library(session);
 						
 						
