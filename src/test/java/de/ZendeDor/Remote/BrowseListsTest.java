@@ -62,15 +62,7 @@ public class BrowseListsTest extends BrowseScreens {
 	@Test
 	public void b7ArtistsLeftWhileTheListLoadsShowEachArtistOnce() throws Exception {
 		open(12);
-		// the player still reads the artist list while the screen is left and shown again
-		ErnisRemoteActivity.artist_list_loaded.set(false);
-		Activity artists = start(new Intent(player, ArtistActivity.class));
-		idle();
-		leaveAndReturn();
-		ErnisRemoteActivity.artist_list_loaded.set(true);
-		rows(artists, 4);
-		settle();
-		assertEquals(4, rows(artists, 4).getCount());
+		leftWhileTheListLoads(ErnisRemoteActivity.artist_list_loaded, 4, ArtistActivity.class);
 	}
 
 	/** The all-titles row's intent, which asks for all titles. */

@@ -19,6 +19,7 @@ import de.ZendeDor.Remote.daap.Response;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -114,6 +115,23 @@ public abstract class BrowseScreens {
 	void leaveAndReturn() {
 		screens.get(screens.size() - 1).pause().stop().restart().resume();
 		idle();
+	}
+
+	/** Each screen is left and shown again while the player still reads its list; once read, each shows its rows once. */
+	void leftWhileTheListLoads(AtomicBoolean loaded, int count, Class<?>... types) throws Exception {
+		loaded.set(false);
+		List<Activity> opened = new ArrayList<Activity>();
+		for (Class<?> type : types) {
+			opened.add(start(new Intent(player, type)));
+			idle();
+			leaveAndReturn();
+		}
+		loaded.set(true);
+		for (Activity a : opened)
+			rows(a, count);
+		settle();
+		for (Activity a : opened)
+			assertEquals(count, rows(a, count).getCount());
 	}
 
 	/** A second for loaders still running to finish. */

@@ -131,20 +131,7 @@ public class BrowseTest extends BrowseScreens {
 	@Test
 	public void b3AlbumsLeftWhileTheListLoadsShowEachAlbumOnce() throws Exception {
 		open(10);
-		// the player still reads the album list while the list and the grid are left and shown again
-		ErnisRemoteActivity.album_list_loaded.set(false);
-		Activity list = start(new Intent(player, AlbumActivityList.class));
-		idle();
-		leaveAndReturn();
-		Activity grid = start(new Intent(player, AlbumActivityGrid.class));
-		idle();
-		leaveAndReturn();
-		ErnisRemoteActivity.album_list_loaded.set(true);
-		rows(list, 6);
-		rows(grid, 6);
-		settle();
-		assertEquals(6, rows(list, 6).getCount());
-		assertEquals(6, rows(grid, 6).getCount());
+		leftWhileTheListLoads(ErnisRemoteActivity.album_list_loaded, 6, AlbumActivityList.class, AlbumActivityGrid.class);
 	}
 
 	@Test

@@ -96,13 +96,7 @@ public class GeniusTest {
 	public void g4_refreshingTheGeniusPlaylistSeedsItWithWhatPlays() throws Exception {
 		assertTrue(new de.ZendeDor.Remote.daap.Library(host.service.get().getSession(true)).startGenius(41, 1002));
 		player = openPlayer(host, screens);
-		ActivityController<PlaylistsActivity> playlists = Robolectric.buildActivity(PlaylistsActivity.class,
-				new Intent(player.get(), PlaylistsActivity.class)).setup();
-		screens.add(playlists);
-		ListView l = playlists.get().getListView();
-		AppHost.waitFor("playlists", 10000, () -> artists(l).contains("Genius"));
-		tap(l, artists(l).indexOf("Genius"));
-		ActivityController<PlaylistWahlActivity> genius = follow(playlists.get(), PlaylistWahlActivity.class, screens);
+		ActivityController<PlaylistWahlActivity> genius = openPlaylist("Genius");
 		showsGenius(genius, "Salt and Rope");
 		genius.get().findViewById(R.id.options_menu).performClick();
 		confirm();
@@ -128,13 +122,7 @@ public class GeniusTest {
 		host = new AppHost(new dacpstub.LibraryStub().port(0).version(12).dataFile(data.getPath()).start()).storeLibrary();
 		host.stub.playTrack(1012, 0);
 		player = openPlayer(host, screens);
-		ActivityController<PlaylistsActivity> playlists = Robolectric.buildActivity(PlaylistsActivity.class,
-				new Intent(player.get(), PlaylistsActivity.class)).setup();
-		screens.add(playlists);
-		ListView l = playlists.get().getListView();
-		AppHost.waitFor("playlists", 10000, () -> artists(l).contains("Road Trip"));
-		tap(l, artists(l).indexOf("Road Trip"));
-		ActivityController<PlaylistWahlActivity> trip = follow(playlists.get(), PlaylistWahlActivity.class, screens);
+		ActivityController<PlaylistWahlActivity> trip = openPlaylist("Road Trip");
 		ListView t = trip.get().getListView();
 		AppHost.waitFor("Road Trip", 10000, () -> rows(t).contains("Lantern Song"));
 		menu(t, 2, string(R.string.start_genius));
@@ -148,6 +136,17 @@ public class GeniusTest {
 		tap(t, 3);
 		AppHost.waitFor("Road Trip's second track", 10000, () -> host.stub.getCurrentTrackId() == 1004);
 		data.delete();
+	}
+
+	/** The playlists screen opened from the player, and the named playlist from it. */
+	ActivityController<PlaylistWahlActivity> openPlaylist(String name) {
+		ActivityController<PlaylistsActivity> playlists = Robolectric.buildActivity(PlaylistsActivity.class,
+				new Intent(player.get(), PlaylistsActivity.class)).setup();
+		screens.add(playlists);
+		ListView l = playlists.get().getListView();
+		AppHost.waitFor("playlists", 10000, () -> artists(l).contains(name));
+		tap(l, artists(l).indexOf(name));
+		return follow(playlists.get(), PlaylistWahlActivity.class, screens);
 	}
 
 	static List<String> artists(ListView l) {
