@@ -398,16 +398,18 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 											Thread.sleep(20);
 										}
 										
-										// While this is set, getView returns rows without filling
-										// them, so no row reads a half-copied set of lists.
-										background_update.set(true);
-										
 										// The adapter lists are rewritten on the UI thread, which
 										// lays out the list and binds its rows, and the list view
 										// is told at once. This thread waits for the copy.
 										final CountDownLatch copied = new CountDownLatch(1);
 										runOnUiThread(new Runnable() {
 											public void run() {
+												// While this is set, getView returns rows without
+												// filling them, so no row reads a half-copied set of
+												// lists. It is set on the UI thread, around the copy
+												// alone, so no layout before the copy or after it
+												// shows unfilled rows.
+												background_update.set(true);
 												visible_adapter.updateItemTitle(Title_updated);
 												visible_adapter.updateItemArtist(Artist_updated);
 												visible_adapter.updateItemAlbum(Album_updated);
@@ -418,13 +420,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 												visible_adapter.updateItemRating_Count(Rating_Count_updated);
 												visible_adapter.updateItemSong_ID(Song_ID_updated);
 												visible_adapter.updateItemPersist_ID(Persist_ID_updated);
+												background_update.set(false);
 												visible_adapter.notifyDataSetChanged();
 												copied.countDown();
 											}
 										});
 										copied.await();
-										
-										background_update.set(false);
 										
 										// This must run after the copy: getactiveSongIDposition
 										// reads the song ID at the found index from the adapter,

@@ -975,13 +975,14 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 									while (getview_is_activ.get()) {
 										Thread.sleep(20);
 									}
-									background_update.set(true);
 									// The lists and rows are rewritten on the UI thread, which lays
 									// out the list and binds its rows, and the list view is told at
-									// once. This thread waits for the copy.
+									// once. This thread waits for the copy. The flag is set there,
+									// around the copy alone, so no layout shows unfilled rows.
 									final CountDownLatch copied = new CountDownLatch(1);
 									runOnUiThread(new Runnable() {
 										public void run() {
+											background_update.set(true);
 											visible_adapter.updateItemTitle(Title_updated);
 											visible_adapter.updateItemArtist(Artist_updated);
 											visible_adapter.updateItemAlbum(Album_updated);
@@ -1004,12 +1005,12 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 											Hist_main_row_count = Hist_main_row_count_updated;
 											Hist_main_row_ceQl = Hist_main_row_ceQl_updated;
 											Hist_main_row_ceQh = Hist_main_row_ceQh_updated;
+											background_update.set(false);
 											visible_adapter.notifyDataSetChanged();
 											copied.countDown();
 										}
 									});
 									copied.await();
-									background_update.set(false);
 									if (!moving_track.get()) {
 										visible_adapter.updateListView();
 									}
