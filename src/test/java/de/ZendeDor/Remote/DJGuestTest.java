@@ -119,24 +119,32 @@ public class DJGuestTest {
 		p.findViewById(R.id.watch_list).performClick();
 		DJActivity dj = follow(p, DJActivity.class, screens).get();
 		ListView list = dj.getListView();
-		AppHost.waitFor("the DJ list", 10000, () -> rows(list).size() == 7);
+		// the rows are waited for by their titles: a layout during the list's background copy shows them unfilled
+		shows("the DJ list", list, () -> names(host, host.stub.getDjList()));
+		assertEquals(7, rows(list).size());
 		vote(list, "Blue Hour", 1008, 1);
 		vote(list, "Carrier Wave", 1011, 1);
-		View third = list.getChildAt(rows(list).indexOf("Sunlit Harbour"));
+		View third = shownRow(list, "Sunlit Harbour");
 		third.findViewById(R.id.voting_playing_status).performClick();
 		assertEquals(dj.getString(R.string.two_votes_allowed), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, host.stub.getVotes(1018));
 		assertEquals(R.drawable.herz_grau, image(third));
-		View back = list.getChildAt(rows(list).indexOf("Carrier Wave"));
+		View back = shownRow(list, "Carrier Wave");
 		back.findViewById(R.id.voting_playing_status).performClick();
 		assertEquals(R.drawable.herz_grau, image(back));
 		AppHost.waitFor("unvoted", 5000, () -> !host.stub.getDjList().contains(1011L));
 		AppHost.waitFor("the new order", 10000, () -> !rows(list).contains("Carrier Wave") && rows(list).get(1).equals("Blue Hour"));
 	}
 
+	/** The row that shows the title, once the list shows it filled. */
+	static View shownRow(ListView list, String title) {
+		AppHost.waitFor(title, 10000, () -> rows(list).contains(title));
+		return list.getChildAt(rows(list).indexOf(title));
+	}
+
 	/** Taps the heart of a song; it turns red, the library counts the vote and the list shows it. */
 	void vote(ListView list, String title, long id, int votes) {
-		View row = list.getChildAt(rows(list).indexOf(title));
+		View row = shownRow(list, title);
 		row.findViewById(R.id.voting_playing_status).performClick();
 		assertEquals(R.drawable.herz_rot, image(row));
 		assertEquals(votes, host.stub.getVotes(id));
