@@ -57,6 +57,8 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	public static final String HOSTNAME="ernisremote";
 	private static JmDNS zeroConf=null;
 	private static WifiManager.MulticastLock mLock=null;
+	// The probe this screen started last; its loop ends that one alone, not one a newer screen started.
+	private JmDNS probe=null;
 
 	// message codes for showToastHandler
 	private static final int DISABLED=1;
@@ -264,40 +266,43 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	/**
 	 * Any running probe is stopped first, so only one JmDNS instance and one multicast lock exist
 	 * at a time. This is called from background threads because JmDNS.create does network work.
+	 * The probe is shared by every screen, so it is started and stopped under the class's lock.
 	 */
-	protected synchronized boolean startProbe() throws Exception {
-		if (zeroConf != null) stopProbe();
-		resultsUpdated.sendEmptyMessage(-1);
-		showResults.removeMessages(1);
-		showResults.sendEmptyMessage(1);
-		WifiManager wifi=(WifiManager)this.getSystemService(Context.WIFI_SERVICE);
-		// The Wi-Fi IPv4 address comes back with its lowest byte first. For example, 0x0100A8C0
-		// becomes 192.168.0.1. Zero means no address, and the activity then ends through
-		// checkWifiState.
-		int intaddr = wifi.getConnectionInfo().getIpAddress(); 
+	protected boolean startProbe() throws Exception {
+		synchronized (LibraryActivityDJGuest.class) {
+			if (zeroConf != null) stopProbe();
+			resultsUpdated.sendEmptyMessage(-1);
+			showResults.removeMessages(1);
+			showResults.sendEmptyMessage(1);
+			WifiManager wifi=(WifiManager)this.getSystemService(Context.WIFI_SERVICE);
+			// The Wi-Fi IPv4 address comes back with its lowest byte first. For example, 0x0100A8C0
+			// becomes 192.168.0.1. Zero means no address, and the activity then ends through
+			// checkWifiState.
+			int intaddr = wifi.getConnectionInfo().getIpAddress(); 
 				
-		if( intaddr != 0) {
-			InetAddress addr= InetAddress.getByAddress(new byte[] {
-					(byte)(intaddr & 0xff),
-					(byte)((intaddr >> 8 ) & 0xff),
-					(byte)((intaddr >> 16) & 0xff),
-					(byte)((intaddr >> 24) & 0xff)});
-			Log.d(TAG,String.format(Locale.US,"found intaddr=%d, addr=%s",intaddr,addr.toString()));
-			// Android Wi-Fi drops multicast packets unless a multicast lock is held, so mDNS
-			// replies would never arrive. Each acquire here is matched by one release in
-			// stopProbe; it follows JmDNS.create, so a failed create holds no lock.
-			mLock = wifi.createMulticastLock("ErnisRemote lock");
-			mLock.setReferenceCounted(true);
-			zeroConf = JmDNS.create(addr,HOSTNAME);
-			mLock.acquire();
-			// Returns true only once the listener is registered. The caller's refresh loop runs
-			// only in that case.
-			zeroConf.addServiceListener(REMOTE_JUKEBOX_TYPE, this); 
-			return true;
+			if( intaddr != 0) {
+				InetAddress addr= InetAddress.getByAddress(new byte[] {
+						(byte)(intaddr & 0xff),
+						(byte)((intaddr >> 8 ) & 0xff),
+						(byte)((intaddr >> 16) & 0xff),
+						(byte)((intaddr >> 24) & 0xff)});
+				Log.d(TAG,String.format(Locale.US,"found intaddr=%d, addr=%s",intaddr,addr.toString()));
+				// Android Wi-Fi drops multicast packets unless a multicast lock is held, so mDNS
+				// replies would never arrive. Each acquire here is matched by one release in
+				// stopProbe; it follows JmDNS.create, so a failed create holds no lock.
+				mLock = wifi.createMulticastLock("ErnisRemote lock");
+				mLock.setReferenceCounted(true);
+				probe = zeroConf = JmDNS.create(addr,HOSTNAME);
+				mLock.acquire();
+				// Returns true only once the listener is registered. The caller's refresh loop runs
+				// only in that case.
+				zeroConf.addServiceListener(REMOTE_JUKEBOX_TYPE, this); 
+				return true;
+			}
+			else 
+				checkWifiState();
+			return false;
 		}
-		else 
-			checkWifiState();
-		return false;
 	}
 
 	// Called if WiFi is not connecting or enabled
@@ -323,22 +328,24 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	 * Requires zeroConf and mLock to be non-null. If close throws, zeroConf keeps its value but
 	 * the lock is still released.
 	 */
-	protected synchronized void stopProbe() 
+	protected void stopProbe() 
 	{
-		zeroConf.removeServiceListener(REMOTE_JUKEBOX_TYPE, this);
-		try 
-		{
-			zeroConf.close();
-			zeroConf = null;
-		} 
-		catch (IOException ex) 
-		{
-		   Log.d(TAG, String.format
-				 (Locale.US, "ZeroConf Error: %s",ex.getMessage()));
-		}
-		mLock.release();
-		mLock=null;
+		synchronized (LibraryActivityDJGuest.class) {
+			zeroConf.removeServiceListener(REMOTE_JUKEBOX_TYPE, this);
+			try 
+			{
+				zeroConf.close();
+				zeroConf = null;
+			} 
+			catch (IOException ex) 
+			{
+			   Log.d(TAG, String.format
+					 (Locale.US, "ZeroConf Error: %s",ex.getMessage()));
+			}
+			mLock.release();
+			mLock=null;
 
+		}
 	}
 
 	public static JmDNS getZeroConf() {
@@ -417,9 +424,12 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 							    showResults.removeMessages(1);
 							    showResults.sendEmptyMessage(1);
 							  }
-							// The probe and its multicast lock end with the loop, once the screen
-							// has stopped; onStart binds again and a new probe starts.
-							if (zeroConf != null) stopProbe();
+							// This screen's probe and its multicast lock end with the loop, once the
+							// screen has stopped; onStart binds again and a new probe starts. A probe
+							// that a screen opened since has started stays.
+							synchronized (LibraryActivityDJGuest.class) {
+								if (probe != null && zeroConf == probe) stopProbe();
+							}
 						}
 					} catch (Exception e) {
 						Log.d(TAG, String.format(Locale.US, "onCreate Error: %s",

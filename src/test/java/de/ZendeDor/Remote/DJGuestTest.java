@@ -72,9 +72,13 @@ public class DJGuestTest {
 		host = new AppHost(stub);
 		Application app = RuntimeEnvironment.getApplication();
 
-		// C9: the start page's chooser opens the guest search.
-		ActivityController<LibraryActivityDJGuest> search = Robolectric.buildActivity(LibraryActivityDJGuest.class,
-				new Intent(app, LibraryActivityDJGuest.class).putExtra("Called_From", "ConnectServerActivity")).setup();
+		// C9: the start page's chooser opens the guest search; turned once its probe runs, the new screen probes anew.
+		Intent chooser = new Intent(app, LibraryActivityDJGuest.class).putExtra("Called_From", "ConnectServerActivity");
+		ActivityController<LibraryActivityDJGuest> turned = Robolectric.buildActivity(LibraryActivityDJGuest.class, chooser).setup();
+		screens.add(turned);
+		AppHost.waitFor("the first probe", 10000, () -> LibraryActivityDJGuest.getZeroConf() != null);
+		turned.pause().stop().destroy();
+		ActivityController<LibraryActivityDJGuest> search = Robolectric.buildActivity(LibraryActivityDJGuest.class, chooser).setup();
 		screens.add(search);
 		ListView found = search.get().findViewById(android.R.id.list);
 		// The app lists the service 500 ms after JmDNS resolves it: the main looper's clock runs along.
@@ -82,6 +86,9 @@ public class DJGuestTest {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			return found.getChildCount() == 1;
 		});
+		// The turned screen's loop, which looks once a second, has ended by now and left the new screen's probe running.
+		BrowseScreens.settle();
+		assertNotNull(LibraryActivityDJGuest.getZeroConf());
 		assertEquals(stub.getName(), ((TextView) found.getChildAt(0).findViewById(R.id.library_name)).getText().toString());
 		tap(found, 0);
 		AppHost.waitFor("joined", 10000, () -> search.get().isFinishing());
