@@ -399,7 +399,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
                     							 if (Playstaus_Thread.getState()== Thread.State.NEW){
              	                					Playstaus_Thread.start();
              	                				}else if (!Playstaus_Thread.isAlive()){
-             	                					Playstaus_Thread= new Thread(Playstaus_Thread);
+             	                					Playstaus_Thread= new Thread(Playstaus_Body);
              	                					Playstaus_Thread.start();
              	                				}
                     							 }
@@ -625,6 +625,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 			}while(destroyThread.get() ==false);
 		}
 	};
+	// The polling body for the restarts: a thread that has run drops the Runnable it was given.
+	private final Runnable Playstaus_Body=Playstaus_Thread;
 	
 	private long ratingChangeSongID;
 	public void onCreateContextMenu(ContextMenu menu, View v,
@@ -1174,7 +1176,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 	     							if (Playstaus_Thread.getState()== Thread.State.NEW){
 		                					Playstaus_Thread.start();
 		                				}else if (!Playstaus_Thread.isAlive()){
-		                					Playstaus_Thread= new Thread(Playstaus_Thread);
+		                					Playstaus_Thread= new Thread(Playstaus_Body);
 		                					Playstaus_Thread.start();
 		                				}
 	     							}
@@ -1267,6 +1269,9 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 			}
 		}
 		adapter.updateListView();
+		// The list is told in the same step, so a layout before updateListView's message meets
+		// no changed count.
+		((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 		// The no-results toast is shown only when all three searches came back empty.
 		if (resp_Artist.size()==0 && resp_Album.size()==0 && resp_Song.size()==0){
 			UINumber=NO_ITEMS_FOUND;

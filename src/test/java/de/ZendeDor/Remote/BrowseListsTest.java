@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import de.ZendeDor.Remote.Trial.R;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,7 +216,20 @@ public class BrowseListsTest extends BrowseScreens {
 			Activity again = start(search.getIntent());
 			assertEquals(8, rows(again, 8).getCount());
 			assertEquals("ha", ((EditText) again.findViewById(R.id.editTextSearch)).getText().toString());
+			// the list is told of a new search in the same step: a layout (touch mode entered) after any step meets no changed count
+			ListView shown = search.getListView();
+			shadowOf(shown).populateItems();
 			((EditText) search.findViewById(R.id.editTextSearch)).setText("qxzv");
+			ShadowLooper main = shadowOf(Looper.getMainLooper());
+			long end = System.currentTimeMillis() + 10000;
+			while (shown.getCount() != 0) {
+				assertTrue("the list emptied", System.currentTimeMillis() < end);
+				if (main.isIdle()) Thread.sleep(20);
+				else {
+					main.runOneTask();
+					shown.onTouchModeChanged(true);
+				}
+			}
 			waitFor("nothing found", () -> ShadowToast.getTextOfLatestToast() != null
 					&& ShadowToast.getTextOfLatestToast().contains(search.getString(R.string.no_items_found_)));
 			assertEquals(0, list.getCount());
