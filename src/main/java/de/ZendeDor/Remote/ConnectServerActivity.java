@@ -491,12 +491,12 @@ public class ConnectServerActivity extends Activity implements ServiceListener
             // Makes the next onServiceConnected skip its automatic connect once.
             result_code_cancelled.set(true);
         	break;
-        case -320017172:
-        	setResult(-320017172);
+        case Constants.CANCEL_REQUEST_MODE:
+        	setResult(Constants.CANCEL_REQUEST_MODE);
         	finish();
         	break;
         //New library or server selected
-        case 303174162:
+        case Constants.SERVER_SELECTED_MODE:
         	
     		// This result code requires a non-null data Intent carrying these extras.
     		selected_Name=data.getStringExtra("Server_Name");
@@ -529,7 +529,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
     			new MyAsyncTask().execute();
     		}
         	break;
-        case 572662306:
+        case Constants.ACTIVE_LIBRARY_DELETED:
             lastaddress = prefs.getString("lastaddress", null);
         	lastmacaddress = prefs.getString("lastmacadr", null);
         	lastdjguest = prefs.getString("lastdjguest", null);
@@ -546,7 +546,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
         	tryAgainBotton.setVisibility(Button.GONE);
         	progressBar.setVisibility(ProgressBar.INVISIBLE);
         	break;
-        case 875836468:
+        case Constants.ACTIVE_LIBRARY_LOCKED:
             lastaddress = prefs.getString("lastaddress", null);
         	lastmacaddress = prefs.getString("lastmacadr", null);
         	lastdjguest = prefs.getString("lastdjguest", null);
@@ -573,7 +573,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 
         // Other screens set this static code through set_customResultCode. On this value the
         // pairing port is re-read and validated the same way as in onCreate.
-        if (customResultCode==1616928864) {
+        if (customResultCode==Constants.COMING_FROM_SETTINGS) {
         	customResultCode = 0;
         	int pairport;
 			String port = prefs.getString("pairing_port", "1024");
