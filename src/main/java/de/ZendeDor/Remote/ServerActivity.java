@@ -216,7 +216,7 @@ public class ServerActivity extends BaseBrowseActivity {
   					editor.commit();
 						
 					// Every path that hands back a chosen library uses this same result code.
-					ServerActivity.this.setResult(303174162, getIntent());
+					ServerActivity.this.setResult(Constants.SERVER_SELECTED_MODE, getIntent());
 					
 					ServerActivity.this.finish();
 				}  
@@ -232,13 +232,13 @@ public class ServerActivity extends BaseBrowseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Result 572662306 is set only when no library is fully remembered. Otherwise the activity
-		// finishes with whatever result was already set.
+		// Result ACTIVE_LIBRARY_DELETED is set only when no library is fully remembered. Otherwise the
+		// activity finishes with whatever result was already set.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			if((lastaddress == null) || (lastmacaddress == null) || (lastdjguest == null) || (lastlibrary == null))
 			{
-				this.setResult(572662306);
+				this.setResult(Constants.ACTIVE_LIBRARY_DELETED);
 			}	
 			
 			
@@ -260,14 +260,14 @@ public class ServerActivity extends BaseBrowseActivity {
 	{
 		// Only the result code is checked, not the request code. The library data is read from the
 		// preferences, not from the returned intent, and no Server_Code extra is added here.
-		if(resultCode == 320017171)
+		if(resultCode == Constants.ADD_SERVER_MODE)
 		{
 			getIntent().putExtra("Server_Name", prefs.getString("lastlibrary", null));
 			getIntent().putExtra("Server_IP", prefs.getString("lastaddress", null));
 			getIntent().putExtra("Server_MAC", prefs.getString("lastmacadr", null));
 			getIntent().putExtra("Server_DJGUEST", prefs.getString("lastdjguest", null));
 			
-			this.setResult(303174162, getIntent());
+			this.setResult(Constants.SERVER_SELECTED_MODE, getIntent());
 			
 			this.finish();			
 		}	
@@ -299,7 +299,7 @@ public class ServerActivity extends BaseBrowseActivity {
             		editor.putString("lastdjguest", adapter.ServerDJGUEST.get(info.position));
             		editor.commit();
             		
-            		ServerActivity.this.setResult(303174162, getIntent());
+            		ServerActivity.this.setResult(Constants.SERVER_SELECTED_MODE, getIntent());
             		finish();
             		return true;
             	}
@@ -397,7 +397,7 @@ public class ServerActivity extends BaseBrowseActivity {
 				public void onClick(DialogInterface dialog, int id)
 				{	
 					// getView compares this string with "true" to show the DJ icon. The database
-					// lock, the global flag and result 875836468 follow.
+					// lock, the global flag and result ACTIVE_LIBRARY_LOCKED follow.
 					lastdjguest = "true";
 		
 					SharedPreferences.Editor editor = prefs.edit();
@@ -408,7 +408,7 @@ public class ServerActivity extends BaseBrowseActivity {
 					
 					Global_Variables global_var = Global_Variables.getInstance();
 					global_var.set_dj_guest_mode(true);
-					ServerActivity.this.setResult(875836468);
+					ServerActivity.this.setResult(Constants.ACTIVE_LIBRARY_LOCKED);
 							
 					ServerActivity.this.finish();
 				}
