@@ -21,8 +21,8 @@ public class SettingsActivity extends PreferenceActivity {
 		// set the resultcode to Zero.
 		if(intend_Called_From != null)
 		{
-			// The caller's custom result code is reset to 0 on entry. It is set to 1616928864 only
-			// when leaving by the back key. A missing Called_From extra leaves both untouched.
+			// The caller's custom result code is reset to 0 on entry. It is set to COMING_FROM_SETTINGS
+			// only when leaving by the back key. A missing Called_From extra leaves both untouched.
 			if(intend_Called_From.contentEquals("ErnisRemoteActivity"))
 			{
 				if (ErnisRemoteActivity.getInstance() != null) ErnisRemoteActivity.set_customResultCode(0);
@@ -53,13 +53,13 @@ public class SettingsActivity extends PreferenceActivity {
 						// The caller's layout is refreshed before its result code is set. This is
 						// skipped when no ErnisRemoteActivity instance exists.
 						ErnisRemoteActivity.set_individual_Layout();
-						ErnisRemoteActivity.set_customResultCode(1616928864);
+						ErnisRemoteActivity.set_customResultCode(Constants.COMING_FROM_SETTINGS);
 					}
 				}
 				// when called from ConnectServerActivity
 				else if (intend_Called_From.contentEquals("ConnectServerActivity"))
 				{
-					ConnectServerActivity.set_customResultCode(1616928864);
+					ConnectServerActivity.set_customResultCode(Constants.COMING_FROM_SETTINGS);
 				}
 			}
 			
