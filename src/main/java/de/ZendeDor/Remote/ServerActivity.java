@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -98,12 +99,12 @@ public class ServerActivity extends BaseBrowseActivity {
 		
 		// Check Shared Preferences if fullscreen is wanted
 		if (prefs.getBoolean("fullscreen", false)) {
-			getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(
-					android.view.WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {
-			getWindow().addFlags(	android.view.WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-			getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			getWindow().addFlags(	WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
 		// call the super
