@@ -70,7 +70,6 @@ public class ResponseParser {
     public static List<Response> performSearchforResponse(byte[] bytes, Pattern pattern, boolean flatMlit, boolean sortResults) throws IOException {
 
         Log.d( TAG,"ResponseParser performSearchforResponse for DJ and other.." );
-        List<Response> resp = new LinkedList<Response>();
 		DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes));
         return searchforResponse(data, pattern, data.available(), flatMlit, sortResults);
 
@@ -369,8 +368,7 @@ public class ResponseParser {
                 } else {
                     // It's not we search for, so recurse deeper
 
-                    List<Response> ret = new LinkedList<Response>();
-                    ret = searchforResponse(data, pattern, len, flatMlit, sortResults);
+                    List<Response> ret = searchforResponse(data, pattern, len, flatMlit, sortResults);
 
                       for (int n = 0; n < ret.size(); n++)
                     { response.add(ret.get(n)); }
