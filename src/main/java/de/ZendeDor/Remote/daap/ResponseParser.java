@@ -148,7 +148,7 @@ public class ResponseParser {
         String textstring = "";
         int textstring_void = 0;
         Global_Variables mGlobaleVar = Global_Variables.getInstance();            
-        boolean iT12Precut = mGlobaleVar.get_iTunes12();
+        boolean iTunes12 = mGlobaleVar.get_iTunes12();
 
 		while (max > 0) {
 		
@@ -188,7 +188,7 @@ public class ResponseParser {
                         mlit_response_list.add(newRes);
 
                         try
-                        {   if(iT12Precut) { textstring = newRes.getString("asar");
+                        {   if(iTunes12) { textstring = newRes.getString("asar");
                         } else {  textstring = newRes.getString("asaa");  }
                         } catch (Exception ex) { ex.printStackTrace(); textstring = null; }
 
@@ -220,23 +220,23 @@ public class ResponseParser {
             Response sortRes_left_next;
             String teststring_right;
             String teststring_left;
-            int array_sie = mlit_response_list.size();
+            int array_size = mlit_response_list.size();
 
 			// Items with an artist come first (the left part), those without come last (the right
 			// part, merged in by name); either part may be empty.
-			if (array_sie > 0)
-			{	int right_index = array_sie - textstring_void;
+			if (array_size > 0)
+			{	int right_index = array_size - textstring_void;
                 int left_index = 0;
 
-				// Each pass reports exactly one item, so array_sie items are reported in total.
-				for(int count = 0; count < array_sie; count++)
+				// Each pass reports exactly one item, so array_size items are reported in total.
+				for(int count = 0; count < array_size; count++)
 				{   // get Artistname
 				    teststring_left = null;
                     // stays empty once every item of the right part has been reported
                     teststring_right = "";
                      try
 					{  sortRes_left_next = mlit_response_list.get(left_index);
-                       if(iT12Precut) { String s0 = sortRes_left_next.getString("asar");
+                       if(iTunes12) { String s0 = sortRes_left_next.getString("asar");
                                          teststring_left = s0.toUpperCase();
                                         }
                         else {  teststring_left = sortRes_left_next.getString("asaa"); 
@@ -244,7 +244,7 @@ public class ResponseParser {
 					} catch (Exception ex0) { ex0.printStackTrace(); }
 
 					try
-					{   if (right_index < array_sie) {
+					{   if (right_index < array_size) {
                         sortRes = mlit_response_list.get(right_index);
                         String s0 = sortRes.getString("minm");
                         teststring_right = s0.toUpperCase(); }
@@ -269,12 +269,12 @@ public class ResponseParser {
                         teststring_right.startsWith("8") || 
                         teststring_right.startsWith("9"))
 					{
-						if (left_index < (array_sie - textstring_void))
+						if (left_index < (array_size - textstring_void))
 						{
 							t.foundTag("mlit", mlit_response_list.get(left_index));
 							// The left index is capped at the last position so get() never goes out
 							// of range. The right index passes it once the right part is done.
-							if (left_index < (array_sie -1)) {  left_index++; }
+							if (left_index < (array_size -1)) {  left_index++; }
                         //--------- left Anfang
 						} else { 
 
@@ -285,8 +285,8 @@ public class ResponseParser {
 					} else	{
                         // Reports whichever name sorts first in uppercase. Ties go to the left
                         // item; once the left part is done, the right part follows.
-                        if (left_index >= (array_sie - textstring_void) || (teststring_right.compareTo(teststring_left)) < 0) {
-                                    if (right_index < array_sie)
+                        if (left_index >= (array_size - textstring_void) || (teststring_right.compareTo(teststring_left)) < 0) {
+                                    if (right_index < array_size)
                                     {
                                         t.foundTag("mlit", mlit_response_list.get(right_index));
 
@@ -294,12 +294,12 @@ public class ResponseParser {
                                     } else
                                     {
                                         t.foundTag("mlit", mlit_response_list.get(left_index));
-                                        if (left_index < (array_sie -1)) {  left_index++; }
+                                        if (left_index < (array_size -1)) {  left_index++; }
                                     }
                         } else
                         {
                                     t.foundTag("mlit", mlit_response_list.get(left_index));
-                                    if (left_index < (array_sie -1)) {  left_index++; }
+                                    if (left_index < (array_size -1)) {  left_index++; }
                         }
 				 	}
 				}
@@ -435,40 +435,40 @@ public class ResponseParser {
 										&& raw_data[iud+3] == 'n' && raw_data[iud+4] == 'e' && raw_data[iud+5] == 's'
 										&& raw_data[iud+6] == ' ' && raw_data[iud+7] == 'D' && raw_data[iud+8] == 'J')
 								{
-									long temp_shuffle;
+									long id;
 									//--------------- miid before the DJ name -----------
-									for (int sratch = Math.min(iud, raw_data.length - 12); sratch > 0; sratch--)
+									for (int pos = Math.min(iud, raw_data.length - 12); pos > 0; pos--)
 									{		
-										if (raw_data[sratch] == 'm' && raw_data[sratch+1] == 'i'
-												&& raw_data[sratch+2] == 'i' && raw_data[sratch+3] == 'd')
+										if (raw_data[pos] == 'm' && raw_data[pos+1] == 'i'
+												&& raw_data[pos+2] == 'i' && raw_data[pos+3] == 'd')
 										{
 											// Four bytes assembled big-endian and unsigned: 00 00
 											// 01 02 gives 258.
-											temp_shuffle = raw_data[sratch+8] & 0xff;
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+9] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+10] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+11] & 0xff);
-											IDs[1] = temp_shuffle;
+											id = raw_data[pos+8] & 0xff;
+											id = (id << 8) + (raw_data[pos+9] & 0xff);
+											id = (id << 8) + (raw_data[pos+10] & 0xff);
+											id = (id << 8) + (raw_data[pos+11] & 0xff);
+											IDs[1] = id;
 											break;
 										}
 									}
 									//----------------- mper (8 bytes) before the DJ name ---------------
-									for (int sratch = Math.min(iud, raw_data.length - 16); sratch > 0; sratch--)
+									for (int pos = Math.min(iud, raw_data.length - 16); pos > 0; pos--)
 									{		
-										if (raw_data[sratch] == 'm' && raw_data[sratch+1] == 'p'
-												&& raw_data[sratch+2] == 'e' && raw_data[sratch+3] == 'r')
+										if (raw_data[pos] == 'm' && raw_data[pos+1] == 'p'
+												&& raw_data[pos+2] == 'e' && raw_data[pos+3] == 'r')
 										{
 											// Eight bytes fill the whole long, so a first byte of
 											// 0x80 or more gives a negative value.
-											temp_shuffle = raw_data[sratch+8] & 0xff;
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+9] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+10] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+11] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+12] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+13] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+14] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[sratch+15] & 0xff);
-											IDs[2] = temp_shuffle;
+											id = raw_data[pos+8] & 0xff;
+											id = (id << 8) + (raw_data[pos+9] & 0xff);
+											id = (id << 8) + (raw_data[pos+10] & 0xff);
+											id = (id << 8) + (raw_data[pos+11] & 0xff);
+											id = (id << 8) + (raw_data[pos+12] & 0xff);
+											id = (id << 8) + (raw_data[pos+13] & 0xff);
+											id = (id << 8) + (raw_data[pos+14] & 0xff);
+											id = (id << 8) + (raw_data[pos+15] & 0xff);
+											IDs[2] = id;
 											break;
 										}
 									}
@@ -478,11 +478,11 @@ public class ResponseParser {
 										if (raw_data[ciID] == 'c' && raw_data[ciID+1] == 'e'
 												&& raw_data[ciID+2] == 'J' && raw_data[ciID+3] == 'I')
 										{
-											temp_shuffle = raw_data[ciID+8] & 0xff;
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[ciID+9] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[ciID+10] & 0xff);
-											temp_shuffle = (temp_shuffle << 8) + (raw_data[ciID+11] & 0xff);
-											IDs[0] = temp_shuffle;
+											id = raw_data[ciID+8] & 0xff;
+											id = (id << 8) + (raw_data[ciID+9] & 0xff);
+											id = (id << 8) + (raw_data[ciID+10] & 0xff);
+											id = (id << 8) + (raw_data[ciID+11] & 0xff);
+											IDs[0] = id;
 											break;
 										}
 									}
@@ -666,8 +666,8 @@ public class ResponseParser {
                 {
                     // Only flat mlit strings that are non-empty and do not start with "mshc" are
                     // kept.
-                    String rrr = tmp_resp.getString("mlit");
-                    if (rrr.length() > 0 ) { if  ( !rrr.startsWith("mshc") ) 
+                    String mlit_text = tmp_resp.getString("mlit");
+                    if (mlit_text.length() > 0 ) { if  ( !mlit_text.startsWith("mshc") ) 
                     resp_result.add(tmp_resp);}
                    } catch (Exception ex0) { ex0.printStackTrace(); }
            } else if (tmp_resp.containsKey("minm"))
