@@ -452,12 +452,12 @@ public class CoverDownloadActivity extends Activity
 		    	  		    Bitmap image = null;
 		    	  		    if (null != session)
 		    	  		    {
-		    	  		    	byte[] bar = RequestHelper.request(String.format(Locale.US,
+		    	  		    	byte[] artwork = RequestHelper.request(String.format(Locale.US,
 		    	  		                "%s/databases/%d/groups/%d/extra_data/artwork" + "?session-id=%s" + "&mw=%d&mh=%d" + "&group-type=albums",
 		    	  		                session.getRequestBase(), session.databaseId, miid, session.sessionId, cover_pixel_size, cover_pixel_size), 
 		    	  		                false,
 		    	                      10000);
-		    	  		    	image = BitmapFactory.decodeByteArray(bar, 0, bar.length);
+		    	  		    	image = BitmapFactory.decodeByteArray(artwork, 0, artwork.length);
 		    	  		    }
 			    			
 			    				// The image is null with no session or undecodable bytes. Nothing
