@@ -116,7 +116,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 
 	protected final AtomicBoolean thread_in_asynctask_started = new AtomicBoolean(false);
 
-	protected static boolean asycTaskRunning = false;
+	protected static boolean asyncTaskRunning = false;
 
     protected View view;
 
@@ -681,7 +681,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 		@Override
 		protected Void doInBackground(String... arg0)
 		{
-			asycTaskRunning = true;
+			asyncTaskRunning = true;
 			trytoconnect.set(true);
 
 			ConnectServerActivity.session = null;
@@ -832,7 +832,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 					}.start();
 				}
 			}
-			asycTaskRunning = false;
+			asyncTaskRunning = false;
 		} 
 
 		@Override
