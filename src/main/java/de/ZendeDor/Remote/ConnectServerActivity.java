@@ -748,7 +748,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 					actualconnecttime = today.getTime();
 					// 90000 ms is the overall timeout. A session appearing, or Stop being pressed,
 					// also ends the wait early.
-					if (((actualconnecttime - starttime) < 90000 && session == null && !stop_pushed.get()) == true) {
+					if ((actualconnecttime - starttime) < 90000 && session == null && !stop_pushed.get()) {
 						Thread.sleep(200);
 						publishProgress(pub);
 						// progress counter cycles 0, 1, 2
@@ -876,8 +876,6 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 	 * activity is destroyed.
 	 */
 	protected synchronized void startProbe() throws Exception {
-		String hostname = HOSTNAME;
-		
 		if (destroyThread.get()) return;
 		if (zeroConf != null) {
 			stopProbe();
@@ -902,7 +900,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 		mLock = wifi.createMulticastLock("ErnisRemote lock");
 		mLock.setReferenceCounted(true);
 		mLock.acquire();
-		zeroConf = JmDNS.create(addr, hostname);
+		zeroConf = JmDNS.create(addr, HOSTNAME);
 		zeroConf.addServiceListener(TOUCH_ABLE_TYPE, this);
 		zeroConf.addServiceListener(DACP_TYPE, this);
 	}
