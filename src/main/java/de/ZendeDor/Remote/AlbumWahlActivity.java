@@ -413,7 +413,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							if (dj_activ == false) {
 								leaving_activty.set(true);
 								destroyThread.set(true);
-								session.controPlayAlbumRandomly(intend_albumid);
+								session.controlPlayAlbumRandomly(intend_albumid);
 								setResult(-50529028);
 								finish();
 							} else {
@@ -1121,7 +1121,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							leaving_activty.set(true);
 							destroyThread.set(true);
 							global_variables.set_dj_function_active_state(false);
-							session.controPlayAlbumRandomly(intend_albumid);
+							session.controlPlayAlbumRandomly(intend_albumid);
 							setResult(-50529028);
 							finish();
 						}

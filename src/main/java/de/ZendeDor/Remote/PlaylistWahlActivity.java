@@ -647,7 +647,7 @@ public void onCreate(Bundle savedInstanceState) {
 			} else if (randomplay_possible == true && position == 1){
 				if (dj_activ == false){
 					if (genius_list == true && iTunes11 == false){
-		            	session.controPlayPlaylistGeniusRandomly(intent_playlistPersistentId,session.getGeniusSpecialPlaylistNumber());
+		            	session.controlPlayPlaylistGeniusRandomly(intent_playlistPersistentId,session.getGeniusSpecialPlaylistNumber());
 		            } else if (iTunes11 == true){
 		            	if (global_variables.get_up_next_active_status() == true){
 		            		openContextMenu(view);
@@ -657,14 +657,14 @@ public void onCreate(Bundle savedInstanceState) {
 		            		// the screen closes.
 		            		leaving_activty.set(true);
                             destroyThread.set(true);
-		            		session.controPlayPlaylistRandomlyiTunes11(intent_playlistId);
+		            		session.controlPlayPlaylistRandomlyiTunes11(intent_playlistId);
 		            		setResult(-33686019);
 	    	        		finish();return;} 
 		            } 
 		            	else {
                             leaving_activty.set(true);
                             destroyThread.set(true);
-		            		session.controPlayPlaylistRandomly(intent_playlistPersistentId);
+		            		session.controlPlayPlaylistRandomly(intent_playlistPersistentId);
 		            		setResult(-33686019);
 	    	        		finish();return;}
 				}
@@ -878,7 +878,7 @@ public void onCreate(Bundle savedInstanceState) {
 					  				try {
                                         leaving_activty.set(true);
                                         destroyThread.set(true);
-				  					session.controPlayPlaylistRandomlyiTunes11DontClear(intent_playlistId);
+				  					session.controlPlayPlaylistRandomlyiTunes11DontClear(intent_playlistId);
 						    		Intent myIntent = new Intent();
 						    		setResult(Activity.RESULT_OK, myIntent);
 						    		finish();
@@ -891,7 +891,7 @@ public void onCreate(Bundle savedInstanceState) {
 					  				try {
                                         leaving_activty.set(true);
                                         destroyThread.set(true);
-				  					session.controPlayPlaylistRandomlyiTunes11Clear(intent_playlistId);
+				  					session.controlPlayPlaylistRandomlyiTunes11Clear(intent_playlistId);
 							   		Intent myIntent = new Intent();
 							    	setResult(Activity.RESULT_OK, myIntent);
 							    	finish();
@@ -1144,9 +1144,9 @@ protected Dialog onCreateDialog(int id) {
                 destroyThread.set(true);
 				global_variables.set_dj_function_active_state(false);
             	if (genius_list == true && iTunes11 == false){
-	            	session.controPlayPlaylistGeniusRandomly(intent_playlistPersistentId,session.getGeniusSpecialPlaylistNumber());
+	            	session.controlPlayPlaylistGeniusRandomly(intent_playlistPersistentId,session.getGeniusSpecialPlaylistNumber());
             	} else {
-            		session.controPlayPlaylistRandomly(intent_playlistPersistentId);
+            		session.controlPlayPlaylistRandomly(intent_playlistPersistentId);
             	}
 	    		setResult(-33686019);
 	    		finish();

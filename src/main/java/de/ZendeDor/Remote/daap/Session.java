@@ -343,7 +343,7 @@ public class Session {
 
 	// ------------------------------------------------------------------ shuffled cue playback
 
-	public void controPlayAlbumRandomly(String albumId) {
+	public void controlPlayAlbumRandomly(String albumId) {
 		cueShuffle(term("daap.songalbumid", albumId));
 	}
 
@@ -379,7 +379,7 @@ public class Session {
 		playspec(playlistPersistentIdHex, containerItemIdHex == null ? null : "container-item-spec='dmap.containeritemid:0x" + containerItemIdHex + "'", false);
 	}
 
-	public void controPlayPlaylistRandomly(String playlistPersistentIdHex) {
+	public void controlPlayPlaylistRandomly(String playlistPersistentIdHex) {
 		playspec(playlistPersistentIdHex, null, true);
 	}
 
@@ -387,7 +387,7 @@ public class Session {
 		controlPlayPlaylist(playlistPersistentIdHex, containerItemIdHex);
 	}
 
-	public void controPlayPlaylistGeniusRandomly(String playlistPersistentIdHex, long geniusNumber) {
+	public void controlPlayPlaylistGeniusRandomly(String playlistPersistentIdHex, long geniusNumber) {
 		playspec(playlistPersistentIdHex, null, true);
 	}
 
@@ -446,16 +446,16 @@ public class Session {
 	}
 
 	/** Plays the playlist (decimal miid) shuffled. */
-	public void controPlayPlaylistRandomlyiTunes11(String playlistId) {
+	public void controlPlayPlaylistRandomlyiTunes11(String playlistId) {
 		queuePlaylistShuffled(playlistId);
 	}
 
-	public void controPlayPlaylistRandomlyiTunes11Clear(String playlistId) {
+	public void controlPlayPlaylistRandomlyiTunes11Clear(String playlistId) {
 		queueClear(UP_NEXT_MAIN);
 		queuePlaylistShuffled(playlistId);
 	}
 
-	public void controPlayPlaylistRandomlyiTunes11DontClear(String playlistId) {
+	public void controlPlayPlaylistRandomlyiTunes11DontClear(String playlistId) {
 		queuePlaylistShuffled(playlistId);
 	}
 
