@@ -724,7 +724,7 @@ public class AlbumActivityGrid extends Activity {
 						try {				
 							Response i = (Response) adapter.getItem(info.position);
 							final String mper = i.getNumberString("mper");
-							session.controlUpNexAddAlbum(mper);
+							session.controlUpNextAddAlbum(mper);
 							global_variables.set_up_next_active_status(true);
 						} catch (final Exception e) {
 								e.printStackTrace();

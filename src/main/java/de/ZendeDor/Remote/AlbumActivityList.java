@@ -1109,7 +1109,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 					        Response result = (Response) adapter.getItem(info.position);
 
 					        String album_id = result.getNumberString("mper");
-					        session.controlUpNexAddAlbum(album_id);
+					        session.controlUpNextAddAlbum(album_id);
 					        
 					        global_variables.set_up_next_active_status(true);
 						}

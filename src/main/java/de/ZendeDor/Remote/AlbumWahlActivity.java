@@ -437,7 +437,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 											if (add_to_upnext_possible == true && position == 1) {
 												leaving_activty.set(true);
 												destroyThread.set(true);
-												session.controlUpNexAddAlbum(intend_albumid);
+												session.controlUpNextAddAlbum(intend_albumid);
 												finish();
 											} else {
 												Response row = (Response) adapter.getItem(position);
@@ -446,7 +446,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 												// stays on the screen. The refresh repaints its
 												// background as queued.
 												if (up_next_add_state == true) {
-													session.controlUpNexAddSong(songID);
+													session.controlUpNextAddSong(songID);
 													global_variables.set_up_next_active_status(true);
 													adapter.searchDone();
 												} else if (global_variables.get_up_next_active_status() == true) {
@@ -899,7 +899,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						try {
 							Response row = (Response) adapter.getItem(info.position);
 							Long songID = row.getNumberLong("miid");
-							session.controlUpNexAddSong(songID);
+							session.controlUpNextAddSong(songID);
 							global_variables.set_up_next_active_status(true);
 							adapter.searchDone();
 						} catch (Exception e) {

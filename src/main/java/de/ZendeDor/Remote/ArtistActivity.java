@@ -328,7 +328,7 @@ public class ArtistActivity extends BaseBrowseActivity {
 		               		   String artist_id = "";
 	                    		try {
 	                    			artist_id = ((Response) adapter.getItem(info.position)).getNumberString("asri");
-				              		session.controlUpNexAddArtist(artist_id);
+				              		session.controlUpNextAddArtist(artist_id);
 	              				    global_variables.set_up_next_active_status(Boolean.TRUE);
 	            			    } catch (Exception e1) {
 	            			    	e1.printStackTrace();

@@ -653,7 +653,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 								leaving_activty.set(true);
                 								destroyThread.set(true); 
                 								
-                								session.controlUpNexAddArtist(intend_artist_id);
+                								session.controlUpNextAddArtist(intend_artist_id);
                             					finish();
                 							}
                 							else {
@@ -664,7 +664,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                         						// queued.
                         						if (up_next_add_state)
                         						{ 
-                        							session.controlUpNexAddSong(trackid);
+                        							session.controlUpNextAddSong(trackid);
                         							global_variables.set_up_next_active_status(true);
                             						adapter.searchDone();
 
@@ -714,7 +714,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 								leaving_activty.set(true);
                 								destroyThread.set(true); 
                 								// Queues the whole album.
-                								session.controlUpNexAddAlbum(intend_albumid);
+                								session.controlUpNextAddAlbum(intend_albumid);
                             					finish();
                 							}
                 							else {
@@ -722,7 +722,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                         						Long trackid = track.getNumberLong("miid");;
                         						if (up_next_add_state)
                         						{ 
-                        							session.controlUpNexAddSong(trackid);
+                        							session.controlUpNextAddSong(trackid);
                         							global_variables.set_up_next_active_status(true);
                             						adapter.searchDone();
 
@@ -1170,7 +1170,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 											Response track = (Response) adapter.getItem(info.position);
 											Long trackid = track.getNumberLong("miid");
 										
-		                                	session.controlUpNexAddSong(trackid);
+		                                	session.controlUpNextAddSong(trackid);
 		                                	global_variables.set_up_next_active_status(true);
 		                                	adapter.searchDone();
 											

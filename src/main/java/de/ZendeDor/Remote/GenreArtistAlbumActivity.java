@@ -464,7 +464,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
                 							 {
 	        								    leaving_activty.set(true);
 	        									destroyThread.set(true);
-	        	        						session.controlUpNexAddGenre(intend_genre_unicode);
+	        	        						session.controlUpNextAddGenre(intend_genre_unicode);
 	        	        						finish();
                 							 }
         								     else
@@ -476,7 +476,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
          								    	 // keeping it.
          								    	 if (up_next_add_state)
          								    	 {
-         								    		 session.controlUpNexAddSong(songID);
+         								    		 session.controlUpNextAddSong(songID);
          								    		 global_variables.set_up_next_active_status(true);
          								    		 adapter.searchDone();
          								    	 }
@@ -542,7 +542,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
         									leaving_activty.set(true);
         									destroyThread.set(true);
 
-        									session.controlUpNexAddAlbum(intend_albumid);
+        									session.controlUpNextAddAlbum(intend_albumid);
         	        						finish();
 
            							    }
@@ -551,7 +551,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
                 				    	    final Long songID = ((Response) adapter.getItem(position)).getNumberLong("miid");
                 					    	 if (up_next_add_state)
                 					    	 {
-                					    		 session.controlUpNexAddSong(songID);
+                					    		 session.controlUpNextAddSong(songID);
                 					    		 global_variables.set_up_next_active_status(true);
                 					    		 adapter.searchDone();
                 					    	 }
@@ -1076,7 +1076,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 					try { 
 						final Long songID = ((Response) adapter.getItem(info.position)).getNumberLong("miid");	
 						
-						session.controlUpNexAddSong(songID);
+						session.controlUpNextAddSong(songID);
 						global_variables.set_up_next_active_status(true);
 					    adapter.searchDone();
 					} catch (Exception e) {

@@ -750,7 +750,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 								try {
 									final Response r = (Response) adapter.getItem(info.position);
 									final String id = r.getNumberString("mper");
-									session.controlUpNexAddGenreAlbum(id);
+									session.controlUpNextAddGenreAlbum(id);
 									global_variables.set_up_next_active_status(true);
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -699,7 +699,7 @@ public void onCreate(Bundle savedInstanceState) {
 				if(up_next_add_state == true) {
 					Response parentResponse = (Response) adapter.getItem(position);
 					Long songID = parentResponse.getNumberLong("miid");
-					session.controlUpNexAddSong(songID);
+					session.controlUpNextAddSong(songID);
 					// Marks Up Next as in use, which affects later taps and the row colors.
 					global_variables.set_up_next_active_status(true);
 					adapter.searchDone();
@@ -710,7 +710,7 @@ public void onCreate(Bundle savedInstanceState) {
 			} else if (iTunes11 == true && up_next_add_state == true){
 					Response parentResponse = (Response) adapter.getItem(position);
 					Long songID = parentResponse.getNumberLong("miid");
-					session.controlUpNexAddSong(songID);
+					session.controlUpNextAddSong(songID);
 					global_variables.set_up_next_active_status(true);
 					adapter.searchDone();
 			} else {
@@ -955,7 +955,7 @@ public void onCreate(Bundle savedInstanceState) {
 				  				try{
 				  				Response parentResponse = (Response) adapter.getItem(info.position);
 				  				Long songID = parentResponse.getNumberLong("miid");
-				  				session.controlUpNexAddSong(songID);
+				  				session.controlUpNextAddSong(songID);
 				  				global_variables.set_up_next_active_status(true);
 				  				adapter.searchDone();
 				  			} catch (Exception e) {e.printStackTrace();}

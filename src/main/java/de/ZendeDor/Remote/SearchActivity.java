@@ -531,7 +531,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 			    						// In Up Next add mode a tap queues the song and refreshes
 			    						// the row's background, with no playback.
 			    						if (up_next_add_state){
-			    							session.controlUpNexAddSong(songID);
+			    							session.controlUpNextAddSong(songID);
 			    							global_variables.set_up_next_active_status(true);
 			    							adapter.updateListView();
 			    						}else{
@@ -853,7 +853,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							try {
 								int pos=info.position-adapter.index_pos_album-1;
 								String name_album= resp_Album.get(pos).getNumberString("mper");
-								session.controlUpNexAddAlbum(name_album);
+								session.controlUpNextAddAlbum(name_album);
 								global_variables.set_up_next_active_status(true);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -902,7 +902,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							try {
 								int pos= info.position-adapter.index_pos_song-1;
 								Long songID = Song_IDs.get(pos);
-								session.controlUpNexAddSong(songID);
+								session.controlUpNextAddSong(songID);
 								global_variables.set_up_next_active_status(true);
 								adapter.updateListView();
 							} catch (Exception e) {

@@ -426,7 +426,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							updateListManually.set(true);
-							session.controlUpNexAddSong(songID);
+							session.controlUpNextAddSong(songID);
 							new UpdateListManuallyAsyncTask().execute();
 							return true;
 						}
@@ -536,7 +536,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
 							updateListManually.set(true);
-							session.controlUpNexMoveTrack(abs_position + 1,0);
+							session.controlUpNextMoveTrack(abs_position + 1,0);
 							new UpdateListManuallyAsyncTask().execute();
 							return true;
 						}
@@ -2009,11 +2009,11 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 					// send (4, 1). Moving down sends both positions unchanged.
 					pos_stop_actual--;
 					updateListManually.set(true);
-					session.controlUpNexMoveTrack(pos_start_actual,pos_stop_actual);
+					session.controlUpNextMoveTrack(pos_start_actual,pos_stop_actual);
 					new UpdateListManuallyAsyncTask().execute();
 				} else if (pos_start_actual < pos_stop_actual) {
 					updateListManually.set(true);
-					session.controlUpNexMoveTrack(pos_start_actual,pos_stop_actual);
+					session.controlUpNextMoveTrack(pos_start_actual,pos_stop_actual);
 					new UpdateListManuallyAsyncTask().execute();
 				}
 			}

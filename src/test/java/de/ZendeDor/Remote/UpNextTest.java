@@ -46,7 +46,7 @@ public class UpNextTest {
 		host.stub.playTrack(1005, 0);
 		host.stub.playTrack(1001, 0);
 		session = host.service.get().getSession(true);
-		for (long id : new long[] {1008, 1009, 1011}) session.controlUpNexAddSong(id);
+		for (long id : new long[] {1008, 1009, 1011}) session.controlUpNextAddSong(id);
 		AppHost.waitFor("queue", 5000, () -> host.stub.getUpNext().size() == 3);
 	}
 

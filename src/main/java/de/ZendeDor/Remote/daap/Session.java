@@ -471,7 +471,7 @@ public class Session {
 
 	// ------------------------------------------------------------------ Up Next edits (mode 0 append, 3 play next)
 
-	public void controlUpNexAddSong(long songId) {
+	public void controlUpNextAddSong(long songId) {
 		queueAdd(term("dmap.itemid", Long.toString(songId)), "", 0);
 	}
 
@@ -479,7 +479,7 @@ public class Session {
 		queueAdd(term("dmap.itemid", Long.toString(songId)), "", 3);
 	}
 
-	public void controlUpNexAddAlbum(String albumId) {
+	public void controlUpNextAddAlbum(String albumId) {
 		queueAdd(term("daap.songalbumid", albumId), "&sort=album", 0);
 	}
 
@@ -487,7 +487,7 @@ public class Session {
 		queueAdd(term("daap.songalbumid", albumId), "&sort=album", 3);
 	}
 
-	public void controlUpNexAddArtist(String artistId) {
+	public void controlUpNextAddArtist(String artistId) {
 		queueAdd(term("daap.songartistid", artistId), "&sort=album", 0);
 	}
 
@@ -495,11 +495,11 @@ public class Session {
 		queueAdd(term("daap.songartistid", artistId), "&sort=album", 3);
 	}
 
-	public void controlUpNexAddGenre(String genre) {
+	public void controlUpNextAddGenre(String genre) {
 		queueAdd(term("daap.songgenre", genre), "&sort=album", 0);
 	}
 
-	public void controlUpNexAddGenreAlbum(String albumId) {
+	public void controlUpNextAddGenreAlbum(String albumId) {
 		queueAdd(term("daap.songalbumid", albumId), "&sort=album", 0);
 	}
 
@@ -509,7 +509,7 @@ public class Session {
 	}
 
 	/** Moves the Up Next entry from (1-based) to after position to (0 = right after what plays). */
-	public void controlUpNexMoveTrack(int from, int to) {
+	public void controlUpNextMoveTrack(int from, int to) {
 		ctrl("playqueue-edit?command=move&edit-params='edit-param.move-pair:" + from + "," + to + "'");
 	}
 
