@@ -66,7 +66,7 @@ public class WakeOnLan
             
             for (int i = 0; i < 6; i++)
             {
-            	bytes[i] = (byte) 0;
+            	bytes[i] = 0;
             }
         }
         try 
@@ -80,7 +80,7 @@ public class WakeOnLan
         {
             for (int i = 0; i < 6; i++)
             {
-            	bytes[i] = (byte) 0;
+            	bytes[i] = 0;
             }
         }
         return bytes;
