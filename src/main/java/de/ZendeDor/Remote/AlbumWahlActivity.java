@@ -413,7 +413,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							if (dj_activ == false) {
 								leaving_activty.set(true);
 								destroyThread.set(true);
-								session.controPlayAlbumRandomly(intend_albumid);
+								session.controlPlayAlbumRandomly(intend_albumid);
 								setResult(-50529028);
 								finish();
 							} else {
@@ -437,7 +437,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 											if (add_to_upnext_possible == true && position == 1) {
 												leaving_activty.set(true);
 												destroyThread.set(true);
-												session.controlUpNexAddAlbum(intend_albumid);
+												session.controlUpNextAddAlbum(intend_albumid);
 												finish();
 											} else {
 												Response row = (Response) adapter.getItem(position);
@@ -446,7 +446,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 												// stays on the screen. The refresh repaints its
 												// background as queued.
 												if (up_next_add_state == true) {
-													session.controlUpNexAddSong(songID);
+													session.controlUpNextAddSong(songID);
 													global_variables.set_up_next_active_status(true);
 													adapter.searchDone();
 												} else if (global_variables.get_up_next_active_status() == true) {
@@ -899,7 +899,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						try {
 							Response row = (Response) adapter.getItem(info.position);
 							Long songID = row.getNumberLong("miid");
-							session.controlUpNexAddSong(songID);
+							session.controlUpNextAddSong(songID);
 							global_variables.set_up_next_active_status(true);
 							adapter.searchDone();
 						} catch (Exception e) {
@@ -1121,7 +1121,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							leaving_activty.set(true);
 							destroyThread.set(true);
 							global_variables.set_dj_function_active_state(false);
-							session.controPlayAlbumRandomly(intend_albumid);
+							session.controlPlayAlbumRandomly(intend_albumid);
 							setResult(-50529028);
 							finish();
 						}

@@ -343,7 +343,7 @@ public class Session {
 
 	// ------------------------------------------------------------------ shuffled cue playback
 
-	public void controPlayAlbumRandomly(String albumId) {
+	public void controlPlayAlbumRandomly(String albumId) {
 		cueShuffle(term("daap.songalbumid", albumId));
 	}
 
@@ -379,7 +379,7 @@ public class Session {
 		playspec(playlistPersistentIdHex, containerItemIdHex == null ? null : "container-item-spec='dmap.containeritemid:0x" + containerItemIdHex + "'", false);
 	}
 
-	public void controPlayPlaylistRandomly(String playlistPersistentIdHex) {
+	public void controlPlayPlaylistRandomly(String playlistPersistentIdHex) {
 		playspec(playlistPersistentIdHex, null, true);
 	}
 
@@ -387,7 +387,7 @@ public class Session {
 		controlPlayPlaylist(playlistPersistentIdHex, containerItemIdHex);
 	}
 
-	public void controPlayPlaylistGeniusRandomly(String playlistPersistentIdHex, long geniusNumber) {
+	public void controlPlayPlaylistGeniusRandomly(String playlistPersistentIdHex, long geniusNumber) {
 		playspec(playlistPersistentIdHex, null, true);
 	}
 
@@ -446,16 +446,16 @@ public class Session {
 	}
 
 	/** Plays the playlist (decimal miid) shuffled. */
-	public void controPlayPlaylistRandomlyiTunes11(String playlistId) {
+	public void controlPlayPlaylistRandomlyiTunes11(String playlistId) {
 		queuePlaylistShuffled(playlistId);
 	}
 
-	public void controPlayPlaylistRandomlyiTunes11Clear(String playlistId) {
+	public void controlPlayPlaylistRandomlyiTunes11Clear(String playlistId) {
 		queueClear(UP_NEXT_MAIN);
 		queuePlaylistShuffled(playlistId);
 	}
 
-	public void controPlayPlaylistRandomlyiTunes11DontClear(String playlistId) {
+	public void controlPlayPlaylistRandomlyiTunes11DontClear(String playlistId) {
 		queuePlaylistShuffled(playlistId);
 	}
 
@@ -471,7 +471,7 @@ public class Session {
 
 	// ------------------------------------------------------------------ Up Next edits (mode 0 append, 3 play next)
 
-	public void controlUpNexAddSong(long songId) {
+	public void controlUpNextAddSong(long songId) {
 		queueAdd(term("dmap.itemid", Long.toString(songId)), "", 0);
 	}
 
@@ -479,7 +479,7 @@ public class Session {
 		queueAdd(term("dmap.itemid", Long.toString(songId)), "", 3);
 	}
 
-	public void controlUpNexAddAlbum(String albumId) {
+	public void controlUpNextAddAlbum(String albumId) {
 		queueAdd(term("daap.songalbumid", albumId), "&sort=album", 0);
 	}
 
@@ -487,7 +487,7 @@ public class Session {
 		queueAdd(term("daap.songalbumid", albumId), "&sort=album", 3);
 	}
 
-	public void controlUpNexAddArtist(String artistId) {
+	public void controlUpNextAddArtist(String artistId) {
 		queueAdd(term("daap.songartistid", artistId), "&sort=album", 0);
 	}
 
@@ -495,11 +495,11 @@ public class Session {
 		queueAdd(term("daap.songartistid", artistId), "&sort=album", 3);
 	}
 
-	public void controlUpNexAddGenre(String genre) {
+	public void controlUpNextAddGenre(String genre) {
 		queueAdd(term("daap.songgenre", genre), "&sort=album", 0);
 	}
 
-	public void controlUpNexAddGenreAlbum(String albumId) {
+	public void controlUpNextAddGenreAlbum(String albumId) {
 		queueAdd(term("daap.songalbumid", albumId), "&sort=album", 0);
 	}
 
@@ -509,7 +509,7 @@ public class Session {
 	}
 
 	/** Moves the Up Next entry from (1-based) to after position to (0 = right after what plays). */
-	public void controlUpNexMoveTrack(int from, int to) {
+	public void controlUpNextMoveTrack(int from, int to) {
 		ctrl("playqueue-edit?command=move&edit-params='edit-param.move-pair:" + from + "," + to + "'");
 	}
 
