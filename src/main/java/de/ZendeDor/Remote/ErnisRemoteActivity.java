@@ -2596,7 +2596,7 @@ public class ErnisRemoteActivity extends Activity {
 					showDialog(0);
 				} else {
 					// The same result code as the dialog's Yes button.
-					setResult(-320017172);
+					setResult(Constants.CANCEL_REQUEST_MODE);
 					finish();
 				}
 			}
@@ -2652,7 +2652,7 @@ public class ErnisRemoteActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int id) {
-							setResult(-320017172);
+							setResult(Constants.CANCEL_REQUEST_MODE);
 							finish();
 
 						}
@@ -3018,29 +3018,29 @@ public class ErnisRemoteActivity extends Activity {
 		// pending redirect fires only once. The two codes without a label just clear it and fall
 		// through to the resultCode switch, and Settings returns without looking at resultCode.
 		switch (customResultCode) {
-			case 1886417008: //Up Next
+			case Constants.DONE_ADD_MODE: //Up Next
 				customResultCode = 0;
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, UpNextActivity.class), 1);
 				return;
-			case -320017172: //DJ
+			case Constants.CANCEL_REQUEST_MODE: //DJ
 				customResultCode = 0;
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, DJActivity.class), 1);
 				return;
-			case -1852730991: //Music
+			case Constants.RESTART_ALBUM_LIST_OR_GRID: //Music
 				customResultCode = 0;
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				return;
-			case 1397969747: //Suche
+			case Constants.JUMP_TO_SEARCH: //Suche
 				customResultCode = 0;
 				global_variables.set_selected_list(getString(R.string.search));
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				return;
-			case -33686019:
+			case Constants.PLAYLIST_RANDOMPLAY:
 
-			case -50529028:
+			case Constants.ALBUM_RANDOMPLAY:
 				customResultCode = 0;
 				break;
-			case -1869574000: //Genius
+			case Constants.START_GENIUS_FROM_EVERYWHERE: //Genius
 				customResultCode = 0;
 				Intent intent = new Intent(ErnisRemoteActivity.this, PlaylistWahlActivity.class);
 				// The persistent ID travels as uppercase hex, e.g. 255 becomes "FF". A negative ID
@@ -3052,7 +3052,7 @@ public class ErnisRemoteActivity extends Activity {
 						Long.toHexString(session.getGeniusPersistentID()).toUpperCase(Locale.US));
 				startActivityForResult(intent, 1);
 				return;
-			case 1616928864: //Settings
+			case Constants.COMING_FROM_SETTINGS: //Settings
 				show_notification_icon = prefs.getBoolean("show_notification_icon", true);
 				show_lockscreen_control = prefs.getBoolean("show_lockscreen_control", true);
 				// The service shows or removes the notification and lock-screen controls as now set.
@@ -3066,21 +3066,21 @@ public class ErnisRemoteActivity extends Activity {
 					if (seek_bars != null) {
 						if (!help_seek_bars.contentEquals(seek_bars)) {
 							// A changed seek-bar layout, blur-cover or background-loading setting
-							// closes this activity with result -1 (RESULT_OK) instead of applying
+							// closes this activity with RESULT_OK instead of applying
 							// it in place.
-							setResult(-1, data);
+							setResult(RESULT_OK, data);
 							finish();
 							return;
 						}
 
 						if (prefs.getBoolean("use_complete_screen_for_blur_cover", true) != use_complete_screen_for_blur_cover) {
-							setResult(-1, data);
+							setResult(RESULT_OK, data);
 							finish();
 							return;
 						}
 
 						if (prefs.getBoolean("load_lists_on_start_in_background", true) != load_lists_on_start_in_background) {
-							setResult(-1, data);
+							setResult(RESULT_OK, data);
 							finish();
 							return;
 						}
@@ -3118,18 +3118,18 @@ public class ErnisRemoteActivity extends Activity {
 		// These three result codes are passed up unchanged while this activity finishes, so they
 		// unwind each activity in the chain. Any other unlisted code is ignored.
 		switch (resultCode) {
-			case 303174162:
+			case Constants.SERVER_SELECTED_MODE:
 
-			case 572662306:
+			case Constants.ACTIVE_LIBRARY_DELETED:
 
-			case 875836468:
+			case Constants.ACTIVE_LIBRARY_LOCKED:
 				setResult(resultCode, data);
 				finish();
 				return;
-			case -320017172: //DJ
+			case Constants.CANCEL_REQUEST_MODE: //DJ
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, DJActivity.class), 1);
 				return;
-			case -1869574000: //Genius
+			case Constants.START_GENIUS_FROM_EVERYWHERE: //Genius
 				customResultCode = 0;
 				Intent intent = new Intent(ErnisRemoteActivity.this, PlaylistWahlActivity.class);
 				intent.putExtra("Playlist", Long.toString(session.getGeniusPlaylistID()));
@@ -3139,10 +3139,10 @@ public class ErnisRemoteActivity extends Activity {
 						Long.toHexString(session.getGeniusPersistentID()).toUpperCase(Locale.US));
 				startActivityForResult(intent, 1);
 				return;
-			case 1886417008: //Up Next
+			case Constants.DONE_ADD_MODE: //Up Next
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, UpNextActivity.class), 1);
 				return;
-			case 1397969747: //Suche
+			case Constants.JUMP_TO_SEARCH: //Suche
 				global_variables.set_selected_list(getString(R.string.search));
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				return;
