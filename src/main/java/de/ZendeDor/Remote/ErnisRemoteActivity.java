@@ -1364,7 +1364,7 @@ public class ErnisRemoteActivity extends Activity {
 						if(automatic_reconnection) {
 							// The reconnection dialog opens only if the activity is staying,
 							// connection loss is to be shown, and automatic reconnection is on.
-							showDialog(5);
+							showDialog(DIALOG_CONNECTION_LOST);
 						}
 					}
 				}
@@ -1385,8 +1385,8 @@ public class ErnisRemoteActivity extends Activity {
 				// INVISIBLE keeps the icon's layout space, so the controls do not shift.
 				airplay_speaker.setVisibility(View.INVISIBLE);
 			} else if (msg.what == 3) {
-				showDialog(1);
-				// Refreshes the speaker list after requesting dialog 1.
+				showDialog(DIALOG_SPEAKERS);
+				// Refreshes the speaker list after requesting the speakers dialog.
 				speakersAdapter.notifyDataSetChanged();
 			}
 		}
@@ -2278,19 +2278,19 @@ public class ErnisRemoteActivity extends Activity {
                     if (library == null) return;
                     if (status == null) return;
                     if (iTunes11) {
-                        // On first use with iTunes11, the agreement is stored and dialog 3 is
+                        // On first use with iTunes11, the agreement is stored and the Genius notice is
                         // shown instead of starting Genius. Only a later tap runs it.
                         if (!agreed_genius_on_itunes_11) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("Genius_on_iTunes11", true);
                             editor.commit();
                             agreed_genius_on_itunes_11 = true;
-                            showDialog(3);
+                            showDialog(DIALOG_GENIUS_INFORMATION);
                         } else {
-                            // When Up Next is active and the list is to be cleared, dialog 4 is
+                            // When Up Next is active and the list is to be cleared, the Up Next dialog is
                             // shown instead and nothing is sent from here.
                             if (global_variables.get_up_next_active_status() && delete_upnext_list_on_genius) {
-                                showDialog(4);
+                                showDialog(DIALOG_UP_NEXT_IS_ACTIVE);
                             } else {
                                 new Thread() {
                                     public void run() {
@@ -2348,8 +2348,8 @@ public class ErnisRemoteActivity extends Activity {
                         }.start();
                     }
                 } else {
-                    // Dialog 2 is shown when the DJ function is active.
-                    showDialog(2);
+                    // The stop-DJ dialog is shown when the DJ function is active.
+                    showDialog(DIALOG_STOP_DJ_ID);
                 }
             }
         });
@@ -2593,7 +2593,7 @@ public class ErnisRemoteActivity extends Activity {
 			} else {
 
 				if (ask_before_exit) {
-					showDialog(0);
+					showDialog(DIALOG_REALLY_EXIT_ID);
 				} else {
 					// The same result code as the dialog's Yes button.
 					setResult(Constants.CANCEL_REQUEST_MODE);
@@ -2642,7 +2642,7 @@ public class ErnisRemoteActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 
 		switch (id) {
-		case 0:
+		case DIALOG_REALLY_EXIT_ID:
 
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setMessage(
@@ -2668,7 +2668,7 @@ public class ErnisRemoteActivity extends Activity {
 
 
 			break;
-		case 1:
+		case DIALOG_SPEAKERS:
 
 			// A managed dialog is built once per id, so this list view is created once and reused
 			// while the dialog is kept.
@@ -2683,7 +2683,7 @@ public class ErnisRemoteActivity extends Activity {
 
 			break;
 
-		case 2:
+		case DIALOG_STOP_DJ_ID:
 
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setMessage(R.string.stop_dj_)
@@ -2735,7 +2735,7 @@ public class ErnisRemoteActivity extends Activity {
 
 
 
-		case 3:
+		case DIALOG_GENIUS_INFORMATION:
 
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setTitle(R.string.attention_)
@@ -2803,7 +2803,7 @@ public class ErnisRemoteActivity extends Activity {
 						}
 					}).create();
 			break;
-		case 4:
+		case DIALOG_UP_NEXT_IS_ACTIVE:
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setTitle(R.string.up_next_is_activ)
 			.setMessage(R.string.clear_and_start_genius_)
@@ -2865,7 +2865,7 @@ public class ErnisRemoteActivity extends Activity {
 
 			.create();
 			break;
-		case 5:
+		case DIALOG_CONNECTION_LOST:
 
 			// Set when the dialog is built; either button clears it again.
 			dialog_cl_is_open.set(true);
@@ -3314,27 +3314,27 @@ public class ErnisRemoteActivity extends Activity {
 									public boolean onMenuItemClick(MenuItem item) {
 
 										// While the DJ function is active, Genius is not started
-										// and dialog 2 is shown instead.
+										// and the stop-DJ dialog is shown instead.
 										if (!(global_variables.get_dj_function_active_state())) {
 
 											if (library != null && status != null && status != null) {
 
 												if (iTunes11) {
 													// The first Genius request on iTunes 11 only stores
-													// the agreement and shows dialog 3. Genius starts on
+													// the agreement and shows the Genius notice. Genius starts on
 													// the next selection.
 													if (!agreed_genius_on_itunes_11) {
 														SharedPreferences.Editor prefsEditor = prefs.edit();
 														prefsEditor.putBoolean("Genius_on_iTunes11", true);
 														prefsEditor.commit();
 														agreed_genius_on_itunes_11 = true;
-														showDialog(3);
+														showDialog(DIALOG_GENIUS_INFORMATION);
 													} else {
 														// With Up Next active and the clear-on-Genius option
-														// on, dialog 4 is shown and this path starts
+														// on, the Up Next dialog is shown and this path starts
 														// nothing.
 														if (global_variables.get_up_next_active_status() && delete_upnext_list_on_genius) {
-															showDialog(4);
+															showDialog(DIALOG_UP_NEXT_IS_ACTIVE);
 														} else {
 															// The Genius calls run on a worker thread. A null
 															// playlist ID is reported through the handler, which
@@ -3395,7 +3395,7 @@ public class ErnisRemoteActivity extends Activity {
 											}
 											return true;
 										} else {
-											showDialog(2);
+											showDialog(DIALOG_STOP_DJ_ID);
 											return true;
 										}
 									}
