@@ -361,7 +361,7 @@ public class ErnisRemoteActivity extends Activity {
 	 * including the default 0, the _s_ images.
 	 */
 	protected static int control_button_size = 0;
-	protected static int genius_btn_state = 0;
+	protected static int genius_btn_state = GENIUS_STATE_INACTIVE;
 	/**
 	 * The watchlist button starts in the playlist state.
 	 */
@@ -706,7 +706,7 @@ public class ErnisRemoteActivity extends Activity {
 
 					if(up_next_active_status) {
 						watch_list_Image.setVisibility(View.VISIBLE);
-						watchlist_btn_state = 3;
+						watchlist_btn_state = WATCHLIST_STATE_UPNEXT;
 
 						if(control_button_size == 1) {
 							dj_menu_button.setImageResource(R.drawable.audio_m_upnext_active_btn);
@@ -921,8 +921,8 @@ public class ErnisRemoteActivity extends Activity {
 				/*** Start setting icon for DJ Button ***/
 
 				if(dj_guest_mode) {
-					watchlist_btn_state = 0;
-					genius_btn_state = 0;
+					watchlist_btn_state = WATCHLIST_STATE_DJ;
+					genius_btn_state = GENIUS_STATE_INACTIVE;
 					global_variables.set_dj_function_active_state(true);
 				}
 				else {
@@ -934,35 +934,35 @@ public class ErnisRemoteActivity extends Activity {
 							watch_list_Image.setVisibility(View.VISIBLE);
 							if(session.getDJPlaylistID() == currentPlayListId) {
 								//dj-playlist
-								watchlist_btn_state = 0;
-								genius_btn_state = 0;
+								watchlist_btn_state = WATCHLIST_STATE_DJ;
+								genius_btn_state = GENIUS_STATE_INACTIVE;
 								global_variables.set_dj_function_active_state(true);
 							}
 							else if(session.getGeniusPlaylistID() == currentPlayListId) {
 								// Under iTunes11 a genius playlist is shown as a plain playlist.
 								if(iTunes11) {
-									watchlist_btn_state = 2;
-									genius_btn_state = 0;
+									watchlist_btn_state = WATCHLIST_STATE_PLAYLIST;
+									genius_btn_state = GENIUS_STATE_INACTIVE;
 									global_variables.set_dj_function_active_state(false);
 									// No specific show for iTunes11
 								}
 								else {
 									//genius-playlist
-									watchlist_btn_state = 1;
-									genius_btn_state = 1;
+									watchlist_btn_state = WATCHLIST_STATE_GENIUS;
+									genius_btn_state = GENIUS_STATE_ACTIVE;
 									global_variables.set_dj_function_active_state(false);
 								}
 							}
 							else {
 								//playlist
-								watchlist_btn_state = 2;
-								genius_btn_state = 0;
+								watchlist_btn_state = WATCHLIST_STATE_PLAYLIST;
+								genius_btn_state = GENIUS_STATE_INACTIVE;
 								global_variables.set_dj_function_active_state(false);
 							} 
 						}
 						else {
-							// For a playlist that is not found, Up Next under iTunes11 gets state
-							// 3. Otherwise the watch list button is hidden and watchlist_btn_state
+							// For a playlist that is not found, Up Next under iTunes11 gets the
+							// Up Next state. Otherwise the watch list button is hidden and watchlist_btn_state
 							// is left unchanged.
 							if(iTunes11) {
 								up_next_active_status = status.getupNextActiveStatus();
@@ -970,19 +970,19 @@ public class ErnisRemoteActivity extends Activity {
 
 								if(up_next_active_status) {
 									watch_list_Image.setVisibility(View.VISIBLE);
-									watchlist_btn_state = 3;
-									genius_btn_state = 0;
+									watchlist_btn_state = WATCHLIST_STATE_UPNEXT;
+									genius_btn_state = GENIUS_STATE_INACTIVE;
 									global_variables.set_dj_function_active_state(false);								
 								}
 								else {
 									watch_list_Image.setVisibility(View.INVISIBLE);
-									genius_btn_state = 0;
+									genius_btn_state = GENIUS_STATE_INACTIVE;
 									global_variables.set_dj_function_active_state(false);
 								}
 							}
 							else {
 								watch_list_Image.setVisibility(View.INVISIBLE);
-								genius_btn_state = 0;
+								genius_btn_state = GENIUS_STATE_INACTIVE;
 								global_variables.set_dj_function_active_state(false);
 							}
 						}
@@ -992,7 +992,7 @@ public class ErnisRemoteActivity extends Activity {
 				/*** Start setting icon for Genius Button ***/
 				if(control_button_size == 1) {
 					if(!radio_is_active) {
-						if(genius_btn_state == 1) {
+						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_m_genius_active);
 						}
 						else {
@@ -1002,7 +1002,7 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				else if(control_button_size == 2) {
 					if(!radio_is_active) {
-						if(genius_btn_state == 1) {
+						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_l_genius_active);
 						}
 						else {
@@ -1012,7 +1012,7 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				else {
 					if(!radio_is_active) {
-						if(genius_btn_state == 1) {
+						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_s_genius_active);
 						}
 						else {
@@ -1024,13 +1024,13 @@ public class ErnisRemoteActivity extends Activity {
 
 				if(title_font_size == 1) {
 					if(!radio_is_active) {
-						if(watchlist_btn_state == 0) {
+						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_m_pl_dj_btn);
 						}
-						else if(watchlist_btn_state == 1) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 							watch_list_Image.setImageResource(R.drawable.audio_m_pl_g_btn);
 						}
-						else if(watchlist_btn_state == 3) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 							watch_list_Image.setImageResource(R.drawable.audio_m_pl_un_btn);
 						}
 						else {
@@ -1043,13 +1043,13 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				else if(title_font_size == 2) {
 					if(!radio_is_active) {
-						if(watchlist_btn_state == 0) {
+						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_l_pl_dj_btn);
 						}
-						else if(watchlist_btn_state == 1) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 							watch_list_Image.setImageResource(R.drawable.audio_l_pl_g_btn);
 						}
-						else if(watchlist_btn_state == 3) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 							watch_list_Image.setImageResource(R.drawable.audio_l_pl_un_btn);
 						}						
 						else {
@@ -1062,13 +1062,13 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				else {
 					if(!radio_is_active) {
-						if(watchlist_btn_state == 0) {
+						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_s_pl_dj_btn);
 						}
-						else if(watchlist_btn_state == 1) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 							watch_list_Image.setImageResource(R.drawable.audio_s_pl_g_btn);
 						}
-						else if(watchlist_btn_state == 3) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 							watch_list_Image.setImageResource(R.drawable.audio_s_pl_un_btn);
 						}						
 						else {
@@ -3855,11 +3855,11 @@ public class ErnisRemoteActivity extends Activity {
 				watch_list_Image.setImageResource(R.drawable.audio_m_pl_r_btn);
 			} else {
 				// watchlist or upnext list active
-				if (watchlist_btn_state == 0) {
+				if (watchlist_btn_state == WATCHLIST_STATE_DJ) {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_dj_btn);
-				} else if (watchlist_btn_state == 1) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_g_btn);
-				} else if (watchlist_btn_state == 3) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_un_btn);
 				} else {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_pl_btn);
@@ -3878,11 +3878,11 @@ public class ErnisRemoteActivity extends Activity {
 				watch_list_Image.setImageResource(R.drawable.audio_l_pl_r_btn);
 			} else {
 				// watchlist or upnext list active
-				if (watchlist_btn_state == 0) {
+				if (watchlist_btn_state == WATCHLIST_STATE_DJ) {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_dj_btn);
-				} else if (watchlist_btn_state == 1) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_g_btn);
-				} else if (watchlist_btn_state == 3) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_un_btn);
 				} else {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_pl_btn);
@@ -3900,11 +3900,11 @@ public class ErnisRemoteActivity extends Activity {
 				watch_list_Image.setImageResource(R.drawable.audio_s_pl_r_btn);
 			} else {
 				// watchlist or upnext list active
-				if (watchlist_btn_state == 0) {
+				if (watchlist_btn_state == WATCHLIST_STATE_DJ) {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_dj_btn);
-				} else if (watchlist_btn_state == 1) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_g_btn);
-				} else if (watchlist_btn_state == 3) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_un_btn);
 				} else {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_pl_btn);
@@ -3919,7 +3919,7 @@ public class ErnisRemoteActivity extends Activity {
 
 		// Buttons
 		if (control_button_size == 1) {
-			if (genius_btn_state == 1) {
+			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_m_genius_active);
 			} else {
@@ -3987,7 +3987,7 @@ public class ErnisRemoteActivity extends Activity {
 			controlNext.setImageResource(R.drawable.audio_m_next_btn);
 
 		} else if (control_button_size == 2) {
-			if (genius_btn_state == 1) {
+			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_l_genius_active);
 			} else {
@@ -4050,7 +4050,7 @@ public class ErnisRemoteActivity extends Activity {
 
 		} else {
 			// ======= SMALL =========
-			if (genius_btn_state == 1) {
+			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_s_genius_active);
 			} else {
