@@ -355,12 +355,12 @@ public class ErnisRemoteActivity extends Activity {
     
     protected static long volume_onStartTrackingTouchTime = 0;
     protected static long songtime_onStartTrackingTouchTime = 0;
-	protected static int title_font_size = 0;
+	protected static int title_font_size = Constants.SMALL;
 	/**
-	 * Selects the drawable set: 1 uses the _m_ images, 2 the _l_ images, and any other value,
-	 * including the default 0, the _s_ images.
+	 * Selects the drawable set: MEDIUM uses the _m_ images, LARGE the _l_ images, and any other
+	 * value, including the default SMALL, the _s_ images.
 	 */
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 	protected static int genius_btn_state = GENIUS_STATE_INACTIVE;
 	/**
 	 * The watchlist button starts in the playlist state.
@@ -638,16 +638,16 @@ public class ErnisRemoteActivity extends Activity {
 
 					switch (status.getShuffle()) {
 					case 1:
-						// control_button_size 1 picks the m drawables, 2 the l drawables, and
+						// control_button_size MEDIUM picks the m drawables, LARGE the l drawables, and
 						// anything else the s drawables.
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_on);
 						break;
 					// No Shuffle
 					case 0:
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_off);
 
 						break;
@@ -656,20 +656,20 @@ public class ErnisRemoteActivity extends Activity {
 					switch (status.getRepeat()) {
 					// Repeat One
 					case 1:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_single);
 						break;
 						// Repeat All
 					case 2:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_all);
 						break;
 					// No Repeat
 					case 0:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_off);
 						break;
 					}
@@ -708,10 +708,10 @@ public class ErnisRemoteActivity extends Activity {
 						watch_list_Image.setVisibility(View.VISIBLE);
 						watchlist_btn_state = WATCHLIST_STATE_UPNEXT;
 
-						if(control_button_size == 1) {
+						if(control_button_size == Constants.MEDIUM) {
 							dj_menu_button.setImageResource(R.drawable.audio_m_upnext_active_btn);
 						}
-						else if(control_button_size == 2) {
+						else if(control_button_size == Constants.LARGE) {
 							dj_menu_button.setImageResource(R.drawable.audio_l_upnext_active_btn);
 						}
 						else {
@@ -720,11 +720,11 @@ public class ErnisRemoteActivity extends Activity {
 
 						// The watch list icon is sized by title_font_size, not
 						// control_button_size.
-						if(title_font_size == 1) {
+						if(title_font_size == Constants.MEDIUM) {
 							if(!radio_is_active)
 								watch_list_Image.setImageResource(R.drawable.audio_m_pl_un_btn);
 						}
-						else if(title_font_size == 2) {
+						else if(title_font_size == Constants.LARGE) {
 							if(!radio_is_active)
 								watch_list_Image.setImageResource(R.drawable.audio_l_pl_un_btn);
 						}
@@ -736,10 +736,10 @@ public class ErnisRemoteActivity extends Activity {
 
 					else {
 
-						if(control_button_size == 1) {
+						if(control_button_size == Constants.MEDIUM) {
 							dj_menu_button.setImageResource(R.drawable.audio_m_upnext_btn);
 						}
-						else if(control_button_size == 2) {
+						else if(control_button_size == Constants.LARGE) {
 							dj_menu_button.setImageResource(R.drawable.audio_l_upnext_btn);
 						}
 						else {
@@ -990,7 +990,7 @@ public class ErnisRemoteActivity extends Activity {
 				}
 
 				/*** Start setting icon for Genius Button ***/
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					if(!radio_is_active) {
 						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_m_genius_active);
@@ -1000,7 +1000,7 @@ public class ErnisRemoteActivity extends Activity {
 						}
 					}
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					if(!radio_is_active) {
 						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_l_genius_active);
@@ -1022,7 +1022,7 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				/*** Start setting icon for WatchList Button***/
 
-				if(title_font_size == 1) {
+				if(title_font_size == Constants.MEDIUM) {
 					if(!radio_is_active) {
 						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_m_pl_dj_btn);
@@ -1041,7 +1041,7 @@ public class ErnisRemoteActivity extends Activity {
 						watch_list_Image.setImageResource(R.drawable.audio_m_pl_r_btn);
 					}
 				}
-				else if(title_font_size == 2) {
+				else if(title_font_size == Constants.LARGE) {
 					if(!radio_is_active) {
 						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_l_pl_dj_btn);
@@ -1126,14 +1126,14 @@ public class ErnisRemoteActivity extends Activity {
 				else {
 					switch (status.getShuffle()) {
 					case 1:
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_on);
 						break;
 					// No Shuffle
 					case 0:
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_off);
 
 						break;
@@ -1142,20 +1142,20 @@ public class ErnisRemoteActivity extends Activity {
 					switch (status.getRepeat()) {
 					// Repeat One
 					case 1:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_single);
 						break;
 						// Repeat All
 					case 2:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_all);
 						break;
 					// No Repeat
 					case 0:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_off);
 						break;
 					}
@@ -1396,20 +1396,20 @@ public class ErnisRemoteActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Code 1 shows shuffle off and code 2 shows it on.
 			if (msg.what == 1) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
 				}
 				else {
 					audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_off);
 				}
 			} else if (msg.what == 2) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 				}
 				else {
@@ -1423,30 +1423,30 @@ public class ErnisRemoteActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Code 1 shows repeat all, 2 repeat off and 3 repeat single.
 			if (msg.what == 1) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
 				}
 				else {
 					audio_repeat.setImageResource(R.drawable.audio_s_repeat_all);
 				}
 			} else if (msg.what == 2) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
 				}
 				else {
 					audio_repeat.setImageResource(R.drawable.audio_s_repeat_off);
 				}
 			} else if (msg.what == 3) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
 				}
 				else {
@@ -1462,10 +1462,10 @@ public class ErnisRemoteActivity extends Activity {
 		// Play status 4 shows the pause image and clears the track labels' selected state. Any
 		// other status shows the play image and selects them.
 		if (status.getPlayStatus() == 4) {
-			if(control_button_size == 1) {
+			if(control_button_size == Constants.MEDIUM) {
 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 			}
-			else if(control_button_size == 2) {
+			else if(control_button_size == Constants.LARGE) {
 				controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 			}
 			else {
@@ -1476,10 +1476,10 @@ public class ErnisRemoteActivity extends Activity {
 			trackArtist.setSelected(false);
 			trackAlbum.setSelected(false);
 		} else {
-			if(control_button_size == 1) {
+			if(control_button_size == Constants.MEDIUM) {
 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
 			}
-			else if(control_button_size == 2) {
+			else if(control_button_size == Constants.LARGE) {
 				controlPause.setImageResource(R.drawable.audio_l_play_btn);
 			}
 			else {
@@ -3819,14 +3819,14 @@ public class ErnisRemoteActivity extends Activity {
 		if (settings_layout_value != null) {
 			if (settings_layout_value.length() != 0) {
 				if (settings_layout_value.contentEquals("MEDIUM")) {
-					title_font_size = 1;
+					title_font_size = Constants.MEDIUM;
 				} else if (settings_layout_value.contentEquals("LARGE")) {
-					title_font_size = 2;
+					title_font_size = Constants.LARGE;
 				} else {
-					title_font_size = 0;
+					title_font_size = Constants.SMALL;
 				}
 			} else {
-				title_font_size = 0;
+				title_font_size = Constants.SMALL;
 			}
 		}
 
@@ -3834,20 +3834,20 @@ public class ErnisRemoteActivity extends Activity {
 		if (settings_layout_value != null) {
 			if (settings_layout_value.length() != 0) {
 				if (settings_layout_value.contentEquals("MEDIUM")) {
-					control_button_size = 1;
+					control_button_size = Constants.MEDIUM;
 				} else if (settings_layout_value.contentEquals("LARGE")) {
-					control_button_size = 2;
+					control_button_size = Constants.LARGE;
 				} else {
-					control_button_size = 0;
+					control_button_size = Constants.SMALL;
 				}
 			} else {
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 			}
 		}
 
 		// 2nd, set layout values and sizes
 		// Album Title 3 sizes: 14, 18, 21
-		if (title_font_size == 1) {
+		if (title_font_size == Constants.MEDIUM) {
 
 			// Radio mode overrides the watch-list state. States 0, 1 and 3 have their own images,
 			// and every other value, including the default 2, uses the playlist image.
@@ -3872,7 +3872,7 @@ public class ErnisRemoteActivity extends Activity {
 			trackAlbum.setTextSize(18);
 			album_detail_Image.setImageResource(R.drawable.audio_m_album_btn);
 
-		} else if (title_font_size == 2) {
+		} else if (title_font_size == Constants.LARGE) {
 
 			if (radio_is_active == true) {
 				watch_list_Image.setImageResource(R.drawable.audio_l_pl_r_btn);
@@ -3918,7 +3918,7 @@ public class ErnisRemoteActivity extends Activity {
 		}
 
 		// Buttons
-		if (control_button_size == 1) {
+		if (control_button_size == Constants.MEDIUM) {
 			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_m_genius_active);
@@ -3986,7 +3986,7 @@ public class ErnisRemoteActivity extends Activity {
 			controlPrev.setImageResource(R.drawable.audio_m_previous_btn);
 			controlNext.setImageResource(R.drawable.audio_m_next_btn);
 
-		} else if (control_button_size == 2) {
+		} else if (control_button_size == Constants.LARGE) {
 			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_l_genius_active);
