@@ -578,10 +578,10 @@ public class ErnisRemoteActivity extends Activity {
 						// becomes 95000.
 						int progress = status.getProgress() * 1000;
 
-						// Any play status except 3 redraws the time labels on every tick. Under 3
-						// they are redrawn only when the position differs from the last drawn
+						// Any play status except paused redraws the time labels on every tick. While
+						// paused they are redrawn only when the position differs from the last drawn
 						// value.
-						if(status.getPlayStatus() != 3) {
+						if(status.getPlayStatus() != Constants.STATE_PAUSED) {
 							seekPosition.setText(Response.convertTime(progress));
 
 							if (showRemainingSongTime) {
@@ -620,8 +620,8 @@ public class ErnisRemoteActivity extends Activity {
 
 				if(prefs.getBoolean("remote_widget_exist", false)) {
 					Intent intent = new Intent("de.ZendeDor.Remote.Trial.PLAYSTATUS");
-					// Play status 4 is sent as "Play"; every other value is sent as "Pause".
-					intent.putExtra("Status", (status.getPlayStatus() == 4)? "Play":"Pause");
+					// Playing is sent as "Play"; every other value is sent as "Pause".
+					intent.putExtra("Status", (status.getPlayStatus() == Constants.STATE_PLAYING)? "Play":"Pause");
 					ErnisRemoteActivity.this.sendBroadcast(intent);		
 				}
 
@@ -1459,9 +1459,9 @@ public class ErnisRemoteActivity extends Activity {
 
 //common functions
 	private void updatePlayPauseButton() {
-		// Play status 4 shows the pause image and clears the track labels' selected state. Any
+		// Playing shows the pause image and clears the track labels' selected state. Any
 		// other status shows the play image and selects them.
-		if (status.getPlayStatus() == 4) {
+		if (status.getPlayStatus() == Constants.STATE_PLAYING) {
 			if(control_button_size == Constants.MEDIUM) {
 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 			}
@@ -2234,8 +2234,7 @@ public class ErnisRemoteActivity extends Activity {
                 } else {
                     if (session == null) return;
                     if (status == null) return;
-                    // 4 = playing
-                    if (status.getPlayStatus() == 4) {
+                    if (status.getPlayStatus() == Constants.STATE_PLAYING) {
                         session.controlPause();
                     } else {
                         session.controlPlay();
@@ -3957,8 +3956,8 @@ public class ErnisRemoteActivity extends Activity {
 					audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
 				}
 
-				// Only play status 4 shows the pause image. Any other value shows the play image.
-				if (status.getPlayStatus() == 4) {
+				// Only playing shows the pause image. Any other value shows the play image.
+				if (status.getPlayStatus() == Constants.STATE_PLAYING) {
 					// switched on -> play picture is active
 					controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 				} else {
@@ -4021,7 +4020,7 @@ public class ErnisRemoteActivity extends Activity {
 					audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 				}
 
-				if (status.getPlayStatus() == 4) {
+				if (status.getPlayStatus() == Constants.STATE_PLAYING) {
 					// switched on -> play picture is active
 					controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 				} else {
@@ -4085,7 +4084,7 @@ public class ErnisRemoteActivity extends Activity {
 					audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_on);
 				}
 
-				if (status.getPlayStatus() == 4) {
+				if (status.getPlayStatus() == Constants.STATE_PLAYING) {
 					// switched on -> play picture is active
 					controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 				} else {
@@ -4201,8 +4200,7 @@ public class ErnisRemoteActivity extends Activity {
 		if ((session == null) || (status == null) || dj_guest_mode)
 			return;
 		
-		// 4 = playing
-		if (status.getPlayStatus() == 4)
+		if (status.getPlayStatus() == Constants.STATE_PLAYING)
 			session.controlPause();
 		else 
 			session.controlPlay();
@@ -4302,8 +4300,8 @@ public class ErnisRemoteActivity extends Activity {
 							thisActivity.sendBroadcast(i3);
 
 							Intent i4 = new Intent("de.ZendeDor.Remote.Trial.PLAYSTATUS");
-							// Any play status other than 4 is reported as Pause.
-							i4.putExtra("Status",(status.getPlayStatus() == 4 ? "Play" : "Pause"));
+							// Any play status other than playing is reported as Pause.
+							i4.putExtra("Status",(status.getPlayStatus() == Constants.STATE_PLAYING ? "Play" : "Pause"));
 							thisActivity.sendBroadcast(i4);
 						}
 				

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import de.ZendeDor.Remote.Trial.R;
 
 public class RemoteWidget extends AppWidgetProvider {
-	private static int PlayStatus=3;
+	private static int PlayStatus=Constants.STATE_PAUSED;
 	private static String local_Title="";
 	private static String local_Artist="";
 	private static String local_Album="";
@@ -86,17 +86,17 @@ public class RemoteWidget extends AppWidgetProvider {
 			Newstatus =intent.getStringExtra("Status");
 			if(Newstatus==null) Newstatus="";
 			if(Newstatus.contentEquals("Play")){
-				PlayStatus=4;
+				PlayStatus=Constants.STATE_PLAYING;
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_pause_btn);
 			}else{
-				PlayStatus=3;
+				PlayStatus=Constants.STATE_PAUSED;
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
 			}
 	    }else if (action.equals("de.ZendeDor.Remote.Trial.PLAYPAUSE")) {
 	    	widget_connected = prefs.getBoolean("remote_widget_connected",false);
 	    	if(widget_connected){
 	    		ErnisRemoteActivity.sendPLAYPAUSE();
-	    		if(PlayStatus==4){
+	    		if(PlayStatus==Constants.STATE_PLAYING){
 					remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_pause_btn);
 				}else{
 					remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
@@ -215,7 +215,7 @@ public class RemoteWidget extends AppWidgetProvider {
 			remoteView.setTextViewText(R.id.titleandartist, local_Title+" - "+local_Artist);
 			remoteView.setTextViewText(R.id.artist, local_Artist);
 			remoteView.setTextViewText(R.id.album, local_Album);
-			if(PlayStatus==4){
+			if(PlayStatus==Constants.STATE_PLAYING){
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_pause_btn);
 			}else{
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
