@@ -3945,7 +3945,7 @@ public class ErnisRemoteActivity extends Activity {
 			// With one speaker or none, the AirPlay button is made INVISIBLE. Nothing in this
 			// method makes it visible again.
 			if (SPEAKERS.size() <= 1)
-				airplay_speaker.setVisibility(4);
+				airplay_speaker.setVisibility(View.INVISIBLE);
 
 			if (status != null) {
 				if (status.getShuffle() == 0) {
@@ -4009,7 +4009,7 @@ public class ErnisRemoteActivity extends Activity {
 			music_library_button.setPadding((int) ((33 * scale) + 0.5f), 0, 0, 0);
 			airplay_speaker.setImageResource(R.drawable.audio_l_airplay_btn);
 			if (SPEAKERS.size() <= 1)
-				airplay_speaker.setVisibility(4);
+				airplay_speaker.setVisibility(View.INVISIBLE);
 
 			if (status != null) {
 				if (status.getShuffle() == 0) {
@@ -4073,7 +4073,7 @@ public class ErnisRemoteActivity extends Activity {
 
 			airplay_speaker.setImageResource(R.drawable.audio_s_airplay_btn);
 			if (SPEAKERS.size() <= 1)
-				airplay_speaker.setVisibility(4);
+				airplay_speaker.setVisibility(View.INVISIBLE);
 
 			if (status != null) {
 				if (status.getShuffle() == 0) {
@@ -4161,12 +4161,11 @@ public class ErnisRemoteActivity extends Activity {
 		// The bottom padding is given in raw pixels, not scaled by scale.
 		seekBoxAndControl.setPadding(0, 2, 0, spaceToBottom);
 
-		// 0 = View.VISIBLE, 4 = View.INVISIBLE, 8 = View.GONE
 		if (dj_guest_mode == false) {
 			if (volume_seek_bar_visibility == true) {
-				seekBarVolume.setVisibility(0);
+				seekBarVolume.setVisibility(View.VISIBLE);
 			} else {
-				seekBarVolume.setVisibility(8);
+				seekBarVolume.setVisibility(View.GONE);
 			}
 		}
 
@@ -4178,18 +4177,18 @@ public class ErnisRemoteActivity extends Activity {
 			if (status != null) {
 				if (status.isGeniusSelectable() == true) {
 					if ((iTunes11 == true) && (genius_active_for_itunes11 == false)) {
-						genius_button.setVisibility(4);
+						genius_button.setVisibility(View.INVISIBLE);
 					} else {
-						genius_button.setVisibility(0);
+						genius_button.setVisibility(View.VISIBLE);
 					}
 				} else {
-					genius_button.setVisibility(4);
+					genius_button.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				genius_button.setVisibility(4);
+				genius_button.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			genius_button.setVisibility(8);
+			genius_button.setVisibility(View.GONE);
 		}
 
 	}
@@ -4869,7 +4868,7 @@ public class ErnisRemoteActivity extends Activity {
 			
 			// A fling counts only beyond 90 px of horizontal travel and 140 px/s of horizontal
 			// speed.
-			if (distanceX2 > 90 && Math.abs(velocityX) > 140) { //right to left
+			if (distanceX2 > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //right to left
 				
 				swiping = true;
 				
@@ -4893,7 +4892,7 @@ public class ErnisRemoteActivity extends Activity {
 				// The method always returns false, so the fling is never consumed.
 				return false;
 				
-			}else if (distanceX2 *(-1) > 90 && Math.abs(velocityX) > 140) { //left to right
+			}else if (distanceX2 *(-1) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //left to right
                
 				swiping = true;
 				
