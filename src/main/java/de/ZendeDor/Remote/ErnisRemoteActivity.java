@@ -138,7 +138,7 @@ public class ErnisRemoteActivity extends Activity {
 	private static boolean automatic_reconnection = true;
 	
 	protected static List<Response> albumList_album = new LinkedList<Response>();
-	protected static List<Response> albumList_artistCBeetween = new LinkedList<Response>();
+	protected static List<Response> albumList_artistCBetween = new LinkedList<Response>();
 	protected static List<Response> albumList_artistCEnd = new LinkedList<Response>();
 	protected static List<Response> artistList = new LinkedList<Response>();
 	protected static List<Response> genreList = new LinkedList<Response>();
@@ -173,7 +173,7 @@ public class ErnisRemoteActivity extends Activity {
 	/** flag if activity is running */
 	private static boolean activityIsRunning = false;
 	
-	protected static final AtomicBoolean album_playlist_etx_end = new AtomicBoolean(false);
+	protected static final AtomicBoolean album_playlist_etc_end = new AtomicBoolean(false);
 	
 	/**
 	 * Both toast handlers read the static thisActivity for the context and string, so it must be
@@ -294,7 +294,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	private List<Response> songListFromAlbum = new LinkedList<Response>();
 	
-	protected final AtomicBoolean starting_dj_activty = new AtomicBoolean(false);
+	protected final AtomicBoolean starting_dj_activity = new AtomicBoolean(false);
 	
     protected long cachedTime = -1;
     protected long cachedVolume = -1;
@@ -315,7 +315,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	protected boolean show_connection_lost = true;
 
-	protected boolean Avtivity_In_Backgroud = false;
+	protected boolean activity_in_background = false;
 
 	/**
 	 * 10 * 1000 = 10000 ms, ten seconds.
@@ -1172,8 +1172,8 @@ public class ErnisRemoteActivity extends Activity {
 				// Case 7 sets this flag after drawing the idle cover, so exactly one following
 				// cover message is dropped and the flag is cleared again. A null status also
 				// clears it.
-				if (status == null || album_playlist_etx_end.get()) {
-					album_playlist_etx_end.set(false);
+				if (status == null || album_playlist_etc_end.get()) {
+					album_playlist_etc_end.set(false);
 					return;
 				}
 
@@ -1352,7 +1352,7 @@ public class ErnisRemoteActivity extends Activity {
 
 					// Set last, so the next cover message (case 5) does not replace the idle cover
 					// drawn above.
-					album_playlist_etx_end.set(true);
+					album_playlist_etc_end.set(true);
 				}
 				break;
 			}
@@ -2432,7 +2432,7 @@ public class ErnisRemoteActivity extends Activity {
 
 		lastAlbumID ="";
 
-		starting_dj_activty.set(false);
+		starting_dj_activity.set(false);
 
 		// The service is both started and bound, so it keeps running after unbinding until
 		// onDestroy stops it.
@@ -2448,7 +2448,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		Avtivity_In_Backgroud = false;
+		activity_in_background = false;
 		// One flag is added and the other cleared, so changing the preference takes effect on the
 		// next resume.
 		if (prefs.getBoolean("fullscreen", false)) {
@@ -2470,7 +2470,7 @@ public class ErnisRemoteActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 
-		Avtivity_In_Backgroud = true;
+		activity_in_background = true;
 
 
 	}
@@ -3535,7 +3535,7 @@ public class ErnisRemoteActivity extends Activity {
 			albumList_artistCEnd = library.readAlbumsList("SORT_BY_ARTIST");
 			// The artist-between ordering is derived from the artist-sorted list rather than
 			// fetched again.
-			albumList_artistCBeetween = sort_albumList(albumList_artistCEnd, "SORT_BY_ARTIST_BETWEEN");
+			albumList_artistCBetween = sort_albumList(albumList_artistCEnd, "SORT_BY_ARTIST_BETWEEN");
 			album_list_loaded.set(true);
 		}
 	}
@@ -3592,7 +3592,7 @@ public class ErnisRemoteActivity extends Activity {
 		} else if (album_key.contentEquals("SORT_BY_ARTIST")) {
 			return albumList_artistCEnd;
 		} else {
-			return albumList_artistCBeetween;
+			return albumList_artistCBetween;
 		}
 	}
 
@@ -5162,7 +5162,7 @@ public class ErnisRemoteActivity extends Activity {
 				if (leaving_activty.get()) return;
 				
 				if (show_album_list_on_start) {
-					if (!Avtivity_In_Backgroud)
+					if (!activity_in_background)
 					startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				}
 
