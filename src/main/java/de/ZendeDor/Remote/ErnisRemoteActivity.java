@@ -54,6 +54,7 @@ import de.ZendeDor.Remote.daap.Library;
 import de.ZendeDor.Remote.daap.Response;
 import de.ZendeDor.Remote.daap.Session;
 import de.ZendeDor.Remote.daap.Speaker;
+import de.ZendeDor.Remote.daap.Status;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class ErnisRemoteActivity extends Activity {
 	protected static Library library;
 	
 	/** The current state of playback */
-	protected static de.ZendeDor.Remote.daap.Status status;
+	protected static Status status;
 	
 	/** The current session with iTunes server */
 	protected static Session session;
@@ -1307,7 +1308,7 @@ public class ErnisRemoteActivity extends Activity {
 						}
 
 					}
-					catch(java.lang.OutOfMemoryError oom) {
+					catch(OutOfMemoryError oom) {
 
 						Toast toast = Toast.makeText(ErnisRemoteActivity.this, getString(R.string.error_out_off_memory), Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
@@ -3189,7 +3190,7 @@ public class ErnisRemoteActivity extends Activity {
 									return true;
 								}
 								Intent intent = new Intent(ErnisRemoteActivity.this, AlbumWahlActivity.class);
-								intent.putExtra(android.content.Intent.EXTRA_TITLE, CurrentAlbumID);
+								intent.putExtra(Intent.EXTRA_TITLE, CurrentAlbumID);
 								intent.putExtra("Artist", AlbumArtistName);
 								intent.putExtra("Album", CurrentAlbumText);
 
@@ -4732,11 +4733,11 @@ public class ErnisRemoteActivity extends Activity {
 	        View view;
 	        
 	        // A null or unknown size setting falls back to the small layout.
-	        if (ErnisRemoteActivity.this.seek_bars == null) {
+	        if (seek_bars == null) {
 	        	view = this.inflater.inflate(R.layout.element_speaker_small, null);
-	        }else if (ErnisRemoteActivity.this.seek_bars.contentEquals("MEDIUM")) {
+	        }else if (seek_bars.contentEquals("MEDIUM")) {
 	        	view = this.inflater.inflate(R.layout.element_speaker_medium, null);
-	        }else if (ErnisRemoteActivity.this.seek_bars.contentEquals("LARGE")) {
+	        }else if (seek_bars.contentEquals("LARGE")) {
 	        	view = this.inflater.inflate(R.layout.element_speaker_large, null);
 	        }else {
 	        	view = this.inflater.inflate(R.layout.element_speaker_small, null);
@@ -4929,19 +4930,19 @@ public class ErnisRemoteActivity extends Activity {
 				
 				if (status == null) return null;
 				
-				if (ErnisRemoteActivity.this.localCover == null) {
-					ErnisRemoteActivity.this.localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
+				if (localCover == null) {
+					localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
 							R.drawable.empty_cover_100x100);
 				}
 
 
 					// The background is a 100x100 copy that is brightened by 30 and blurred with
 					// radius 15. The sharp cover is set separately in onPostExecute.
-					Bitmap coverBitmapSmall = Bitmap.createScaledBitmap(ErnisRemoteActivity.this.localCover, 100, 100, true);
+					Bitmap coverBitmapSmall = Bitmap.createScaledBitmap(localCover, 100, 100, true);
 
 					coverBitmapSmall = ImageFilter.doBrightness(coverBitmapSmall, 30);
 
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						coverBitmapSmall = ImageFilter.fastblur(coverBitmapSmall, 15); //simple blur
 					} else {
 						coverBitmapSmall = ImageFilter.fastblur(coverBitmapSmall, 15);
@@ -4968,15 +4969,15 @@ public class ErnisRemoteActivity extends Activity {
 
 				Drawable drawable = (Drawable) result;
 
-				if (ErnisRemoteActivity.this.localCover == null) {
-					ErnisRemoteActivity.this.localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
+				if (localCover == null) {
+					localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
 							R.drawable.empty_cover_500x500);
 				}
 
-				coverImage.setImageBitmap(ErnisRemoteActivity.this.localCover);
+				coverImage.setImageBitmap(localCover);
 
 
-				coverBitmapForWidget = Bitmap.createScaledBitmap(ErnisRemoteActivity.this.localCover, 150, 150, true);
+				coverBitmapForWidget = Bitmap.createScaledBitmap(localCover, 150, 150, true);
 
 				// API level 16 added setBackground, and older levels need the deprecated setter.
 				if (Build.VERSION.SDK_INT >= 16) {
