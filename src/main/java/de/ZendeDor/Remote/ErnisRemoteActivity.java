@@ -303,7 +303,7 @@ public class ErnisRemoteActivity extends Activity {
 	/**
 	 * Built per activity instance as a field initializer, before onCreate.
 	 */
-	private final GestureDetector gdt = new GestureDetector(new GestureListener());
+	private final GestureDetector gestureDetector = new GestureDetector(new GestureListener());
 
 	private static final int SWIPE_MIN_DISTANCE = 90;
 	private static final int SWIPE_THRESHOLD_VELOCITY = 140;
@@ -881,9 +881,9 @@ public class ErnisRemoteActivity extends Activity {
 				for (int i =0;i<albumList_album.size();i++)
 				{
 					try {
-						Response playlistResponse = albumList_album.get(i);
+						Response albumResponse = albumList_album.get(i);
 
-						String mper = playlistResponse.getNumberString("mper");
+						String mper = albumResponse.getNumberString("mper");
 						String albumId = status.getAlbumId();
 
 						if(mper == null) mper = ""; 
@@ -893,11 +893,11 @@ public class ErnisRemoteActivity extends Activity {
 							// iTunes 12 reads the artist from "asar", other versions from "asaa".
 							if(iTunes12) {
 								//iTunes 12
-								ErnisRemoteActivity.this.AlbumArtistName = playlistResponse.getString("asar");
+								ErnisRemoteActivity.this.AlbumArtistName = albumResponse.getString("asar");
 							}
 							else {
 								//iTunes 11
-								ErnisRemoteActivity.this.AlbumArtistName = playlistResponse.getString("asaa");
+								ErnisRemoteActivity.this.AlbumArtistName = albumResponse.getString("asaa");
 							}							
 							break; //found -> break for-loop
 						}
@@ -1979,7 +1979,7 @@ public class ErnisRemoteActivity extends Activity {
         coverImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                gdt.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (status != null) {
                         status.fetchUpdate();
@@ -2056,15 +2056,15 @@ public class ErnisRemoteActivity extends Activity {
                             Intent i = new Intent(ErnisRemoteActivity.this, DJActivity.class);
                             startActivityForResult(i, 1);
                         } else {
-                            List<Long> x = new ArrayList<>();
-                            x = session.getPlaylistIDs();
+                            List<Long> playlistIds = new ArrayList<>();
+                            playlistIds = session.getPlaylistIDs();
                             long PlayID = 0;
                             long Compare = status.getPlaylistId();
-                            for (int i = 0; i < x.size(); i++) {
+                            for (int i = 0; i < playlistIds.size(); i++) {
                                 // The Long from the list is unboxed against the primitive long, so
                                 // this compares values, not references.
-                                if (x.get(i) == Compare) {
-                                    PlayID = x.get(i);
+                                if (playlistIds.get(i) == Compare) {
+                                    PlayID = playlistIds.get(i);
                                     break;
                                 }
                             }
@@ -3627,7 +3627,7 @@ public class ErnisRemoteActivity extends Activity {
 	public static boolean isAlbumACompilation(String albumID) {
 		boolean isCollection = false;
 		int i, n;
-		String mJSON_entry = "", mtco_value = "";
+		String mper = "", album_artist = "";
 
 		if (albumID == null)
 			return isCollection;
@@ -3638,20 +3638,20 @@ public class ErnisRemoteActivity extends Activity {
 		// and the scan moves on to the next one. If nothing matches, the result is false.
 		for (i = 0; i < n; i++) {
 			try {
-				mJSON_entry = albumList_album.get(i).getNumberString("mper");
-				if (mJSON_entry == null) {
-					mJSON_entry = "";
+				mper = albumList_album.get(i).getNumberString("mper");
+				if (mper == null) {
+					mper = "";
 				}
 
-				if (mJSON_entry.contentEquals(albumID)) {
+				if (mper.contentEquals(albumID)) {
 					if (iTunes12) {
-						mtco_value = albumList_album.get(i).getString("asar"); // daap.songartist
+						album_artist = albumList_album.get(i).getString("asar"); // daap.songartist
 					} else {
-						mtco_value = albumList_album.get(i).getString("asaa"); // daap.songalbumartist
+						album_artist = albumList_album.get(i).getString("asaa"); // daap.songalbumartist
 					}
 
 					// An empty artist field marks the album as a compilation.
-					if (mtco_value.length() == 0) {
+					if (album_artist.length() == 0) {
 						isCollection = true;
 					} else {
 						isCollection = false;
@@ -4286,23 +4286,23 @@ public class ErnisRemoteActivity extends Activity {
 						{
 
 							
-							Intent i7 = new Intent("de.ZendeDor.Remote.Trial.TITLE_ARTIST_ALBUM");
-							i7.putExtra("Title",trackName.getText());
-							i7.putExtra("Artist",trackArtist.getText());
-							i7.putExtra("Album",trackAlbum.getText());
-							thisActivity.sendBroadcast(i7);
+							Intent titleIntent = new Intent("de.ZendeDor.Remote.Trial.TITLE_ARTIST_ALBUM");
+							titleIntent.putExtra("Title",trackName.getText());
+							titleIntent.putExtra("Artist",trackArtist.getText());
+							titleIntent.putExtra("Album",trackAlbum.getText());
+							thisActivity.sendBroadcast(titleIntent);
 									
-							Intent i3 = new Intent("de.ZendeDor.Remote.Trial.COVER");
+							Intent coverIntent = new Intent("de.ZendeDor.Remote.Trial.COVER");
 							// The cover broadcast is sent even without a bitmap. A present cover
 							// is scaled to 300 x 300.
 							if (localCover != null)
-								i3.putExtra("BitmapImage", Bitmap.createScaledBitmap(localCover, 300, 300, true));
-							thisActivity.sendBroadcast(i3);
+								coverIntent.putExtra("BitmapImage", Bitmap.createScaledBitmap(localCover, 300, 300, true));
+							thisActivity.sendBroadcast(coverIntent);
 
-							Intent i4 = new Intent("de.ZendeDor.Remote.Trial.PLAYSTATUS");
+							Intent statusIntent = new Intent("de.ZendeDor.Remote.Trial.PLAYSTATUS");
 							// Any play status other than playing is reported as Pause.
-							i4.putExtra("Status",(status.getPlayStatus() == Constants.STATE_PLAYING ? "Play" : "Pause"));
-							thisActivity.sendBroadcast(i4);
+							statusIntent.putExtra("Status",(status.getPlayStatus() == Constants.STATE_PLAYING ? "Play" : "Pause"));
+							thisActivity.sendBroadcast(statusIntent);
 						}
 				
 				} catch (InterruptedException e) 
@@ -4351,7 +4351,7 @@ public class ErnisRemoteActivity extends Activity {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Marks a drag in progress and records when the user last touched the volume.
 			dragging = true;
 			dragging_volume_buttons = true;
@@ -4359,7 +4359,7 @@ public class ErnisRemoteActivity extends Activity {
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			
 			// Once the drag ends, the speaker list is reloaded from status and both arrays are
 			// rebuilt from the reported relative volumes.
@@ -4726,7 +4726,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	    
 	    @Override
-	    public View getView(final int position, View arg1, ViewGroup arg2) {
+	    public View getView(final int position, View convertView, ViewGroup parent) {
 	        // A new view is inflated on every call and the recycled view is ignored, so no
 	        // listener or layout rule carries over between rows.
 	        try {
@@ -4790,7 +4790,7 @@ public class ErnisRemoteActivity extends Activity {
 		    	
 		    	activeCheckBox.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						setSpeakerActive(activeCheckBox.isChecked(), speaker);
 						notifyDataSetChanged();
 					}
@@ -4865,11 +4865,11 @@ public class ErnisRemoteActivity extends Activity {
 			
 			// A positive value means the finger moved left, and a negative one means it moved
 			// right.
-			float distanceX2 = evt1.getX() - evt2.getX();
+			float distanceX = evt1.getX() - evt2.getX();
 			
 			// A fling counts only beyond 90 px of horizontal travel and 140 px/s of horizontal
 			// speed.
-			if (distanceX2 > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //right to left
+			if (distanceX > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //right to left
 				
 				swiping = true;
 				
@@ -4893,7 +4893,7 @@ public class ErnisRemoteActivity extends Activity {
 				// The method always returns false, so the fling is never consumed.
 				return false;
 				
-			}else if (distanceX2 *(-1) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //left to right
+			}else if (distanceX *(-1) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //left to right
                
 				swiping = true;
 				
