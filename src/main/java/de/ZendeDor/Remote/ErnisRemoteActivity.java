@@ -791,7 +791,7 @@ public class ErnisRemoteActivity extends Activity {
 					return;
 				}
 
-				List<Long> playlistIds = new ArrayList<>();
+				List<Long> playlistIds;
 
 				//detect radio-mode 
 				if(session.radioDatabaseId != 0) {
@@ -842,7 +842,6 @@ public class ErnisRemoteActivity extends Activity {
 					UpNextActivity.updateTrack();
 				}
 
-				// Replaces the empty list created above.
 				playlistIds = session.getPlaylistIDs();
 				long currentPlayListId = status.getPlaylistId();
 
@@ -1524,8 +1523,7 @@ public class ErnisRemoteActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("remote_widget_connected", true);
         editor.commit();
-        boolean rwe = prefs.getBoolean("remote_widget_exist", false);
-        if (rwe) {
+        if (prefs.getBoolean("remote_widget_exist", false)) {
             sendBroadcast(new Intent("de.ZendeDor.Remote.Trial.CONNECTED"));
         }
         show_notification_icon = prefs.getBoolean("show_notification_icon", true);
@@ -2056,8 +2054,7 @@ public class ErnisRemoteActivity extends Activity {
                             Intent i = new Intent(ErnisRemoteActivity.this, DJActivity.class);
                             startActivityForResult(i, 1);
                         } else {
-                            List<Long> playlistIds = new ArrayList<>();
-                            playlistIds = session.getPlaylistIDs();
+                            List<Long> playlistIds = session.getPlaylistIDs();
                             long PlayID = 0;
                             long Compare = status.getPlaylistId();
                             for (int i = 0; i < playlistIds.size(); i++) {
@@ -2701,8 +2698,7 @@ public class ErnisRemoteActivity extends Activity {
 								boolean geniusmodeishandled = library.startGenius(status.getDatabaseId(), status.getTrackId());
 								if (geniusmodeishandled) {
 
-									Global_Variables local_global_variables = Global_Variables.getInstance();
-									local_global_variables.set_dj_function_active_state(false);
+									global_variables.set_dj_function_active_state(false);
 
 									Intent intent = new Intent(ErnisRemoteActivity.this,PlaylistWahlActivity.class);
 									intent.putExtra("Playlist", Long.toString(session.getGeniusPlaylistID()));
@@ -2965,14 +2961,12 @@ public class ErnisRemoteActivity extends Activity {
 		// Must match the application context used for binding in onStart.
 		getApplicationContext().unbindService(connection);
 
-		Global_Variables local_global_variables = Global_Variables.getInstance();
-
 		// List positions are reset so the next session starts at the top.
-		local_global_variables.set_albumlist_lastindex(0);
-		local_global_variables.set_artistlist_lastindex(0);
-		local_global_variables.set_genre_lastindex(0);
-		local_global_variables.set_playlistlist_lastindex(0);
-		local_global_variables.set_djlist_lastindex(0);
+		global_variables.set_albumlist_lastindex(0);
+		global_variables.set_artistlist_lastindex(0);
+		global_variables.set_genre_lastindex(0);
+		global_variables.set_playlistlist_lastindex(0);
+		global_variables.set_djlist_lastindex(0);
 
 		leaving_activty.set(true);
 		activityIsRunning = false;
@@ -3003,7 +2997,7 @@ public class ErnisRemoteActivity extends Activity {
 			Log.e(TAG, e.getMessage(), e);
 		}
 		unregisterReceiver(mReceiver);
-		local_global_variables.set_ernisremoteactivity_isdestroyed(true);
+		global_variables.set_ernisremoteactivity_isdestroyed(true);
 		Log.w(TAG, "Destroyed ErnisRemote!");
 
 	}
@@ -3208,7 +3202,6 @@ public class ErnisRemoteActivity extends Activity {
 								if (session == null || status == null) {
 									return true;
 								}
-								Global_Variables global_variables = Global_Variables.getInstance();
 								Artist = status.getTrackArtist();
 
 								if (Artist != null) {
@@ -3252,8 +3245,6 @@ public class ErnisRemoteActivity extends Activity {
 									if (session == null || status == null) {
 										return true;
 									}
-
-									Global_Variables global_variables = Global_Variables.getInstance();
 
 									Genre = status.getTrackGenre();
 
@@ -5055,7 +5046,7 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				
 				songListFromAlbum = library.readAlbumWahlforRating(id);
-				lastAlbumID = id.toString();
+				lastAlbumID = id;
 			}
 
 
@@ -5064,10 +5055,9 @@ public class ErnisRemoteActivity extends Activity {
 				try{
 					Response response = songListFromAlbum.get(i);
 
-					Long testID = Long.valueOf(response.getNumberLong("miid"));
+					long testID = response.getNumberLong("miid");
 
 
-					// The boxed Long is unboxed here, so the ids are compared by value.
 					if (testID == currentID) { //Found the current song in this album.
 
 						long asur = response.getNumberLong("asur");
