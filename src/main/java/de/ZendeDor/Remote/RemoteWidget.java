@@ -123,7 +123,7 @@ public class RemoteWidget extends AppWidgetProvider {
 			local_Title =intent.getStringExtra("Title");
 			local_Artist= intent.getStringExtra("Artist");
 			local_Album= intent.getStringExtra("Album");
-			remoteView.setTextViewText(android.support.v4.R.id.title, local_Title);
+			remoteView.setTextViewText(R.id.title, local_Title);
 			remoteView.setTextViewText(R.id.titleandartist, local_Title+" - "+local_Artist);
 			remoteView.setTextViewText(R.id.artist, local_Artist);
 			remoteView.setTextViewText(R.id.album, local_Album);
@@ -175,17 +175,17 @@ public class RemoteWidget extends AppWidgetProvider {
 		remoteC_called=false;
 		int widgetSize = RemoteWidgetService.getWidgetSize();
 	    if (widgetSize == WIDGET_SIZE_BIG){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.INVISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.INVISIBLE);
 		}else if (widgetSize == WIDGET_SIZE_MEDIUM){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.INVISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);
 		}else{
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.GONE);
+			remoteView.setViewVisibility(R.id.title, View.GONE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.artist, View.GONE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);
@@ -211,7 +211,7 @@ public class RemoteWidget extends AppWidgetProvider {
 			//update layout to new screenorientation for this service
 			updateLayout(context, remoteView);
 			//and update widget with backupped data
-			remoteView.setTextViewText(android.support.v4.R.id.title, local_Title);
+			remoteView.setTextViewText(R.id.title, local_Title);
 			remoteView.setTextViewText(R.id.titleandartist, local_Title+" - "+local_Artist);
 			remoteView.setTextViewText(R.id.artist, local_Artist);
 			remoteView.setTextViewText(R.id.album, local_Album);
@@ -252,17 +252,17 @@ public class RemoteWidget extends AppWidgetProvider {
 	private void updateLayout(Context context, RemoteViews remoteView){
 		int widgetSize = RemoteWidgetService.getWidgetSize();
 		if (widgetSize == WIDGET_SIZE_BIG){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.VISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.VISIBLE);
 		}else if (widgetSize == WIDGET_SIZE_MEDIUM){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.VISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);
 		}else{
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.GONE);
+			remoteView.setViewVisibility(R.id.title, View.GONE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.artist, View.GONE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);
