@@ -82,8 +82,7 @@ public class RemoteWidget extends AppWidgetProvider {
 			prefsEditor.commit();
 	    	remoteNotConnected(context, remoteView);
 	    }else if (action.equals("de.ZendeDor.Remote.Trial.PLAYSTATUS")) {
-	    	String Newstatus="";
-			Newstatus =intent.getStringExtra("Status");
+	    	String Newstatus = intent.getStringExtra("Status");
 			if(Newstatus==null) Newstatus="";
 			if(Newstatus.contentEquals("Play")){
 				PlayStatus=Constants.STATE_PLAYING;
@@ -131,8 +130,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	    	Bundle extras = intent.getExtras();
 			if(extras !=null)
 			{
-				Bitmap bitmap = extras.getParcelable("BitmapImage");
-				cover = bitmap;
+				cover = extras.getParcelable("BitmapImage");
 				cover = cover.copy(Bitmap.Config.RGB_565, false);
 			} 
 			if(cover !=null){
@@ -197,8 +195,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	}
 	
 	private void startRemoteApp(RemoteViews remoteView, Context context){
-		Intent startconnectie = new Intent();
-		Intent intent = startconnectie.setClassName("de.ZendeDor.Remote.Trial", "de.ZendeDor.Remote.ConnectServerActivity");
+		Intent intent = new Intent().setClassName("de.ZendeDor.Remote.Trial", "de.ZendeDor.Remote.ConnectServerActivity");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
