@@ -65,8 +65,8 @@ public class RemoteWidgetService extends Service {
 		 if(widgetArray.length>0){
 			 if(currentapiVersion >= 16){
 				 Bundle myOptionsBundle = manager.getAppWidgetOptions(widgetArray[0]);
-				 screenMinHeightInDp = (int) myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-				 screenMaxHeightInDp= (int) myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+				 screenMinHeightInDp = myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+				 screenMaxHeightInDp= myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 			 }else{
 				 screenMinHeightInDp=60;
 				 screenMaxHeightInDp=100;
@@ -133,13 +133,13 @@ public class RemoteWidgetService extends Service {
 					 	case 0:
 					 		layoutID=R.layout.widget_layout_small;
 					 		break;
-					 	case 1:  
+					 	case WIDGET_SIZE_SMALL:  
 					 		layoutID=R.layout.widget_layout_small;
 						break;  
-					 	case 2:  
+					 	case WIDGET_SIZE_MEDIUM:  
 						 		layoutID=R.layout.widget_layout_medium;
 						break;  
-					 	case 3:  
+					 	case WIDGET_SIZE_BIG:  
 						 		layoutID=R.layout.widget_layout_big;
 						break;
 					 	default:  
