@@ -161,23 +161,23 @@ public class RemoteWidgetService extends Service {
 				// Create an Intent to announce play/pause
 				Intent playpause = new Intent(this, RemoteWidget.class);
 				playpause.setAction("de.ZendeDor.Remote.Trial.PLAYPAUSE");
-				PendingIntent pendingService = PendingIntent.getBroadcast(this, 0, playpause, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingPlayPause = PendingIntent.getBroadcast(this, 0, playpause, PendingIntent.FLAG_UPDATE_CURRENT);
 				// Attach an on-click listener to the play button ...
-				remoteView.setOnClickPendingIntent(R.id.control_pause, pendingService);
+				remoteView.setOnClickPendingIntent(R.id.control_pause, pendingPlayPause);
 				
 				// Create an Intent to announce prev
 				Intent prev = new Intent(this, RemoteWidget.class);
 				prev.setAction("de.ZendeDor.Remote.Trial.PREV");
-				PendingIntent pendingService1 = PendingIntent.getBroadcast(this, 0, prev, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingPrev = PendingIntent.getBroadcast(this, 0, prev, PendingIntent.FLAG_UPDATE_CURRENT);
 						// Attach an on-click listener to the prev button ...
-						remoteView.setOnClickPendingIntent(R.id.control_prev, pendingService1);
+						remoteView.setOnClickPendingIntent(R.id.control_prev, pendingPrev);
 						
 				// Create an Intent to announce next
 				Intent next = new Intent(this, RemoteWidget.class);
 				next.setAction("de.ZendeDor.Remote.Trial.NEXT");
-				PendingIntent pendingService2 = PendingIntent.getBroadcast(this, 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingNext = PendingIntent.getBroadcast(this, 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
 						// Attach an on-click listener to the next button ...
-						remoteView.setOnClickPendingIntent(R.id.control_next, pendingService2);
+						remoteView.setOnClickPendingIntent(R.id.control_next, pendingNext);
 						
 			//END Onlick PendingIntent
 						
