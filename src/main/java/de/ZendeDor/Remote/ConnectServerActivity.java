@@ -154,7 +154,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 				editor.putString("pairing_port", port);
 				editor.commit();
 			}
-			global_variables.set_paring_port(pairport);
+			global_variables.set_pairing_port(pairport);
 
 			Date today = new Date();
 
@@ -587,7 +587,7 @@ public class ConnectServerActivity extends Activity implements ServiceListener
 				editor.putString("pairing_port", port);
 				editor.commit();
 			}
-			global_variables.set_paring_port(pairport);
+			global_variables.set_pairing_port(pairport);
         } 
 
         // Reset on every result so that a code is acted on only once.

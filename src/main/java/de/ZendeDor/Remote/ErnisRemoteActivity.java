@@ -3102,7 +3102,7 @@ public class ErnisRemoteActivity extends Activity {
 							prefsEditor.putString("pairing_port", "1024");
 							prefsEditor.commit();
 						}
-						global_variables.set_paring_port(port_value_int);
+						global_variables.set_pairing_port(port_value_int);
 					}
 				}
 				return;

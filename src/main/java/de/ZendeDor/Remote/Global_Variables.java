@@ -28,7 +28,7 @@ public class Global_Variables {
 	private volatile int last_volume = -1;
 	private volatile int cover_size_px = 0;
 	/** Port of the pairing server (pref pairing_port, validated by ConnectServerActivity and ErnisRemoteActivity). */
-	private volatile int paring_port = 1024;
+	private volatile int pairing_port = 1024;
 	private volatile String artist_info = "";
 	private volatile String last_artist = "";
 	private volatile String last_artist_id = "";
@@ -77,8 +77,8 @@ public class Global_Variables {
 	public int get_last_volume() { return last_volume; }
 	public void set_last_volume(int value) { last_volume = value; }
 	public void set_cover_size_px(int value) { cover_size_px = value; }
-	public int get_paring_port() { return paring_port; }
-	public void set_paring_port(int value) { paring_port = value; }
+	public int get_pairing_port() { return pairing_port; }
+	public void set_pairing_port(int value) { pairing_port = value; }
 	public String get_artist_info() { return artist_info; }
 	public void set_artist_info(String value) { artist_info = value; }
 	public String get_last_artist() { return last_artist; }

@@ -316,7 +316,7 @@ public class LibraryActivity extends Activity implements ServiceListener
 		if (serverSocket != null) return;
 		final ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(Global_Variables.getInstance().get_paring_port()));
+		server.bind(new InetSocketAddress(Global_Variables.getInstance().get_pairing_port()));
 		serverSocket = server;
 		new Thread() {
 			@Override

@@ -105,7 +105,7 @@ public class SettingsTest {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ConnectServerActivity.class)).setup();
 		ConnectServerActivity start = (ConnectServerActivity) caller.get();
 		assertEquals("1024", PreferenceManager.getDefaultSharedPreferences(app).getString("pairing_port", null));
-		assertEquals(1024, Global_Variables.getInstance().get_paring_port());
+		assertEquals(1024, Global_Variables.getInstance().get_pairing_port());
 
 		shadowOf(app).clearNextStartedActivities();
 		start.findViewById(R.id.button_settings).performClick();
@@ -113,13 +113,13 @@ public class SettingsTest {
 		((EditTextPreference) settings.findPreference("pairing_port")).setText("8080");
 		back(settings);
 		assertEquals("8080", PreferenceManager.getDefaultSharedPreferences(app).getString("pairing_port", null));
-		assertEquals(8080, Global_Variables.getInstance().get_paring_port());
+		assertEquals(8080, Global_Variables.getInstance().get_pairing_port());
 
 		start.findViewById(R.id.button_settings).performClick();
 		settings = openSettings("ConnectServerActivity");
 		((EditTextPreference) settings.findPreference("pairing_port")).setText("70000");
 		back(settings);
 		assertEquals("1024", PreferenceManager.getDefaultSharedPreferences(app).getString("pairing_port", null));
-		assertEquals(1024, Global_Variables.getInstance().get_paring_port());
+		assertEquals(1024, Global_Variables.getInstance().get_pairing_port());
 	}
 }
