@@ -421,7 +421,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	protected static int temp_volume = 0;
 	
-	protected static final AtomicLong  lastvolcovertime = new AtomicLong(0);
+	protected static final AtomicLong  lastVolumeStepTime = new AtomicLong(0);
 	
 	protected static final AtomicBoolean dialog_is_open = new AtomicBoolean(false);
 	protected static final AtomicBoolean dialog_cl_is_open = new AtomicBoolean(false);
@@ -1636,15 +1636,15 @@ public class ErnisRemoteActivity extends Activity {
         } else {
             coverBackground = findViewById(R.id.cover_images);
         }
-        // The names are swapped, but after the next line w holds the shorter screen side in either
+        // After the next line shorterSide holds the shorter screen side in either
         // orientation. Padding is only added when that side exceeds 400 px. For 1080 it is 1080/16
         // = 67 px on the cover and 1080/53 = 20 px on the shadow.
-        int w = getResources().getDisplayMetrics().heightPixels;
-        int h = getResources().getDisplayMetrics().widthPixels;
-        if (w > h) w = h;
-        if (w > 400) {
-            int padInPx = w / 16;
-            int shaPadInPx = w / 53;
+        int shorterSide = getResources().getDisplayMetrics().heightPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
+        if (shorterSide > width) shorterSide = width;
+        if (shorterSide > 400) {
+            int padInPx = shorterSide / 16;
+            int shaPadInPx = shorterSide / 53;
             coverImage.setPadding(padInPx, padInPx, padInPx, padInPx);
             coverShadow.setPadding(shaPadInPx, shaPadInPx, shaPadInPx, shaPadInPx);
         }
@@ -2509,16 +2509,16 @@ public class ErnisRemoteActivity extends Activity {
 					try {
 
 						long currtimemilli = new Date().getTime();
-						long b = currtimemilli - lastvolcovertime.get();
+						long sinceLastStep = currtimemilli - lastVolumeStepTime.get();
 						// The timestamp is updated on every press, so each press restarts the 3 s
 						// window.
-						lastvolcovertime.set(currtimemilli);
+						lastVolumeStepTime.set(currtimemilli);
 
 						// Presses within 3000 ms of the previous one step from the locally kept
 						// volume rather than the server value, so quick repeats add up. Example:
 						// server at 40, two quick presses give 45 then 50; a press after more than
 						// 3 s rereads the server.
-						if (b < 3000) {
+						if (sinceLastStep < 3000) {
 
 							if (i < 0)
 								current_volume = current_volume - volume_key_incdec_value;
