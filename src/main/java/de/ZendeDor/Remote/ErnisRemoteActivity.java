@@ -66,24 +66,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The player screen. Most state is static, so it outlives single activity instances and is shared
- * with other screens in the process.
- *
- * Everything this activity's handlers draw on is static, so the views must be assigned before any
- * message reaches a handler; otherwise the handler throws a NullPointerException.
- *
- * The main playback control screen. Widgets and connection state are kept in static fields, and
- * onCreate rebuilds them each time.
- *
- * Activity whose static fields hold the DAAP library, session and status and the loaded album
- * lists, so every instance and every caller of the static getters sees the same connection state.
- *
- * All state lives in static fields, so it is shared by every instance and subclass and outlives
- * any single activity. set_individual_Layout needs prefs and every view field assigned before it
- * runs.
- *
- * Remote control activity: playback and volume commands, widget broadcast helpers,
- * the connection-lost handler and the volume seek bar listener for the speakers.
+ * The player screen: playback and volume commands, widget broadcasts, the connection-lost handler
+ * and the speakers' volume bars. The connection (library, session, status), the loaded album lists
+ * and the widgets are held in static fields, so every instance and every caller of the static
+ * getters sees the same state and it outlives any single activity; onCreate rebuilds the widgets
+ * each time. The views must be assigned before any message reaches a handler (else it throws a
+ * NullPointerException), and set_individual_Layout needs prefs and every view field assigned.
  */
 public class ErnisRemoteActivity extends Activity {
 	
