@@ -2476,10 +2476,10 @@ public class ErnisRemoteActivity extends Activity {
 
 
 	/**
-	 * Only the sign of i matters; the step is always volume_key_incdec_value. This runs on a new
-	 * thread and does nothing without a session and status, or in DJ guest mode.
+	 * Only the sign of direction matters; the step is always volume_key_incdec_value. This runs on a
+	 * new thread and does nothing without a session and status, or in DJ guest mode.
 	 */
-	public static void incrementVolume(final long i) {
+	public static void incrementVolume(final long direction) {
 
 		// Within 3 s of the last change the locally kept volume is used instead of the server value
 
@@ -2508,7 +2508,7 @@ public class ErnisRemoteActivity extends Activity {
 						// 3 s rereads the server.
 						if (sinceLastStep < 3000) {
 
-							if (i < 0)
+							if (direction < 0)
 								current_volume = current_volume - volume_key_incdec_value;
 							else
 								current_volume = current_volume + volume_key_incdec_value;
@@ -2526,7 +2526,7 @@ public class ErnisRemoteActivity extends Activity {
 						} else {
 
 							current_volume = (int) status.getVolume();
-							if (i < 0)
+							if (direction < 0)
 								current_volume = current_volume - volume_key_incdec_value;
 							else
 								current_volume = current_volume + volume_key_incdec_value;

@@ -32,7 +32,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	
 	protected static SharedPreferences prefs;
 	private static boolean widget_connected;
-	private static boolean remoteC_called;
+	private static boolean remoteConnected_called;
 	
 	private static final int WIDGET_SIZE_SMALL = 1;
 	private static final int WIDGET_SIZE_MEDIUM = 2;
@@ -55,7 +55,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	    String action=intent.getAction();
 	    if(action==null) action="";
 	    if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
-	    	remoteC_called=false;
+	    	remoteConnected_called=false;
 	    	prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			prefsEditor = prefs.edit();
 		    prefsEditor.putBoolean("remote_widget_exist",true);
@@ -160,8 +160,8 @@ public class RemoteWidget extends AppWidgetProvider {
 	}
 	
 	private void remoteConnected(Context context, RemoteViews remoteView){
-		if(!remoteC_called){
-			remoteC_called=true;
+		if(!remoteConnected_called){
+			remoteConnected_called=true;
 			remoteView.setViewVisibility(R.id.textView_Connection, View.INVISIBLE);
 			remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
 			remoteView.setImageViewResource(R.id.control_prev, R.drawable.audio_s_previous_btn);
@@ -170,7 +170,7 @@ public class RemoteWidget extends AppWidgetProvider {
 		}
 	}
 	private void remoteNotConnected(Context context, RemoteViews remoteView){
-		remoteC_called=false;
+		remoteConnected_called=false;
 		int widgetSize = RemoteWidgetService.getWidgetSize();
 	    if (widgetSize == WIDGET_SIZE_BIG){
 			remoteView.setViewVisibility(R.id.title, View.INVISIBLE);
@@ -203,7 +203,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	public void updateAfterRotation(Context context, RemoteViews remoteView){
 		widget_connected = prefs.getBoolean("remote_widget_connected",false);
 		if(widget_connected){
-			remoteC_called=false;
+			remoteConnected_called=false;
 			remoteConnected(context, remoteView);
 			//update layout to new screenorientation for this service
 			updateLayout(context, remoteView);
