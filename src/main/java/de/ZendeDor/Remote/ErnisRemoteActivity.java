@@ -54,6 +54,7 @@ import de.ZendeDor.Remote.daap.Library;
 import de.ZendeDor.Remote.daap.Response;
 import de.ZendeDor.Remote.daap.Session;
 import de.ZendeDor.Remote.daap.Speaker;
+import de.ZendeDor.Remote.daap.Status;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -65,24 +66,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The player screen. Most state is static, so it outlives single activity instances and is shared
- * with other screens in the process.
- *
- * Everything this activity's handlers draw on is static, so the views must be assigned before any
- * message reaches a handler; otherwise the handler throws a NullPointerException.
- *
- * The main playback control screen. Widgets and connection state are kept in static fields, and
- * onCreate rebuilds them each time.
- *
- * Activity whose static fields hold the DAAP library, session and status and the loaded album
- * lists, so every instance and every caller of the static getters sees the same connection state.
- *
- * All state lives in static fields, so it is shared by every instance and subclass and outlives
- * any single activity. set_individual_Layout needs prefs and every view field assigned before it
- * runs.
- *
- * Remote control activity: playback and volume commands, widget broadcast helpers,
- * the connection-lost handler and the volume seek bar listener for the speakers.
+ * The player screen: playback and volume commands, widget broadcasts, the connection-lost handler
+ * and the speakers' volume bars. The connection (library, session, status), the loaded album lists
+ * and the widgets are held in static fields, so every instance and every caller of the static
+ * getters sees the same state and it outlives any single activity; onCreate rebuilds the widgets
+ * each time. The views must be assigned before any message reaches a handler (else it throws a
+ * NullPointerException), and set_individual_Layout needs prefs and every view field assigned.
  */
 public class ErnisRemoteActivity extends Activity {
 	
@@ -96,7 +85,7 @@ public class ErnisRemoteActivity extends Activity {
 	protected static Library library;
 	
 	/** The current state of playback */
-	protected static de.ZendeDor.Remote.daap.Status status;
+	protected static Status status;
 	
 	/** The current session with iTunes server */
 	protected static Session session;
@@ -138,7 +127,7 @@ public class ErnisRemoteActivity extends Activity {
 	private static boolean automatic_reconnection = true;
 	
 	protected static List<Response> albumList_album = new LinkedList<Response>();
-	protected static List<Response> albumList_artistCBeetween = new LinkedList<Response>();
+	protected static List<Response> albumList_artistCBetween = new LinkedList<Response>();
 	protected static List<Response> albumList_artistCEnd = new LinkedList<Response>();
 	protected static List<Response> artistList = new LinkedList<Response>();
 	protected static List<Response> genreList = new LinkedList<Response>();
@@ -173,7 +162,7 @@ public class ErnisRemoteActivity extends Activity {
 	/** flag if activity is running */
 	private static boolean activityIsRunning = false;
 	
-	protected static final AtomicBoolean album_playlist_etx_end = new AtomicBoolean(false);
+	protected static final AtomicBoolean album_playlist_etc_end = new AtomicBoolean(false);
 	
 	/**
 	 * Both toast handlers read the static thisActivity for the context and string, so it must be
@@ -294,7 +283,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	private List<Response> songListFromAlbum = new LinkedList<Response>();
 	
-	protected final AtomicBoolean starting_dj_activty = new AtomicBoolean(false);
+	protected final AtomicBoolean starting_dj_activity = new AtomicBoolean(false);
 	
     protected long cachedTime = -1;
     protected long cachedVolume = -1;
@@ -302,7 +291,7 @@ public class ErnisRemoteActivity extends Activity {
 	/**
 	 * Built per activity instance as a field initializer, before onCreate.
 	 */
-	private final GestureDetector gdt = new GestureDetector(new GestureListener());
+	private final GestureDetector gestureDetector = new GestureDetector(new GestureListener());
 
 	private static final int SWIPE_MIN_DISTANCE = 90;
 	private static final int SWIPE_THRESHOLD_VELOCITY = 140;
@@ -315,7 +304,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	protected boolean show_connection_lost = true;
 
-	protected boolean Avtivity_In_Backgroud = false;
+	protected boolean activity_in_background = false;
 
 	/**
 	 * 10 * 1000 = 10000 ms, ten seconds.
@@ -355,13 +344,13 @@ public class ErnisRemoteActivity extends Activity {
     
     protected static long volume_onStartTrackingTouchTime = 0;
     protected static long songtime_onStartTrackingTouchTime = 0;
-	protected static int title_font_size = 0;
+	protected static int title_font_size = Constants.SMALL;
 	/**
-	 * Selects the drawable set: 1 uses the _m_ images, 2 the _l_ images, and any other value,
-	 * including the default 0, the _s_ images.
+	 * Selects the drawable set: MEDIUM uses the _m_ images, LARGE the _l_ images, and any other
+	 * value, including the default SMALL, the _s_ images.
 	 */
-	protected static int control_button_size = 0;
-	protected static int genius_btn_state = 0;
+	protected static int control_button_size = Constants.SMALL;
+	protected static int genius_btn_state = GENIUS_STATE_INACTIVE;
 	/**
 	 * The watchlist button starts in the playlist state.
 	 */
@@ -420,7 +409,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	protected static int temp_volume = 0;
 	
-	protected static final AtomicLong  lastvolcovertime = new AtomicLong(0);
+	protected static final AtomicLong  lastVolumeStepTime = new AtomicLong(0);
 	
 	protected static final AtomicBoolean dialog_is_open = new AtomicBoolean(false);
 	protected static final AtomicBoolean dialog_cl_is_open = new AtomicBoolean(false);
@@ -578,10 +567,10 @@ public class ErnisRemoteActivity extends Activity {
 						// becomes 95000.
 						int progress = status.getProgress() * 1000;
 
-						// Any play status except 3 redraws the time labels on every tick. Under 3
-						// they are redrawn only when the position differs from the last drawn
+						// Any play status except paused redraws the time labels on every tick. While
+						// paused they are redrawn only when the position differs from the last drawn
 						// value.
-						if(status.getPlayStatus() != 3) {
+						if(status.getPlayStatus() != Constants.STATE_PAUSED) {
 							seekPosition.setText(Response.convertTime(progress));
 
 							if (showRemainingSongTime) {
@@ -620,8 +609,8 @@ public class ErnisRemoteActivity extends Activity {
 
 				if(prefs.getBoolean("remote_widget_exist", false)) {
 					Intent intent = new Intent("de.ZendeDor.Remote.Trial.PLAYSTATUS");
-					// Play status 4 is sent as "Play"; every other value is sent as "Pause".
-					intent.putExtra("Status", (status.getPlayStatus() == 4)? "Play":"Pause");
+					// Playing is sent as "Play"; every other value is sent as "Pause".
+					intent.putExtra("Status", (status.getPlayStatus() == Constants.STATE_PLAYING)? "Play":"Pause");
 					ErnisRemoteActivity.this.sendBroadcast(intent);		
 				}
 
@@ -638,16 +627,16 @@ public class ErnisRemoteActivity extends Activity {
 
 					switch (status.getShuffle()) {
 					case 1:
-						// control_button_size 1 picks the m drawables, 2 the l drawables, and
+						// control_button_size MEDIUM picks the m drawables, LARGE the l drawables, and
 						// anything else the s drawables.
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_on);
 						break;
 					// No Shuffle
 					case 0:
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_off);
 
 						break;
@@ -656,20 +645,20 @@ public class ErnisRemoteActivity extends Activity {
 					switch (status.getRepeat()) {
 					// Repeat One
 					case 1:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_single);
 						break;
 						// Repeat All
 					case 2:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_all);
 						break;
 					// No Repeat
 					case 0:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_off);
 						break;
 					}
@@ -706,12 +695,12 @@ public class ErnisRemoteActivity extends Activity {
 
 					if(up_next_active_status) {
 						watch_list_Image.setVisibility(View.VISIBLE);
-						watchlist_btn_state = 3;
+						watchlist_btn_state = WATCHLIST_STATE_UPNEXT;
 
-						if(control_button_size == 1) {
+						if(control_button_size == Constants.MEDIUM) {
 							dj_menu_button.setImageResource(R.drawable.audio_m_upnext_active_btn);
 						}
-						else if(control_button_size == 2) {
+						else if(control_button_size == Constants.LARGE) {
 							dj_menu_button.setImageResource(R.drawable.audio_l_upnext_active_btn);
 						}
 						else {
@@ -720,11 +709,11 @@ public class ErnisRemoteActivity extends Activity {
 
 						// The watch list icon is sized by title_font_size, not
 						// control_button_size.
-						if(title_font_size == 1) {
+						if(title_font_size == Constants.MEDIUM) {
 							if(!radio_is_active)
 								watch_list_Image.setImageResource(R.drawable.audio_m_pl_un_btn);
 						}
-						else if(title_font_size == 2) {
+						else if(title_font_size == Constants.LARGE) {
 							if(!radio_is_active)
 								watch_list_Image.setImageResource(R.drawable.audio_l_pl_un_btn);
 						}
@@ -736,10 +725,10 @@ public class ErnisRemoteActivity extends Activity {
 
 					else {
 
-						if(control_button_size == 1) {
+						if(control_button_size == Constants.MEDIUM) {
 							dj_menu_button.setImageResource(R.drawable.audio_m_upnext_btn);
 						}
-						else if(control_button_size == 2) {
+						else if(control_button_size == Constants.LARGE) {
 							dj_menu_button.setImageResource(R.drawable.audio_l_upnext_btn);
 						}
 						else {
@@ -790,7 +779,7 @@ public class ErnisRemoteActivity extends Activity {
 					return;
 				}
 
-				List<Long> playlistIds = new ArrayList<>();
+				List<Long> playlistIds;
 
 				//detect radio-mode 
 				if(session.radioDatabaseId != 0) {
@@ -841,7 +830,6 @@ public class ErnisRemoteActivity extends Activity {
 					UpNextActivity.updateTrack();
 				}
 
-				// Replaces the empty list created above.
 				playlistIds = session.getPlaylistIDs();
 				long currentPlayListId = status.getPlaylistId();
 
@@ -880,9 +868,9 @@ public class ErnisRemoteActivity extends Activity {
 				for (int i =0;i<albumList_album.size();i++)
 				{
 					try {
-						Response playlistResponse = albumList_album.get(i);
+						Response albumResponse = albumList_album.get(i);
 
-						String mper = playlistResponse.getNumberString("mper");
+						String mper = albumResponse.getNumberString("mper");
 						String albumId = status.getAlbumId();
 
 						if(mper == null) mper = ""; 
@@ -892,11 +880,11 @@ public class ErnisRemoteActivity extends Activity {
 							// iTunes 12 reads the artist from "asar", other versions from "asaa".
 							if(iTunes12) {
 								//iTunes 12
-								ErnisRemoteActivity.this.AlbumArtistName = playlistResponse.getString("asar");
+								ErnisRemoteActivity.this.AlbumArtistName = albumResponse.getString("asar");
 							}
 							else {
 								//iTunes 11
-								ErnisRemoteActivity.this.AlbumArtistName = playlistResponse.getString("asaa");
+								ErnisRemoteActivity.this.AlbumArtistName = albumResponse.getString("asaa");
 							}							
 							break; //found -> break for-loop
 						}
@@ -921,8 +909,8 @@ public class ErnisRemoteActivity extends Activity {
 				/*** Start setting icon for DJ Button ***/
 
 				if(dj_guest_mode) {
-					watchlist_btn_state = 0;
-					genius_btn_state = 0;
+					watchlist_btn_state = WATCHLIST_STATE_DJ;
+					genius_btn_state = GENIUS_STATE_INACTIVE;
 					global_variables.set_dj_function_active_state(true);
 				}
 				else {
@@ -934,35 +922,35 @@ public class ErnisRemoteActivity extends Activity {
 							watch_list_Image.setVisibility(View.VISIBLE);
 							if(session.getDJPlaylistID() == currentPlayListId) {
 								//dj-playlist
-								watchlist_btn_state = 0;
-								genius_btn_state = 0;
+								watchlist_btn_state = WATCHLIST_STATE_DJ;
+								genius_btn_state = GENIUS_STATE_INACTIVE;
 								global_variables.set_dj_function_active_state(true);
 							}
 							else if(session.getGeniusPlaylistID() == currentPlayListId) {
 								// Under iTunes11 a genius playlist is shown as a plain playlist.
 								if(iTunes11) {
-									watchlist_btn_state = 2;
-									genius_btn_state = 0;
+									watchlist_btn_state = WATCHLIST_STATE_PLAYLIST;
+									genius_btn_state = GENIUS_STATE_INACTIVE;
 									global_variables.set_dj_function_active_state(false);
 									// No specific show for iTunes11
 								}
 								else {
 									//genius-playlist
-									watchlist_btn_state = 1;
-									genius_btn_state = 1;
+									watchlist_btn_state = WATCHLIST_STATE_GENIUS;
+									genius_btn_state = GENIUS_STATE_ACTIVE;
 									global_variables.set_dj_function_active_state(false);
 								}
 							}
 							else {
 								//playlist
-								watchlist_btn_state = 2;
-								genius_btn_state = 0;
+								watchlist_btn_state = WATCHLIST_STATE_PLAYLIST;
+								genius_btn_state = GENIUS_STATE_INACTIVE;
 								global_variables.set_dj_function_active_state(false);
 							} 
 						}
 						else {
-							// For a playlist that is not found, Up Next under iTunes11 gets state
-							// 3. Otherwise the watch list button is hidden and watchlist_btn_state
+							// For a playlist that is not found, Up Next under iTunes11 gets the
+							// Up Next state. Otherwise the watch list button is hidden and watchlist_btn_state
 							// is left unchanged.
 							if(iTunes11) {
 								up_next_active_status = status.getupNextActiveStatus();
@@ -970,19 +958,19 @@ public class ErnisRemoteActivity extends Activity {
 
 								if(up_next_active_status) {
 									watch_list_Image.setVisibility(View.VISIBLE);
-									watchlist_btn_state = 3;
-									genius_btn_state = 0;
+									watchlist_btn_state = WATCHLIST_STATE_UPNEXT;
+									genius_btn_state = GENIUS_STATE_INACTIVE;
 									global_variables.set_dj_function_active_state(false);								
 								}
 								else {
 									watch_list_Image.setVisibility(View.INVISIBLE);
-									genius_btn_state = 0;
+									genius_btn_state = GENIUS_STATE_INACTIVE;
 									global_variables.set_dj_function_active_state(false);
 								}
 							}
 							else {
 								watch_list_Image.setVisibility(View.INVISIBLE);
-								genius_btn_state = 0;
+								genius_btn_state = GENIUS_STATE_INACTIVE;
 								global_variables.set_dj_function_active_state(false);
 							}
 						}
@@ -990,9 +978,9 @@ public class ErnisRemoteActivity extends Activity {
 				}
 
 				/*** Start setting icon for Genius Button ***/
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					if(!radio_is_active) {
-						if(genius_btn_state == 1) {
+						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_m_genius_active);
 						}
 						else {
@@ -1000,9 +988,9 @@ public class ErnisRemoteActivity extends Activity {
 						}
 					}
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					if(!radio_is_active) {
-						if(genius_btn_state == 1) {
+						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_l_genius_active);
 						}
 						else {
@@ -1012,7 +1000,7 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				else {
 					if(!radio_is_active) {
-						if(genius_btn_state == 1) {
+						if(genius_btn_state == GENIUS_STATE_ACTIVE) {
 							genius_button.setImageResource(R.drawable.audio_s_genius_active);
 						}
 						else {
@@ -1022,15 +1010,15 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				/*** Start setting icon for WatchList Button***/
 
-				if(title_font_size == 1) {
+				if(title_font_size == Constants.MEDIUM) {
 					if(!radio_is_active) {
-						if(watchlist_btn_state == 0) {
+						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_m_pl_dj_btn);
 						}
-						else if(watchlist_btn_state == 1) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 							watch_list_Image.setImageResource(R.drawable.audio_m_pl_g_btn);
 						}
-						else if(watchlist_btn_state == 3) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 							watch_list_Image.setImageResource(R.drawable.audio_m_pl_un_btn);
 						}
 						else {
@@ -1041,15 +1029,15 @@ public class ErnisRemoteActivity extends Activity {
 						watch_list_Image.setImageResource(R.drawable.audio_m_pl_r_btn);
 					}
 				}
-				else if(title_font_size == 2) {
+				else if(title_font_size == Constants.LARGE) {
 					if(!radio_is_active) {
-						if(watchlist_btn_state == 0) {
+						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_l_pl_dj_btn);
 						}
-						else if(watchlist_btn_state == 1) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 							watch_list_Image.setImageResource(R.drawable.audio_l_pl_g_btn);
 						}
-						else if(watchlist_btn_state == 3) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 							watch_list_Image.setImageResource(R.drawable.audio_l_pl_un_btn);
 						}						
 						else {
@@ -1062,13 +1050,13 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				else {
 					if(!radio_is_active) {
-						if(watchlist_btn_state == 0) {
+						if(watchlist_btn_state == WATCHLIST_STATE_DJ) {
 							watch_list_Image.setImageResource(R.drawable.audio_s_pl_dj_btn);
 						}
-						else if(watchlist_btn_state == 1) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 							watch_list_Image.setImageResource(R.drawable.audio_s_pl_g_btn);
 						}
-						else if(watchlist_btn_state == 3) {
+						else if(watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 							watch_list_Image.setImageResource(R.drawable.audio_s_pl_un_btn);
 						}						
 						else {
@@ -1126,14 +1114,14 @@ public class ErnisRemoteActivity extends Activity {
 				else {
 					switch (status.getShuffle()) {
 					case 1:
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_on);
 						break;
 					// No Shuffle
 					case 0:
-						if(control_button_size == 1) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
-						else if(control_button_size == 2) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
+						if(control_button_size == Constants.MEDIUM) audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
+						else if(control_button_size == Constants.LARGE) audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
 						else audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_off);
 
 						break;
@@ -1142,20 +1130,20 @@ public class ErnisRemoteActivity extends Activity {
 					switch (status.getRepeat()) {
 					// Repeat One
 					case 1:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_single);
 						break;
 						// Repeat All
 					case 2:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_all);
 						break;
 					// No Repeat
 					case 0:
-						if(control_button_size == 1) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
-						else if(control_button_size == 2) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
+						if(control_button_size == Constants.MEDIUM) audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
+						else if(control_button_size == Constants.LARGE) audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
 						else audio_repeat.setImageResource(R.drawable.audio_s_repeat_off);
 						break;
 					}
@@ -1172,8 +1160,8 @@ public class ErnisRemoteActivity extends Activity {
 				// Case 7 sets this flag after drawing the idle cover, so exactly one following
 				// cover message is dropped and the flag is cleared again. A null status also
 				// clears it.
-				if (status == null || album_playlist_etx_end.get()) {
-					album_playlist_etx_end.set(false);
+				if (status == null || album_playlist_etc_end.get()) {
+					album_playlist_etc_end.set(false);
 					return;
 				}
 
@@ -1307,7 +1295,7 @@ public class ErnisRemoteActivity extends Activity {
 						}
 
 					}
-					catch(java.lang.OutOfMemoryError oom) {
+					catch(OutOfMemoryError oom) {
 
 						Toast toast = Toast.makeText(ErnisRemoteActivity.this, getString(R.string.error_out_off_memory), Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1352,7 +1340,7 @@ public class ErnisRemoteActivity extends Activity {
 
 					// Set last, so the next cover message (case 5) does not replace the idle cover
 					// drawn above.
-					album_playlist_etx_end.set(true);
+					album_playlist_etc_end.set(true);
 				}
 				break;
 			}
@@ -1364,7 +1352,7 @@ public class ErnisRemoteActivity extends Activity {
 						if(automatic_reconnection) {
 							// The reconnection dialog opens only if the activity is staying,
 							// connection loss is to be shown, and automatic reconnection is on.
-							showDialog(5);
+							showDialog(DIALOG_CONNECTION_LOST);
 						}
 					}
 				}
@@ -1385,8 +1373,8 @@ public class ErnisRemoteActivity extends Activity {
 				// INVISIBLE keeps the icon's layout space, so the controls do not shift.
 				airplay_speaker.setVisibility(View.INVISIBLE);
 			} else if (msg.what == 3) {
-				showDialog(1);
-				// Refreshes the speaker list after requesting dialog 1.
+				showDialog(DIALOG_SPEAKERS);
+				// Refreshes the speaker list after requesting the speakers dialog.
 				speakersAdapter.notifyDataSetChanged();
 			}
 		}
@@ -1396,20 +1384,20 @@ public class ErnisRemoteActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Code 1 shows shuffle off and code 2 shows it on.
 			if (msg.what == 1) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_off);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_off);
 				}
 				else {
 					audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_off);
 				}
 			} else if (msg.what == 2) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 				}
 				else {
@@ -1423,30 +1411,30 @@ public class ErnisRemoteActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Code 1 shows repeat all, 2 repeat off and 3 repeat single.
 			if (msg.what == 1) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_repeat.setImageResource(R.drawable.audio_m_repeat_all);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_repeat.setImageResource(R.drawable.audio_l_repeat_all);
 				}
 				else {
 					audio_repeat.setImageResource(R.drawable.audio_s_repeat_all);
 				}
 			} else if (msg.what == 2) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_repeat.setImageResource(R.drawable.audio_m_repeat_off);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_repeat.setImageResource(R.drawable.audio_l_repeat_off);
 				}
 				else {
 					audio_repeat.setImageResource(R.drawable.audio_s_repeat_off);
 				}
 			} else if (msg.what == 3) {
-				if(control_button_size == 1) {
+				if(control_button_size == Constants.MEDIUM) {
 					audio_repeat.setImageResource(R.drawable.audio_m_repeat_single);
 				}
-				else if(control_button_size == 2) {
+				else if(control_button_size == Constants.LARGE) {
 					audio_repeat.setImageResource(R.drawable.audio_l_repeat_single);
 				}
 				else {
@@ -1459,13 +1447,13 @@ public class ErnisRemoteActivity extends Activity {
 
 //common functions
 	private void updatePlayPauseButton() {
-		// Play status 4 shows the pause image and clears the track labels' selected state. Any
+		// Playing shows the pause image and clears the track labels' selected state. Any
 		// other status shows the play image and selects them.
-		if (status.getPlayStatus() == 4) {
-			if(control_button_size == 1) {
+		if (status.getPlayStatus() == Constants.STATE_PLAYING) {
+			if(control_button_size == Constants.MEDIUM) {
 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 			}
-			else if(control_button_size == 2) {
+			else if(control_button_size == Constants.LARGE) {
 				controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 			}
 			else {
@@ -1476,10 +1464,10 @@ public class ErnisRemoteActivity extends Activity {
 			trackArtist.setSelected(false);
 			trackAlbum.setSelected(false);
 		} else {
-			if(control_button_size == 1) {
+			if(control_button_size == Constants.MEDIUM) {
 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
 			}
-			else if(control_button_size == 2) {
+			else if(control_button_size == Constants.LARGE) {
 				controlPause.setImageResource(R.drawable.audio_l_play_btn);
 			}
 			else {
@@ -1523,8 +1511,7 @@ public class ErnisRemoteActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("remote_widget_connected", true);
         editor.commit();
-        boolean rwe = prefs.getBoolean("remote_widget_exist", false);
-        if (rwe) {
+        if (prefs.getBoolean("remote_widget_exist", false)) {
             sendBroadcast(new Intent("de.ZendeDor.Remote.Trial.CONNECTED"));
         }
         show_notification_icon = prefs.getBoolean("show_notification_icon", true);
@@ -1637,15 +1624,15 @@ public class ErnisRemoteActivity extends Activity {
         } else {
             coverBackground = findViewById(R.id.cover_images);
         }
-        // The names are swapped, but after the next line w holds the shorter screen side in either
+        // After the next line shorterSide holds the shorter screen side in either
         // orientation. Padding is only added when that side exceeds 400 px. For 1080 it is 1080/16
         // = 67 px on the cover and 1080/53 = 20 px on the shadow.
-        int w = getResources().getDisplayMetrics().heightPixels;
-        int h = getResources().getDisplayMetrics().widthPixels;
-        if (w > h) w = h;
-        if (w > 400) {
-            int padInPx = w / 16;
-            int shaPadInPx = w / 53;
+        int shorterSide = getResources().getDisplayMetrics().heightPixels;
+        int width = getResources().getDisplayMetrics().widthPixels;
+        if (shorterSide > width) shorterSide = width;
+        if (shorterSide > 400) {
+            int padInPx = shorterSide / 16;
+            int shaPadInPx = shorterSide / 53;
             coverImage.setPadding(padInPx, padInPx, padInPx, padInPx);
             coverShadow.setPadding(shaPadInPx, shaPadInPx, shaPadInPx, shaPadInPx);
         }
@@ -1978,7 +1965,7 @@ public class ErnisRemoteActivity extends Activity {
         coverImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                gdt.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (status != null) {
                         status.fetchUpdate();
@@ -2055,15 +2042,14 @@ public class ErnisRemoteActivity extends Activity {
                             Intent i = new Intent(ErnisRemoteActivity.this, DJActivity.class);
                             startActivityForResult(i, 1);
                         } else {
-                            List<Long> x = new ArrayList<>();
-                            x = session.getPlaylistIDs();
+                            List<Long> playlistIds = session.getPlaylistIDs();
                             long PlayID = 0;
                             long Compare = status.getPlaylistId();
-                            for (int i = 0; i < x.size(); i++) {
+                            for (int i = 0; i < playlistIds.size(); i++) {
                                 // The Long from the list is unboxed against the primitive long, so
                                 // this compares values, not references.
-                                if (x.get(i) == Compare) {
-                                    PlayID = x.get(i);
+                                if (playlistIds.get(i) == Compare) {
+                                    PlayID = playlistIds.get(i);
                                     break;
                                 }
                             }
@@ -2234,8 +2220,7 @@ public class ErnisRemoteActivity extends Activity {
                 } else {
                     if (session == null) return;
                     if (status == null) return;
-                    // 4 = playing
-                    if (status.getPlayStatus() == 4) {
+                    if (status.getPlayStatus() == Constants.STATE_PLAYING) {
                         session.controlPause();
                     } else {
                         session.controlPlay();
@@ -2278,19 +2263,19 @@ public class ErnisRemoteActivity extends Activity {
                     if (library == null) return;
                     if (status == null) return;
                     if (iTunes11) {
-                        // On first use with iTunes11, the agreement is stored and dialog 3 is
+                        // On first use with iTunes11, the agreement is stored and the Genius notice is
                         // shown instead of starting Genius. Only a later tap runs it.
                         if (!agreed_genius_on_itunes_11) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("Genius_on_iTunes11", true);
                             editor.commit();
                             agreed_genius_on_itunes_11 = true;
-                            showDialog(3);
+                            showDialog(DIALOG_GENIUS_INFORMATION);
                         } else {
-                            // When Up Next is active and the list is to be cleared, dialog 4 is
+                            // When Up Next is active and the list is to be cleared, the Up Next dialog is
                             // shown instead and nothing is sent from here.
                             if (global_variables.get_up_next_active_status() && delete_upnext_list_on_genius) {
-                                showDialog(4);
+                                showDialog(DIALOG_UP_NEXT_IS_ACTIVE);
                             } else {
                                 new Thread() {
                                     public void run() {
@@ -2348,8 +2333,8 @@ public class ErnisRemoteActivity extends Activity {
                         }.start();
                     }
                 } else {
-                    // Dialog 2 is shown when the DJ function is active.
-                    showDialog(2);
+                    // The stop-DJ dialog is shown when the DJ function is active.
+                    showDialog(DIALOG_STOP_DJ_ID);
                 }
             }
         });
@@ -2433,7 +2418,7 @@ public class ErnisRemoteActivity extends Activity {
 
 		lastAlbumID ="";
 
-		starting_dj_activty.set(false);
+		starting_dj_activity.set(false);
 
 		// The service is both started and bound, so it keeps running after unbinding until
 		// onDestroy stops it.
@@ -2449,7 +2434,7 @@ public class ErnisRemoteActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		Avtivity_In_Backgroud = false;
+		activity_in_background = false;
 		// One flag is added and the other cleared, so changing the preference takes effect on the
 		// next resume.
 		if (prefs.getBoolean("fullscreen", false)) {
@@ -2471,7 +2456,7 @@ public class ErnisRemoteActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 
-		Avtivity_In_Backgroud = true;
+		activity_in_background = true;
 
 
 	}
@@ -2491,10 +2476,10 @@ public class ErnisRemoteActivity extends Activity {
 
 
 	/**
-	 * Only the sign of i matters; the step is always volume_key_incdec_value. This runs on a new
-	 * thread and does nothing without a session and status, or in DJ guest mode.
+	 * Only the sign of direction matters; the step is always volume_key_incdec_value. This runs on a
+	 * new thread and does nothing without a session and status, or in DJ guest mode.
 	 */
-	public static void incrementVolume(final long i) {
+	public static void incrementVolume(final long direction) {
 
 		// Within 3 s of the last change the locally kept volume is used instead of the server value
 
@@ -2512,18 +2497,18 @@ public class ErnisRemoteActivity extends Activity {
 					try {
 
 						long currtimemilli = new Date().getTime();
-						long b = currtimemilli - lastvolcovertime.get();
+						long sinceLastStep = currtimemilli - lastVolumeStepTime.get();
 						// The timestamp is updated on every press, so each press restarts the 3 s
 						// window.
-						lastvolcovertime.set(currtimemilli);
+						lastVolumeStepTime.set(currtimemilli);
 
 						// Presses within 3000 ms of the previous one step from the locally kept
 						// volume rather than the server value, so quick repeats add up. Example:
 						// server at 40, two quick presses give 45 then 50; a press after more than
 						// 3 s rereads the server.
-						if (b < 3000) {
+						if (sinceLastStep < 3000) {
 
-							if (i < 0)
+							if (direction < 0)
 								current_volume = current_volume - volume_key_incdec_value;
 							else
 								current_volume = current_volume + volume_key_incdec_value;
@@ -2541,7 +2526,7 @@ public class ErnisRemoteActivity extends Activity {
 						} else {
 
 							current_volume = (int) status.getVolume();
-							if (i < 0)
+							if (direction < 0)
 								current_volume = current_volume - volume_key_incdec_value;
 							else
 								current_volume = current_volume + volume_key_incdec_value;
@@ -2593,10 +2578,10 @@ public class ErnisRemoteActivity extends Activity {
 			} else {
 
 				if (ask_before_exit) {
-					showDialog(0);
+					showDialog(DIALOG_REALLY_EXIT_ID);
 				} else {
 					// The same result code as the dialog's Yes button.
-					setResult(-320017172);
+					setResult(Constants.CANCEL_REQUEST_MODE);
 					finish();
 				}
 			}
@@ -2642,7 +2627,7 @@ public class ErnisRemoteActivity extends Activity {
 	protected Dialog onCreateDialog(int id) {
 
 		switch (id) {
-		case 0:
+		case DIALOG_REALLY_EXIT_ID:
 
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setMessage(
@@ -2652,7 +2637,7 @@ public class ErnisRemoteActivity extends Activity {
 							new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int id) {
-							setResult(-320017172);
+							setResult(Constants.CANCEL_REQUEST_MODE);
 							finish();
 
 						}
@@ -2668,7 +2653,7 @@ public class ErnisRemoteActivity extends Activity {
 
 
 			break;
-		case 1:
+		case DIALOG_SPEAKERS:
 
 			// A managed dialog is built once per id, so this list view is created once and reused
 			// while the dialog is kept.
@@ -2683,7 +2668,7 @@ public class ErnisRemoteActivity extends Activity {
 
 			break;
 
-		case 2:
+		case DIALOG_STOP_DJ_ID:
 
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setMessage(R.string.stop_dj_)
@@ -2701,8 +2686,7 @@ public class ErnisRemoteActivity extends Activity {
 								boolean geniusmodeishandled = library.startGenius(status.getDatabaseId(), status.getTrackId());
 								if (geniusmodeishandled) {
 
-									Global_Variables local_global_variables = Global_Variables.getInstance();
-									local_global_variables.set_dj_function_active_state(false);
+									global_variables.set_dj_function_active_state(false);
 
 									Intent intent = new Intent(ErnisRemoteActivity.this,PlaylistWahlActivity.class);
 									intent.putExtra("Playlist", Long.toString(session.getGeniusPlaylistID()));
@@ -2735,7 +2719,7 @@ public class ErnisRemoteActivity extends Activity {
 
 
 
-		case 3:
+		case DIALOG_GENIUS_INFORMATION:
 
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setTitle(R.string.attention_)
@@ -2803,7 +2787,7 @@ public class ErnisRemoteActivity extends Activity {
 						}
 					}).create();
 			break;
-		case 4:
+		case DIALOG_UP_NEXT_IS_ACTIVE:
 			this.dialog = new AlertDialog.Builder(ErnisRemoteActivity.this)
 			.setTitle(R.string.up_next_is_activ)
 			.setMessage(R.string.clear_and_start_genius_)
@@ -2865,7 +2849,7 @@ public class ErnisRemoteActivity extends Activity {
 
 			.create();
 			break;
-		case 5:
+		case DIALOG_CONNECTION_LOST:
 
 			// Set when the dialog is built; either button clears it again.
 			dialog_cl_is_open.set(true);
@@ -2965,14 +2949,12 @@ public class ErnisRemoteActivity extends Activity {
 		// Must match the application context used for binding in onStart.
 		getApplicationContext().unbindService(connection);
 
-		Global_Variables local_global_variables = Global_Variables.getInstance();
-
 		// List positions are reset so the next session starts at the top.
-		local_global_variables.set_albumlist_lastindex(0);
-		local_global_variables.set_artistlist_lastindex(0);
-		local_global_variables.set_genre_lastindex(0);
-		local_global_variables.set_playlistlist_lastindex(0);
-		local_global_variables.set_djlist_lastindex(0);
+		global_variables.set_albumlist_lastindex(0);
+		global_variables.set_artistlist_lastindex(0);
+		global_variables.set_genre_lastindex(0);
+		global_variables.set_playlistlist_lastindex(0);
+		global_variables.set_djlist_lastindex(0);
 
 		leaving_activty.set(true);
 		activityIsRunning = false;
@@ -3003,7 +2985,7 @@ public class ErnisRemoteActivity extends Activity {
 			Log.e(TAG, e.getMessage(), e);
 		}
 		unregisterReceiver(mReceiver);
-		local_global_variables.set_ernisremoteactivity_isdestroyed(true);
+		global_variables.set_ernisremoteactivity_isdestroyed(true);
 		Log.w(TAG, "Destroyed ErnisRemote!");
 
 	}
@@ -3018,29 +3000,29 @@ public class ErnisRemoteActivity extends Activity {
 		// pending redirect fires only once. The two codes without a label just clear it and fall
 		// through to the resultCode switch, and Settings returns without looking at resultCode.
 		switch (customResultCode) {
-			case 1886417008: //Up Next
+			case Constants.DONE_ADD_MODE: //Up Next
 				customResultCode = 0;
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, UpNextActivity.class), 1);
 				return;
-			case -320017172: //DJ
+			case Constants.CANCEL_REQUEST_MODE: //DJ
 				customResultCode = 0;
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, DJActivity.class), 1);
 				return;
-			case -1852730991: //Music
+			case Constants.RESTART_ALBUM_LIST_OR_GRID: //Music
 				customResultCode = 0;
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				return;
-			case 1397969747: //Suche
+			case Constants.JUMP_TO_SEARCH: //Suche
 				customResultCode = 0;
 				global_variables.set_selected_list(getString(R.string.search));
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				return;
-			case -33686019:
+			case Constants.PLAYLIST_RANDOMPLAY:
 
-			case -50529028:
+			case Constants.ALBUM_RANDOMPLAY:
 				customResultCode = 0;
 				break;
-			case -1869574000: //Genius
+			case Constants.START_GENIUS_FROM_EVERYWHERE: //Genius
 				customResultCode = 0;
 				Intent intent = new Intent(ErnisRemoteActivity.this, PlaylistWahlActivity.class);
 				// The persistent ID travels as uppercase hex, e.g. 255 becomes "FF". A negative ID
@@ -3052,7 +3034,7 @@ public class ErnisRemoteActivity extends Activity {
 						Long.toHexString(session.getGeniusPersistentID()).toUpperCase(Locale.US));
 				startActivityForResult(intent, 1);
 				return;
-			case 1616928864: //Settings
+			case Constants.COMING_FROM_SETTINGS: //Settings
 				show_notification_icon = prefs.getBoolean("show_notification_icon", true);
 				show_lockscreen_control = prefs.getBoolean("show_lockscreen_control", true);
 				// The service shows or removes the notification and lock-screen controls as now set.
@@ -3066,21 +3048,21 @@ public class ErnisRemoteActivity extends Activity {
 					if (seek_bars != null) {
 						if (!help_seek_bars.contentEquals(seek_bars)) {
 							// A changed seek-bar layout, blur-cover or background-loading setting
-							// closes this activity with result -1 (RESULT_OK) instead of applying
+							// closes this activity with RESULT_OK instead of applying
 							// it in place.
-							setResult(-1, data);
+							setResult(RESULT_OK, data);
 							finish();
 							return;
 						}
 
 						if (prefs.getBoolean("use_complete_screen_for_blur_cover", true) != use_complete_screen_for_blur_cover) {
-							setResult(-1, data);
+							setResult(RESULT_OK, data);
 							finish();
 							return;
 						}
 
 						if (prefs.getBoolean("load_lists_on_start_in_background", true) != load_lists_on_start_in_background) {
-							setResult(-1, data);
+							setResult(RESULT_OK, data);
 							finish();
 							return;
 						}
@@ -3108,7 +3090,7 @@ public class ErnisRemoteActivity extends Activity {
 							prefsEditor.putString("pairing_port", "1024");
 							prefsEditor.commit();
 						}
-						global_variables.set_paring_port(port_value_int);
+						global_variables.set_pairing_port(port_value_int);
 					}
 				}
 				return;
@@ -3118,18 +3100,18 @@ public class ErnisRemoteActivity extends Activity {
 		// These three result codes are passed up unchanged while this activity finishes, so they
 		// unwind each activity in the chain. Any other unlisted code is ignored.
 		switch (resultCode) {
-			case 303174162:
+			case Constants.SERVER_SELECTED_MODE:
 
-			case 572662306:
+			case Constants.ACTIVE_LIBRARY_DELETED:
 
-			case 875836468:
+			case Constants.ACTIVE_LIBRARY_LOCKED:
 				setResult(resultCode, data);
 				finish();
 				return;
-			case -320017172: //DJ
+			case Constants.CANCEL_REQUEST_MODE: //DJ
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, DJActivity.class), 1);
 				return;
-			case -1869574000: //Genius
+			case Constants.START_GENIUS_FROM_EVERYWHERE: //Genius
 				customResultCode = 0;
 				Intent intent = new Intent(ErnisRemoteActivity.this, PlaylistWahlActivity.class);
 				intent.putExtra("Playlist", Long.toString(session.getGeniusPlaylistID()));
@@ -3139,10 +3121,10 @@ public class ErnisRemoteActivity extends Activity {
 						Long.toHexString(session.getGeniusPersistentID()).toUpperCase(Locale.US));
 				startActivityForResult(intent, 1);
 				return;
-			case 1886417008: //Up Next
+			case Constants.DONE_ADD_MODE: //Up Next
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, UpNextActivity.class), 1);
 				return;
-			case 1397969747: //Suche
+			case Constants.JUMP_TO_SEARCH: //Suche
 				global_variables.set_selected_list(getString(R.string.search));
 				startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				return;
@@ -3190,7 +3172,7 @@ public class ErnisRemoteActivity extends Activity {
 									return true;
 								}
 								Intent intent = new Intent(ErnisRemoteActivity.this, AlbumWahlActivity.class);
-								intent.putExtra(android.content.Intent.EXTRA_TITLE, CurrentAlbumID);
+								intent.putExtra(Intent.EXTRA_TITLE, CurrentAlbumID);
 								intent.putExtra("Artist", AlbumArtistName);
 								intent.putExtra("Album", CurrentAlbumText);
 
@@ -3208,7 +3190,6 @@ public class ErnisRemoteActivity extends Activity {
 								if (session == null || status == null) {
 									return true;
 								}
-								Global_Variables global_variables = Global_Variables.getInstance();
 								Artist = status.getTrackArtist();
 
 								if (Artist != null) {
@@ -3252,8 +3233,6 @@ public class ErnisRemoteActivity extends Activity {
 									if (session == null || status == null) {
 										return true;
 									}
-
-									Global_Variables global_variables = Global_Variables.getInstance();
 
 									Genre = status.getTrackGenre();
 
@@ -3314,27 +3293,27 @@ public class ErnisRemoteActivity extends Activity {
 									public boolean onMenuItemClick(MenuItem item) {
 
 										// While the DJ function is active, Genius is not started
-										// and dialog 2 is shown instead.
+										// and the stop-DJ dialog is shown instead.
 										if (!(global_variables.get_dj_function_active_state())) {
 
 											if (library != null && status != null && status != null) {
 
 												if (iTunes11) {
 													// The first Genius request on iTunes 11 only stores
-													// the agreement and shows dialog 3. Genius starts on
+													// the agreement and shows the Genius notice. Genius starts on
 													// the next selection.
 													if (!agreed_genius_on_itunes_11) {
 														SharedPreferences.Editor prefsEditor = prefs.edit();
 														prefsEditor.putBoolean("Genius_on_iTunes11", true);
 														prefsEditor.commit();
 														agreed_genius_on_itunes_11 = true;
-														showDialog(3);
+														showDialog(DIALOG_GENIUS_INFORMATION);
 													} else {
 														// With Up Next active and the clear-on-Genius option
-														// on, dialog 4 is shown and this path starts
+														// on, the Up Next dialog is shown and this path starts
 														// nothing.
 														if (global_variables.get_up_next_active_status() && delete_upnext_list_on_genius) {
-															showDialog(4);
+															showDialog(DIALOG_UP_NEXT_IS_ACTIVE);
 														} else {
 															// The Genius calls run on a worker thread. A null
 															// playlist ID is reported through the handler, which
@@ -3395,7 +3374,7 @@ public class ErnisRemoteActivity extends Activity {
 											}
 											return true;
 										} else {
-											showDialog(2);
+											showDialog(DIALOG_STOP_DJ_ID);
 											return true;
 										}
 									}
@@ -3536,7 +3515,7 @@ public class ErnisRemoteActivity extends Activity {
 			albumList_artistCEnd = library.readAlbumsList("SORT_BY_ARTIST");
 			// The artist-between ordering is derived from the artist-sorted list rather than
 			// fetched again.
-			albumList_artistCBeetween = sort_albumList(albumList_artistCEnd, "SORT_BY_ARTIST_BETWEEN");
+			albumList_artistCBetween = sort_albumList(albumList_artistCEnd, "SORT_BY_ARTIST_BETWEEN");
 			album_list_loaded.set(true);
 		}
 	}
@@ -3593,7 +3572,7 @@ public class ErnisRemoteActivity extends Activity {
 		} else if (album_key.contentEquals("SORT_BY_ARTIST")) {
 			return albumList_artistCEnd;
 		} else {
-			return albumList_artistCBeetween;
+			return albumList_artistCBetween;
 		}
 	}
 
@@ -3627,7 +3606,7 @@ public class ErnisRemoteActivity extends Activity {
 	public static boolean isAlbumACompilation(String albumID) {
 		boolean isCollection = false;
 		int i, n;
-		String mJSON_entry = "", mtco_value = "";
+		String mper = "", album_artist = "";
 
 		if (albumID == null)
 			return isCollection;
@@ -3638,20 +3617,20 @@ public class ErnisRemoteActivity extends Activity {
 		// and the scan moves on to the next one. If nothing matches, the result is false.
 		for (i = 0; i < n; i++) {
 			try {
-				mJSON_entry = albumList_album.get(i).getNumberString("mper");
-				if (mJSON_entry == null) {
-					mJSON_entry = "";
+				mper = albumList_album.get(i).getNumberString("mper");
+				if (mper == null) {
+					mper = "";
 				}
 
-				if (mJSON_entry.contentEquals(albumID)) {
+				if (mper.contentEquals(albumID)) {
 					if (iTunes12) {
-						mtco_value = albumList_album.get(i).getString("asar"); // daap.songartist
+						album_artist = albumList_album.get(i).getString("asar"); // daap.songartist
 					} else {
-						mtco_value = albumList_album.get(i).getString("asaa"); // daap.songalbumartist
+						album_artist = albumList_album.get(i).getString("asaa"); // daap.songalbumartist
 					}
 
 					// An empty artist field marks the album as a compilation.
-					if (mtco_value.length() == 0) {
+					if (album_artist.length() == 0) {
 						isCollection = true;
 					} else {
 						isCollection = false;
@@ -3819,14 +3798,14 @@ public class ErnisRemoteActivity extends Activity {
 		if (settings_layout_value != null) {
 			if (settings_layout_value.length() != 0) {
 				if (settings_layout_value.contentEquals("MEDIUM")) {
-					title_font_size = 1;
+					title_font_size = Constants.MEDIUM;
 				} else if (settings_layout_value.contentEquals("LARGE")) {
-					title_font_size = 2;
+					title_font_size = Constants.LARGE;
 				} else {
-					title_font_size = 0;
+					title_font_size = Constants.SMALL;
 				}
 			} else {
-				title_font_size = 0;
+				title_font_size = Constants.SMALL;
 			}
 		}
 
@@ -3834,20 +3813,20 @@ public class ErnisRemoteActivity extends Activity {
 		if (settings_layout_value != null) {
 			if (settings_layout_value.length() != 0) {
 				if (settings_layout_value.contentEquals("MEDIUM")) {
-					control_button_size = 1;
+					control_button_size = Constants.MEDIUM;
 				} else if (settings_layout_value.contentEquals("LARGE")) {
-					control_button_size = 2;
+					control_button_size = Constants.LARGE;
 				} else {
-					control_button_size = 0;
+					control_button_size = Constants.SMALL;
 				}
 			} else {
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 			}
 		}
 
 		// 2nd, set layout values and sizes
 		// Album Title 3 sizes: 14, 18, 21
-		if (title_font_size == 1) {
+		if (title_font_size == Constants.MEDIUM) {
 
 			// Radio mode overrides the watch-list state. States 0, 1 and 3 have their own images,
 			// and every other value, including the default 2, uses the playlist image.
@@ -3855,11 +3834,11 @@ public class ErnisRemoteActivity extends Activity {
 				watch_list_Image.setImageResource(R.drawable.audio_m_pl_r_btn);
 			} else {
 				// watchlist or upnext list active
-				if (watchlist_btn_state == 0) {
+				if (watchlist_btn_state == WATCHLIST_STATE_DJ) {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_dj_btn);
-				} else if (watchlist_btn_state == 1) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_g_btn);
-				} else if (watchlist_btn_state == 3) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_un_btn);
 				} else {
 					watch_list_Image.setImageResource(R.drawable.audio_m_pl_pl_btn);
@@ -3872,17 +3851,17 @@ public class ErnisRemoteActivity extends Activity {
 			trackAlbum.setTextSize(18);
 			album_detail_Image.setImageResource(R.drawable.audio_m_album_btn);
 
-		} else if (title_font_size == 2) {
+		} else if (title_font_size == Constants.LARGE) {
 
 			if (radio_is_active == true) {
 				watch_list_Image.setImageResource(R.drawable.audio_l_pl_r_btn);
 			} else {
 				// watchlist or upnext list active
-				if (watchlist_btn_state == 0) {
+				if (watchlist_btn_state == WATCHLIST_STATE_DJ) {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_dj_btn);
-				} else if (watchlist_btn_state == 1) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_g_btn);
-				} else if (watchlist_btn_state == 3) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_un_btn);
 				} else {
 					watch_list_Image.setImageResource(R.drawable.audio_l_pl_pl_btn);
@@ -3900,11 +3879,11 @@ public class ErnisRemoteActivity extends Activity {
 				watch_list_Image.setImageResource(R.drawable.audio_s_pl_r_btn);
 			} else {
 				// watchlist or upnext list active
-				if (watchlist_btn_state == 0) {
+				if (watchlist_btn_state == WATCHLIST_STATE_DJ) {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_dj_btn);
-				} else if (watchlist_btn_state == 1) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_GENIUS) {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_g_btn);
-				} else if (watchlist_btn_state == 3) {
+				} else if (watchlist_btn_state == WATCHLIST_STATE_UPNEXT) {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_un_btn);
 				} else {
 					watch_list_Image.setImageResource(R.drawable.audio_s_pl_pl_btn);
@@ -3918,8 +3897,8 @@ public class ErnisRemoteActivity extends Activity {
 		}
 
 		// Buttons
-		if (control_button_size == 1) {
-			if (genius_btn_state == 1) {
+		if (control_button_size == Constants.MEDIUM) {
+			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_m_genius_active);
 			} else {
@@ -3946,7 +3925,7 @@ public class ErnisRemoteActivity extends Activity {
 			// With one speaker or none, the AirPlay button is made INVISIBLE. Nothing in this
 			// method makes it visible again.
 			if (SPEAKERS.size() <= 1)
-				airplay_speaker.setVisibility(4);
+				airplay_speaker.setVisibility(View.INVISIBLE);
 
 			if (status != null) {
 				if (status.getShuffle() == 0) {
@@ -3957,8 +3936,8 @@ public class ErnisRemoteActivity extends Activity {
 					audio_shuffle.setImageResource(R.drawable.audio_m_shuffle_on);
 				}
 
-				// Only play status 4 shows the pause image. Any other value shows the play image.
-				if (status.getPlayStatus() == 4) {
+				// Only playing shows the pause image. Any other value shows the play image.
+				if (status.getPlayStatus() == Constants.STATE_PLAYING) {
 					// switched on -> play picture is active
 					controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 				} else {
@@ -3986,8 +3965,8 @@ public class ErnisRemoteActivity extends Activity {
 			controlPrev.setImageResource(R.drawable.audio_m_previous_btn);
 			controlNext.setImageResource(R.drawable.audio_m_next_btn);
 
-		} else if (control_button_size == 2) {
-			if (genius_btn_state == 1) {
+		} else if (control_button_size == Constants.LARGE) {
+			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_l_genius_active);
 			} else {
@@ -4010,7 +3989,7 @@ public class ErnisRemoteActivity extends Activity {
 			music_library_button.setPadding((int) ((33 * scale) + 0.5f), 0, 0, 0);
 			airplay_speaker.setImageResource(R.drawable.audio_l_airplay_btn);
 			if (SPEAKERS.size() <= 1)
-				airplay_speaker.setVisibility(4);
+				airplay_speaker.setVisibility(View.INVISIBLE);
 
 			if (status != null) {
 				if (status.getShuffle() == 0) {
@@ -4021,7 +4000,7 @@ public class ErnisRemoteActivity extends Activity {
 					audio_shuffle.setImageResource(R.drawable.audio_l_shuffle_on);
 				}
 
-				if (status.getPlayStatus() == 4) {
+				if (status.getPlayStatus() == Constants.STATE_PLAYING) {
 					// switched on -> play picture is active
 					controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 				} else {
@@ -4050,7 +4029,7 @@ public class ErnisRemoteActivity extends Activity {
 
 		} else {
 			// ======= SMALL =========
-			if (genius_btn_state == 1) {
+			if (genius_btn_state == GENIUS_STATE_ACTIVE) {
 				// switched on
 				genius_button.setImageResource(R.drawable.audio_s_genius_active);
 			} else {
@@ -4074,7 +4053,7 @@ public class ErnisRemoteActivity extends Activity {
 
 			airplay_speaker.setImageResource(R.drawable.audio_s_airplay_btn);
 			if (SPEAKERS.size() <= 1)
-				airplay_speaker.setVisibility(4);
+				airplay_speaker.setVisibility(View.INVISIBLE);
 
 			if (status != null) {
 				if (status.getShuffle() == 0) {
@@ -4085,7 +4064,7 @@ public class ErnisRemoteActivity extends Activity {
 					audio_shuffle.setImageResource(R.drawable.audio_s_shuffle_on);
 				}
 
-				if (status.getPlayStatus() == 4) {
+				if (status.getPlayStatus() == Constants.STATE_PLAYING) {
 					// switched on -> play picture is active
 					controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 				} else {
@@ -4162,12 +4141,11 @@ public class ErnisRemoteActivity extends Activity {
 		// The bottom padding is given in raw pixels, not scaled by scale.
 		seekBoxAndControl.setPadding(0, 2, 0, spaceToBottom);
 
-		// 0 = View.VISIBLE, 4 = View.INVISIBLE, 8 = View.GONE
 		if (dj_guest_mode == false) {
 			if (volume_seek_bar_visibility == true) {
-				seekBarVolume.setVisibility(0);
+				seekBarVolume.setVisibility(View.VISIBLE);
 			} else {
-				seekBarVolume.setVisibility(8);
+				seekBarVolume.setVisibility(View.GONE);
 			}
 		}
 
@@ -4179,18 +4157,18 @@ public class ErnisRemoteActivity extends Activity {
 			if (status != null) {
 				if (status.isGeniusSelectable() == true) {
 					if ((iTunes11 == true) && (genius_active_for_itunes11 == false)) {
-						genius_button.setVisibility(4);
+						genius_button.setVisibility(View.INVISIBLE);
 					} else {
-						genius_button.setVisibility(0);
+						genius_button.setVisibility(View.VISIBLE);
 					}
 				} else {
-					genius_button.setVisibility(4);
+					genius_button.setVisibility(View.INVISIBLE);
 				}
 			} else {
-				genius_button.setVisibility(4);
+				genius_button.setVisibility(View.INVISIBLE);
 			}
 		} else {
-			genius_button.setVisibility(8);
+			genius_button.setVisibility(View.GONE);
 		}
 
 	}
@@ -4201,8 +4179,7 @@ public class ErnisRemoteActivity extends Activity {
 		if ((session == null) || (status == null) || dj_guest_mode)
 			return;
 		
-		// 4 = playing
-		if (status.getPlayStatus() == 4)
+		if (status.getPlayStatus() == Constants.STATE_PLAYING)
 			session.controlPause();
 		else 
 			session.controlPlay();
@@ -4288,23 +4265,23 @@ public class ErnisRemoteActivity extends Activity {
 						{
 
 							
-							Intent i7 = new Intent("de.ZendeDor.Remote.Trial.TITLE_ARTIST_ALBUM");
-							i7.putExtra("Title",trackName.getText());
-							i7.putExtra("Artist",trackArtist.getText());
-							i7.putExtra("Album",trackAlbum.getText());
-							thisActivity.sendBroadcast(i7);
+							Intent titleIntent = new Intent("de.ZendeDor.Remote.Trial.TITLE_ARTIST_ALBUM");
+							titleIntent.putExtra("Title",trackName.getText());
+							titleIntent.putExtra("Artist",trackArtist.getText());
+							titleIntent.putExtra("Album",trackAlbum.getText());
+							thisActivity.sendBroadcast(titleIntent);
 									
-							Intent i3 = new Intent("de.ZendeDor.Remote.Trial.COVER");
+							Intent coverIntent = new Intent("de.ZendeDor.Remote.Trial.COVER");
 							// The cover broadcast is sent even without a bitmap. A present cover
 							// is scaled to 300 x 300.
 							if (localCover != null)
-								i3.putExtra("BitmapImage", Bitmap.createScaledBitmap(localCover, 300, 300, true));
-							thisActivity.sendBroadcast(i3);
+								coverIntent.putExtra("BitmapImage", Bitmap.createScaledBitmap(localCover, 300, 300, true));
+							thisActivity.sendBroadcast(coverIntent);
 
-							Intent i4 = new Intent("de.ZendeDor.Remote.Trial.PLAYSTATUS");
-							// Any play status other than 4 is reported as Pause.
-							i4.putExtra("Status",(status.getPlayStatus() == 4 ? "Play" : "Pause"));
-							thisActivity.sendBroadcast(i4);
+							Intent statusIntent = new Intent("de.ZendeDor.Remote.Trial.PLAYSTATUS");
+							// Any play status other than playing is reported as Pause.
+							statusIntent.putExtra("Status",(status.getPlayStatus() == Constants.STATE_PLAYING ? "Play" : "Pause"));
+							thisActivity.sendBroadcast(statusIntent);
 						}
 				
 				} catch (InterruptedException e) 
@@ -4353,7 +4330,7 @@ public class ErnisRemoteActivity extends Activity {
 		}
 
 		@Override
-		public void onStartTrackingTouch(SeekBar arg0) {
+		public void onStartTrackingTouch(SeekBar seekBar) {
 			// Marks a drag in progress and records when the user last touched the volume.
 			dragging = true;
 			dragging_volume_buttons = true;
@@ -4361,7 +4338,7 @@ public class ErnisRemoteActivity extends Activity {
 		}
 
 		@Override
-		public void onStopTrackingTouch(SeekBar arg0) {
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			
 			// Once the drag ends, the speaker list is reloaded from status and both arrays are
 			// rebuilt from the reported relative volumes.
@@ -4728,18 +4705,18 @@ public class ErnisRemoteActivity extends Activity {
 
 	    
 	    @Override
-	    public View getView(final int position, View arg1, ViewGroup arg2) {
+	    public View getView(final int position, View convertView, ViewGroup parent) {
 	        // A new view is inflated on every call and the recycled view is ignored, so no
 	        // listener or layout rule carries over between rows.
 	        try {
 	        View view;
 	        
 	        // A null or unknown size setting falls back to the small layout.
-	        if (ErnisRemoteActivity.this.seek_bars == null) {
+	        if (seek_bars == null) {
 	        	view = this.inflater.inflate(R.layout.element_speaker_small, null);
-	        }else if (ErnisRemoteActivity.this.seek_bars.contentEquals("MEDIUM")) {
+	        }else if (seek_bars.contentEquals("MEDIUM")) {
 	        	view = this.inflater.inflate(R.layout.element_speaker_medium, null);
-	        }else if (ErnisRemoteActivity.this.seek_bars.contentEquals("LARGE")) {
+	        }else if (seek_bars.contentEquals("LARGE")) {
 	        	view = this.inflater.inflate(R.layout.element_speaker_large, null);
 	        }else {
 	        	view = this.inflater.inflate(R.layout.element_speaker_small, null);
@@ -4792,7 +4769,7 @@ public class ErnisRemoteActivity extends Activity {
 		    	
 		    	activeCheckBox.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						setSpeakerActive(activeCheckBox.isChecked(), speaker);
 						notifyDataSetChanged();
 					}
@@ -4867,11 +4844,11 @@ public class ErnisRemoteActivity extends Activity {
 			
 			// A positive value means the finger moved left, and a negative one means it moved
 			// right.
-			float distanceX2 = evt1.getX() - evt2.getX();
+			float distanceX = evt1.getX() - evt2.getX();
 			
 			// A fling counts only beyond 90 px of horizontal travel and 140 px/s of horizontal
 			// speed.
-			if (distanceX2 > 90 && Math.abs(velocityX) > 140) { //right to left
+			if (distanceX > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //right to left
 				
 				swiping = true;
 				
@@ -4895,7 +4872,7 @@ public class ErnisRemoteActivity extends Activity {
 				// The method always returns false, so the fling is never consumed.
 				return false;
 				
-			}else if (distanceX2 *(-1) > 90 && Math.abs(velocityX) > 140) { //left to right
+			}else if (distanceX *(-1) > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) { //left to right
                
 				swiping = true;
 				
@@ -4932,19 +4909,19 @@ public class ErnisRemoteActivity extends Activity {
 				
 				if (status == null) return null;
 				
-				if (ErnisRemoteActivity.this.localCover == null) {
-					ErnisRemoteActivity.this.localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
+				if (localCover == null) {
+					localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
 							R.drawable.empty_cover_100x100);
 				}
 
 
 					// The background is a 100x100 copy that is brightened by 30 and blurred with
 					// radius 15. The sharp cover is set separately in onPostExecute.
-					Bitmap coverBitmapSmall = Bitmap.createScaledBitmap(ErnisRemoteActivity.this.localCover, 100, 100, true);
+					Bitmap coverBitmapSmall = Bitmap.createScaledBitmap(localCover, 100, 100, true);
 
 					coverBitmapSmall = ImageFilter.doBrightness(coverBitmapSmall, 30);
 
-					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 						coverBitmapSmall = ImageFilter.fastblur(coverBitmapSmall, 15); //simple blur
 					} else {
 						coverBitmapSmall = ImageFilter.fastblur(coverBitmapSmall, 15);
@@ -4971,15 +4948,15 @@ public class ErnisRemoteActivity extends Activity {
 
 				Drawable drawable = (Drawable) result;
 
-				if (ErnisRemoteActivity.this.localCover == null) {
-					ErnisRemoteActivity.this.localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
+				if (localCover == null) {
+					localCover = BitmapFactory.decodeResource(ErnisRemoteActivity.this.getResources(),
 							R.drawable.empty_cover_500x500);
 				}
 
-				coverImage.setImageBitmap(ErnisRemoteActivity.this.localCover);
+				coverImage.setImageBitmap(localCover);
 
 
-				coverBitmapForWidget = Bitmap.createScaledBitmap(ErnisRemoteActivity.this.localCover, 150, 150, true);
+				coverBitmapForWidget = Bitmap.createScaledBitmap(localCover, 150, 150, true);
 
 				// API level 16 added setBackground, and older levels need the deprecated setter.
 				if (Build.VERSION.SDK_INT >= 16) {
@@ -5057,7 +5034,7 @@ public class ErnisRemoteActivity extends Activity {
 				}
 				
 				songListFromAlbum = library.readAlbumWahlforRating(id);
-				lastAlbumID = id.toString();
+				lastAlbumID = id;
 			}
 
 
@@ -5066,10 +5043,9 @@ public class ErnisRemoteActivity extends Activity {
 				try{
 					Response response = songListFromAlbum.get(i);
 
-					Long testID = Long.valueOf(response.getNumberLong("miid"));
+					long testID = response.getNumberLong("miid");
 
 
-					// The boxed Long is unboxed here, so the ids are compared by value.
 					if (testID == currentID) { //Found the current song in this album.
 
 						long asur = response.getNumberLong("asur");
@@ -5165,7 +5141,7 @@ public class ErnisRemoteActivity extends Activity {
 				if (leaving_activty.get()) return;
 				
 				if (show_album_list_on_start) {
-					if (!Avtivity_In_Backgroud)
+					if (!activity_in_background)
 					startActivityForResult(new Intent(ErnisRemoteActivity.this, BrowseTabLayoutActivity.class), 1);
 				}
 

@@ -15,7 +15,7 @@ import android.widget.RemoteViews;
 import de.ZendeDor.Remote.Trial.R;
 
 public class RemoteWidget extends AppWidgetProvider {
-	private static int PlayStatus=3;
+	private static int PlayStatus=Constants.STATE_PAUSED;
 	private static String local_Title="";
 	private static String local_Artist="";
 	private static String local_Album="";
@@ -32,7 +32,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	
 	protected static SharedPreferences prefs;
 	private static boolean widget_connected;
-	private static boolean remoteC_called;
+	private static boolean remoteConnected_called;
 	
 	private static final int WIDGET_SIZE_SMALL = 1;
 	private static final int WIDGET_SIZE_MEDIUM = 2;
@@ -55,7 +55,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	    String action=intent.getAction();
 	    if(action==null) action="";
 	    if (action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
-	    	remoteC_called=false;
+	    	remoteConnected_called=false;
 	    	prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			prefsEditor = prefs.edit();
 		    prefsEditor.putBoolean("remote_widget_exist",true);
@@ -82,21 +82,20 @@ public class RemoteWidget extends AppWidgetProvider {
 			prefsEditor.commit();
 	    	remoteNotConnected(context, remoteView);
 	    }else if (action.equals("de.ZendeDor.Remote.Trial.PLAYSTATUS")) {
-	    	String Newstatus="";
-			Newstatus =intent.getStringExtra("Status");
+	    	String Newstatus = intent.getStringExtra("Status");
 			if(Newstatus==null) Newstatus="";
 			if(Newstatus.contentEquals("Play")){
-				PlayStatus=4;
+				PlayStatus=Constants.STATE_PLAYING;
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_pause_btn);
 			}else{
-				PlayStatus=3;
+				PlayStatus=Constants.STATE_PAUSED;
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
 			}
 	    }else if (action.equals("de.ZendeDor.Remote.Trial.PLAYPAUSE")) {
 	    	widget_connected = prefs.getBoolean("remote_widget_connected",false);
 	    	if(widget_connected){
 	    		ErnisRemoteActivity.sendPLAYPAUSE();
-	    		if(PlayStatus==4){
+	    		if(PlayStatus==Constants.STATE_PLAYING){
 					remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_pause_btn);
 				}else{
 					remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
@@ -123,7 +122,7 @@ public class RemoteWidget extends AppWidgetProvider {
 			local_Title =intent.getStringExtra("Title");
 			local_Artist= intent.getStringExtra("Artist");
 			local_Album= intent.getStringExtra("Album");
-			remoteView.setTextViewText(android.support.v4.R.id.title, local_Title);
+			remoteView.setTextViewText(R.id.title, local_Title);
 			remoteView.setTextViewText(R.id.titleandartist, local_Title+" - "+local_Artist);
 			remoteView.setTextViewText(R.id.artist, local_Artist);
 			remoteView.setTextViewText(R.id.album, local_Album);
@@ -131,8 +130,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	    	Bundle extras = intent.getExtras();
 			if(extras !=null)
 			{
-				Bitmap bitmap = extras.getParcelable("BitmapImage");
-				cover = bitmap;
+				cover = extras.getParcelable("BitmapImage");
 				cover = cover.copy(Bitmap.Config.RGB_565, false);
 			} 
 			if(cover !=null){
@@ -162,8 +160,8 @@ public class RemoteWidget extends AppWidgetProvider {
 	}
 	
 	private void remoteConnected(Context context, RemoteViews remoteView){
-		if(!remoteC_called){
-			remoteC_called=true;
+		if(!remoteConnected_called){
+			remoteConnected_called=true;
 			remoteView.setViewVisibility(R.id.textView_Connection, View.INVISIBLE);
 			remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
 			remoteView.setImageViewResource(R.id.control_prev, R.drawable.audio_s_previous_btn);
@@ -172,20 +170,20 @@ public class RemoteWidget extends AppWidgetProvider {
 		}
 	}
 	private void remoteNotConnected(Context context, RemoteViews remoteView){
-		remoteC_called=false;
+		remoteConnected_called=false;
 		int widgetSize = RemoteWidgetService.getWidgetSize();
 	    if (widgetSize == WIDGET_SIZE_BIG){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.INVISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.INVISIBLE);
 		}else if (widgetSize == WIDGET_SIZE_MEDIUM){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.INVISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);
 		}else{
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.GONE);
+			remoteView.setViewVisibility(R.id.title, View.GONE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.INVISIBLE);
 			remoteView.setViewVisibility(R.id.artist, View.GONE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);
@@ -197,8 +195,7 @@ public class RemoteWidget extends AppWidgetProvider {
 	}
 	
 	private void startRemoteApp(RemoteViews remoteView, Context context){
-		Intent startconnectie = new Intent();
-		Intent intent = startconnectie.setClassName("de.ZendeDor.Remote.Trial", "de.ZendeDor.Remote.ConnectServerActivity");
+		Intent intent = new Intent().setClassName("de.ZendeDor.Remote.Trial", "de.ZendeDor.Remote.ConnectServerActivity");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -206,16 +203,16 @@ public class RemoteWidget extends AppWidgetProvider {
 	public void updateAfterRotation(Context context, RemoteViews remoteView){
 		widget_connected = prefs.getBoolean("remote_widget_connected",false);
 		if(widget_connected){
-			remoteC_called=false;
+			remoteConnected_called=false;
 			remoteConnected(context, remoteView);
 			//update layout to new screenorientation for this service
 			updateLayout(context, remoteView);
 			//and update widget with backupped data
-			remoteView.setTextViewText(android.support.v4.R.id.title, local_Title);
+			remoteView.setTextViewText(R.id.title, local_Title);
 			remoteView.setTextViewText(R.id.titleandartist, local_Title+" - "+local_Artist);
 			remoteView.setTextViewText(R.id.artist, local_Artist);
 			remoteView.setTextViewText(R.id.album, local_Album);
-			if(PlayStatus==4){
+			if(PlayStatus==Constants.STATE_PLAYING){
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_pause_btn);
 			}else{
 				remoteView.setImageViewResource(R.id.control_pause, R.drawable.audio_s_play_btn);
@@ -252,17 +249,17 @@ public class RemoteWidget extends AppWidgetProvider {
 	private void updateLayout(Context context, RemoteViews remoteView){
 		int widgetSize = RemoteWidgetService.getWidgetSize();
 		if (widgetSize == WIDGET_SIZE_BIG){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.VISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.VISIBLE);
 		}else if (widgetSize == WIDGET_SIZE_MEDIUM){
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.VISIBLE);
+			remoteView.setViewVisibility(R.id.title, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.GONE);
 			remoteView.setViewVisibility(R.id.artist, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);
 		}else{
-			remoteView.setViewVisibility(android.support.v4.R.id.title, View.GONE);
+			remoteView.setViewVisibility(R.id.title, View.GONE);
 			remoteView.setViewVisibility(R.id.titleandartist, View.VISIBLE);
 			remoteView.setViewVisibility(R.id.artist, View.GONE);
 			remoteView.setViewVisibility(R.id.album, View.GONE);

@@ -65,8 +65,8 @@ public class RemoteWidgetService extends Service {
 		 if(widgetArray.length>0){
 			 if(currentapiVersion >= 16){
 				 Bundle myOptionsBundle = manager.getAppWidgetOptions(widgetArray[0]);
-				 screenMinHeightInDp = (int) myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-				 screenMaxHeightInDp= (int) myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+				 screenMinHeightInDp = myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+				 screenMaxHeightInDp= myOptionsBundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 			 }else{
 				 screenMinHeightInDp=60;
 				 screenMaxHeightInDp=100;
@@ -133,13 +133,13 @@ public class RemoteWidgetService extends Service {
 					 	case 0:
 					 		layoutID=R.layout.widget_layout_small;
 					 		break;
-					 	case 1:  
+					 	case WIDGET_SIZE_SMALL:  
 					 		layoutID=R.layout.widget_layout_small;
 						break;  
-					 	case 2:  
+					 	case WIDGET_SIZE_MEDIUM:  
 						 		layoutID=R.layout.widget_layout_medium;
 						break;  
-					 	case 3:  
+					 	case WIDGET_SIZE_BIG:  
 						 		layoutID=R.layout.widget_layout_big;
 						break;
 					 	default:  
@@ -161,23 +161,23 @@ public class RemoteWidgetService extends Service {
 				// Create an Intent to announce play/pause
 				Intent playpause = new Intent(this, RemoteWidget.class);
 				playpause.setAction("de.ZendeDor.Remote.Trial.PLAYPAUSE");
-				PendingIntent pendingService = PendingIntent.getBroadcast(this, 0, playpause, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingPlayPause = PendingIntent.getBroadcast(this, 0, playpause, PendingIntent.FLAG_UPDATE_CURRENT);
 				// Attach an on-click listener to the play button ...
-				remoteView.setOnClickPendingIntent(R.id.control_pause, pendingService);
+				remoteView.setOnClickPendingIntent(R.id.control_pause, pendingPlayPause);
 				
 				// Create an Intent to announce prev
 				Intent prev = new Intent(this, RemoteWidget.class);
 				prev.setAction("de.ZendeDor.Remote.Trial.PREV");
-				PendingIntent pendingService1 = PendingIntent.getBroadcast(this, 0, prev, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingPrev = PendingIntent.getBroadcast(this, 0, prev, PendingIntent.FLAG_UPDATE_CURRENT);
 						// Attach an on-click listener to the prev button ...
-						remoteView.setOnClickPendingIntent(R.id.control_prev, pendingService1);
+						remoteView.setOnClickPendingIntent(R.id.control_prev, pendingPrev);
 						
 				// Create an Intent to announce next
 				Intent next = new Intent(this, RemoteWidget.class);
 				next.setAction("de.ZendeDor.Remote.Trial.NEXT");
-				PendingIntent pendingService2 = PendingIntent.getBroadcast(this, 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingNext = PendingIntent.getBroadcast(this, 0, next, PendingIntent.FLAG_UPDATE_CURRENT);
 						// Attach an on-click listener to the next button ...
-						remoteView.setOnClickPendingIntent(R.id.control_next, pendingService2);
+						remoteView.setOnClickPendingIntent(R.id.control_next, pendingNext);
 						
 			//END Onlick PendingIntent
 						
