@@ -144,11 +144,11 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	boolean iTunes10 = false;
 
 	protected Background_Service background; // connected background service
-	protected int TrackPlayStatus; // play status, 4 = playing
+	protected int TrackPlayStatus; // play status, Constants.STATE_PLAYING = playing
 	protected int TrackPlaySongID; // Database ID of the current active song
 	
 	protected static SharedPreferences prefs;
-	protected static int control_button_size = 0;  //0 = small, 1 = medium, 2 = large
+	protected static int control_button_size = Constants.SMALL;  // Constants.SMALL, MEDIUM or LARGE
 	
 	protected static Long activeSongIDposition = null;
 	
@@ -672,22 +672,22 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		// "MEDIUM" gives 1 and "LARGE" gives 2; any other value, including empty, gives 0.
+		// "MEDIUM" and "LARGE" give those sizes; any other value, including empty, gives SMALL.
 		final String temp = prefs.getString("layout_button_size_value", "SMALL");
 		
 		if (temp != null) {
 			if (temp.length() != 0) {
 				if (temp.contentEquals("MEDIUM")) {
-					control_button_size = 1;
+					control_button_size = Constants.MEDIUM;
 				} else {
 					if (temp.contentEquals("LARGE")) {
-						control_button_size = 2;
+						control_button_size = Constants.LARGE;
 					} else {
-						control_button_size = 0;
+						control_button_size = Constants.SMALL;
 					}
 				}
 			} else {
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 			}
 		}
 		
@@ -740,14 +740,14 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 			controlNext = (ImageView) findViewById(R.id.control_next);
 			options_menu = (ImageView) findViewById(R.id.options_menu);
 			
-			if (control_button_size == 1) {
+			if (control_button_size == Constants.MEDIUM) {
 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
 				controlPrev.setImageResource(R.drawable.audio_m_previous);
 				controlNext.setImageResource(R.drawable.audio_m_next);		
 			}
 			else
 			{
-				if (control_button_size == 2) {
+				if (control_button_size == Constants.LARGE) {
 					controlPause.setImageResource(R.drawable.audio_l_play_btn);
 					controlPrev.setImageResource(R.drawable.audio_l_previous);
 					controlNext.setImageResource(R.drawable.audio_l_next);		
@@ -801,9 +801,8 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 
 					ratingBarSetting.setVisibility(View.INVISIBLE);
 
-					// 4 means playing, so a playing track is paused and any other state sends
-					// play.
-					if (session != null && TrackPlayStatus == 4) {
+					// A playing track is paused and any other state sends play.
+					if (session != null && TrackPlayStatus == Constants.STATE_PLAYING) {
 						session.controlPause();
 					} else {
 						session.controlPlay();
@@ -955,7 +954,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 							//This is the current Song. -> Toggle play / pause
 							
 							if (!dj_guest_mode){
-								if (session != null && LibraryReadPlayStatus == 4) {
+								if (session != null && LibraryReadPlayStatus == Constants.STATE_PLAYING) {
 									session.controlPause();
 									list.getChildAt(position);
 								} else {
@@ -982,11 +981,11 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	}
 	
 	/**
-	 * 0 is SCROLL_STATE_IDLE; any other state pauses the update thread.
+	 * Any state but SCROLL_STATE_IDLE pauses the update thread.
 	 */
 	public void onScrollStateChanged (AbsListView view, int scrollState){
 		Log.w(TAG, "DJActivity: onScrollStateChanged");
-		if (scrollState == 0){
+		if (scrollState == SCROLL_STATE_IDLE){
 			//Not scrolling
 			scroll.set(false);
 		}else{
@@ -1329,7 +1328,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		}
 		
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-			ErnisRemoteActivity.set_customResultCode(1397969747);
+			ErnisRemoteActivity.set_customResultCode(Constants.JUMP_TO_SEARCH);
 			destroyThread.set(true);
 			finish();
 		}
@@ -1699,7 +1698,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					}
 					else
 					{
-						if (TrackPlayStatus == 4){
+						if (TrackPlayStatus == Constants.STATE_PLAYING){
 							controlPrev.setVisibility(RelativeLayout.INVISIBLE);
 							controlNext.setVisibility(RelativeLayout.INVISIBLE);
 						}
@@ -1850,15 +1849,15 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				// The play or pause icon is shown only when the active row is also the song the
 				// remote reports as current. The pause button image follows the same state.
 				if (position == activeSongIDposition && TrackPlaySongID == song_ID.get(position)) {
-					if (TrackPlayStatus == 4) {
+					if (TrackPlayStatus == Constants.STATE_PLAYING) {
 						ImageView voting_and_playing_status = (ImageView) view.findViewById(R.id.voting_playing_status);
 						voting_and_playing_status.setImageResource(R.drawable.djtrack_is_playing);
 
 						if (!dj_guest_mode){
-							if (control_button_size == 1) {
+							if (control_button_size == Constants.MEDIUM) {
 								controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 							} else {
-								if (control_button_size == 2) {
+								if (control_button_size == Constants.LARGE) {
 									controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 								} else {
 									controlPause.setImageResource(R.drawable.audio_s_pause_btn);
@@ -1870,10 +1869,10 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						voting_and_playing_status.setImageResource(R.drawable.djtrack_is_not_playing);
 						
 						if (!dj_guest_mode){
-							if (control_button_size == 1) {
+							if (control_button_size == Constants.MEDIUM) {
 								controlPause.setImageResource(R.drawable.audio_m_play_btn);
 							} else {
-								if (control_button_size == 2) {
+								if (control_button_size == Constants.LARGE) {
 									controlPause.setImageResource(R.drawable.audio_l_play_btn);
 								} else {
 									controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -2024,13 +2023,13 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 
 			if (!leaving_activty.get()){
 				if (!dj_guest_mode){
-					if (TrackPlayStatus == 4){
-						if (control_button_size == 1) {
+					if (TrackPlayStatus == Constants.STATE_PLAYING){
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 						} 
 						else 
 						{
-							if (control_button_size == 2){
+							if (control_button_size == Constants.LARGE){
 								controlPause.setImageResource(R.drawable.audio_l_pause_btn);						
 							}
 							else
@@ -2041,12 +2040,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					}
 					else
 					{
-						if (control_button_size == 1) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_play_btn);
 						} 
 						else 
 						{
-							if (control_button_size == 2){
+							if (control_button_size == Constants.LARGE){
 								controlPause.setImageResource(R.drawable.audio_l_play_btn);						
 							}
 							else
