@@ -61,7 +61,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 	protected static TracksAdapter visible_adapter;
 	protected Button button_Add, button_Edit, button_Done, button_History;
 	protected ImageView controlPrev, controlPause, controlNext;
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 	protected static ImageView playStatusImage, coverImage;
 	protected static TextView trackName, trackArtist;
 	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
@@ -236,18 +236,18 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		//UI-Elements
 		String button_size_text = prefs.getString("layout_button_size_value", "SMALL");
 		// A null preference leaves the static size from an earlier instance unchanged. Empty or
-		// unknown text falls back to the small size (0).
+		// unknown text falls back to the small size.
 		if (button_size_text != null) {
 			if (button_size_text.length() != 0) {
 				if (button_size_text.contentEquals("MEDIUM")) {
-					control_button_size = 1;
+					control_button_size = Constants.MEDIUM;
 				} else if (button_size_text.contentEquals("LARGE")) {
-					control_button_size = 2;
+					control_button_size = Constants.LARGE;
 				} else {
-					control_button_size = 0;
+					control_button_size = Constants.SMALL;
 				}
 			} else {
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 			}
 		}
 		setContentView(R.layout.background_standard_list_upnext_control_play);
@@ -294,11 +294,11 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		controlPrev = (ImageView)findViewById(R.id.control_prev);
 		controlPause = (ImageView)findViewById(R.id.control_pause);
 		controlNext = (ImageView)findViewById(R.id.control_next);
-		if (control_button_size == 1) {
+		if (control_button_size == Constants.MEDIUM) {
 			controlPause.setImageResource(R.drawable.audio_m_play_btn);
 			controlPrev.setImageResource(R.drawable.audio_m_previous);
 			controlNext.setImageResource(R.drawable.audio_m_next);
-		} else if (control_button_size == 2) {
+		} else if (control_button_size == Constants.LARGE) {
 			controlPause.setImageResource(R.drawable.audio_l_play_btn);
 			controlPrev.setImageResource(R.drawable.audio_l_previous);
 			controlNext.setImageResource(R.drawable.audio_l_next);
@@ -335,9 +335,9 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 				if (session == null) {
 					return;
 				}
-				// Status 4 is the state PlayStatusAsyncTask shows as playing, so this button sends
-				// pause. Any other status sends play.
-				if (session != null && TrackPlayStatus == 4) {
+				// STATE_PLAYING is the state PlayStatusAsyncTask shows as playing, so this button
+				// sends pause. Any other status sends play.
+				if (session != null && TrackPlayStatus == Constants.STATE_PLAYING) {
 					session.controlPause();
 				} else {
 					session.controlPlay();
@@ -814,20 +814,20 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			Log.w(TAG, "UpNextActivity: PlayStatusAsyncTask");
 			if (!leaving_activty.get()) {
 				//pause
-				if (TrackPlayStatus == 4) {
+				if (TrackPlayStatus == Constants.STATE_PLAYING) {
 						playStatusImage.setImageResource(R.drawable.track_is_playing);
-						if (control_button_size == 1) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_pause_btn);
-						} else if (control_button_size == 2) {
+						} else if (control_button_size == Constants.LARGE) {
 							controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 						} else {
 							controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 						}
 				} else {
 					playStatusImage.setImageResource(R.drawable.track_is_not_playing);
-					if (control_button_size == 1) {
+					if (control_button_size == Constants.MEDIUM) {
 						controlPause.setImageResource(R.drawable.audio_m_play_btn);
-					} else if (control_button_size == 2) {
+					} else if (control_button_size == Constants.LARGE) {
 						controlPause.setImageResource(R.drawable.audio_l_play_btn);
 					} else {
 						controlPause.setImageResource(R.drawable.audio_s_play_btn);
