@@ -519,7 +519,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 						getIntent().putExtra("Server_Code", code);
 						// This custom result code, together with the Server_* extras on this
 						// activity's own intent, is what ServerActivity receives.
-						setResult(320017171, getIntent());
+						setResult(Constants.ADD_SERVER_MODE, getIntent());
 						finish();
 
 					}
