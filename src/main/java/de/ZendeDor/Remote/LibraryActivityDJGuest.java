@@ -142,7 +142,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 	private Background_Service	backend;
 	protected final AtomicBoolean exitingActivity=new AtomicBoolean(false);
 	protected final AtomicBoolean destroyThread=new AtomicBoolean(false);
-	private String intend_coming_from;
+	private String intent_coming_from;
 
 
 	public class LibraryAdapter extends BaseAdapter
@@ -489,7 +489,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 				  try {
 
 					// ONLY CONNECT 
-					if ( intend_coming_from.contentEquals("ConnectServerActivity") ) 
+					if ( intent_coming_from.contentEquals("ConnectServerActivity") ) 
 					{
 						backend.setLibrary(address,macadr, djguest, library, code, false); 
 						setResult(RESULT_OK);
@@ -499,7 +499,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 					// WITHOUT PASSING VALUES BACK TO CALLING INTENT
 					else
 
-					if ( intend_coming_from.contentEquals("ErnisRemoteActivity") ) 
+					if ( intent_coming_from.contentEquals("ErnisRemoteActivity") ) 
 					{
 						backend.setLibrary(address,macadr, djguest, library, code, false); 
 						setResult(RESULT_OK);
@@ -509,7 +509,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 					// WITH PASSING VALUES BACK TO CALLING INTENT
 					else
 
-					if ( intend_coming_from.contentEquals("ServerActivity") )   
+					if ( intent_coming_from.contentEquals("ServerActivity") )   
 					{
 						backend.setLibrary(address,macadr, djguest, library, code, false); 
 						getIntent().putExtra("Server_Name", library);
@@ -575,7 +575,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
         
         
         // Chooses the branch in onActivityResult.
-        intend_coming_from = getIntent().getStringExtra("Called_From");
+        intent_coming_from = getIntent().getStringExtra("Called_From");
 
         
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
