@@ -600,7 +600,7 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 				if (mac_adr == null) {
 	    	        Random rand = new Random();
 	    	        // nextInt(0xf) yields 0 to 14, so each of the 12 digits is 0 to e.
-	    	        String mac_new = String.format(Locale.US, "%x%x%x%x%x%x%x%x%x%x%x%x",
+	    	        mac_adr = String.format(Locale.US, "%x%x%x%x%x%x%x%x%x%x%x%x",
 							rand.nextInt(0xf),
 							rand.nextInt(0xf),
 							rand.nextInt(0xf),
@@ -614,7 +614,6 @@ public class LibraryActivityDJGuest extends Activity implements ServiceListener
 							rand.nextInt(0xf),
 							rand.nextInt(0xf)
 					);
-					mac_adr = mac_new;
 				}
 	    	    
 	    	    String library = ((TextView)view.findViewById(R.id.library_name)).getText().toString();
