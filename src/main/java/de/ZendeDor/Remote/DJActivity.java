@@ -1741,7 +1741,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				// checks above ensure it is not null here.
 				if (position < activeSongIDposition){
 					view.findViewById(R.id.djtrack_for_listview).setBackgroundResource(R.drawable.holo_background_grey_button);
-					((TextView) view.findViewById(android.support.v4.R.id.title)).setTextColor(Color.rgb(4, 4, 4));
+					((TextView) view.findViewById(R.id.title)).setTextColor(Color.rgb(4, 4, 4));
 
 					
 					((TextView) view.findViewById(R.id.artist)).setTextColor(Color.rgb(52, 52, 52));
@@ -1758,7 +1758,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						
 						view.findViewById(R.id.djtrack_for_listview).setBackgroundResource(R.drawable.holo_background_dark_button);
 						
-						((TextView) view.findViewById(android.support.v4.R.id.title)).setTextColor(Color.rgb(250, 250, 250));
+						((TextView) view.findViewById(R.id.title)).setTextColor(Color.rgb(250, 250, 250));
 						((TextView) view.findViewById(R.id.artist)).setTextColor(Color.rgb(208, 208, 208));
 						((TextView) view.findViewById(R.id.album)).setTextColor(Color.rgb(208, 208, 208));
 						((TextView) view.findViewById(R.id.length)).setTextColor(Color.rgb(250, 250, 250));
@@ -1767,7 +1767,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					else
 					{
 						view.findViewById(R.id.djtrack_for_listview).setBackgroundResource(R.drawable.holo_background_bright_button);
-						((TextView) view.findViewById(android.support.v4.R.id.title)).setTextColor(Color.rgb(4, 4, 4));
+						((TextView) view.findViewById(R.id.title)).setTextColor(Color.rgb(4, 4, 4));
 						
 						((TextView) view.findViewById(R.id.artist)).setTextColor(Color.rgb(52, 52, 52));
 						((TextView) view.findViewById(R.id.album)).setTextColor(Color.rgb(52, 52, 52));
@@ -1776,12 +1776,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					}
 				}
 				
-				((TextView) view.findViewById(android.support.v4.R.id.title)).setText(title.get(position));
+				((TextView) view.findViewById(R.id.title)).setText(title.get(position));
 				((TextView) view.findViewById(R.id.artist)).setText(artist.get(position));
 				((TextView) view.findViewById(R.id.album)).setText(album.get(position));
 				((TextView) view.findViewById(R.id.length)).setText(length.get(position));
 				
-				((TextView) view.findViewById(android.support.v4.R.id.title)).setSelected(true);
+				((TextView) view.findViewById(R.id.title)).setSelected(true);
 				((TextView) view.findViewById(R.id.artist)).setSelected(true);
 				((TextView) view.findViewById(R.id.album)).setSelected(true);
 				

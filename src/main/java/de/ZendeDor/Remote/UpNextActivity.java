@@ -252,7 +252,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		}
 		setContentView(R.layout.background_standard_list_upnext_control_play);
 		coverImage = (ImageView)findViewById(R.id.track_cover);
-		trackName = (TextView)findViewById(android.support.v4.R.id.title);
+		trackName = (TextView)findViewById(R.id.title);
 		trackArtist = (TextView)findViewById(R.id.artist);
 		playStatusImage = (ImageView)findViewById(R.id.playStatusImage);
 		// Show current track or radio
@@ -1696,7 +1696,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 									delete_btn.setVisibility(View.GONE);
 									ImageView btn = (ImageView)row.findViewById(R.id.dragndrop_slider);
 									btn.setVisibility(View.GONE);
-									TextView text_lib_title = (TextView)row.findViewById(android.support.v4.R.id.title);
+									TextView text_lib_title = (TextView)row.findViewById(R.id.title);
 			   						text_lib_title.setText(Hist_title.get(actual_position));
 			   						text_lib_title.setSelected(true);
 									TextView artist = (TextView)row.findViewById(R.id.artist);
@@ -1832,7 +1832,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 							}
 							if (title.get(actual_position) != null) {
 								if(!background_update.get()) {
-									TextView text_lib_title = (TextView)row.findViewById(android.support.v4.R.id.title);
+									TextView text_lib_title = (TextView)row.findViewById(R.id.title);
 			   						text_lib_title.setText(title.get(actual_position));
 			   						text_lib_title.setSelected(true);
 									TextView text_track_artist = (TextView)row.findViewById(R.id.artist);
