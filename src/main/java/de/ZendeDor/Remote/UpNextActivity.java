@@ -1086,7 +1086,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		if (!for_Update) {
 			//UpdateItemList
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					// ceQn items are track rows and ceQk items are header rows. A header is main
 					// or sub by the text of its ceQk value, and its track count comes from ceQm.
@@ -1149,7 +1149,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			sub_row_ceQl_updated = "";
 			sub_row_ceQh_updated = "";
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					if (resp.containsKey("ceQn")) {
 						Title_updated.add(resp.getString("ceQn"));
@@ -1194,7 +1194,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		Log.w(TAG, "UpNextActivity: fill_UpNextListHistory");
 		if (!for_Update) {
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					if (resp.containsKey("ceQn")) {
 						Hist_Title.add(resp.getString("ceQn"));
@@ -1238,7 +1238,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			Hist_main_row_ceQl_updated = "";
 			Hist_main_row_ceQh_updated = "";
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					if (resp.containsKey("ceQn")) {
 						Hist_Title_updated.add(resp.getString("ceQn"));
