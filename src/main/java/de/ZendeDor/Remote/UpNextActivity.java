@@ -1568,9 +1568,9 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			for (int i = 0; i<i_Hist_artist.size(); i++) Hist_artist.add(i_Hist_artist.get(i));
 		}
 
-		public void updateItemHistAlbum(List<String> i_Hist_ablum) {
+		public void updateItemHistAlbum(List<String> i_Hist_album) {
 			Hist_album.clear();
-			for (int i = 0; i<i_Hist_ablum.size(); i++) Hist_album.add(i_Hist_ablum.get(i));
+			for (int i = 0; i<i_Hist_album.size(); i++) Hist_album.add(i_Hist_album.get(i));
 		}
 
 		public void updateItemHistAlbum_ID(List<String> i_Hist_album_ID) {
