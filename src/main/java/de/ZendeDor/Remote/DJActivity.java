@@ -82,7 +82,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	protected final AtomicBoolean destroyThread = new AtomicBoolean(false);
 	protected final AtomicBoolean scroll = new AtomicBoolean(false);
 	protected final AtomicBoolean background_update = new AtomicBoolean(false);
-	protected final AtomicBoolean getview_is_activ = new AtomicBoolean(false);
+	protected final AtomicBoolean getview_is_active = new AtomicBoolean(false);
 	
 	protected String artist;
 	private ProgressDialog progDailog;
@@ -394,7 +394,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 										// The adapter lists must not be rewritten while getView
 										// reads them, so this waits in 20 ms steps until no
 										// getView call is running.
-										while (getview_is_activ.get()){
+										while (getview_is_active.get()){
 											Thread.sleep(20);
 										}
 										
@@ -1681,13 +1681,13 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
-			getview_is_activ.set(true);
+			getview_is_active.set(true);
 			Log.w(TAG, "DJActivity: getView");
 
 			try {
 				if (leaving_activty.get()){
 					view = inflater.inflate(R.layout.element_djtrack_for_listview, parent, false);
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
@@ -1712,22 +1712,22 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				}
 
 				if (activeSongIDposition == null){
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
 				if (title.get(position) == null) {
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
 				if (delete_list.get()){
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
 				if (background_update.get()){
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
@@ -1910,7 +1910,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				scroll.set(false);
 			}
 			
-			getview_is_activ.set(false);
+			getview_is_active.set(false);
 			return view;
 		}
 	}

@@ -76,7 +76,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 	protected final AtomicBoolean updateListManually = new AtomicBoolean(false);
 	protected final AtomicBoolean background_update = new AtomicBoolean(false);
 	protected final AtomicBoolean moving_track = new AtomicBoolean(false);
-	protected final AtomicBoolean getview_is_activ = new AtomicBoolean(false);
+	protected final AtomicBoolean getview_is_active = new AtomicBoolean(false);
 	protected final AtomicBoolean move_track_in_adapter = new AtomicBoolean(false);
 	protected List<Response> man_response_history = new LinkedList<Response>();
 	protected List<Response> man_response = new LinkedList<Response>();
@@ -867,7 +867,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						TrackPlaySongID = ErnisRemoteActivity.get_CurrentPlaySongID();
 						new PlayStatusAsyncTask().execute();
 						// update UI...
-						while (getview_is_activ.get()) {
+						while (getview_is_active.get()) {
 							Thread.sleep(20);
 						}
 						background_update.set(true);
@@ -972,7 +972,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 								if (something_changed) {
 									Log.w(TAG, "UpNextActivity: UpNextListupdate_Thread: Something changed!");
 									// update UI...
-									while (getview_is_activ.get()) {
+									while (getview_is_active.get()) {
 										Thread.sleep(20);
 									}
 									// The lists and rows are rewritten on the UI thread, which lays
@@ -1650,7 +1650,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			try {
 				// Other threads spin on this flag before touching the adapter lists. It is cleared
 				// on every exit, including the early return and the catch.
-				getview_is_activ.set(true);
+				getview_is_active.set(true);
 				Log.w(TAG, "UpNextActivity: getView");
 				if (!leaving_activty.get() && !move_track_in_adapter.get()) {
 					// History
@@ -1792,7 +1792,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 									delete_btn.setOnClickListener(new delete_sub_rowClickListener());
 									// Cleared before the early return, so waiting threads are not
 									// held forever.
-									getview_is_activ.set(false);
+									getview_is_active.set(false);
 									return row;
 								}
 							}
@@ -1881,9 +1881,9 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 					// Leaving or moving: simple row without cover
 					row = inflater.inflate(R.layout.element_playlist_item_for_listview_without_cover, parent, false);
 				}
-				getview_is_activ.set(false);
+				getview_is_active.set(false);
 			} catch (Exception e) {
-				getview_is_activ.set(false);
+				getview_is_active.set(false);
 				Log.d(TAG, String.format(Locale.US, "onCreate Error: %s", e.getMessage()));
 			}
 			return row;
@@ -1920,7 +1920,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 				move_track_in_adapter.set(true);
 				// Waits until no getView is binding a row before the adapter lists are reordered.
 				// move_track_in_adapter makes getView return plain rows meanwhile.
-				while (getview_is_activ.get()) {
+				while (getview_is_active.get()) {
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
