@@ -140,7 +140,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
 	protected static DJListAdapter visible_adapter;
 	
-	boolean fist_time_startet = true;
+	boolean first_time_started = true;
 	boolean iTunes10 = false;
 
 	protected Background_Service background; // connected background service
@@ -1239,7 +1239,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		Global_Variables cast_variables = Global_Variables.getInstance();
 		cast_variables.set_dj_request_state(false);
 		getApplicationContext().bindService(new Intent(this, Background_Service.class), connection, Context.BIND_AUTO_CREATE);
-		fist_time_startet = true;
+		first_time_started = true;
 		deleting_unvoted_songs = false;
 	}
 	
@@ -1731,8 +1731,8 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					return view;
 				}
 				
-				if (fist_time_startet){
-					fist_time_startet = false;
+				if (first_time_started){
+					first_time_started = false;
 				}
 				
 				list.setFastScrollEnabled(false);				
