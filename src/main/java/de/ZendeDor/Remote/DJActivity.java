@@ -307,10 +307,10 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 			Long[] post_iTemID;
 			// The first update request sends revision 1. Each answer's "musr" becomes the revision
 			// for the next turn.
-			long tempState = 1;
-			long last_tempState;
+			long revision = 1;
+			long last_revision;
 			int changed = 0;
-			int songID_loop;
+			int updated_count;
 			while (!destroyThread.get()) {
 				Log.w(TAG, "DJActivity: DJListupdate_Thread");
 				int TrackPlayStatus_turn;
@@ -342,14 +342,14 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 									
 									fill_DJList(response, true);
 									
-									songID_loop = Title_updated.size();
+									updated_count = Title_updated.size();
 
 									// A full per-row comparison runs only when the size, the DJ
 									// list ID and the play state are unchanged; any of those
 									// differing already counts as a change. Rows are compared by
 									// persistent ID, vote count and rating only, so a change in
 									// title, artist or album alone does not refresh the list.
-									if (visible_adapter.getCount() == songID_loop && post_iTemID[0].equals(iTemID[0]) && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
+									if (visible_adapter.getCount() == updated_count && post_iTemID[0].equals(iTemID[0]) && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
 										changed = 0;
 										for(int i = 0; i < visible_adapter.getCount(); i++){
 
@@ -357,7 +357,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 											long Voting_Count_turn = visible_adapter.getVoting_Count(i);
 											long Rating_Count_turn = visible_adapter.getRating_Count(i);
 
-											if (i < songID_loop){
+											if (i < updated_count){
 												long Persist_ID_updated_turn = Persist_ID_updated.get(i);
 												long Voting_Count_updated_turn = Voting_Count_updated.get(i);
 												long Rating_Count_updated_turn = Rating_Count_updated.get(i);
@@ -453,18 +453,18 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					background_update.set(false);
 					
 					try{
-						last_tempState=tempState;
+						last_revision=revision;
 						// destroyThread is checked again after the pause so that a finish during
 						// the sleep skips the request.
 						Thread.sleep(200);
 						if (destroyThread.get()){break;}
 						
-						// Any failure of the update request is ignored. tempState keeps the old
-						// revision, so the next turn repeats the same request.
+						// Any failure of the update request is ignored. revision keeps its old
+						// value, so the next turn repeats the same request.
 						update_request_waiting.set(true);
-						final Response state = RequestHelper.requestParsed(String.format(Locale.US, "%s/update?session-id=%s&revision-number=%d", session.getRequestBase(), session.sessionId, last_tempState), false, 0);
+						final Response state = RequestHelper.requestParsed(String.format(Locale.US, "%s/update?session-id=%s&revision-number=%d", session.getRequestBase(), session.sessionId, last_revision), false, 0);
 						Log.d(TAG, "DJActivity: New Update!");	
-						tempState = state.getNested("mupd").getNumberLong("musr");
+						revision = state.getNested("mupd").getNumberLong("musr");
 					}catch (final Exception ignored) {}
 					update_request_waiting.set(false);
 
