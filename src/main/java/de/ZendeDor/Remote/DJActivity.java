@@ -956,10 +956,8 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 							if (!dj_guest_mode){
 								if (session != null && LibraryReadPlayStatus == Constants.STATE_PLAYING) {
 									session.controlPause();
-									list.getChildAt(position);
 								} else {
 									session.controlPlay();
-									list.getChildAt(position);
 								}
 								
 								interruptSleep.set(true);
@@ -1224,10 +1222,6 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		
-		item.toString();
-		getString(R.string.play_as_next);
-		
 		return true;
 	}
 	
