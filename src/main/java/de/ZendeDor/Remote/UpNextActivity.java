@@ -215,8 +215,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 	//   motion thread
 	public static Handler scrollListHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int firstpos = 0;
-			firstpos = thisActivity.getListView().getFirstVisiblePosition();
+			int firstpos = thisActivity.getListView().getFirstVisiblePosition();
 			thisActivity.getListView().setSelection(firstpos + scrollValue);
 		}
 	};
@@ -1608,8 +1607,6 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		 */
 		public void moveItem(int fromPosition, int toPosition) {
 			if(fromPosition >= 0 && fromPosition <= title.size() - 1 && toPosition >= 0 && toPosition <= title.size() - 1) {
-				Long temp = Long.valueOf(0);
-
 				String s_temp = title.get(fromPosition);
 				title.remove(fromPosition);
 				title.add(toPosition, s_temp);
@@ -1626,7 +1623,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 				album_ID.remove(fromPosition);
 				album_ID.add(toPosition, s_temp);
 
-				temp = song_ID.get(fromPosition);
+				Long temp = song_ID.get(fromPosition);
 				song_ID.remove(fromPosition);
 				song_ID.add(toPosition, temp);
 				if (!leaving_activty.get()) {
