@@ -673,14 +673,14 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		// "MEDIUM" and "LARGE" give those sizes; any other value, including empty, gives SMALL.
-		final String temp = prefs.getString("layout_button_size_value", "SMALL");
+		final String button_size_text = prefs.getString("layout_button_size_value", "SMALL");
 		
-		if (temp != null) {
-			if (temp.length() != 0) {
-				if (temp.contentEquals("MEDIUM")) {
+		if (button_size_text != null) {
+			if (button_size_text.length() != 0) {
+				if (button_size_text.contentEquals("MEDIUM")) {
 					control_button_size = Constants.MEDIUM;
 				} else {
-					if (temp.contentEquals("LARGE")) {
+					if (button_size_text.contentEquals("LARGE")) {
 						control_button_size = Constants.LARGE;
 					} else {
 						control_button_size = Constants.SMALL;
