@@ -1783,10 +1783,10 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				// only for exactly 1.
 				if (voting_count.get(position) != 0){
 					
-					String vote_map;
+					String vote_count_string;
 					String voting_text;
 
-					vote_map = voting_count.get(position).toString();
+					vote_count_string = voting_count.get(position).toString();
 
 					if (voting_count.get(position) == 1){
 						voting_text = getString(R.string.vote);
@@ -1798,7 +1798,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					
 					((TextView) view.findViewById(R.id.album)).setVisibility(TextView.INVISIBLE);
 					((RelativeLayout) view.findViewById(R.id.vote_count_layout)).setVisibility(RelativeLayout.VISIBLE);
-					((TextView) view.findViewById(R.id.vote_count)).setText(vote_map);
+					((TextView) view.findViewById(R.id.vote_count)).setText(vote_count_string);
 					((TextView) view.findViewById(R.id.vote_count_text)).setText(voting_text);
 					
 					if (position != activeSongIDposition){
