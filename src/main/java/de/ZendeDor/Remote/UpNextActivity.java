@@ -1094,19 +1094,19 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						Artist.add(resp.getString("ceQr"));
 						Album.add(resp.getString("ceQa"));
 						Album_ID.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// The song id is the 32-bit big-endian value in bytes 12 to 15 of the
 							// raw ceQs field. For example, bytes 00 00 01 02 give 258. The shifts
 							// are int arithmetic, so a byte 12 of 0x80 or more gives a negative id
 							// once widened to long. A missing field leaves the id at 0. A field
 							// shorter than 16 bytes throws and is caught by the per-item handler
 							// below.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Song_ID.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
@@ -1155,15 +1155,15 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						Artist_updated.add(resp.getString("ceQr"));
 						Album_updated.add(resp.getString("ceQa"));
 						Album_ID_updated.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// Same 32-bit big-endian id from bytes 12 to 15 as in the first-fill
 							// branch.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Song_ID_updated.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
@@ -1200,14 +1200,14 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						Hist_Artist.add(resp.getString("ceQr"));
 						Hist_Album.add(resp.getString("ceQa"));
 						Hist_Album_ID.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// Same 32-bit big-endian id from bytes 12 to 15 as in fill_UpNextList.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Hist_Song_ID.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
@@ -1244,14 +1244,14 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						Hist_Artist_updated.add(resp.getString("ceQr"));
 						Hist_Album_updated.add(resp.getString("ceQa"));
 						Hist_Album_ID_updated.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// Same 32-bit big-endian id from bytes 12 to 15 as in fill_UpNextList.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Hist_Song_ID_updated.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
