@@ -82,7 +82,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	protected final AtomicBoolean destroyThread = new AtomicBoolean(false);
 	protected final AtomicBoolean scroll = new AtomicBoolean(false);
 	protected final AtomicBoolean background_update = new AtomicBoolean(false);
-	protected final AtomicBoolean getview_is_activ = new AtomicBoolean(false);
+	protected final AtomicBoolean getview_is_active = new AtomicBoolean(false);
 	
 	protected String artist;
 	private ProgressDialog progDailog;
@@ -140,15 +140,15 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
 	protected static DJListAdapter visible_adapter;
 	
-	boolean fist_time_startet = true;
+	boolean first_time_started = true;
 	boolean iTunes10 = false;
 
 	protected Background_Service background; // connected background service
-	protected int TrackPlayStatus; // play status, 4 = playing
+	protected int TrackPlayStatus; // play status, Constants.STATE_PLAYING = playing
 	protected int TrackPlaySongID; // Database ID of the current active song
 	
 	protected static SharedPreferences prefs;
-	protected static int control_button_size = 0;  //0 = small, 1 = medium, 2 = large
+	protected static int control_button_size = Constants.SMALL;  // Constants.SMALL, MEDIUM or LARGE
 	
 	protected static Long activeSongIDposition = null;
 	
@@ -307,10 +307,10 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 			Long[] post_iTemID;
 			// The first update request sends revision 1. Each answer's "musr" becomes the revision
 			// for the next turn.
-			long tempState = 1;
-			long last_tempState;
+			long revision = 1;
+			long last_revision;
 			int changed = 0;
-			int songID_loop;
+			int updated_count;
 			while (!destroyThread.get()) {
 				Log.w(TAG, "DJActivity: DJListupdate_Thread");
 				int TrackPlayStatus_turn;
@@ -342,14 +342,14 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 									
 									fill_DJList(response, true);
 									
-									songID_loop = Title_updated.size();
+									updated_count = Title_updated.size();
 
 									// A full per-row comparison runs only when the size, the DJ
 									// list ID and the play state are unchanged; any of those
 									// differing already counts as a change. Rows are compared by
 									// persistent ID, vote count and rating only, so a change in
 									// title, artist or album alone does not refresh the list.
-									if (visible_adapter.getCount() == songID_loop && post_iTemID[0].equals(iTemID[0]) && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
+									if (visible_adapter.getCount() == updated_count && post_iTemID[0].equals(iTemID[0]) && TrackPlayStatus_turn == TrackPlayStatus && TrackPlaySongID_turn == TrackPlaySongID){
 										changed = 0;
 										for(int i = 0; i < visible_adapter.getCount(); i++){
 
@@ -357,7 +357,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 											long Voting_Count_turn = visible_adapter.getVoting_Count(i);
 											long Rating_Count_turn = visible_adapter.getRating_Count(i);
 
-											if (i < songID_loop){
+											if (i < updated_count){
 												long Persist_ID_updated_turn = Persist_ID_updated.get(i);
 												long Voting_Count_updated_turn = Voting_Count_updated.get(i);
 												long Rating_Count_updated_turn = Rating_Count_updated.get(i);
@@ -394,7 +394,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 										// The adapter lists must not be rewritten while getView
 										// reads them, so this waits in 20 ms steps until no
 										// getView call is running.
-										while (getview_is_activ.get()){
+										while (getview_is_active.get()){
 											Thread.sleep(20);
 										}
 										
@@ -453,18 +453,18 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					background_update.set(false);
 					
 					try{
-						last_tempState=tempState;
+						last_revision=revision;
 						// destroyThread is checked again after the pause so that a finish during
 						// the sleep skips the request.
 						Thread.sleep(200);
 						if (destroyThread.get()){break;}
 						
-						// Any failure of the update request is ignored. tempState keeps the old
-						// revision, so the next turn repeats the same request.
+						// Any failure of the update request is ignored. revision keeps its old
+						// value, so the next turn repeats the same request.
 						update_request_waiting.set(true);
-						final Response state = RequestHelper.requestParsed(String.format(Locale.US, "%s/update?session-id=%s&revision-number=%d", session.getRequestBase(), session.sessionId, last_tempState), false, 0);
+						final Response state = RequestHelper.requestParsed(String.format(Locale.US, "%s/update?session-id=%s&revision-number=%d", session.getRequestBase(), session.sessionId, last_revision), false, 0);
 						Log.d(TAG, "DJActivity: New Update!");	
-						tempState = state.getNested("mupd").getNumberLong("musr");
+						revision = state.getNested("mupd").getNumberLong("musr");
 					}catch (final Exception ignored) {}
 					update_request_waiting.set(false);
 
@@ -672,22 +672,22 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		// "MEDIUM" gives 1 and "LARGE" gives 2; any other value, including empty, gives 0.
-		final String temp = prefs.getString("layout_button_size_value", "SMALL");
+		// "MEDIUM" and "LARGE" give those sizes; any other value, including empty, gives SMALL.
+		final String button_size_text = prefs.getString("layout_button_size_value", "SMALL");
 		
-		if (temp != null) {
-			if (temp.length() != 0) {
-				if (temp.contentEquals("MEDIUM")) {
-					control_button_size = 1;
+		if (button_size_text != null) {
+			if (button_size_text.length() != 0) {
+				if (button_size_text.contentEquals("MEDIUM")) {
+					control_button_size = Constants.MEDIUM;
 				} else {
-					if (temp.contentEquals("LARGE")) {
-						control_button_size = 2;
+					if (button_size_text.contentEquals("LARGE")) {
+						control_button_size = Constants.LARGE;
 					} else {
-						control_button_size = 0;
+						control_button_size = Constants.SMALL;
 					}
 				}
 			} else {
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 			}
 		}
 		
@@ -740,14 +740,14 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 			controlNext = (ImageView) findViewById(R.id.control_next);
 			options_menu = (ImageView) findViewById(R.id.options_menu);
 			
-			if (control_button_size == 1) {
+			if (control_button_size == Constants.MEDIUM) {
 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
 				controlPrev.setImageResource(R.drawable.audio_m_previous);
 				controlNext.setImageResource(R.drawable.audio_m_next);		
 			}
 			else
 			{
-				if (control_button_size == 2) {
+				if (control_button_size == Constants.LARGE) {
 					controlPause.setImageResource(R.drawable.audio_l_play_btn);
 					controlPrev.setImageResource(R.drawable.audio_l_previous);
 					controlNext.setImageResource(R.drawable.audio_l_next);		
@@ -801,9 +801,8 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 
 					ratingBarSetting.setVisibility(View.INVISIBLE);
 
-					// 4 means playing, so a playing track is paused and any other state sends
-					// play.
-					if (session != null && TrackPlayStatus == 4) {
+					// A playing track is paused and any other state sends play.
+					if (session != null && TrackPlayStatus == Constants.STATE_PLAYING) {
 						session.controlPause();
 					} else {
 						session.controlPlay();
@@ -955,12 +954,10 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 							//This is the current Song. -> Toggle play / pause
 							
 							if (!dj_guest_mode){
-								if (session != null && LibraryReadPlayStatus == 4) {
+								if (session != null && LibraryReadPlayStatus == Constants.STATE_PLAYING) {
 									session.controlPause();
-									list.getChildAt(position);
 								} else {
 									session.controlPlay();
-									list.getChildAt(position);
 								}
 								
 								interruptSleep.set(true);
@@ -982,11 +979,11 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	}
 	
 	/**
-	 * 0 is SCROLL_STATE_IDLE; any other state pauses the update thread.
+	 * Any state but SCROLL_STATE_IDLE pauses the update thread.
 	 */
 	public void onScrollStateChanged (AbsListView view, int scrollState){
 		Log.w(TAG, "DJActivity: onScrollStateChanged");
-		if (scrollState == 0){
+		if (scrollState == SCROLL_STATE_IDLE){
 			//Not scrolling
 			scroll.set(false);
 		}else{
@@ -1225,10 +1222,6 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 	
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		
-		item.toString();
-		getString(R.string.play_as_next);
-		
 		return true;
 	}
 	
@@ -1240,7 +1233,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		Global_Variables cast_variables = Global_Variables.getInstance();
 		cast_variables.set_dj_request_state(false);
 		getApplicationContext().bindService(new Intent(this, Background_Service.class), connection, Context.BIND_AUTO_CREATE);
-		fist_time_startet = true;
+		first_time_started = true;
 		deleting_unvoted_songs = false;
 	}
 	
@@ -1329,7 +1322,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		}
 		
 		if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-			ErnisRemoteActivity.set_customResultCode(1397969747);
+			ErnisRemoteActivity.set_customResultCode(Constants.JUMP_TO_SEARCH);
 			destroyThread.set(true);
 			finish();
 		}
@@ -1682,13 +1675,13 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
-			getview_is_activ.set(true);
+			getview_is_active.set(true);
 			Log.w(TAG, "DJActivity: getView");
 
 			try {
 				if (leaving_activty.get()){
 					view = inflater.inflate(R.layout.element_djtrack_for_listview, parent, false);
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
@@ -1699,7 +1692,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					}
 					else
 					{
-						if (TrackPlayStatus == 4){
+						if (TrackPlayStatus == Constants.STATE_PLAYING){
 							controlPrev.setVisibility(RelativeLayout.INVISIBLE);
 							controlNext.setVisibility(RelativeLayout.INVISIBLE);
 						}
@@ -1713,27 +1706,27 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				}
 
 				if (activeSongIDposition == null){
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
 				if (title.get(position) == null) {
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
 				if (delete_list.get()){
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
 				if (background_update.get()){
-					getview_is_activ.set(false);
+					getview_is_active.set(false);
 					return view;
 				}
 				
-				if (fist_time_startet){
-					fist_time_startet = false;
+				if (first_time_started){
+					first_time_started = false;
 				}
 				
 				list.setFastScrollEnabled(false);				
@@ -1742,7 +1735,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				// checks above ensure it is not null here.
 				if (position < activeSongIDposition){
 					view.findViewById(R.id.djtrack_for_listview).setBackgroundResource(R.drawable.holo_background_grey_button);
-					((TextView) view.findViewById(android.support.v4.R.id.title)).setTextColor(Color.rgb(4, 4, 4));
+					((TextView) view.findViewById(R.id.title)).setTextColor(Color.rgb(4, 4, 4));
 
 					
 					((TextView) view.findViewById(R.id.artist)).setTextColor(Color.rgb(52, 52, 52));
@@ -1759,7 +1752,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						
 						view.findViewById(R.id.djtrack_for_listview).setBackgroundResource(R.drawable.holo_background_dark_button);
 						
-						((TextView) view.findViewById(android.support.v4.R.id.title)).setTextColor(Color.rgb(250, 250, 250));
+						((TextView) view.findViewById(R.id.title)).setTextColor(Color.rgb(250, 250, 250));
 						((TextView) view.findViewById(R.id.artist)).setTextColor(Color.rgb(208, 208, 208));
 						((TextView) view.findViewById(R.id.album)).setTextColor(Color.rgb(208, 208, 208));
 						((TextView) view.findViewById(R.id.length)).setTextColor(Color.rgb(250, 250, 250));
@@ -1768,7 +1761,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					else
 					{
 						view.findViewById(R.id.djtrack_for_listview).setBackgroundResource(R.drawable.holo_background_bright_button);
-						((TextView) view.findViewById(android.support.v4.R.id.title)).setTextColor(Color.rgb(4, 4, 4));
+						((TextView) view.findViewById(R.id.title)).setTextColor(Color.rgb(4, 4, 4));
 						
 						((TextView) view.findViewById(R.id.artist)).setTextColor(Color.rgb(52, 52, 52));
 						((TextView) view.findViewById(R.id.album)).setTextColor(Color.rgb(52, 52, 52));
@@ -1777,12 +1770,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					}
 				}
 				
-				((TextView) view.findViewById(android.support.v4.R.id.title)).setText(title.get(position));
+				((TextView) view.findViewById(R.id.title)).setText(title.get(position));
 				((TextView) view.findViewById(R.id.artist)).setText(artist.get(position));
 				((TextView) view.findViewById(R.id.album)).setText(album.get(position));
 				((TextView) view.findViewById(R.id.length)).setText(length.get(position));
 				
-				((TextView) view.findViewById(android.support.v4.R.id.title)).setSelected(true);
+				((TextView) view.findViewById(R.id.title)).setSelected(true);
 				((TextView) view.findViewById(R.id.artist)).setSelected(true);
 				((TextView) view.findViewById(R.id.album)).setSelected(true);
 				
@@ -1790,10 +1783,10 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				// only for exactly 1.
 				if (voting_count.get(position) != 0){
 					
-					String vote_map;
+					String vote_count_string;
 					String voting_text;
 
-					vote_map = voting_count.get(position).toString();
+					vote_count_string = voting_count.get(position).toString();
 
 					if (voting_count.get(position) == 1){
 						voting_text = getString(R.string.vote);
@@ -1805,7 +1798,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					
 					((TextView) view.findViewById(R.id.album)).setVisibility(TextView.INVISIBLE);
 					((RelativeLayout) view.findViewById(R.id.vote_count_layout)).setVisibility(RelativeLayout.VISIBLE);
-					((TextView) view.findViewById(R.id.vote_count)).setText(vote_map);
+					((TextView) view.findViewById(R.id.vote_count)).setText(vote_count_string);
 					((TextView) view.findViewById(R.id.vote_count_text)).setText(voting_text);
 					
 					if (position != activeSongIDposition){
@@ -1850,15 +1843,15 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				// The play or pause icon is shown only when the active row is also the song the
 				// remote reports as current. The pause button image follows the same state.
 				if (position == activeSongIDposition && TrackPlaySongID == song_ID.get(position)) {
-					if (TrackPlayStatus == 4) {
+					if (TrackPlayStatus == Constants.STATE_PLAYING) {
 						ImageView voting_and_playing_status = (ImageView) view.findViewById(R.id.voting_playing_status);
 						voting_and_playing_status.setImageResource(R.drawable.djtrack_is_playing);
 
 						if (!dj_guest_mode){
-							if (control_button_size == 1) {
+							if (control_button_size == Constants.MEDIUM) {
 								controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 							} else {
-								if (control_button_size == 2) {
+								if (control_button_size == Constants.LARGE) {
 									controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 								} else {
 									controlPause.setImageResource(R.drawable.audio_s_pause_btn);
@@ -1870,10 +1863,10 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 						voting_and_playing_status.setImageResource(R.drawable.djtrack_is_not_playing);
 						
 						if (!dj_guest_mode){
-							if (control_button_size == 1) {
+							if (control_button_size == Constants.MEDIUM) {
 								controlPause.setImageResource(R.drawable.audio_m_play_btn);
 							} else {
-								if (control_button_size == 2) {
+								if (control_button_size == Constants.LARGE) {
 									controlPause.setImageResource(R.drawable.audio_l_play_btn);
 								} else {
 									controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -1911,7 +1904,7 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 				scroll.set(false);
 			}
 			
-			getview_is_activ.set(false);
+			getview_is_active.set(false);
 			return view;
 		}
 	}
@@ -2024,13 +2017,13 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 
 			if (!leaving_activty.get()){
 				if (!dj_guest_mode){
-					if (TrackPlayStatus == 4){
-						if (control_button_size == 1) {
+					if (TrackPlayStatus == Constants.STATE_PLAYING){
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 						} 
 						else 
 						{
-							if (control_button_size == 2){
+							if (control_button_size == Constants.LARGE){
 								controlPause.setImageResource(R.drawable.audio_l_pause_btn);						
 							}
 							else
@@ -2041,12 +2034,12 @@ public class DJActivity extends BaseBrowseActivity implements OnScrollListener{
 					}
 					else
 					{
-						if (control_button_size == 1) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_play_btn);
 						} 
 						else 
 						{
-							if (control_button_size == 2){
+							if (control_button_size == Constants.LARGE){
 								controlPause.setImageResource(R.drawable.audio_l_play_btn);						
 							}
 							else

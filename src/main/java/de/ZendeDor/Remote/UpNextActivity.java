@@ -61,7 +61,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 	protected static TracksAdapter visible_adapter;
 	protected Button button_Add, button_Edit, button_Done, button_History;
 	protected ImageView controlPrev, controlPause, controlNext;
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 	protected static ImageView playStatusImage, coverImage;
 	protected static TextView trackName, trackArtist;
 	protected Map<Integer, SoftReference<Bitmap>> memcache = new HashMap<Integer, SoftReference<Bitmap>>();
@@ -76,7 +76,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 	protected final AtomicBoolean updateListManually = new AtomicBoolean(false);
 	protected final AtomicBoolean background_update = new AtomicBoolean(false);
 	protected final AtomicBoolean moving_track = new AtomicBoolean(false);
-	protected final AtomicBoolean getview_is_activ = new AtomicBoolean(false);
+	protected final AtomicBoolean getview_is_active = new AtomicBoolean(false);
 	protected final AtomicBoolean move_track_in_adapter = new AtomicBoolean(false);
 	protected List<Response> man_response_history = new LinkedList<Response>();
 	protected List<Response> man_response = new LinkedList<Response>();
@@ -215,8 +215,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 	//   motion thread
 	public static Handler scrollListHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int firstpos = 0;
-			firstpos = thisActivity.getListView().getFirstVisiblePosition();
+			int firstpos = thisActivity.getListView().getFirstVisiblePosition();
 			thisActivity.getListView().setSelection(firstpos + scrollValue);
 		}
 	};
@@ -236,23 +235,23 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		//UI-Elements
 		String button_size_text = prefs.getString("layout_button_size_value", "SMALL");
 		// A null preference leaves the static size from an earlier instance unchanged. Empty or
-		// unknown text falls back to the small size (0).
+		// unknown text falls back to the small size.
 		if (button_size_text != null) {
 			if (button_size_text.length() != 0) {
 				if (button_size_text.contentEquals("MEDIUM")) {
-					control_button_size = 1;
+					control_button_size = Constants.MEDIUM;
 				} else if (button_size_text.contentEquals("LARGE")) {
-					control_button_size = 2;
+					control_button_size = Constants.LARGE;
 				} else {
-					control_button_size = 0;
+					control_button_size = Constants.SMALL;
 				}
 			} else {
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 			}
 		}
 		setContentView(R.layout.background_standard_list_upnext_control_play);
 		coverImage = (ImageView)findViewById(R.id.track_cover);
-		trackName = (TextView)findViewById(android.support.v4.R.id.title);
+		trackName = (TextView)findViewById(R.id.title);
 		trackArtist = (TextView)findViewById(R.id.artist);
 		playStatusImage = (ImageView)findViewById(R.id.playStatusImage);
 		// Show current track or radio
@@ -294,11 +293,11 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		controlPrev = (ImageView)findViewById(R.id.control_prev);
 		controlPause = (ImageView)findViewById(R.id.control_pause);
 		controlNext = (ImageView)findViewById(R.id.control_next);
-		if (control_button_size == 1) {
+		if (control_button_size == Constants.MEDIUM) {
 			controlPause.setImageResource(R.drawable.audio_m_play_btn);
 			controlPrev.setImageResource(R.drawable.audio_m_previous);
 			controlNext.setImageResource(R.drawable.audio_m_next);
-		} else if (control_button_size == 2) {
+		} else if (control_button_size == Constants.LARGE) {
 			controlPause.setImageResource(R.drawable.audio_l_play_btn);
 			controlPrev.setImageResource(R.drawable.audio_l_previous);
 			controlNext.setImageResource(R.drawable.audio_l_next);
@@ -335,9 +334,9 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 				if (session == null) {
 					return;
 				}
-				// Status 4 is the state PlayStatusAsyncTask shows as playing, so this button sends
-				// pause. Any other status sends play.
-				if (session != null && TrackPlayStatus == 4) {
+				// STATE_PLAYING is the state PlayStatusAsyncTask shows as playing, so this button
+				// sends pause. Any other status sends play.
+				if (session != null && TrackPlayStatus == Constants.STATE_PLAYING) {
 					session.controlPause();
 				} else {
 					session.controlPlay();
@@ -814,20 +813,20 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			Log.w(TAG, "UpNextActivity: PlayStatusAsyncTask");
 			if (!leaving_activty.get()) {
 				//pause
-				if (TrackPlayStatus == 4) {
+				if (TrackPlayStatus == Constants.STATE_PLAYING) {
 						playStatusImage.setImageResource(R.drawable.track_is_playing);
-						if (control_button_size == 1) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_pause_btn);
-						} else if (control_button_size == 2) {
+						} else if (control_button_size == Constants.LARGE) {
 							controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 						} else {
 							controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 						}
 				} else {
 					playStatusImage.setImageResource(R.drawable.track_is_not_playing);
-					if (control_button_size == 1) {
+					if (control_button_size == Constants.MEDIUM) {
 						controlPause.setImageResource(R.drawable.audio_m_play_btn);
-					} else if (control_button_size == 2) {
+					} else if (control_button_size == Constants.LARGE) {
 						controlPause.setImageResource(R.drawable.audio_l_play_btn);
 					} else {
 						controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -867,7 +866,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						TrackPlaySongID = ErnisRemoteActivity.get_CurrentPlaySongID();
 						new PlayStatusAsyncTask().execute();
 						// update UI...
-						while (getview_is_activ.get()) {
+						while (getview_is_active.get()) {
 							Thread.sleep(20);
 						}
 						background_update.set(true);
@@ -972,7 +971,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 								if (something_changed) {
 									Log.w(TAG, "UpNextActivity: UpNextListupdate_Thread: Something changed!");
 									// update UI...
-									while (getview_is_activ.get()) {
+									while (getview_is_active.get()) {
 										Thread.sleep(20);
 									}
 									// The lists and rows are rewritten on the UI thread, which lays
@@ -1086,7 +1085,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		if (!for_Update) {
 			//UpdateItemList
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					// ceQn items are track rows and ceQk items are header rows. A header is main
 					// or sub by the text of its ceQk value, and its track count comes from ceQm.
@@ -1095,19 +1094,19 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 						Artist.add(resp.getString("ceQr"));
 						Album.add(resp.getString("ceQa"));
 						Album_ID.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// The song id is the 32-bit big-endian value in bytes 12 to 15 of the
 							// raw ceQs field. For example, bytes 00 00 01 02 give 258. The shifts
 							// are int arithmetic, so a byte 12 of 0x80 or more gives a negative id
 							// once widened to long. A missing field leaves the id at 0. A field
 							// shorter than 16 bytes throws and is caught by the per-item handler
 							// below.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Song_ID.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
@@ -1149,22 +1148,22 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			sub_row_ceQl_updated = "";
 			sub_row_ceQh_updated = "";
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					if (resp.containsKey("ceQn")) {
 						Title_updated.add(resp.getString("ceQn"));
 						Artist_updated.add(resp.getString("ceQr"));
 						Album_updated.add(resp.getString("ceQa"));
 						Album_ID_updated.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// Same 32-bit big-endian id from bytes 12 to 15 as in the first-fill
 							// branch.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Song_ID_updated.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
@@ -1194,21 +1193,21 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		Log.w(TAG, "UpNextActivity: fill_UpNextListHistory");
 		if (!for_Update) {
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					if (resp.containsKey("ceQn")) {
 						Hist_Title.add(resp.getString("ceQn"));
 						Hist_Artist.add(resp.getString("ceQr"));
 						Hist_Album.add(resp.getString("ceQa"));
 						Hist_Album_ID.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// Same 32-bit big-endian id from bytes 12 to 15 as in fill_UpNextList.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Hist_Song_ID.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
@@ -1238,21 +1237,21 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			Hist_main_row_ceQl_updated = "";
 			Hist_main_row_ceQh_updated = "";
 			for(int n = 0; n < response.size(); n++) {
-				Response resp = (Response)response.get(n);
+				Response resp = response.get(n);
 				try {
 					if (resp.containsKey("ceQn")) {
 						Hist_Title_updated.add(resp.getString("ceQn"));
 						Hist_Artist_updated.add(resp.getString("ceQr"));
 						Hist_Album_updated.add(resp.getString("ceQa"));
 						Hist_Album_ID_updated.add(resp.getNumberString("asai"));
-						byte[] mlit_byte = resp.getRaw("ceQs");
+						byte[] ceQs_bytes = resp.getRaw("ceQs");
 						long song_id = 0;
-						if (mlit_byte != null) {
+						if (ceQs_bytes != null) {
 							// Same 32-bit big-endian id from bytes 12 to 15 as in fill_UpNextList.
-							song_id = ((mlit_byte[12] & 0xff) << 24 |
-									(mlit_byte[13] & 0xff) << 16 |
-									(mlit_byte[14] & 0xff) << 8 |
-									(mlit_byte[15] & 0xff));
+							song_id = ((ceQs_bytes[12] & 0xff) << 24 |
+									(ceQs_bytes[13] & 0xff) << 16 |
+									(ceQs_bytes[14] & 0xff) << 8 |
+									(ceQs_bytes[15] & 0xff));
 						}
 						Hist_Song_ID_updated.add(Long.valueOf(song_id));
 					} else if (resp.containsKey("ceQk")) {
@@ -1568,9 +1567,9 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			for (int i = 0; i<i_Hist_artist.size(); i++) Hist_artist.add(i_Hist_artist.get(i));
 		}
 
-		public void updateItemHistAlbum(List<String> i_Hist_ablum) {
+		public void updateItemHistAlbum(List<String> i_Hist_album) {
 			Hist_album.clear();
-			for (int i = 0; i<i_Hist_ablum.size(); i++) Hist_album.add(i_Hist_ablum.get(i));
+			for (int i = 0; i<i_Hist_album.size(); i++) Hist_album.add(i_Hist_album.get(i));
 		}
 
 		public void updateItemHistAlbum_ID(List<String> i_Hist_album_ID) {
@@ -1608,8 +1607,6 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 		 */
 		public void moveItem(int fromPosition, int toPosition) {
 			if(fromPosition >= 0 && fromPosition <= title.size() - 1 && toPosition >= 0 && toPosition <= title.size() - 1) {
-				Long temp = Long.valueOf(0);
-
 				String s_temp = title.get(fromPosition);
 				title.remove(fromPosition);
 				title.add(toPosition, s_temp);
@@ -1626,7 +1623,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 				album_ID.remove(fromPosition);
 				album_ID.add(toPosition, s_temp);
 
-				temp = song_ID.get(fromPosition);
+				Long temp = song_ID.get(fromPosition);
 				song_ID.remove(fromPosition);
 				song_ID.add(toPosition, temp);
 				if (!leaving_activty.get()) {
@@ -1650,7 +1647,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 			try {
 				// Other threads spin on this flag before touching the adapter lists. It is cleared
 				// on every exit, including the early return and the catch.
-				getview_is_activ.set(true);
+				getview_is_active.set(true);
 				Log.w(TAG, "UpNextActivity: getView");
 				if (!leaving_activty.get() && !move_track_in_adapter.get()) {
 					// History
@@ -1696,7 +1693,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 									delete_btn.setVisibility(View.GONE);
 									ImageView btn = (ImageView)row.findViewById(R.id.dragndrop_slider);
 									btn.setVisibility(View.GONE);
-									TextView text_lib_title = (TextView)row.findViewById(android.support.v4.R.id.title);
+									TextView text_lib_title = (TextView)row.findViewById(R.id.title);
 			   						text_lib_title.setText(Hist_title.get(actual_position));
 			   						text_lib_title.setSelected(true);
 									TextView artist = (TextView)row.findViewById(R.id.artist);
@@ -1792,7 +1789,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 									delete_btn.setOnClickListener(new delete_sub_rowClickListener());
 									// Cleared before the early return, so waiting threads are not
 									// held forever.
-									getview_is_activ.set(false);
+									getview_is_active.set(false);
 									return row;
 								}
 							}
@@ -1832,7 +1829,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 							}
 							if (title.get(actual_position) != null) {
 								if(!background_update.get()) {
-									TextView text_lib_title = (TextView)row.findViewById(android.support.v4.R.id.title);
+									TextView text_lib_title = (TextView)row.findViewById(R.id.title);
 			   						text_lib_title.setText(title.get(actual_position));
 			   						text_lib_title.setSelected(true);
 									TextView text_track_artist = (TextView)row.findViewById(R.id.artist);
@@ -1881,9 +1878,9 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 					// Leaving or moving: simple row without cover
 					row = inflater.inflate(R.layout.element_playlist_item_for_listview_without_cover, parent, false);
 				}
-				getview_is_activ.set(false);
+				getview_is_active.set(false);
 			} catch (Exception e) {
-				getview_is_activ.set(false);
+				getview_is_active.set(false);
 				Log.d(TAG, String.format(Locale.US, "onCreate Error: %s", e.getMessage()));
 			}
 			return row;
@@ -1920,7 +1917,7 @@ public class UpNextActivity extends BaseBrowseActivity implements AbsListView.On
 				move_track_in_adapter.set(true);
 				// Waits until no getView is binding a row before the adapter lists are reordered.
 				// move_track_in_adapter makes getView return plain rows meanwhile.
-				while (getview_is_activ.get()) {
+				while (getview_is_active.get()) {
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
