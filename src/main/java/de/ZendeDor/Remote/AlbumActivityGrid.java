@@ -634,30 +634,30 @@ public class AlbumActivityGrid extends Activity {
 		Log.w(TAG, "AlbumActivity: onActivityResult");
 		
 		// Wenn entpfohlen wurde
-		if (resultCode == -320017172) {
+		if (resultCode == Constants.CANCEL_REQUEST_MODE) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			
-			ErnisRemoteActivity.set_customResultCode(-320017172);
+			ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 			finish();
 		// Wenn etwas geändern wurde 	
-		} else if(resultCode == -50529028) {
+		} else if(resultCode == Constants.ALBUM_RANDOMPLAY) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			
-			ErnisRemoteActivity.set_customResultCode(-50529028);
+			ErnisRemoteActivity.set_customResultCode(Constants.ALBUM_RANDOMPLAY);
 			finish();
-		} else if (resultCode == 1886417008) {
+		} else if (resultCode == Constants.DONE_ADD_MODE) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			// Up Next ist Aktiv
-			ErnisRemoteActivity.set_customResultCode(1886417008);
+			ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 			finish();
-		} else if (resultCode == -1869574000) {
+		} else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			// dj request ist Aktiv
-			ErnisRemoteActivity.set_customResultCode(-1869574000);
+			ErnisRemoteActivity.set_customResultCode(Constants.START_GENIUS_FROM_EVERYWHERE);
 			finish();
 		// Zurück
 		} else if (resultCode == RESULT_OK) {
@@ -667,7 +667,7 @@ public class AlbumActivityGrid extends Activity {
 			setResult(resultCode, data);
 			finish();
 		// Resize Cover //Wenn Coversettings geöffnet werden
-		} else if (resultCode == -1835887982) {
+		} else if (resultCode == Constants.CHANGE_ALBUM_COVER_SIZE) {
             // Cover anpassen	
 			// Layout anzeigen
 			relative_layout_cover_size_change.setVisibility(View.VISIBLE);
@@ -757,7 +757,7 @@ public class AlbumActivityGrid extends Activity {
 		// Global Einstellungen setzten
 		Global_Variables c = Global_Variables.getInstance();
   		c.set_dj_request_state(false);
-  		ErnisRemoteActivity.set_customResultCode(-320017172);
+  		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
   		finish();
   	  }
   
@@ -768,7 +768,7 @@ public class AlbumActivityGrid extends Activity {
 		// Global Einstellungen setzten
 		Global_Variables c = Global_Variables.getInstance();
   		c.set_up_next_add_state(false);
-  		ErnisRemoteActivity.set_customResultCode(1886417008);
+  		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
   		finish();
   	  }
 	  
@@ -807,7 +807,7 @@ public class AlbumActivityGrid extends Activity {
 		editor.commit();
   		// The list view preference is set, and the code tells ErnisRemoteActivity to open the list
   		// view instead.
-  		ErnisRemoteActivity.set_customResultCode(-1852730991);
+  		ErnisRemoteActivity.set_customResultCode(Constants.RESTART_ALBUM_LIST_OR_GRID);
   		finish();
 	  }
 	  
