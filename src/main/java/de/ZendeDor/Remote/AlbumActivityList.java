@@ -589,28 +589,28 @@ public class AlbumActivityList extends BaseBrowseActivity
    		Log.w(TAG, "AlbumActivity: onActivityResult");
 		
 		// result codes handed up from the sub activities close this list as well
-		if (resultCode == -320017172)
+		if (resultCode == Constants.CANCEL_REQUEST_MODE)
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(-320017172);
+			ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 			this.finish();
 		}
-		else if (resultCode == -50529028)
+		else if (resultCode == Constants.ALBUM_RANDOMPLAY)
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(-50529028);
+			ErnisRemoteActivity.set_customResultCode(Constants.ALBUM_RANDOMPLAY);
 			this.finish();
 		}
-		else if (resultCode == 1886417008)			
+		else if (resultCode == Constants.DONE_ADD_MODE)			
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(1886417008);
+			ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 			this.finish();
 		}
-		else if (resultCode == -1869574000)
+		else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE)
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(-1869574000);
+			ErnisRemoteActivity.set_customResultCode(Constants.START_GENIUS_FROM_EVERYWHERE);
 			this.finish();
 		}
 		else
@@ -987,7 +987,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 		
 		// Leaving DJ request mode reports the same result code that onActivityResult passes up for
 		// closing the list.
-		ErnisRemoteActivity.set_customResultCode(-320017172);
+		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 		this.finish();
 	}
 
@@ -999,7 +999,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 		Global_Variables global_variables = Global_Variables.getInstance();
 		global_variables.set_up_next_add_state(false);
 		
-		ErnisRemoteActivity.set_customResultCode(1886417008);
+		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 		this.finish();
 	}
 
@@ -1047,7 +1047,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 		edit.putBoolean("album_list_view", false); // Cover grid view
 		edit.commit();
 		
-		ErnisRemoteActivity.set_customResultCode(-1852730991);
+		ErnisRemoteActivity.set_customResultCode(Constants.RESTART_ALBUM_LIST_OR_GRID);
     	finish();
 	}	
 
