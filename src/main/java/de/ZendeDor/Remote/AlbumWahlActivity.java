@@ -414,7 +414,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 								leaving_activty.set(true);
 								destroyThread.set(true);
 								session.controPlayAlbumRandomly(intend_albumid);
-								setResult(-50529028);
+								setResult(Constants.ALBUM_RANDOMPLAY);
 								finish();
 							} else {
 								showDialog(0);
@@ -1058,7 +1058,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 										if (success == true) {
 											leaving_activty.set(true);
 											destroyThread.set(true);
-											setResult(-1869574000);
+											setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 											finish();
 										} else{
 											showGeniusNegativeAnswer.removeMessages(-1);
@@ -1122,7 +1122,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							destroyThread.set(true);
 							global_variables.set_dj_function_active_state(false);
 							session.controPlayAlbumRandomly(intend_albumid);
-							setResult(-50529028);
+							setResult(Constants.ALBUM_RANDOMPLAY);
 							finish();
 						}
 					}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1144,7 +1144,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		destroyThread.set(true);
 		// Clears request mode for the whole app, not just for this screen.
 		global_variables.set_dj_request_state(false);
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 	}
 
@@ -1154,7 +1154,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		destroyThread.set(true);
 		// Clears add-to-Up-Next mode for the whole app.
 		global_variables.set_up_next_add_state(false);
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 	}
 
