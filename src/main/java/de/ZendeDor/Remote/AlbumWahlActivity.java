@@ -275,11 +275,11 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 				controlPrev = (ImageView) findViewById(R.id.control_prev);
 				controlNext = (ImageView) findViewById(R.id.control_next);
 				if (control_button_size == 1)
-					controlPause.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_play_btn);
+					controlPause.setImageResource(R.drawable.audio_m_play_btn);
 				else if (control_button_size == 2)
-					controlPause.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_play_btn);
+					controlPause.setImageResource(R.drawable.audio_l_play_btn);
 				else
-					controlPause.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_play_btn);
+					controlPause.setImageResource(R.drawable.audio_s_play_btn);
 				// With DJ mode on only play/pause is offered; the prev and next clicks also check
 				// dj_activ.
 				if (dj_activ == true) {
@@ -287,14 +287,14 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					controlNext.setVisibility(View.INVISIBLE);
 				} else {
 					if (control_button_size == 1) {
-						controlPrev.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_previous);
-						controlNext.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_next);
+						controlPrev.setImageResource(R.drawable.audio_m_previous);
+						controlNext.setImageResource(R.drawable.audio_m_next);
 					} else if (control_button_size == 2) {
-						controlPrev.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_previous);
-						controlNext.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_next);
+						controlPrev.setImageResource(R.drawable.audio_l_previous);
+						controlNext.setImageResource(R.drawable.audio_l_next);
 					} else {
-						controlPrev.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_previous);
-						controlNext.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_next);
+						controlPrev.setImageResource(R.drawable.audio_s_previous);
+						controlNext.setImageResource(R.drawable.audio_s_next);
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		// A new adapter starts empty, so every create loads the album again on connect.
 		this.setListAdapter(adapter = new AlbumWahlAdapter(this));
 		Intent i = getIntent();
-		this.intend_albumid = i.getStringExtra(android.content.Intent.EXTRA_TITLE);
+		this.intend_albumid = i.getStringExtra(Intent.EXTRA_TITLE);
 		this.intend_artist = i.getStringExtra("Artist");
 		this.intend_album = i.getStringExtra("Album");
 		Log.w(TAG, "1 " + intend_albumid);
@@ -1259,7 +1259,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 
 					/* If no cover was set get an empty cover. */
 					if (cover == null)
-						cover=BitmapFactory.decodeResource(getResources(), de.ZendeDor.Remote.Trial.R.drawable.empty_cover_134x134);
+						cover=BitmapFactory.decodeResource(getResources(), R.drawable.empty_cover_134x134);
 
 					/* Save it to the cache. */
 					memcache.remove(itemId);
@@ -1560,10 +1560,10 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						if (CurrentPlaySongID == songID) {
 							if (CurrentPlayStatus == 4) {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_playing);
+										.setImageResource(R.drawable.track_is_playing);
 							} else {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_not_playing);
+										.setImageResource(R.drawable.track_is_not_playing);
 							}
 						} else if (vote == false) {
 							TextView tv = (TextView) v.findViewById(R.id.titlenumber);
@@ -1627,10 +1627,10 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						if (CurrentPlaySongID == songID) {
 							if (CurrentPlayStatus == 4) {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_playing);
+										.setImageResource(R.drawable.track_is_playing);
 							} else {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_not_playing);
+										.setImageResource(R.drawable.track_is_not_playing);
 							}
 						} else if (vote == false) {
 							TextView tv = (TextView) v.findViewById(R.id.titlenumber);
@@ -1735,23 +1735,23 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	  if (CurrentPlayStatus == 4) {
 	  if (control_button_size == 1)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_pause_btn);
+	  .setImageResource(R.drawable.audio_m_pause_btn);
 	  else if (control_button_size == 2)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_pause_btn);
+	  .setImageResource(R.drawable.audio_l_pause_btn);
 	  else
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_pause_btn);
+	  .setImageResource(R.drawable.audio_s_pause_btn);
 	  } else {
 	  if (control_button_size == 1)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_play_btn);
+	  .setImageResource(R.drawable.audio_m_play_btn);
 	  else if (control_button_size == 2)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_play_btn);
+	  .setImageResource(R.drawable.audio_l_play_btn);
 	  else
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_play_btn);
+	  .setImageResource(R.drawable.audio_s_play_btn);
 	  }
 	  }
 	  }
