@@ -106,7 +106,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	protected List<Long> rating_list = new LinkedList<Long>();
 	protected int rating_position = 0;
 
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 	protected static SharedPreferences prefs;
 	protected Bitmap blank;
 	protected String intend_albumid;
@@ -238,18 +238,18 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		Log.w(TAG, "AlbumWahlActivity: onCreate");
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// 0 is small, 1 medium, 2 large; any other value falls back to 0.
+		// Any other value falls back to SMALL.
 		String size_value = prefs.getString("layout_button_size_value", "SMALL");
 		if (size_value != null)
 			if (size_value.length() != 0)
 				if (size_value.contentEquals("MEDIUM"))
-					control_button_size = 1;
+					control_button_size = Constants.MEDIUM;
 				else if (size_value.contentEquals("LARGE"))
-					control_button_size = 2;
+					control_button_size = Constants.LARGE;
 				else
-					control_button_size = 0;
+					control_button_size = Constants.SMALL;
 			else
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 
 		global_variables = Global_Variables.getInstance();
 		iTunes11 = global_variables.get_iTunes11();
@@ -274,9 +274,9 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 				controlPause = (ImageView) findViewById(R.id.control_pause);
 				controlPrev = (ImageView) findViewById(R.id.control_prev);
 				controlNext = (ImageView) findViewById(R.id.control_next);
-				if (control_button_size == 1)
+				if (control_button_size == Constants.MEDIUM)
 					controlPause.setImageResource(R.drawable.audio_m_play_btn);
-				else if (control_button_size == 2)
+				else if (control_button_size == Constants.LARGE)
 					controlPause.setImageResource(R.drawable.audio_l_play_btn);
 				else
 					controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -286,10 +286,10 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					controlPrev.setVisibility(View.INVISIBLE);
 					controlNext.setVisibility(View.INVISIBLE);
 				} else {
-					if (control_button_size == 1) {
+					if (control_button_size == Constants.MEDIUM) {
 						controlPrev.setImageResource(R.drawable.audio_m_previous);
 						controlNext.setImageResource(R.drawable.audio_m_next);
-					} else if (control_button_size == 2) {
+					} else if (control_button_size == Constants.LARGE) {
 						controlPrev.setImageResource(R.drawable.audio_l_previous);
 						controlNext.setImageResource(R.drawable.audio_l_next);
 					} else {
@@ -1733,20 +1733,20 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	  if (dj_request_modus == false & dj_guest_mode == false & up_next_add_state
 	  == false) {
 	  if (CurrentPlayStatus == 4) {
-	  if (control_button_size == 1)
+	  if (control_button_size == Constants.MEDIUM)
 	  controlPause
 	  .setImageResource(R.drawable.audio_m_pause_btn);
-	  else if (control_button_size == 2)
+	  else if (control_button_size == Constants.LARGE)
 	  controlPause
 	  .setImageResource(R.drawable.audio_l_pause_btn);
 	  else
 	  controlPause
 	  .setImageResource(R.drawable.audio_s_pause_btn);
 	  } else {
-	  if (control_button_size == 1)
+	  if (control_button_size == Constants.MEDIUM)
 	  controlPause
 	  .setImageResource(R.drawable.audio_m_play_btn);
-	  else if (control_button_size == 2)
+	  else if (control_button_size == Constants.LARGE)
 	  controlPause
 	  .setImageResource(R.drawable.audio_l_play_btn);
 	  else
