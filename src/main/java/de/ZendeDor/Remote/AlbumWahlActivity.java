@@ -384,7 +384,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					ratingBarSetting.setVisibility(View.INVISIBLE);
 					// Toggle: status 4 sends pause and anything else sends play. The task then
 					// refreshes the icon.
-					if (CurrentPlayStatus == 4) {
+					if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 						session.controlPause();
 					} else {
 						session.controlPlay();
@@ -1558,7 +1558,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						}
 						/* The current track shows its play status, an unvoted track its number. */
 						if (CurrentPlaySongID == songID) {
-							if (CurrentPlayStatus == 4) {
+							if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 								((ImageView) v.findViewById(R.id.playStatusImage))
 										.setImageResource(R.drawable.track_is_playing);
 							} else {
@@ -1625,7 +1625,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						}
 						/* The current track shows its play status, an unvoted track its number. */
 						if (CurrentPlaySongID == songID) {
-							if (CurrentPlayStatus == 4) {
+							if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 								((ImageView) v.findViewById(R.id.playStatusImage))
 										.setImageResource(R.drawable.track_is_playing);
 							} else {
@@ -1732,7 +1732,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	  // of these modes is on.
 	  if (dj_request_modus == false & dj_guest_mode == false & up_next_add_state
 	  == false) {
-	  if (CurrentPlayStatus == 4) {
+	  if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 	  if (control_button_size == Constants.MEDIUM)
 	  controlPause
 	  .setImageResource(R.drawable.audio_m_pause_btn);
