@@ -1438,7 +1438,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						TextView view = null;
 
 						/* Set the album title. */
-						view = (TextView) v.findViewById(android.support.v4.R.id.title);
+						view = (TextView) v.findViewById(R.id.title);
 						view.setText(intend_album);
 
 						/* Set the album artist. */
@@ -1451,7 +1451,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						else
 							view.setText(intend_artist);
 						view.setSelected(true);
-						TextView tmp_view = (TextView) v.findViewById(android.support.v4.R.id.title);
+						TextView tmp_view = (TextView) v.findViewById(R.id.title);
 						tmp_view.setSelected(true);
 
 						/* Set the album genre. */
