@@ -396,7 +396,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 
 		/* *Liste* */
 		this.getListView().setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					if (ratingBarSetting.getVisibility() == View.VISIBLE) {
 						ratingBarSetting.setVisibility(View.INVISIBLE);
@@ -450,7 +450,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 													global_variables.set_up_next_active_status(true);
 													adapter.searchDone();
 												} else if (global_variables.get_up_next_active_status() == true) {
-													openContextMenu(arg1);
+													openContextMenu(view);
 												} else {
 													destroyThread.set(true);
 													session.controlPlayAlbumiTunes11(songID, intend_albumid);
@@ -471,7 +471,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 									}
 								}
 							} else {
-								openContextMenu(arg1);
+								openContextMenu(view);
 							}
 						} else {
 							Response row = (Response) adapter.getItem(position);
