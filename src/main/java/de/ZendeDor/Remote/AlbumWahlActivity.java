@@ -168,8 +168,8 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		// Applied on every resume so a changed preference takes effect. Each branch clears the
 		// opposite flag.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean is_fullsccreen = prefs.getBoolean("fullscreen",false);
-		if(is_fullsccreen){
+		boolean is_fullscreen = prefs.getBoolean("fullscreen",false);
+		if(is_fullscreen){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}else{
