@@ -1683,8 +1683,8 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		long trackID;
 		int position;
 
-		public ratingViewTouchListener(Long ratingList, long id, int pos) {
-			rating = ratingList;
+		public ratingViewTouchListener(Long trackRating, long id, int pos) {
+			rating = trackRating;
 			trackID = id;
 			position = pos;
 		}
