@@ -1246,7 +1246,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						content = RequestHelper
 								.request(String.format(Locale.US,
 										"%s/databases/%d/items/%d/extra_data/artwork?session-id=%s&mw=134&mh=134",
-										session.getRequestBase(), Long.valueOf(session.databaseId), itemId,
+										session.getRequestBase(), session.databaseId, itemId,
 										session.sessionId), false, 10000);
 						String foundData = String.format(Locale.US, "%d", content.length);
 						Log.w(TAG, "Bitmap: " + foundData);
