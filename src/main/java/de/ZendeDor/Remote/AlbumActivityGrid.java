@@ -152,11 +152,11 @@ public class AlbumActivityGrid extends Activity {
 		start_position_is_set = false;
 
 		// Global Einstellungen einlesen
-		Global_Variables c = Global_Variables.getInstance();
-		iTunes12 = c.get_iTunes12();
-		dj_request_modus = c.get_dj_request_state();
-		up_next_add_state = c.get_up_next_add_state();
-		dj_activ = c.get_dj_function_active_state();
+		Global_Variables global_variables = Global_Variables.getInstance();
+		iTunes12 = global_variables.get_iTunes12();
+		dj_request_modus = global_variables.get_dj_request_state();
+		up_next_add_state = global_variables.get_up_next_add_state();
+		dj_activ = global_variables.get_dj_function_active_state();
 		
 		// Layout je nach Modus (dj request / up next)
 		if (dj_request_modus)
@@ -197,7 +197,7 @@ public class AlbumActivityGrid extends Activity {
 			}	
 			adapter.searchDone();
 			// Zur letzen gespeicherten position des Album kacheln gehen
-			int lastindex = c.get_albumlist_kachel_lastindex();
+			int lastindex = global_variables.get_albumlist_kachel_lastindex();
 			// The saved index is applied only if it does not exceed the item count.
 			if( (lastindex <= adapter.getCount()) && (!start_position_is_set)) {
 				start_position_is_set = true;
@@ -580,9 +580,9 @@ public class AlbumActivityGrid extends Activity {
 		super.onDestroy();
 		
 		// Globale variable setzten
-		Global_Variables c = Global_Variables.getInstance();
+		Global_Variables global_variables = Global_Variables.getInstance();
 		// The first visible position is stored globally, so the next grid opens at the same place.
-		c.set_albumlist_kachel_lastindex(list.getFirstVisiblePosition()); // Kachel Pos setzten
+		global_variables.set_albumlist_kachel_lastindex(list.getFirstVisiblePosition()); // Kachel Pos setzten
 	}
 
 
@@ -600,12 +600,12 @@ public class AlbumActivityGrid extends Activity {
 			// Sonst
 			else {
 				// Global Einstellungen einlesen
-				Global_Variables c = Global_Variables.getInstance();
+				Global_Variables global_variables = Global_Variables.getInstance();
 				// Leaving with back ends the dj request and up-next-add modes.
-				if (c.get_dj_request_state())
-					c.set_dj_request_state(false);
-				if (c.get_up_next_add_state())
-					c.set_up_next_add_state(false);
+				if (global_variables.get_dj_request_state())
+					global_variables.set_dj_request_state(false);
+				if (global_variables.get_up_next_add_state())
+					global_variables.set_up_next_add_state(false);
 				finish();
 			}
 			return true;
@@ -755,8 +755,8 @@ public class AlbumActivityGrid extends Activity {
   		// Bilder nicht mehr laden
 		leaving_activty.set(true);
 		// Global Einstellungen setzten
-		Global_Variables c = Global_Variables.getInstance();
-  		c.set_dj_request_state(false);
+		Global_Variables global_variables = Global_Variables.getInstance();
+  		global_variables.set_dj_request_state(false);
   		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
   		finish();
   	  }
@@ -766,8 +766,8 @@ public class AlbumActivityGrid extends Activity {
   		// Bilder nicht mehr laden
 		leaving_activty.set(true);
 		// Global Einstellungen setzten
-		Global_Variables c = Global_Variables.getInstance();
-  		c.set_up_next_add_state(false);
+		Global_Variables global_variables = Global_Variables.getInstance();
+  		global_variables.set_up_next_add_state(false);
   		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
   		finish();
   	  }
@@ -934,8 +934,8 @@ public class AlbumActivityGrid extends Activity {
 		@Override
 		public void handleMessage(Message m) {			
 			// Zur letzen gespeicherten position des Album kacheln gehen
-			Global_Variables c = Global_Variables.getInstance();
-			int lastindex = c.get_albumlist_kachel_lastindex();
+			Global_Variables global_variables = Global_Variables.getInstance();
+			int lastindex = global_variables.get_albumlist_kachel_lastindex();
 				
 			// Prüfen ob letzte postion kleiner als adapter  count
 			if( (lastindex <= adapter.getCount()) && (!start_position_is_set)) {
