@@ -223,16 +223,16 @@ public class AlbumActivityGrid extends Activity {
 						leaving_activty.set(true);
 						Log.w(TAG, "AlbumActivity: onItemClick Start");
 						// Response zum angeklickten position (einrag) der Liste holen
-						Response i = (Response) adapter.getItem(position);
-						String mper = i.getNumberString("mper");
-						String minm = i.getString("minm");
+						Response album = (Response) adapter.getItem(position);
+						String mper = album.getNumberString("mper");
+						String minm = album.getString("minm");
 						String artist = "";
 						// The artist is read from "asar" for iTunes 12 and from "asaa" otherwise.
 						// The same switch is used in searchDone and getView.
 						if (iTunes12)
-							artist = i.getString("asar");
+							artist = album.getString("asar");
 						else
-							artist = i.getString("asaa");
+							artist = album.getString("asaa");
 						
 						// Intent für next view
 						Intent intent = new Intent(AlbumActivityGrid.this, AlbumWahlActivity.class);						
@@ -706,8 +706,8 @@ public class AlbumActivityGrid extends Activity {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						try {		
-							Response i = (Response) adapter.getItem(info.position);
-							final String mper = i.getNumberString("mper");
+							Response album = (Response) adapter.getItem(info.position);
+							final String mper = album.getNumberString("mper");
 							session.controlUpNextPlayNextAlbum(mper);
 							global_variables.set_up_next_active_status(true);
 						} catch (final Exception e) {
@@ -722,8 +722,8 @@ public class AlbumActivityGrid extends Activity {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						try {				
-							Response i = (Response) adapter.getItem(info.position);
-							final String mper = i.getNumberString("mper");
+							Response album = (Response) adapter.getItem(info.position);
+							final String mper = album.getNumberString("mper");
 							session.controlUpNexAddAlbum(mper);
 							global_variables.set_up_next_active_status(true);
 						} catch (final Exception e) {
@@ -980,16 +980,16 @@ public class AlbumActivityGrid extends Activity {
 			sections = new String[len];
 			String name = "";
 			String artist = "";
-			Response i;
+			Response album;
 			
 			for (int x = 0; x < len; x++) {
-				i = (Response) getItem(x);
+				album = (Response) getItem(x);
 				try {
-					name = i.getString("minm");
+					name = album.getString("minm");
 					if (iTunes12)
-						artist = i.getString("asar");
+						artist = album.getString("asar");
 					else
-						artist = i.getString("asaa");
+						artist = album.getString("asaa");
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
