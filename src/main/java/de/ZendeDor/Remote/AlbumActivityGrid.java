@@ -1329,7 +1329,7 @@ public class AlbumActivityGrid extends Activity {
 			// index of the grid by subtracting the first visible position, e.g. position 23 with
 			// position 20 first visible gives child 3. Positions outside the visible range are
 			// dropped because their cell is recycled or not on screen.
-			int start_item = Integer.valueOf((Integer) result[0]);
+			int start_item = (Integer) result[0];
 			final Bitmap bitmap = (Bitmap) result[1];
 			if (bitmap == null)
 				return;
