@@ -431,7 +431,7 @@ public class AlbumActivityGrid extends Activity {
 	    			
 	    			// Liste neu holen und alte Werte Löschen
 	    	    	response = ErnisRemoteActivity.get_albumList(sorting);
-	    	    	adapter.deleteResultst();
+	    	    	adapter.deleteResults();
 	    	    	// Neue werte eintragen
 	    	        for (int i = 0; i < response.size(); i++) {
 	                	adapter.foundTag("", response.get(i));
@@ -462,7 +462,7 @@ public class AlbumActivityGrid extends Activity {
 	    			
 	    			// Liste neu holen und alte Werte Löschen
 	    	    	response = ErnisRemoteActivity.get_albumList(sorting);
-	    	    	adapter.deleteResultst();
+	    	    	adapter.deleteResults();
 	    	    	// Neue werte eintragen
 	    	        for (int i = 0; i < response.size(); i++) {
 	                	adapter.foundTag("", response.get(i));
@@ -494,7 +494,7 @@ public class AlbumActivityGrid extends Activity {
 	    			
 	    			// Liste neu holen und alte Werte Löschen
 	    			response = ErnisRemoteActivity.get_albumList(sorting);
-	    	    	adapter.deleteResultst();
+	    	    	adapter.deleteResults();
 	    	    	// Neue werte eintragen
 	    	        for (int i = 0; i < response.size(); i++) {
 	                	adapter.foundTag("", response.get(i));
@@ -1052,7 +1052,7 @@ public class AlbumActivityGrid extends Activity {
 			return 0;
 		}
 		
-		public void deleteResultst() {
+		public void deleteResults() {
 			results.clear();
 		}
 		

@@ -259,7 +259,7 @@ public class AlbumActivityList extends BaseBrowseActivity
         			response = ErnisRemoteActivity.get_albumList(sorting);
 					// Old rows are cleared before the newly sorted list is added, otherwise both
 					// orders would appear.
-					adapter.deleteResultst();
+					adapter.deleteResults();
 					for (int i=0;i<response.size();i++)
 					{
 						adapter.foundTag("", response.get(i));
@@ -291,7 +291,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 					sorting = prefs.getString("album_sorted_by", "SORT_BY_ARTIST_BETWEEN");
 
 					response = ErnisRemoteActivity.get_albumList(sorting);
-					adapter.deleteResultst();
+					adapter.deleteResults();
 					for (int i=0;i<response.size();i++)
 					{
 						adapter.foundTag("", response.get(i));
@@ -323,7 +323,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 					sorting = prefs.getString("album_sorted_by", "SORT_BY_ARTIST_BETWEEN");
 
 					response = ErnisRemoteActivity.get_albumList(sorting);
-					adapter.deleteResultst();
+					adapter.deleteResults();
 					for (int i=0;i<response.size();i++)
 					{
 						adapter.foundTag("", response.get(i));
@@ -755,7 +755,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 			return results.size();
 		}
 		
-		public void deleteResultst()
+		public void deleteResults()
 		{
 			results.clear();
 		}
