@@ -556,8 +556,8 @@ public class AlbumActivityList extends BaseBrowseActivity
 
     		Global_Variables global_variables = Global_Variables.getInstance();
     		// The volume is changed in steps of 5 only when this flag is false.
-    		boolean iTunes_didnt_close = global_variables.get_ernisremoteactivity_isdestroyed();
-    		if (iTunes_didnt_close == false)
+    		boolean main_activity_destroyed = global_variables.get_ernisremoteactivity_isdestroyed();
+    		if (main_activity_destroyed == false)
     		{
         		ErnisRemoteActivity.incrementVolume(+5);
     		}
@@ -571,8 +571,8 @@ public class AlbumActivityList extends BaseBrowseActivity
     		}
 
     		Global_Variables global_variables = Global_Variables.getInstance();
-    		boolean iTunes_didnt_close = global_variables.get_ernisremoteactivity_isdestroyed();
-    		if (iTunes_didnt_close == false)
+    		boolean main_activity_destroyed = global_variables.get_ernisremoteactivity_isdestroyed();
+    		if (main_activity_destroyed == false)
     		{
         		ErnisRemoteActivity.incrementVolume(-5);
     		}
