@@ -654,7 +654,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 			sections = new String[count];
 			Response item;
 			// Albumname oder Artistenname; bei einem Fehler bleiben die Werte des vorigen Eintrags
-			String song_name = "";
+			String album_name = "";
 			String Artist = "";
 			
 			for (int i = 0; i < count; i++)
@@ -663,7 +663,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 
 				try
 				{
-				 	song_name = item.getString("minm");
+				 	album_name = item.getString("minm");
 				 	if (iTunes12)
     					Artist = item.getString("asar"); // iTunes 12
 				 	else
@@ -681,11 +681,11 @@ public class AlbumActivityList extends BaseBrowseActivity
 					if (Artist.length() != 0)
 						SubLevelHeader = Artist;
 					else
-						SubLevelHeader = song_name;
+						SubLevelHeader = album_name;
 		    	}
 				else
 				{
-					SubLevelHeader = song_name;
+					SubLevelHeader = album_name;
 				}
 
 				// An empty or missing header is filed under "_".
@@ -803,7 +803,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 				{
 					Response result = (Response) getItem(position);
 	
-					String song_name = result.getString("minm");
+					String album_name = result.getString("minm");
 					// Wenn Compilation, dann wird ein leerer String erwartet			
 					String Artist;
 					if (iTunes12)
@@ -817,14 +817,14 @@ public class AlbumActivityList extends BaseBrowseActivity
 					{
 						if (sorting.contentEquals("SORT_BY_ALBUMNAME") == true)
 						{
-							((TextView) view.findViewById(R.id.bold_text)).setText(song_name);
+							((TextView) view.findViewById(R.id.bold_text)).setText(album_name);
 							((TextView) view.findViewById(R.id.normal_text)).setText(Artist);
 			        		((TextView) view.findViewById(R.id.compilation)).setText("");
 			        	}
 						else
 						{
 							((TextView) view.findViewById(R.id.bold_text)).setText(Artist);
-							((TextView) view.findViewById(R.id.normal_text)).setText(song_name);
+							((TextView) view.findViewById(R.id.normal_text)).setText(album_name);
 			        		((TextView) view.findViewById(R.id.compilation)).setText("");
 						}
 					}
@@ -832,7 +832,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 					{
 			        	((TextView) view.findViewById(R.id.bold_text)).setText("");
 			        	((TextView) view.findViewById(R.id.normal_text)).setText("");
-			        	((TextView) view.findViewById(R.id.compilation)).setText(song_name);
+			        	((TextView) view.findViewById(R.id.compilation)).setText(album_name);
 					}
 					((TextView) view.findViewById(R.id.bold_text)).setSelected(true);
 					((TextView) view.findViewById(R.id.normal_text)).setSelected(true);
