@@ -166,12 +166,12 @@ public class AlbumActivityList extends BaseBrowseActivity
 		}
 		
 		String lastlibrarystring = prefs.getString("lastlibrary", null);		
-		String exported_cover_path = Environment.getExternalStorageDirectory().toString();
+		String external_storage_path = Environment.getExternalStorageDirectory().toString();
 
-		if (lastlibrarystring != null && exported_cover_path != null)
+		if (lastlibrarystring != null && external_storage_path != null)
 		{
 			// Cover files are looked up per library in this folder as AlbumCover_<id>.jpg.
-			sd_card_directory = exported_cover_path + "/Remote iTunes/" + lastlibrarystring + "/Album Cover/";
+			sd_card_directory = external_storage_path + "/Remote iTunes/" + lastlibrarystring + "/Album Cover/";
 		}
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()
