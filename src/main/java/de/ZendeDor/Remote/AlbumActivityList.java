@@ -839,7 +839,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 					((TextView) view.findViewById(R.id.compilation)).setSelected(true);
 					
 					// miid identifies the album for the cover cache and the artwork request.
-					int album_id = Integer.valueOf((int) result.getNumberLong("miid"));
+					int album_id = (int) result.getNumberLong("miid");
 					SoftReference<Bitmap> cached = memcache.get(album_id);
 					if (cached != null)
 					{
