@@ -952,7 +952,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 				return;
 
 			// pruefe ob das Bild noch sichtbar ist
-			View w;
+			View row;
 			try
 			{
 				// The row may have scrolled out of view while the task ran; then the bitmap is
@@ -966,8 +966,8 @@ public class AlbumActivityList extends BaseBrowseActivity
 				int wanted_child = position - list.getFirstVisiblePosition();
 				if (leaving_activty.get() == false)
 				{
-					w = list.getChildAt(wanted_child);							
-					((ImageView) w.findViewById(R.id.image_albumcover)).setImageBitmap(bmp);
+					row = list.getChildAt(wanted_child);							
+					((ImageView) row.findViewById(R.id.image_albumcover)).setImageBitmap(bmp);
 				}
 			}
 			catch(Exception e)
