@@ -697,23 +697,23 @@ public class AlbumActivityList extends BaseBrowseActivity
 				}
 				else
 				{
-					String initLetter = SubLevelHeader.toUpperCase();
+					String upperHeader = SubLevelHeader.toUpperCase();
 					// wenn Initial-Buchstabe 'The ' vorangestellt ist, dann wird der
 					// dahinterstehende Buchstabe relevant, z.B. 'The Beatles'
-					if (initLetter.length() > 5)
+					if (upperHeader.length() > 5)
 					{
-						if (initLetter.startsWith("THE "))
+						if (upperHeader.startsWith("THE "))
 						{
-							sections[i] = initLetter.substring(4, 5);
+							sections[i] = upperHeader.substring(4, 5);
 						}
 						else
 						{
-							sections[i] = initLetter.substring(0, 1);
+							sections[i] = upperHeader.substring(0, 1);
 						}
 					}
 					else
 					{
-						sections[i] = initLetter.substring(0, 1);
+						sections[i] = upperHeader.substring(0, 1);
 					}
 				}
 			}
