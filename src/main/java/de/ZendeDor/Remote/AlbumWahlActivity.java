@@ -802,8 +802,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							public boolean onMenuItemClick(MenuItem item) {
 								try {
 									Response row = (Response) adapter.getItem(info.position);
-									Long songID = Long.valueOf(0);
-									songID = row.getNumberLong("miid");
+									Long songID = row.getNumberLong("miid");
 									// rating_list shares the adapter's positions, so info.position
 									// indexes it directly.
 									Long rating = rating_list.get(info.position);
@@ -924,9 +923,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 									public void run() {
 										try {
 											Response row = (Response) adapter.getItem(info.position);
-											Long songID = Long.valueOf(0);
-
-											songID = row.getNumberLong("miid");
+											Long songID = row.getNumberLong("miid");
 											// Returns the new playlist ID or null. Null shows the
 											// error toast through the handler, since this is not
 											// the UI thread.
@@ -956,8 +953,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					public boolean onMenuItemClick(MenuItem item) {
 						try {
 							Response row = (Response) adapter.getItem(info.position);
-							Long songID = Long.valueOf(0);
-							songID = row.getNumberLong("miid");
+							Long songID = row.getNumberLong("miid");
 							Long rating = rating_list.get(info.position);
 							rating_position = info.position;
 							ratingChangeSongID = songID;
@@ -1052,8 +1048,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 								public void run() {
 									try {
 										Response row = (Response) adapter.getItem(info.position);
-										Long songID = Long.valueOf(0);
-										songID = row.getNumberLong("miid");
+										Long songID = row.getNumberLong("miid");
 										boolean success = library.startGenius(session.databaseId, songID);
 										if (success == true) {
 											leaving_activty.set(true);
@@ -1079,8 +1074,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					public boolean onMenuItemClick(MenuItem item) {
 						try {
 							Response row = (Response) adapter.getItem(info.position);
-							Long songID = Long.valueOf(0);
-							songID = row.getNumberLong("miid");
+							Long songID = row.getNumberLong("miid");
 							Long rating = rating_list.get(info.position);
 							rating_position = info.position;
 							ratingChangeSongID = songID;
