@@ -152,11 +152,11 @@ public class AlbumActivityGrid extends Activity {
 		start_position_is_set = false;
 
 		// Global Einstellungen einlesen
-		Global_Variables c = Global_Variables.getInstance();
-		iTunes12 = c.get_iTunes12();
-		dj_request_modus = c.get_dj_request_state();
-		up_next_add_state = c.get_up_next_add_state();
-		dj_activ = c.get_dj_function_active_state();
+		Global_Variables global_variables = Global_Variables.getInstance();
+		iTunes12 = global_variables.get_iTunes12();
+		dj_request_modus = global_variables.get_dj_request_state();
+		up_next_add_state = global_variables.get_up_next_add_state();
+		dj_activ = global_variables.get_dj_function_active_state();
 		
 		// Layout je nach Modus (dj request / up next)
 		if (dj_request_modus)
@@ -197,7 +197,7 @@ public class AlbumActivityGrid extends Activity {
 			}	
 			adapter.searchDone();
 			// Zur letzen gespeicherten position des Album kacheln gehen
-			int lastindex = c.get_albumlist_kachel_lastindex();
+			int lastindex = global_variables.get_albumlist_kachel_lastindex();
 			// The saved index is applied only if it does not exceed the item count.
 			if( (lastindex <= adapter.getCount()) && (!start_position_is_set)) {
 				start_position_is_set = true;
@@ -223,16 +223,16 @@ public class AlbumActivityGrid extends Activity {
 						leaving_activty.set(true);
 						Log.w(TAG, "AlbumActivity: onItemClick Start");
 						// Response zum angeklickten position (einrag) der Liste holen
-						Response i = (Response) adapter.getItem(position);
-						String mper = i.getNumberString("mper");
-						String minm = i.getString("minm");
+						Response album = (Response) adapter.getItem(position);
+						String mper = album.getNumberString("mper");
+						String minm = album.getString("minm");
 						String artist = "";
 						// The artist is read from "asar" for iTunes 12 and from "asaa" otherwise.
 						// The same switch is used in searchDone and getView.
 						if (iTunes12)
-							artist = i.getString("asar");
+							artist = album.getString("asar");
 						else
-							artist = i.getString("asaa");
+							artist = album.getString("asaa");
 						
 						// Intent für next view
 						Intent intent = new Intent(AlbumActivityGrid.this, AlbumWahlActivity.class);						
@@ -431,7 +431,7 @@ public class AlbumActivityGrid extends Activity {
 	    			
 	    			// Liste neu holen und alte Werte Löschen
 	    	    	response = ErnisRemoteActivity.get_albumList(sorting);
-	    	    	adapter.deleteResultst();
+	    	    	adapter.deleteResults();
 	    	    	// Neue werte eintragen
 	    	        for (int i = 0; i < response.size(); i++) {
 	                	adapter.foundTag("", response.get(i));
@@ -462,7 +462,7 @@ public class AlbumActivityGrid extends Activity {
 	    			
 	    			// Liste neu holen und alte Werte Löschen
 	    	    	response = ErnisRemoteActivity.get_albumList(sorting);
-	    	    	adapter.deleteResultst();
+	    	    	adapter.deleteResults();
 	    	    	// Neue werte eintragen
 	    	        for (int i = 0; i < response.size(); i++) {
 	                	adapter.foundTag("", response.get(i));
@@ -494,7 +494,7 @@ public class AlbumActivityGrid extends Activity {
 	    			
 	    			// Liste neu holen und alte Werte Löschen
 	    			response = ErnisRemoteActivity.get_albumList(sorting);
-	    	    	adapter.deleteResultst();
+	    	    	adapter.deleteResults();
 	    	    	// Neue werte eintragen
 	    	        for (int i = 0; i < response.size(); i++) {
 	                	adapter.foundTag("", response.get(i));
@@ -580,9 +580,9 @@ public class AlbumActivityGrid extends Activity {
 		super.onDestroy();
 		
 		// Globale variable setzten
-		Global_Variables c = Global_Variables.getInstance();
+		Global_Variables global_variables = Global_Variables.getInstance();
 		// The first visible position is stored globally, so the next grid opens at the same place.
-		c.set_albumlist_kachel_lastindex(list.getFirstVisiblePosition()); // Kachel Pos setzten
+		global_variables.set_albumlist_kachel_lastindex(list.getFirstVisiblePosition()); // Kachel Pos setzten
 	}
 
 
@@ -600,12 +600,12 @@ public class AlbumActivityGrid extends Activity {
 			// Sonst
 			else {
 				// Global Einstellungen einlesen
-				Global_Variables c = Global_Variables.getInstance();
+				Global_Variables global_variables = Global_Variables.getInstance();
 				// Leaving with back ends the dj request and up-next-add modes.
-				if (c.get_dj_request_state())
-					c.set_dj_request_state(false);
-				if (c.get_up_next_add_state())
-					c.set_up_next_add_state(false);
+				if (global_variables.get_dj_request_state())
+					global_variables.set_dj_request_state(false);
+				if (global_variables.get_up_next_add_state())
+					global_variables.set_up_next_add_state(false);
 				finish();
 			}
 			return true;
@@ -634,30 +634,30 @@ public class AlbumActivityGrid extends Activity {
 		Log.w(TAG, "AlbumActivity: onActivityResult");
 		
 		// Wenn entpfohlen wurde
-		if (resultCode == -320017172) {
+		if (resultCode == Constants.CANCEL_REQUEST_MODE) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			
-			ErnisRemoteActivity.set_customResultCode(-320017172);
+			ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 			finish();
 		// Wenn etwas geändern wurde 	
-		} else if(resultCode == -50529028) {
+		} else if(resultCode == Constants.ALBUM_RANDOMPLAY) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			
-			ErnisRemoteActivity.set_customResultCode(-50529028);
+			ErnisRemoteActivity.set_customResultCode(Constants.ALBUM_RANDOMPLAY);
 			finish();
-		} else if (resultCode == 1886417008) {
+		} else if (resultCode == Constants.DONE_ADD_MODE) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			// Up Next ist Aktiv
-			ErnisRemoteActivity.set_customResultCode(1886417008);
+			ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 			finish();
-		} else if (resultCode == -1869574000) {
+		} else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
 			// Bilder nicht mehr laden
 			leaving_activty.set(true);
 			// dj request ist Aktiv
-			ErnisRemoteActivity.set_customResultCode(-1869574000);
+			ErnisRemoteActivity.set_customResultCode(Constants.START_GENIUS_FROM_EVERYWHERE);
 			finish();
 		// Zurück
 		} else if (resultCode == RESULT_OK) {
@@ -667,7 +667,7 @@ public class AlbumActivityGrid extends Activity {
 			setResult(resultCode, data);
 			finish();
 		// Resize Cover //Wenn Coversettings geöffnet werden
-		} else if (resultCode == -1835887982) {
+		} else if (resultCode == Constants.CHANGE_ALBUM_COVER_SIZE) {
             // Cover anpassen	
 			// Layout anzeigen
 			relative_layout_cover_size_change.setVisibility(View.VISIBLE);
@@ -706,8 +706,8 @@ public class AlbumActivityGrid extends Activity {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						try {		
-							Response i = (Response) adapter.getItem(info.position);
-							final String mper = i.getNumberString("mper");
+							Response album = (Response) adapter.getItem(info.position);
+							final String mper = album.getNumberString("mper");
 							session.controlUpNextPlayNextAlbum(mper);
 							global_variables.set_up_next_active_status(true);
 						} catch (final Exception e) {
@@ -722,8 +722,8 @@ public class AlbumActivityGrid extends Activity {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						try {				
-							Response i = (Response) adapter.getItem(info.position);
-							final String mper = i.getNumberString("mper");
+							Response album = (Response) adapter.getItem(info.position);
+							final String mper = album.getNumberString("mper");
 							session.controlUpNextAddAlbum(mper);
 							global_variables.set_up_next_active_status(true);
 						} catch (final Exception e) {
@@ -755,9 +755,9 @@ public class AlbumActivityGrid extends Activity {
   		// Bilder nicht mehr laden
 		leaving_activty.set(true);
 		// Global Einstellungen setzten
-		Global_Variables c = Global_Variables.getInstance();
-  		c.set_dj_request_state(false);
-  		ErnisRemoteActivity.set_customResultCode(-320017172);
+		Global_Variables global_variables = Global_Variables.getInstance();
+  		global_variables.set_dj_request_state(false);
+  		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
   		finish();
   	  }
   
@@ -766,9 +766,9 @@ public class AlbumActivityGrid extends Activity {
   		// Bilder nicht mehr laden
 		leaving_activty.set(true);
 		// Global Einstellungen setzten
-		Global_Variables c = Global_Variables.getInstance();
-  		c.set_up_next_add_state(false);
-  		ErnisRemoteActivity.set_customResultCode(1886417008);
+		Global_Variables global_variables = Global_Variables.getInstance();
+  		global_variables.set_up_next_add_state(false);
+  		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
   		finish();
   	  }
 	  
@@ -807,7 +807,7 @@ public class AlbumActivityGrid extends Activity {
 		editor.commit();
   		// The list view preference is set, and the code tells ErnisRemoteActivity to open the list
   		// view instead.
-  		ErnisRemoteActivity.set_customResultCode(-1852730991);
+  		ErnisRemoteActivity.set_customResultCode(Constants.RESTART_ALBUM_LIST_OR_GRID);
   		finish();
 	  }
 	  
@@ -934,8 +934,8 @@ public class AlbumActivityGrid extends Activity {
 		@Override
 		public void handleMessage(Message m) {			
 			// Zur letzen gespeicherten position des Album kacheln gehen
-			Global_Variables c = Global_Variables.getInstance();
-			int lastindex = c.get_albumlist_kachel_lastindex();
+			Global_Variables global_variables = Global_Variables.getInstance();
+			int lastindex = global_variables.get_albumlist_kachel_lastindex();
 				
 			// Prüfen ob letzte postion kleiner als adapter  count
 			if( (lastindex <= adapter.getCount()) && (!start_position_is_set)) {
@@ -980,16 +980,16 @@ public class AlbumActivityGrid extends Activity {
 			sections = new String[len];
 			String name = "";
 			String artist = "";
-			Response i;
+			Response album;
 			
 			for (int x = 0; x < len; x++) {
-				i = (Response) getItem(x);
+				album = (Response) getItem(x);
 				try {
-					name = i.getString("minm");
+					name = album.getString("minm");
 					if (iTunes12)
-						artist = i.getString("asar");
+						artist = album.getString("asar");
 					else
-						artist = i.getString("asaa");
+						artist = album.getString("asaa");
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -1052,7 +1052,7 @@ public class AlbumActivityGrid extends Activity {
 			return 0;
 		}
 		
-		public void deleteResultst() {
+		public void deleteResults() {
 			results.clear();
 		}
 		
@@ -1329,7 +1329,7 @@ public class AlbumActivityGrid extends Activity {
 			// index of the grid by subtracting the first visible position, e.g. position 23 with
 			// position 20 first visible gives child 3. Positions outside the visible range are
 			// dropped because their cell is recycled or not on screen.
-			int start_item = Integer.valueOf((Integer) result[0]);
+			int start_item = (Integer) result[0];
 			final Bitmap bitmap = (Bitmap) result[1];
 			if (bitmap == null)
 				return;

@@ -166,12 +166,12 @@ public class AlbumActivityList extends BaseBrowseActivity
 		}
 		
 		String lastlibrarystring = prefs.getString("lastlibrary", null);		
-		String exported_cover_path = Environment.getExternalStorageDirectory().toString();
+		String external_storage_path = Environment.getExternalStorageDirectory().toString();
 
-		if (lastlibrarystring != null && exported_cover_path != null)
+		if (lastlibrarystring != null && external_storage_path != null)
 		{
 			// Cover files are looked up per library in this folder as AlbumCover_<id>.jpg.
-			sd_card_directory = exported_cover_path + "/Remote iTunes/" + lastlibrarystring + "/Album Cover/";
+			sd_card_directory = external_storage_path + "/Remote iTunes/" + lastlibrarystring + "/Album Cover/";
 		}
 
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -259,7 +259,7 @@ public class AlbumActivityList extends BaseBrowseActivity
         			response = ErnisRemoteActivity.get_albumList(sorting);
 					// Old rows are cleared before the newly sorted list is added, otherwise both
 					// orders would appear.
-					adapter.deleteResultst();
+					adapter.deleteResults();
 					for (int i=0;i<response.size();i++)
 					{
 						adapter.foundTag("", response.get(i));
@@ -291,7 +291,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 					sorting = prefs.getString("album_sorted_by", "SORT_BY_ARTIST_BETWEEN");
 
 					response = ErnisRemoteActivity.get_albumList(sorting);
-					adapter.deleteResultst();
+					adapter.deleteResults();
 					for (int i=0;i<response.size();i++)
 					{
 						adapter.foundTag("", response.get(i));
@@ -323,7 +323,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 					sorting = prefs.getString("album_sorted_by", "SORT_BY_ARTIST_BETWEEN");
 
 					response = ErnisRemoteActivity.get_albumList(sorting);
-					adapter.deleteResultst();
+					adapter.deleteResults();
 					for (int i=0;i<response.size();i++)
 					{
 						adapter.foundTag("", response.get(i));
@@ -556,8 +556,8 @@ public class AlbumActivityList extends BaseBrowseActivity
 
     		Global_Variables global_variables = Global_Variables.getInstance();
     		// The volume is changed in steps of 5 only when this flag is false.
-    		boolean iTunes_didnt_close = global_variables.get_ernisremoteactivity_isdestroyed();
-    		if (iTunes_didnt_close == false)
+    		boolean main_activity_destroyed = global_variables.get_ernisremoteactivity_isdestroyed();
+    		if (main_activity_destroyed == false)
     		{
         		ErnisRemoteActivity.incrementVolume(+5);
     		}
@@ -571,8 +571,8 @@ public class AlbumActivityList extends BaseBrowseActivity
     		}
 
     		Global_Variables global_variables = Global_Variables.getInstance();
-    		boolean iTunes_didnt_close = global_variables.get_ernisremoteactivity_isdestroyed();
-    		if (iTunes_didnt_close == false)
+    		boolean main_activity_destroyed = global_variables.get_ernisremoteactivity_isdestroyed();
+    		if (main_activity_destroyed == false)
     		{
         		ErnisRemoteActivity.incrementVolume(-5);
     		}
@@ -589,28 +589,28 @@ public class AlbumActivityList extends BaseBrowseActivity
    		Log.w(TAG, "AlbumActivity: onActivityResult");
 		
 		// result codes handed up from the sub activities close this list as well
-		if (resultCode == -320017172)
+		if (resultCode == Constants.CANCEL_REQUEST_MODE)
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(-320017172);
+			ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 			this.finish();
 		}
-		else if (resultCode == -50529028)
+		else if (resultCode == Constants.ALBUM_RANDOMPLAY)
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(-50529028);
+			ErnisRemoteActivity.set_customResultCode(Constants.ALBUM_RANDOMPLAY);
 			this.finish();
 		}
-		else if (resultCode == 1886417008)			
+		else if (resultCode == Constants.DONE_ADD_MODE)			
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(1886417008);
+			ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 			this.finish();
 		}
-		else if (resultCode == -1869574000)
+		else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE)
 		{
 			leaving_activty.set(true);
-			ErnisRemoteActivity.set_customResultCode(-1869574000);
+			ErnisRemoteActivity.set_customResultCode(Constants.START_GENIUS_FROM_EVERYWHERE);
 			this.finish();
 		}
 		else
@@ -654,7 +654,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 			sections = new String[count];
 			Response item;
 			// Albumname oder Artistenname; bei einem Fehler bleiben die Werte des vorigen Eintrags
-			String song_name = "";
+			String album_name = "";
 			String Artist = "";
 			
 			for (int i = 0; i < count; i++)
@@ -663,7 +663,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 
 				try
 				{
-				 	song_name = item.getString("minm");
+				 	album_name = item.getString("minm");
 				 	if (iTunes12)
     					Artist = item.getString("asar"); // iTunes 12
 				 	else
@@ -681,11 +681,11 @@ public class AlbumActivityList extends BaseBrowseActivity
 					if (Artist.length() != 0)
 						SubLevelHeader = Artist;
 					else
-						SubLevelHeader = song_name;
+						SubLevelHeader = album_name;
 		    	}
 				else
 				{
-					SubLevelHeader = song_name;
+					SubLevelHeader = album_name;
 				}
 
 				// An empty or missing header is filed under "_".
@@ -697,23 +697,23 @@ public class AlbumActivityList extends BaseBrowseActivity
 				}
 				else
 				{
-					String initLetter = SubLevelHeader.toUpperCase();
+					String upperHeader = SubLevelHeader.toUpperCase();
 					// wenn Initial-Buchstabe 'The ' vorangestellt ist, dann wird der
 					// dahinterstehende Buchstabe relevant, z.B. 'The Beatles'
-					if (initLetter.length() > 5)
+					if (upperHeader.length() > 5)
 					{
-						if (initLetter.startsWith("THE "))
+						if (upperHeader.startsWith("THE "))
 						{
-							sections[i] = initLetter.substring(4, 5);
+							sections[i] = upperHeader.substring(4, 5);
 						}
 						else
 						{
-							sections[i] = initLetter.substring(0, 1);
+							sections[i] = upperHeader.substring(0, 1);
 						}
 					}
 					else
 					{
-						sections[i] = initLetter.substring(0, 1);
+						sections[i] = upperHeader.substring(0, 1);
 					}
 				}
 			}
@@ -755,7 +755,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 			return results.size();
 		}
 		
-		public void deleteResultst()
+		public void deleteResults()
 		{
 			results.clear();
 		}
@@ -803,7 +803,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 				{
 					Response result = (Response) getItem(position);
 	
-					String song_name = result.getString("minm");
+					String album_name = result.getString("minm");
 					// Wenn Compilation, dann wird ein leerer String erwartet			
 					String Artist;
 					if (iTunes12)
@@ -817,14 +817,14 @@ public class AlbumActivityList extends BaseBrowseActivity
 					{
 						if (sorting.contentEquals("SORT_BY_ALBUMNAME") == true)
 						{
-							((TextView) view.findViewById(R.id.bold_text)).setText(song_name);
+							((TextView) view.findViewById(R.id.bold_text)).setText(album_name);
 							((TextView) view.findViewById(R.id.normal_text)).setText(Artist);
 			        		((TextView) view.findViewById(R.id.compilation)).setText("");
 			        	}
 						else
 						{
 							((TextView) view.findViewById(R.id.bold_text)).setText(Artist);
-							((TextView) view.findViewById(R.id.normal_text)).setText(song_name);
+							((TextView) view.findViewById(R.id.normal_text)).setText(album_name);
 			        		((TextView) view.findViewById(R.id.compilation)).setText("");
 						}
 					}
@@ -832,14 +832,14 @@ public class AlbumActivityList extends BaseBrowseActivity
 					{
 			        	((TextView) view.findViewById(R.id.bold_text)).setText("");
 			        	((TextView) view.findViewById(R.id.normal_text)).setText("");
-			        	((TextView) view.findViewById(R.id.compilation)).setText(song_name);
+			        	((TextView) view.findViewById(R.id.compilation)).setText(album_name);
 					}
 					((TextView) view.findViewById(R.id.bold_text)).setSelected(true);
 					((TextView) view.findViewById(R.id.normal_text)).setSelected(true);
 					((TextView) view.findViewById(R.id.compilation)).setSelected(true);
 					
 					// miid identifies the album for the cover cache and the artwork request.
-					int album_id = Integer.valueOf((int) result.getNumberLong("miid"));
+					int album_id = (int) result.getNumberLong("miid");
 					SoftReference<Bitmap> cached = memcache.get(album_id);
 					if (cached != null)
 					{
@@ -952,7 +952,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 				return;
 
 			// pruefe ob das Bild noch sichtbar ist
-			View w;
+			View row;
 			try
 			{
 				// The row may have scrolled out of view while the task ran; then the bitmap is
@@ -966,8 +966,8 @@ public class AlbumActivityList extends BaseBrowseActivity
 				int wanted_child = position - list.getFirstVisiblePosition();
 				if (leaving_activty.get() == false)
 				{
-					w = list.getChildAt(wanted_child);							
-					((ImageView) w.findViewById(R.id.image_albumcover)).setImageBitmap(bmp);
+					row = list.getChildAt(wanted_child);							
+					((ImageView) row.findViewById(R.id.image_albumcover)).setImageBitmap(bmp);
 				}
 			}
 			catch(Exception e)
@@ -987,7 +987,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 		
 		// Leaving DJ request mode reports the same result code that onActivityResult passes up for
 		// closing the list.
-		ErnisRemoteActivity.set_customResultCode(-320017172);
+		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 		this.finish();
 	}
 
@@ -999,7 +999,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 		Global_Variables global_variables = Global_Variables.getInstance();
 		global_variables.set_up_next_add_state(false);
 		
-		ErnisRemoteActivity.set_customResultCode(1886417008);
+		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 		this.finish();
 	}
 
@@ -1047,7 +1047,7 @@ public class AlbumActivityList extends BaseBrowseActivity
 		edit.putBoolean("album_list_view", false); // Cover grid view
 		edit.commit();
 		
-		ErnisRemoteActivity.set_customResultCode(-1852730991);
+		ErnisRemoteActivity.set_customResultCode(Constants.RESTART_ALBUM_LIST_OR_GRID);
     	finish();
 	}	
 

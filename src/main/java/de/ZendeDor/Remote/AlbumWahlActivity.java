@@ -106,7 +106,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	protected List<Long> rating_list = new LinkedList<Long>();
 	protected int rating_position = 0;
 
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 	protected static SharedPreferences prefs;
 	protected Bitmap blank;
 	protected String intend_albumid;
@@ -168,8 +168,8 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		// Applied on every resume so a changed preference takes effect. Each branch clears the
 		// opposite flag.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean is_fullsccreen = prefs.getBoolean("fullscreen",false);
-		if(is_fullsccreen){
+		boolean is_fullscreen = prefs.getBoolean("fullscreen",false);
+		if(is_fullscreen){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}else{
@@ -238,18 +238,18 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		Log.w(TAG, "AlbumWahlActivity: onCreate");
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		// 0 is small, 1 medium, 2 large; any other value falls back to 0.
+		// Any other value falls back to SMALL.
 		String size_value = prefs.getString("layout_button_size_value", "SMALL");
 		if (size_value != null)
 			if (size_value.length() != 0)
 				if (size_value.contentEquals("MEDIUM"))
-					control_button_size = 1;
+					control_button_size = Constants.MEDIUM;
 				else if (size_value.contentEquals("LARGE"))
-					control_button_size = 2;
+					control_button_size = Constants.LARGE;
 				else
-					control_button_size = 0;
+					control_button_size = Constants.SMALL;
 			else
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 
 		global_variables = Global_Variables.getInstance();
 		iTunes11 = global_variables.get_iTunes11();
@@ -274,27 +274,27 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 				controlPause = (ImageView) findViewById(R.id.control_pause);
 				controlPrev = (ImageView) findViewById(R.id.control_prev);
 				controlNext = (ImageView) findViewById(R.id.control_next);
-				if (control_button_size == 1)
-					controlPause.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_play_btn);
-				else if (control_button_size == 2)
-					controlPause.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_play_btn);
+				if (control_button_size == Constants.MEDIUM)
+					controlPause.setImageResource(R.drawable.audio_m_play_btn);
+				else if (control_button_size == Constants.LARGE)
+					controlPause.setImageResource(R.drawable.audio_l_play_btn);
 				else
-					controlPause.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_play_btn);
+					controlPause.setImageResource(R.drawable.audio_s_play_btn);
 				// With DJ mode on only play/pause is offered; the prev and next clicks also check
 				// dj_activ.
 				if (dj_activ == true) {
 					controlPrev.setVisibility(View.INVISIBLE);
 					controlNext.setVisibility(View.INVISIBLE);
 				} else {
-					if (control_button_size == 1) {
-						controlPrev.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_previous);
-						controlNext.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_next);
-					} else if (control_button_size == 2) {
-						controlPrev.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_previous);
-						controlNext.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_next);
+					if (control_button_size == Constants.MEDIUM) {
+						controlPrev.setImageResource(R.drawable.audio_m_previous);
+						controlNext.setImageResource(R.drawable.audio_m_next);
+					} else if (control_button_size == Constants.LARGE) {
+						controlPrev.setImageResource(R.drawable.audio_l_previous);
+						controlNext.setImageResource(R.drawable.audio_l_next);
 					} else {
-						controlPrev.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_previous);
-						controlNext.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_next);
+						controlPrev.setImageResource(R.drawable.audio_s_previous);
+						controlNext.setImageResource(R.drawable.audio_s_next);
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		// A new adapter starts empty, so every create loads the album again on connect.
 		this.setListAdapter(adapter = new AlbumWahlAdapter(this));
 		Intent i = getIntent();
-		this.intend_albumid = i.getStringExtra(android.content.Intent.EXTRA_TITLE);
+		this.intend_albumid = i.getStringExtra(Intent.EXTRA_TITLE);
 		this.intend_artist = i.getStringExtra("Artist");
 		this.intend_album = i.getStringExtra("Album");
 		Log.w(TAG, "1 " + intend_albumid);
@@ -384,7 +384,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					ratingBarSetting.setVisibility(View.INVISIBLE);
 					// Toggle: status 4 sends pause and anything else sends play. The task then
 					// refreshes the icon.
-					if (CurrentPlayStatus == 4) {
+					if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 						session.controlPause();
 					} else {
 						session.controlPlay();
@@ -396,7 +396,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 
 		/* *Liste* */
 		this.getListView().setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					if (ratingBarSetting.getVisibility() == View.VISIBLE) {
 						ratingBarSetting.setVisibility(View.INVISIBLE);
@@ -414,7 +414,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 								leaving_activty.set(true);
 								destroyThread.set(true);
 								session.controlPlayAlbumRandomly(intend_albumid);
-								setResult(-50529028);
+								setResult(Constants.ALBUM_RANDOMPLAY);
 								finish();
 							} else {
 								showDialog(0);
@@ -450,7 +450,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 													global_variables.set_up_next_active_status(true);
 													adapter.searchDone();
 												} else if (global_variables.get_up_next_active_status() == true) {
-													openContextMenu(arg1);
+													openContextMenu(view);
 												} else {
 													destroyThread.set(true);
 													session.controlPlayAlbumiTunes11(songID, intend_albumid);
@@ -471,7 +471,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 									}
 								}
 							} else {
-								openContextMenu(arg1);
+								openContextMenu(view);
 							}
 						} else {
 							Response row = (Response) adapter.getItem(position);
@@ -802,8 +802,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							public boolean onMenuItemClick(MenuItem item) {
 								try {
 									Response row = (Response) adapter.getItem(info.position);
-									Long songID = Long.valueOf(0);
-									songID = row.getNumberLong("miid");
+									Long songID = row.getNumberLong("miid");
 									// rating_list shares the adapter's positions, so info.position
 									// indexes it directly.
 									Long rating = rating_list.get(info.position);
@@ -924,9 +923,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 									public void run() {
 										try {
 											Response row = (Response) adapter.getItem(info.position);
-											Long songID = Long.valueOf(0);
-
-											songID = row.getNumberLong("miid");
+											Long songID = row.getNumberLong("miid");
 											// Returns the new playlist ID or null. Null shows the
 											// error toast through the handler, since this is not
 											// the UI thread.
@@ -956,8 +953,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					public boolean onMenuItemClick(MenuItem item) {
 						try {
 							Response row = (Response) adapter.getItem(info.position);
-							Long songID = Long.valueOf(0);
-							songID = row.getNumberLong("miid");
+							Long songID = row.getNumberLong("miid");
 							Long rating = rating_list.get(info.position);
 							rating_position = info.position;
 							ratingChangeSongID = songID;
@@ -1052,13 +1048,12 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 								public void run() {
 									try {
 										Response row = (Response) adapter.getItem(info.position);
-										Long songID = Long.valueOf(0);
-										songID = row.getNumberLong("miid");
+										Long songID = row.getNumberLong("miid");
 										boolean success = library.startGenius(session.databaseId, songID);
 										if (success == true) {
 											leaving_activty.set(true);
 											destroyThread.set(true);
-											setResult(-1869574000);
+											setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 											finish();
 										} else{
 											showGeniusNegativeAnswer.removeMessages(-1);
@@ -1079,8 +1074,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 					public boolean onMenuItemClick(MenuItem item) {
 						try {
 							Response row = (Response) adapter.getItem(info.position);
-							Long songID = Long.valueOf(0);
-							songID = row.getNumberLong("miid");
+							Long songID = row.getNumberLong("miid");
 							Long rating = rating_list.get(info.position);
 							rating_position = info.position;
 							ratingChangeSongID = songID;
@@ -1122,7 +1116,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 							destroyThread.set(true);
 							global_variables.set_dj_function_active_state(false);
 							session.controlPlayAlbumRandomly(intend_albumid);
-							setResult(-50529028);
+							setResult(Constants.ALBUM_RANDOMPLAY);
 							finish();
 						}
 					}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1144,7 +1138,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		destroyThread.set(true);
 		// Clears request mode for the whole app, not just for this screen.
 		global_variables.set_dj_request_state(false);
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 	}
 
@@ -1154,7 +1148,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		destroyThread.set(true);
 		// Clears add-to-Up-Next mode for the whole app.
 		global_variables.set_up_next_add_state(false);
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 	}
 
@@ -1246,7 +1240,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						content = RequestHelper
 								.request(String.format(Locale.US,
 										"%s/databases/%d/items/%d/extra_data/artwork?session-id=%s&mw=134&mh=134",
-										session.getRequestBase(), Long.valueOf(session.databaseId), itemId,
+										session.getRequestBase(), session.databaseId, itemId,
 										session.sessionId), false, 10000);
 						String foundData = String.format(Locale.US, "%d", content.length);
 						Log.w(TAG, "Bitmap: " + foundData);
@@ -1259,7 +1253,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 
 					/* If no cover was set get an empty cover. */
 					if (cover == null)
-						cover=BitmapFactory.decodeResource(getResources(), de.ZendeDor.Remote.Trial.R.drawable.empty_cover_134x134);
+						cover=BitmapFactory.decodeResource(getResources(), R.drawable.empty_cover_134x134);
 
 					/* Save it to the cache. */
 					memcache.remove(itemId);
@@ -1438,7 +1432,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						TextView view = null;
 
 						/* Set the album title. */
-						view = (TextView) v.findViewById(android.support.v4.R.id.title);
+						view = (TextView) v.findViewById(R.id.title);
 						view.setText(intend_album);
 
 						/* Set the album artist. */
@@ -1451,7 +1445,7 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						else
 							view.setText(intend_artist);
 						view.setSelected(true);
-						TextView tmp_view = (TextView) v.findViewById(android.support.v4.R.id.title);
+						TextView tmp_view = (TextView) v.findViewById(R.id.title);
 						tmp_view.setSelected(true);
 
 						/* Set the album genre. */
@@ -1558,12 +1552,12 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						}
 						/* The current track shows its play status, an unvoted track its number. */
 						if (CurrentPlaySongID == songID) {
-							if (CurrentPlayStatus == 4) {
+							if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_playing);
+										.setImageResource(R.drawable.track_is_playing);
 							} else {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_not_playing);
+										.setImageResource(R.drawable.track_is_not_playing);
 							}
 						} else if (vote == false) {
 							TextView tv = (TextView) v.findViewById(R.id.titlenumber);
@@ -1625,12 +1619,12 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 						}
 						/* The current track shows its play status, an unvoted track its number. */
 						if (CurrentPlaySongID == songID) {
-							if (CurrentPlayStatus == 4) {
+							if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_playing);
+										.setImageResource(R.drawable.track_is_playing);
 							} else {
 								((ImageView) v.findViewById(R.id.playStatusImage))
-										.setImageResource(de.ZendeDor.Remote.Trial.R.drawable.track_is_not_playing);
+										.setImageResource(R.drawable.track_is_not_playing);
 							}
 						} else if (vote == false) {
 							TextView tv = (TextView) v.findViewById(R.id.titlenumber);
@@ -1683,8 +1677,8 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 		long trackID;
 		int position;
 
-		public ratingViewTouchListener(Long ratingList, long id, int pos) {
-			rating = ratingList;
+		public ratingViewTouchListener(Long trackRating, long id, int pos) {
+			rating = trackRating;
 			trackID = id;
 			position = pos;
 		}
@@ -1732,26 +1726,26 @@ public class AlbumWahlActivity extends BaseBrowseActivity {
 	  // of these modes is on.
 	  if (dj_request_modus == false & dj_guest_mode == false & up_next_add_state
 	  == false) {
-	  if (CurrentPlayStatus == 4) {
-	  if (control_button_size == 1)
+	  if (CurrentPlayStatus == Constants.STATE_PLAYING) {
+	  if (control_button_size == Constants.MEDIUM)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_pause_btn);
-	  else if (control_button_size == 2)
+	  .setImageResource(R.drawable.audio_m_pause_btn);
+	  else if (control_button_size == Constants.LARGE)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_pause_btn);
+	  .setImageResource(R.drawable.audio_l_pause_btn);
 	  else
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_pause_btn);
+	  .setImageResource(R.drawable.audio_s_pause_btn);
 	  } else {
-	  if (control_button_size == 1)
+	  if (control_button_size == Constants.MEDIUM)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_m_play_btn);
-	  else if (control_button_size == 2)
+	  .setImageResource(R.drawable.audio_m_play_btn);
+	  else if (control_button_size == Constants.LARGE)
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_l_play_btn);
+	  .setImageResource(R.drawable.audio_l_play_btn);
 	  else
 	  controlPause
-	  .setImageResource(de.ZendeDor.Remote.Trial.R.drawable.audio_s_play_btn);
+	  .setImageResource(R.drawable.audio_s_play_btn);
 	  }
 	  }
 	  }
