@@ -77,25 +77,25 @@ public class ArtistActivity extends BaseBrowseActivity {
         // These result codes are copied into ErnisRemoteActivity and this screen finishes too, so
         // the whole chain of screens unwinds with the same code. leaving_activty is set first so
         // that pending list work skips the UI.
-        if (resultCode == -320017172) {
+        if (resultCode == Constants.CANCEL_REQUEST_MODE) {
         	leaving_activty.set(true);
-          	ErnisRemoteActivity.set_customResultCode (-320017172);
+          	ErnisRemoteActivity.set_customResultCode (Constants.CANCEL_REQUEST_MODE);
           	finish();
-        }else if (resultCode == -50529028) {
+        }else if (resultCode == Constants.ALBUM_RANDOMPLAY) {
         	leaving_activty.set(true);
-           	ErnisRemoteActivity.set_customResultCode (-50529028);
+           	ErnisRemoteActivity.set_customResultCode (Constants.ALBUM_RANDOMPLAY);
            	finish();
-        }else if (resultCode == 1886417008) {
+        }else if (resultCode == Constants.DONE_ADD_MODE) {
         	leaving_activty.set(true);
-           	ErnisRemoteActivity.set_customResultCode (1886417008);
+           	ErnisRemoteActivity.set_customResultCode (Constants.DONE_ADD_MODE);
            	finish();
-        }else if (resultCode == 0) {
+        }else if (resultCode == RESULT_CANCELED) {
         	global_variables.set_artist_info("");
         	global_variables.set_last_artist("");
         	global_variables.set_last_artist_id("");
-        }else if (resultCode == -1869574000) {
+        }else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
         	leaving_activty.set(true);
-           	ErnisRemoteActivity.set_customResultCode (-1869574000);
+           	ErnisRemoteActivity.set_customResultCode (Constants.START_GENIUS_FROM_EVERYWHERE);
            	finish();
         }
         // When opened with OpenIt "YES", this screen only forwards to the artist and closes once
@@ -162,9 +162,8 @@ public class ArtistActivity extends BaseBrowseActivity {
     
 	public boolean onKeyDown(int whichKey, KeyEvent keyevent)
 	{
-		// Key codes 4, 24 and 25 are KeyEvent BACK, VOLUME_UP and VOLUME_DOWN. Back clears the
-		// DJ-request and up-next-add modes so later screens do not open in them.
-		if (whichKey == 4) //back
+		// Back clears the DJ-request and up-next-add modes so later screens do not open in them.
+		if (whichKey == KeyEvent.KEYCODE_BACK)
 		{
 			if (global_variables.get_dj_request_state())
 				global_variables.set_dj_request_state(false);
@@ -173,7 +172,7 @@ public class ArtistActivity extends BaseBrowseActivity {
 			finish();
 			return true;
 		}
-        else if (whichKey == 24) 
+        else if (whichKey == KeyEvent.KEYCODE_VOLUME_UP) 
         {
             // Returning false without a session leaves the volume key to the system's default
             // handling.
@@ -185,7 +184,7 @@ public class ArtistActivity extends BaseBrowseActivity {
             return true;
         	
         } 
-        else if (whichKey == 25) 
+        else if (whichKey == KeyEvent.KEYCODE_VOLUME_DOWN) 
         {
             if (session==null) return false;
             if (!global_variables.get_ernisremoteactivity_isdestroyed())
@@ -700,7 +699,7 @@ public class ArtistActivity extends BaseBrowseActivity {
     public void cancel_DJRequestMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_dj_request_state(false);
-       	ErnisRemoteActivity.set_customResultCode (-320017172);
+       	ErnisRemoteActivity.set_customResultCode (Constants.CANCEL_REQUEST_MODE);
        	finish();
     }
     
@@ -711,7 +710,7 @@ public class ArtistActivity extends BaseBrowseActivity {
  	public void done_UpNextAddMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_up_next_add_state(false);
-       	ErnisRemoteActivity.set_customResultCode (1886417008);
+       	ErnisRemoteActivity.set_customResultCode (Constants.DONE_ADD_MODE);
        	finish();
     }
  	
