@@ -130,24 +130,24 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
          
          // These result codes are passed unchanged to the caller and this screen closes, so the
          // code travels back through each browse screen in the chain.
-         if (resultCode == -320017172){
+         if (resultCode == Constants.CANCEL_REQUEST_MODE){
         	 leaving_activty.set(true);
-        	 setResult(-320017172);
+        	 setResult(Constants.CANCEL_REQUEST_MODE);
         	 finish();
          }
-         else if (resultCode == -50529028){
+         else if (resultCode == Constants.ALBUM_RANDOMPLAY){
         	 leaving_activty.set(true);
-        	 setResult(-50529028);
+        	 setResult(Constants.ALBUM_RANDOMPLAY);
         	 finish();
          }
-         else if (resultCode == 1886417008){
+         else if (resultCode == Constants.DONE_ADD_MODE){
         	 leaving_activty.set(true);
-        	 setResult(1886417008);
+        	 setResult(Constants.DONE_ADD_MODE);
         	 finish();
          }
-         else if (resultCode == -1869574000){
+         else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE){
         	 leaving_activty.set(true);
-        	 setResult(-1869574000);
+        	 setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
         	 finish();
          }
 
@@ -358,7 +358,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 		Global_Variables.getInstance().set_dj_request_state(false);
 		// Uses the same result code that onActivityResult passes back, so every screen in the
 		// chain closes.
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 
 	}
@@ -368,7 +368,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 		Global_Variables.getInstance().set_up_next_add_state(false);
 		// Uses the same result code that onActivityResult passes back, so every screen in the
 		// chain closes.
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 
 	}
