@@ -545,12 +545,12 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                        		   if (intend_all_title == null) intend_all_title = "NO";
                     		   if (intend_all_title.contentEquals("YES")) {
                            		session.controlPlayArtistAllAlbumRandomly(intend_artist);
-                           		setResult(-50529028);
+                           		setResult(Constants.ALBUM_RANDOMPLAY);
                            		finish();
                     		   }
                     		   else {
                     			session.controlPlayArtistAlbumRandomly(intend_artist,intend_albumid);
-                       			setResult(-50529028);
+                       			setResult(Constants.ALBUM_RANDOMPLAY);
                            		finish();
 
                     		   }
@@ -1383,7 +1383,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 				  								if (library.startGenius(session.databaseId,trackid)) {
 				  									leaving_activty.set(true);
 				  	        						destroyThread.set(true);
-				  									setResult(-1869574000);
+				  									setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 				  									finish();				  									
 				  								}
 				  								else { // Fehler Genius
@@ -1465,12 +1465,12 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                        		  if (intend_all_title.contentEquals("YES")) {
                         			//Send an "Randomly Play All Albums" and "Random Play Album Order" command to mediaserver
                        			  session.controlPlayArtistAllAlbumRandomly(intend_artist);
-                          		  setResult(-50529028);
+                          		  setResult(Constants.ALBUM_RANDOMPLAY);
                           		  finish();
                        		  }
                        		  else {
                        			  session.controlPlayArtistAlbumRandomly(intend_artist,intend_albumid);
-                          		  setResult(-50529028);
+                          		  setResult(Constants.ALBUM_RANDOMPLAY);
                           		  finish();
                        		  }
 
@@ -1495,7 +1495,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 			leaving_activty.set(true);
 			destroyThread.set(true);
 			global_variables.set_dj_request_state(false);
-      	  	setResult(-320017172);
+      	  	setResult(Constants.CANCEL_REQUEST_MODE);
       	  	finish();
       	  	return;     	  
 		  }
@@ -1507,7 +1507,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 			leaving_activty.set(true);
 			destroyThread.set(true);
 			global_variables.set_up_next_add_state(false);
-      	  	setResult(1886417008);
+      	  	setResult(Constants.DONE_ADD_MODE);
       	  	finish();
       	  	return;     	  
 		  }
