@@ -48,18 +48,18 @@ public class MoreActivity extends Activity{
 
     	// These three codes are stored on ErnisRemoteActivity and this screen closes, so each code
     	// travels up through a static field rather than through setResult.
-    	if(resultCode == -320017172){
+    	if(resultCode == Constants.CANCEL_REQUEST_MODE){
     		// Hand the custom result code on to the main activity
-    		ErnisRemoteActivity.set_customResultCode(-320017172);
+    		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
     		finish();
     	}
     	
-    	else if(resultCode == -50529028){
-    		ErnisRemoteActivity.set_customResultCode(-50529028);
+    	else if(resultCode == Constants.ALBUM_RANDOMPLAY){
+    		ErnisRemoteActivity.set_customResultCode(Constants.ALBUM_RANDOMPLAY);
     		finish();
     	}
-    	else if(resultCode == 1886417008){
-    		ErnisRemoteActivity.set_customResultCode(1886417008);
+    	else if(resultCode == Constants.DONE_ADD_MODE){
+    		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
     		finish();
     	}
     	
@@ -175,12 +175,12 @@ public class MoreActivity extends Activity{
      */
     public void cancel_DJRequestMode(View v){
     	global_variables.set_dj_request_state(false);
-    	ErnisRemoteActivity.set_customResultCode(-320017172);
+    	ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 		finish();
     }
     public void done_UpNextAddMode(View v){
     	global_variables.set_up_next_add_state(false);
-    	ErnisRemoteActivity.set_customResultCode(1886417008);
+    	ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
     	finish();
     }
     
