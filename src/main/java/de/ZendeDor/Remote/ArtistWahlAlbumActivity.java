@@ -72,7 +72,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	protected Session session;
 	protected Library library;     
 	protected Background_Service backend;
-    protected static int control_button_size = 0;
+    protected static int control_button_size = Constants.SMALL;
     protected static boolean iTunes11 = false;
 	protected static SharedPreferences prefs;
 	protected static Global_Variables global_variables = null;
@@ -272,16 +272,15 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 				//Setzen der Play Button
 				if (dj_request_modus == false && (dj_guest_mode == false) && (up_next_add_state == false)) {
 					// controlPause exists only in the control-play layout, which onCreate inflates
-					// exactly when none of the three modes above is on. Status 4 is the value this
-					// class treats as playing, so it shows the pause button; any other status
-					// shows play. The size index picks the medium (1), large (2) or small (any
-					// other) image.
-					if (CurrentPlayStatus == 4) {
-						if (control_button_size == 1) {
+					// exactly when none of the three modes above is on. While playing it shows the
+					// pause button; any other status shows play. The size step picks the medium,
+					// large or small (any other) image.
+					if (CurrentPlayStatus == Constants.STATE_PLAYING) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 							
 						}
-						else if (control_button_size == 2) {
+						else if (control_button_size == Constants.LARGE) {
 							controlPause.setImageResource(R.drawable.audio_l_pause_btn);	
 							
 						}
@@ -291,11 +290,11 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 						}
 					}
 					else {
-						if (control_button_size == 1) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_play_btn);	
 							
 						}
-						else if (control_button_size == 2) {
+						else if (control_button_size == Constants.LARGE) {
 							controlPause.setImageResource(R.drawable.audio_l_play_btn);	
 							
 						}
@@ -443,17 +442,17 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
   	  String control_button_size_value = "";
   	  prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-  	  // Maps the size preference to 0 for small, 1 for medium and 2 for large; unknown or empty
-  	  // values fall back to 0. The value is static and shared by all instances.
+  	  // Maps the size preference to a size step; unknown or empty values fall back to SMALL.
+  	  // The value is static and shared by all instances.
   	  control_button_size_value = prefs.getString("layout_button_size_value","SMALL");
   	  if (control_button_size_value != null) {
   		 if (control_button_size_value.length() != 0) {
-  			 if (control_button_size_value.contentEquals("MEDIUM")) control_button_size = 1;
-  			 else if (control_button_size_value.contentEquals("LARGE")) control_button_size = 2;
-  			 else control_button_size = 0;
+  			 if (control_button_size_value.contentEquals("MEDIUM")) control_button_size = Constants.MEDIUM;
+  			 else if (control_button_size_value.contentEquals("LARGE")) control_button_size = Constants.LARGE;
+  			 else control_button_size = Constants.SMALL;
   		 }
   		 else {
-  			 control_button_size = 0;
+  			 control_button_size = Constants.SMALL;
   		 }
   	  }
   	image_cover = prefs.getBoolean("pref_load_cover_for_artist", true);
@@ -484,8 +483,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	    	this.controlPause = (ImageView) findViewById(R.id.control_pause);
 	    	this.controlPrev = (ImageView) findViewById(R.id.control_prev);
 	    	this.controlNext = (ImageView) findViewById(R.id.control_next);
-	    	if (control_button_size == 1) { controlPause.setImageResource(R.drawable.audio_m_play_btn); }
-	  	  else if (control_button_size == 2) { controlPause.setImageResource(R.drawable.audio_l_play_btn); }
+	    	if (control_button_size == Constants.MEDIUM) { controlPause.setImageResource(R.drawable.audio_m_play_btn); }
+	  	  else if (control_button_size == Constants.LARGE) { controlPause.setImageResource(R.drawable.audio_l_play_btn); }
 	  	  else{ controlPause.setImageResource(R.drawable.audio_s_play_btn); }
 		    // While the DJ function runs, the previous and next buttons are hidden.
 		    if (dj_activ) { 
@@ -493,8 +492,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 		    	controlNext.setVisibility(View.INVISIBLE); 
 		  	  	}
 		  	  else { 
-		  		if (control_button_size == 1) { controlPrev.setImageResource(R.drawable.audio_m_previous); controlNext.setImageResource(R.drawable.audio_m_next); }
-		  	  	else if (control_button_size == 2) { controlPrev.setImageResource(R.drawable.audio_l_previous); controlNext.setImageResource(R.drawable.audio_l_next); }
+		  		if (control_button_size == Constants.MEDIUM) { controlPrev.setImageResource(R.drawable.audio_m_previous); controlNext.setImageResource(R.drawable.audio_m_next); }
+		  	  	else if (control_button_size == Constants.LARGE) { controlPrev.setImageResource(R.drawable.audio_l_previous); controlNext.setImageResource(R.drawable.audio_l_next); }
 		  	  	else { controlPrev.setImageResource(R.drawable.audio_s_previous); controlNext.setImageResource(R.drawable.audio_s_next); }
 		  	  }		    	    	    
 	    }
@@ -830,7 +829,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	    		if (session == null)  return;
 	    		ratingBarSetting.setVisibility(View.INVISIBLE);
 	    		if (session != null) {		        				    
-				    if (CurrentPlayStatus == 4)
+				    if (CurrentPlayStatus == Constants.STATE_PLAYING)
 				    { session.controlPause(); }
 				    else { session.controlPlay(); 	}
 	    		}
@@ -1764,8 +1763,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        			view = convertView;
 	        	        		}
 	        	        	}
-	        	        	// Play status 4 shows the playing icon on the current song's row.
-	        	        	if (CurrentPlayStatus == 4) {
+	        	        	// While playing, the current song's row shows the playing icon.
+	        	        	if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 	        	        		((ImageView) view.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing);         			  
 	        	        	}
 	        	        	else {
@@ -1844,7 +1843,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        			view = convertView;
 	        	        		}
 	        	        	}
-	        	        	if (CurrentPlayStatus == 4) {
+	        	        	if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 	        	        		((ImageView) view.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing);         			  
 	        	        	}
 	        	        	else {
@@ -2068,7 +2067,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
     	        			view = convertView;
     	        		}
     	        	}
-    	        	if (CurrentPlayStatus == 4) {
+    	        	if (CurrentPlayStatus == Constants.STATE_PLAYING) {
     	        		((ImageView) view.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing);         			  
     	        	}
     	        	else {
