@@ -246,7 +246,7 @@ public class ArtistActivity extends BaseBrowseActivity {
         
         getListView().setOnItemClickListener
         (
-        	new android.widget.AdapterView.OnItemClickListener()
+        	new AdapterView.OnItemClickListener()
         	{
                 public void onItemClick
                 (

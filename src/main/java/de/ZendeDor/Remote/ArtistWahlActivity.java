@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ArtistWahlActivity extends BaseBrowseActivity implements
-		android.widget.AbsListView.OnScrollListener {
+		AbsListView.OnScrollListener {
 
 	public static final String TAG = ArtistWahlActivity.class.toString();
 	protected Background_Service backend;
@@ -161,7 +161,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 		// Bound through the application context, so onStop must unbind through the same context.
 		getApplicationContext()
 				.bindService(
-						new Intent(this, de.ZendeDor.Remote.Background_Service.class),
+						new Intent(this, Background_Service.class),
 						connection, BIND_AUTO_CREATE);
 		
 	
