@@ -258,7 +258,7 @@ public class ArtistActivity extends BaseBrowseActivity {
                 {
                     try
                     {
-                        Response result = ((Response)adapter.getItem(position));
+                        Response result = (Response)adapter.getItem(position);
                         String s_server_data = "";
                         String s_artist_id = "";
                         // Under iTunes11 the name comes from "minm" and the id from "asri".
@@ -450,7 +450,7 @@ public class ArtistActivity extends BaseBrowseActivity {
             {    
                 if (iTunes11){
                 	if (result.containsKey("minm")){
-                		String data = (String)result.getString("minm");
+                		String data = result.getString("minm");
                         // Entries that are empty or start with "mshc" are skipped, so results and
                         // nice stay the same length.
                         if(data!=null && data.length()>0 && !data.startsWith("mshc")){
@@ -465,7 +465,7 @@ public class ArtistActivity extends BaseBrowseActivity {
                 }
                 else
                     if (result.containsKey("mlit")){
-                        String data = (String)result.getString("mlit");
+                        String data = result.getString("mlit");
                         if(data!=null && data.length()>0 && !data.startsWith("mshc")){
 	                        results.add(result);
 	                        nice.add(data.replaceAll("The ","").toUpperCase(Locale.US));
@@ -603,7 +603,7 @@ public class ArtistActivity extends BaseBrowseActivity {
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public int getCount()

@@ -407,7 +407,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 	private class LoadPhotoTask extends AsyncTask<Object, Void, Object[]> {
 		@Override
 		public Object[] doInBackground(Object... params) {
-			Integer position = ((Integer) params[0]).intValue();
+			Integer position = (Integer) params[0];
 			Integer id = (Integer) params[1];
 
 			Bitmap bitmap = null;
@@ -766,7 +766,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 							comp.setSelected(true);
 						}
 
-						int id = Integer.valueOf((int) p.getNumberLong("miid"));
+						int id = (int) p.getNumberLong("miid");
 
 						Bitmap bitmap = null;
 
