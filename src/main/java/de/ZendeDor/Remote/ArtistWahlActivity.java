@@ -292,12 +292,11 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 				getString(R.string.please_wait___), true);
 		progDailog.setCancelable(true);
 
-		Intent I;
-		I = getIntent();
+		Intent intent = getIntent();
 
-		intend_artist = I.getStringExtra("Artist");
-		intend_artist_id = I.getStringExtra("Artist_ID");
-		intent_artist_info = I.getStringExtra("Artist_info");
+		intend_artist = intent.getStringExtra("Artist");
+		intend_artist_id = intent.getStringExtra("Artist_ID");
+		intent_artist_info = intent.getStringExtra("Artist_info");
 		registerForContextMenu(getListView());
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -315,30 +314,30 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 							// stop touching this screen.
 							leaving_activty.set(true);
 
-							Intent i4p = new Intent(ArtistWahlActivity.this,
+							Intent albumIntent = new Intent(ArtistWahlActivity.this,
 									ArtistWahlAlbumActivity.class);
-							i4p.putExtra("All_Title", "YES");
-							i4p.putExtra("AlbumID", "");
-							i4p.putExtra("Artist", intend_artist);
-							i4p.putExtra("Artist_ID", intend_artist_id);
+							albumIntent.putExtra("All_Title", "YES");
+							albumIntent.putExtra("AlbumID", "");
+							albumIntent.putExtra("Artist", intend_artist);
+							albumIntent.putExtra("Artist_ID", intend_artist_id);
 
-							startActivityForResult(i4p, 1);
+							startActivityForResult(albumIntent, 1);
 						} else {
 
 							leaving_activty.set(true);
 
 							String albumid = "";
-							Response p1 = (Response) adapter.getItem(position);
-							albumid = p1.getNumberString("mper");
+							Response album = (Response) adapter.getItem(position);
+							albumid = album.getNumberString("mper");
 
-							Intent i4p = new Intent(ArtistWahlActivity.this,
+							Intent albumIntent = new Intent(ArtistWahlActivity.this,
 									ArtistWahlAlbumActivity.class);
-							i4p.putExtra("All_Title", "NO");
-							i4p.putExtra("AlbumID", albumid);
-							i4p.putExtra("Artist", intend_artist);
-							i4p.putExtra("Artist_ID", intend_artist_id);
+							albumIntent.putExtra("All_Title", "NO");
+							albumIntent.putExtra("AlbumID", albumid);
+							albumIntent.putExtra("Artist", intend_artist);
+							albumIntent.putExtra("Artist_ID", intend_artist_id);
 
-							startActivityForResult(i4p, 1);
+							startActivityForResult(albumIntent, 1);
 
 						}
 					}
@@ -565,18 +564,18 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 								leaving_activty.set(true);
 
 								String albumid = "";
-								Response p1 = results.get(0);
-								albumid = p1
+								Response album = results.get(0);
+								albumid = album
 										.getNumberString("mper");
 
-								Intent i4p = new Intent(ArtistWahlActivity.this,
+								Intent albumIntent = new Intent(ArtistWahlActivity.this,
 										ArtistWahlAlbumActivity.class);
-								i4p.putExtra("All_Title", "NO");
-								i4p.putExtra("AlbumID", albumid);
-								i4p.putExtra("Artist", intend_artist);
-								i4p.putExtra("Artist_ID", intend_artist_id);
+								albumIntent.putExtra("All_Title", "NO");
+								albumIntent.putExtra("AlbumID", albumid);
+								albumIntent.putExtra("Artist", intend_artist);
+								albumIntent.putExtra("Artist_ID", intend_artist_id);
 
-								startActivityForResult(i4p, 1);
+								startActivityForResult(albumIntent, 1);
 
 							}
 					
@@ -615,10 +614,10 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 		 * Return the item for a position
 		 */
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Rows 0 and 1 are headers, so list position n maps to results[n - 2]; for example
 			// position 5 shows results[3].
-			return results.get(arg0 - 2);
+			return results.get(position - 2);
 		}
 
 		/**
@@ -716,17 +715,17 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 					}
 
 					if (leaving_activty.get() == false) {
-						Response p = (Response) getItem(position);
+						Response album = (Response) getItem(position);
 
-						String albumname = p.getString("minm");
+						String albumname = album.getString("minm");
 						String artistname = "";
 						
 						// The artist name is read from a different tag depending on the iTunes12
 						// flag.
 						if (iTunes12) {
-							artistname = p.getString("asar");
+							artistname = album.getString("asar");
 						} else {
-							artistname = p.getString("asaa");
+							artistname = album.getString("asaa");
 						}
 
 						// An empty artist tag puts the album name in the compilation field and
@@ -766,7 +765,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 							comp.setSelected(true);
 						}
 
-						int id = (int) p.getNumberLong("miid");
+						int id = (int) album.getNumberLong("miid");
 
 						Bitmap bitmap = null;
 
@@ -814,9 +813,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 									ImageView thumb = (ImageView) v
 											.findViewById(R.id.image_albumcover);
 									thumb.setImageResource(R.drawable.blank_cover_83x83);
-									LoadPhotoTask cover = new LoadPhotoTask();
-									Object[] item = { position, id };
-									cover.execute(item);
+									new LoadPhotoTask().execute(position, id);
 								}
 
 							} else {
@@ -825,9 +822,7 @@ public class ArtistWahlActivity extends BaseBrowseActivity implements
 										.findViewById(R.id.image_albumcover);
 								thumb.setImageResource(R.drawable.blank_cover_83x83);
 
-								LoadPhotoTask cover = new LoadPhotoTask();
-								Object[] item = { position, id };
-								cover.execute(item);
+								new LoadPhotoTask().execute(position, id);
 							}
 						}
 					}
