@@ -259,35 +259,35 @@ public class ArtistActivity extends BaseBrowseActivity {
                     try
                     {
                         Response result = (Response)adapter.getItem(position);
-                        String s_server_data = "";
+                        String s_artist = "";
                         String s_artist_id = "";
                         // Under iTunes11 the name comes from "minm" and the id from "asri".
                         // Otherwise only "mlit" is used and the id stays empty.
                         if (iTunes11) {
-                        	s_server_data = result.getString("minm");
+                        	s_artist = result.getString("minm");
                         	s_artist_id = result.getNumberString("asri");
                         }
                         else
-                        	s_server_data = result.getString("mlit");
+                        	s_artist = result.getString("mlit");
                         // Rows without a name are ignored.
-                        if (s_server_data == null || s_server_data.length() <= 0)
+                        if (s_artist == null || s_artist.length() <= 0)
                             return;
 
                         Intent intent = new Intent(ArtistActivity.this, ArtistWahlActivity.class);
                         
-                        intent.putExtra("Artist_info", s_server_data);
-                        global_variables.set_artist_info(s_server_data);
+                        intent.putExtra("Artist_info", s_artist);
+                        global_variables.set_artist_info(s_artist);
                         // URLEncoder turns spaces into "+", so they are rewritten as "%20", and an
                         // apostrophe's "%27" becomes a backslash-escaped literal quote. Example:
                         // "Guns N' Roses" becomes "Guns%20N%5C'%20Roses". The unencoded name was
                         // already stored as "Artist_info" above.
-                        s_server_data = URLEncoder.encode(s_server_data,"UTF-8").replace("+", "%20");
-                        s_server_data = s_server_data.replace("%27", "%5C'") ;
-                        intent.putExtra("Artist", s_server_data);
+                        s_artist = URLEncoder.encode(s_artist,"UTF-8").replace("+", "%20");
+                        s_artist = s_artist.replace("%27", "%5C'") ;
+                        intent.putExtra("Artist", s_artist);
                         intent.putExtra("Artist_ID", s_artist_id);
                         // The encoded name and id are stored so this artist can be reopened
                         // automatically on the next visit.
-                        global_variables.set_last_artist(s_server_data);
+                        global_variables.set_last_artist(s_artist);
                         global_variables.set_last_artist_id(s_artist_id);
                         startActivityForResult(intent,1);
                     }
@@ -431,7 +431,7 @@ public class ArtistActivity extends BaseBrowseActivity {
     public class ArtistsAdapter extends BaseAdapter implements TagListener, SectionIndexer
     {
         protected List<Response> results = new LinkedList<Response>();
-        public List<String> nice = new ArrayList<String>();
+        public List<String> sort_keys = new ArrayList<String>();
         protected Context context;
         protected LayoutInflater inflater;
         protected String[] sections;
@@ -452,13 +452,13 @@ public class ArtistActivity extends BaseBrowseActivity {
                 	if (result.containsKey("minm")){
                 		String data = result.getString("minm");
                         // Entries that are empty or start with "mshc" are skipped, so results and
-                        // nice stay the same length.
+                        // sort_keys stay the same length.
                         if(data!=null && data.length()>0 && !data.startsWith("mshc")){
                         	results.add(result);
                         	// The sort key drops every "The " (not only a leading one) and
                         	// uppercases with a fixed locale. Example: "The Beatles" gives
                         	// "BEATLES", and "Meet The Press" gives "MEET PRESS".
-                        	nice.add(data.replaceAll("The ","").toUpperCase(Locale.US));
+                        	sort_keys.add(data.replaceAll("The ","").toUpperCase(Locale.US));
                         }
                     }
                         
@@ -468,7 +468,7 @@ public class ArtistActivity extends BaseBrowseActivity {
                         String data = result.getString("mlit");
                         if(data!=null && data.length()>0 && !data.startsWith("mshc")){
 	                        results.add(result);
-	                        nice.add(data.replaceAll("The ","").toUpperCase(Locale.US));
+	                        sort_keys.add(data.replaceAll("The ","").toUpperCase(Locale.US));
                         }
                     }
                 
@@ -484,12 +484,12 @@ public class ArtistActivity extends BaseBrowseActivity {
         	sections = new String[count];
         	String candidate = "";
             for(int x=0; x<count; x++){
-            	Response page = (Response)getItem(x);
+            	Response row = (Response)getItem(x);
             	try {
                     if (iTunes11)
-                    	candidate = page.getString("minm");
+                    	candidate = row.getString("minm");
                     else
-                    	candidate = page.getString("mlit");
+                    	candidate = row.getString("mlit");
                     
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -616,7 +616,7 @@ public class ArtistActivity extends BaseBrowseActivity {
                 return results.size();
         }
         
-        public void deleteResultst(){
+        public void deleteResults(){
             results.clear();
         }
         
