@@ -225,14 +225,14 @@ public class MoreActivity extends Activity{
 	            v = inflater.inflate(R.layout.element_more_button, parent, false);
 	        }
 	        
-	        ImageView i = (ImageView) v.findViewById(R.id.buttonImage);
-	        TextView i2 = (TextView) v.findViewById(R.id.buttonText);
+	        ImageView image = (ImageView) v.findViewById(R.id.buttonImage);
+	        TextView text = (TextView) v.findViewById(R.id.buttonText);
 	        
 	        switch(position) {
 	            case 0:
-	                i.setImageResource(R.drawable.button_for_more_radio);
-	                i2.setText("Radio");
-	                i2.setSelected(true);
+	                image.setImageResource(R.drawable.button_for_more_radio);
+	                text.setText("Radio");
+	                text.setSelected(true);
 	                break;
 	        }
 	        
