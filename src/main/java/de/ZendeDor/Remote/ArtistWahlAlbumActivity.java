@@ -577,8 +577,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                                }
                            }
                            if (vote == false) {
-                        	   boolean set_vote = false;
-                        	   set_vote = session.controlVoteDJSong(songID);
+                        	   boolean set_vote = session.controlVoteDJSong(songID);
                         	   // A false result is shown as the two-votes limit and leaves the
                         	   // list unchanged.
                         	   if (set_vote == false) {
@@ -657,7 +656,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 							}
                 							else {
                         						Response track = (Response) adapter.getItem(position);
-                        						Long trackid = track.getNumberLong("miid");;
+                        						Long trackid = track.getNumberLong("miid");
                         						// In up-next add mode a tap queues the song and
                         						// stays on this screen; the redraw marks the row as
                         						// queued.
@@ -718,7 +717,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 							}
                 							else {
                         						Response track = (Response) adapter.getItem(position);
-                        						Long trackid = track.getNumberLong("miid");;
+                        						Long trackid = track.getNumberLong("miid");
                         						if (up_next_add_state)
                         						{ 
                         							session.controlUpNexAddSong(trackid);
@@ -945,8 +944,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                                   try {
                                          id = track.getNumberLong("miid");                            
                                          String title  = track.getString("minm");
-                                         boolean set_vote = false;
-                                         set_vote = session.controlVoteDJSong(id);
+                                         boolean set_vote = session.controlVoteDJSong(id);
                                          if (set_vote == false) {
                                    			Toast toast = Toast.makeText(
                                       				ArtistWahlAlbumActivity.this,
@@ -961,7 +959,6 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                                    				ArtistWahlAlbumActivity.this,
                                    				"'" + title + getString(R.string._added_to_dj_list),
                                    				Toast.LENGTH_SHORT);
-                                   		toast.setGravity(Gravity.CENTER, 0, 0);
                                    		toast.setGravity(Gravity.CENTER, 0, 0);
                                    		toast.show();
                                    		adapter.searchDone();
@@ -1043,8 +1040,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                           	  
                           	  try {
                           		Response track = (Response) adapter.getItem(info.position);                           
-								Long SongID = (long) 0;
-								SongID = track.getNumberLong("miid");	
+								Long SongID = track.getNumberLong("miid");	
                             	// The index into rating_list is the row minus rate_posdec, the
                             	// same offset the adapter used to build the rows.
                             	Long rating = rating_list.get(info.position-adapter.rate_posdec);
@@ -1186,8 +1182,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 						  {   
 							// Genius is offered unless iTunes11 is on and the preference disables
 							// it.
-							boolean genius_active = true;
-				      	  	genius_active = prefs.getBoolean("genius_active_for_itunes11",true);
+							boolean genius_active = prefs.getBoolean("genius_active_for_itunes11",true);
 				      	  		if ((iTunes11 == false) || (genius_active)) {
 				      	  			menu.add(R.string.start_genius).setOnMenuItemClickListener(
 					  					new OnMenuItemClickListener() {
@@ -1199,8 +1194,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 					  							  public void run() {
 					  								try {
 					  								Response track = (Response) adapter.getItem(info.position); 
-					  								Long trackid = 0L;
-					  								trackid = track.getNumberLong("miid"); 
+					  								Long trackid = track.getNumberLong("miid"); 
 					  								// Runs on a worker thread. A null playlist id means
 					  								// Genius failed, and the error is shown through the
 					  								// handler.
@@ -1238,8 +1232,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                           	  
                           	  try {
                           		Response track = (Response) adapter.getItem(info.position);                           
-								Long SongID = (long) 0;
-								SongID = track.getNumberLong("miid");	
+								Long SongID = track.getNumberLong("miid");	
                             	// Same row-to-rating offset as in the DJ menu.
                             	Long rating = rating_list.get(info.position-adapter.rate_posdec);
                             	rating_position = info.position-adapter.rate_posdec;
@@ -1375,8 +1368,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 				  							  public void run() {	
 				  								  try {
 				  								Response track = (Response) adapter.getItem(info.position);                            	
-				  								Long trackid = 0L;
-				  								trackid = track.getNumberLong("miid"); 
+				  								Long trackid = track.getNumberLong("miid"); 
 				  								// Without iTunes11, Genius starts playback on the
 				  								// server and this screen closes.
 				  								if (library.startGenius(session.databaseId,trackid)) {
@@ -1410,8 +1402,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                           	  
                           	  try {
                           		Response track = (Response) adapter.getItem(info.position);                           
-								Long SongID = (long) 0;
-								SongID = track.getNumberLong("miid");	
+								Long SongID = track.getNumberLong("miid");	
                             	// Same row-to-rating offset as in the other menus.
                             	Long rating = rating_list.get(info.position-adapter.rate_posdec);
                             	rating_position = info.position-adapter.rate_posdec;
