@@ -368,8 +368,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	@Override
 	protected void onResume() {
 	    // The window flags are set before super.onResume.
-	    boolean cb = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fullscreen", false);
-	    if (cb) {
+	    boolean fullscreen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fullscreen", false);
+	    if (fullscreen) {
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 	    } else {
@@ -1724,20 +1724,20 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        
 	        	        // The song id is narrowed to int for the cover cache key and for the
 	        	        // comparison with CurrentPlaySongID.
-	        	        int SongID1 = (int)record.getNumberLong("miid");
+	        	        int songID = (int)record.getNumberLong("miid");
 	        	        list.setFastScrollEnabled(true);
 	        	        // Pruefen of Titel ausgewaehlte wurde
 	        	        int vote = 0;
 	        	        if (dj_activ) {
 	        	        for (int i = 0; i < Global_Voting_List.size(); i++) {
-	                      	if (Global_Voting_List.get(i) == SongID1) {                                 	   
+	                      	if (Global_Voting_List.get(i) == songID) {                                 	   
 	                      		vote = 1;
 	                           	 break;
 	                        }
 	        	        }
 	        	        }
 	        	        if (image_cover) { // Cover mit UI anzeigen
-        	        	if (SongID1 == CurrentPlaySongID ) {
+        	        	if (songID == CurrentPlaySongID ) {
 	        	        	// A recycled view is reused only if its root id matches the layout
 	        	        	// this row needs. Rows for the current song, voted songs and all
 	        	        	// others use different layouts.
@@ -1792,7 +1792,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 									List<Long> up_next_list = global_variables
 											.get_up_next_tracks_id_list();
 									for (int i = 0; i < up_next_list.size(); i++) {
-										if (SongID1 == up_next_list.get(i)) {
+										if (songID == up_next_list.get(i)) {
 											view.findViewById(
 													R.id.element_playlist_item_for_listview_with_cover)
 													.setBackgroundResource(
@@ -1820,7 +1820,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                          }
 	        	        }
 	        	        else { // ohne Cover
-        	        	if (SongID1 == CurrentPlaySongID ) {
+        	        	if (songID == CurrentPlaySongID ) {
 	        	        	if (convertView == null) {
 	        	        		view = 
 	        	        			inflater.inflate(R.layout.element_playlist_item_for_listview_without_cover_currentplay, parent, false);
@@ -1869,7 +1869,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 									List<Long> up_next_list = global_variables
 											.get_up_next_tracks_id_list();
 									for (int i = 0; i < up_next_list.size(); i++) {
-										if (SongID1 == up_next_list.get(i)) {
+										if (songID == up_next_list.get(i)) {
 											view.findViewById(
 													R.id.element_playlist_item_for_listview_without_cover)
 													.setBackgroundResource(
@@ -1919,7 +1919,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	                    
 	                    // Guests see ratings but cannot open the rating bar.
 	                    if (dj_guest_mode == false)
-	                    bar.setOnTouchListener(new ratingViewTouchListener(rating,SongID1,position-rate_posdec));
+	                    bar.setOnTouchListener(new ratingViewTouchListener(rating,songID,position-rate_posdec));
 	                    
 	                    
 	                    // Show album cover from cache if available, otherwise
@@ -1935,7 +1935,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 				if(onScrolling && (scrolling < 60))
 	 				{
 
-	 					SoftReference<Bitmap> cached = memcache.get(SongID1);
+	 					SoftReference<Bitmap> cached = memcache.get(songID);
 	 					if(cached != null) {
 	 						// Reference could have disappeared so check for it
 	 						Bitmap bitmap = cached.get();
@@ -1948,7 +1948,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 				}
 	 				else
 	 				{
-	 					SoftReference<Bitmap> cached = memcache.get(SongID1);
+	 					SoftReference<Bitmap> cached = memcache.get(songID);
 	 					if(cached != null) {
 	 						// Reference could have disappeared so check for it
 	 						Bitmap bitmap = cached.get();
@@ -1957,13 +1957,13 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 						else {
 	 							((ImageView) view.findViewById(R.id.track_cover)).setImageResource(R.drawable.blank_cover_83x83);
 		                        // The soft reference was cleared, so the cover is fetched again.
-		                        new LoadPhotoTask().execute(position, SongID1);
+		                        new LoadPhotoTask().execute(position, songID);
 
 	 						}
 
 	 					} else {
 	 						((ImageView) view.findViewById(R.id.track_cover)).setImageResource(R.drawable.blank_cover_83x83);
-	                        new LoadPhotoTask().execute(position, SongID1);
+	                        new LoadPhotoTask().execute(position, songID);
                     	}
 	 				}
 	        	        }
@@ -2030,21 +2030,21 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 String length = Response.convertTime(record.getNumberLong("astm"));
                 Long rating = rating_list.get(position-rate_posdec);
                 
-                long SongID1 = record.getNumberLong("miid");
+                long songID = record.getNumberLong("miid");
                 String title_number = record.getNumberString("astn");        	      
                 list.setFastScrollEnabled(true);
   	        // Pruefen of Titel ausgewaehlte wurde
   	        int vote = 0;
   	        if (dj_activ) {
   	        for (int i = 0; i < Global_Voting_List.size(); i++) {
-                	if (Global_Voting_List.get(i) == SongID1) {                                 	   
+                	if (Global_Voting_List.get(i) == songID) {                                 	   
                 		vote = 1;
                      	 break;
                       }
   	        }
   	        }
-  	        // SongID1 is a long here, so the comparison widens the int current id.
-  	        if (SongID1 == CurrentPlaySongID) {
+  	        // songID is a long here, so the comparison widens the int current id.
+  	        if (songID == CurrentPlaySongID) {
     	        	if (convertView == null) {
     	        		view = 
     	        			inflater.inflate(R.layout.element_albumwahl_currentplay, parent, false);
@@ -2090,7 +2090,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 					List<Long> up_next_list = global_variables
 							.get_up_next_tracks_id_list();
 					for (int i = 0; i < up_next_list.size(); i++) {
-						if (SongID1 == up_next_list.get(i)) {
+						if (songID == up_next_list.get(i)) {
 							view.findViewById(R.id.element_albumwahl)
 									.setBackgroundResource(
 											R.drawable.holo_background_light_grey_button);
@@ -2130,7 +2130,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	                    
 	                    
 	                    if (dj_guest_mode == false)
-		                    bar.setOnTouchListener(new ratingViewTouchListener(rating,SongID1,position-rate_posdec));	                    
+		                    bar.setOnTouchListener(new ratingViewTouchListener(rating,songID,position-rate_posdec));	                    
 	                    
 	                    
 	                    // Set length
