@@ -1898,7 +1898,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        }
 
 	                    // Set song title
-                	 TextView albumTitle = (TextView) view.findViewById(android.support.v4.R.id.title);
+                	 TextView albumTitle = (TextView) view.findViewById(R.id.title);
 	                    albumTitle.setText(title);
 	                    albumTitle.setSelected(true);
 
@@ -1987,7 +1987,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                      String genre     = record.getString("asgn");
                      Long year        = record.getNumberLong("asyr");                                
                      
-            		TextView albumTitleinfo = (TextView) view.findViewById(android.support.v4.R.id.title);
+            		TextView albumTitleinfo = (TextView) view.findViewById(R.id.title);
                      albumTitleinfo.setText(albumname);
             		TextView albumsubTitleinfo = (TextView) view.findViewById(R.id.artist);
                      albumsubTitleinfo.setText(interpret);
