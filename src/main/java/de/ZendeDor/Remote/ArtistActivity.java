@@ -77,25 +77,25 @@ public class ArtistActivity extends BaseBrowseActivity {
         // These result codes are copied into ErnisRemoteActivity and this screen finishes too, so
         // the whole chain of screens unwinds with the same code. leaving_activty is set first so
         // that pending list work skips the UI.
-        if (resultCode == -320017172) {
+        if (resultCode == Constants.CANCEL_REQUEST_MODE) {
         	leaving_activty.set(true);
-          	ErnisRemoteActivity.set_customResultCode (-320017172);
+          	ErnisRemoteActivity.set_customResultCode (Constants.CANCEL_REQUEST_MODE);
           	finish();
-        }else if (resultCode == -50529028) {
+        }else if (resultCode == Constants.ALBUM_RANDOMPLAY) {
         	leaving_activty.set(true);
-           	ErnisRemoteActivity.set_customResultCode (-50529028);
+           	ErnisRemoteActivity.set_customResultCode (Constants.ALBUM_RANDOMPLAY);
            	finish();
-        }else if (resultCode == 1886417008) {
+        }else if (resultCode == Constants.DONE_ADD_MODE) {
         	leaving_activty.set(true);
-           	ErnisRemoteActivity.set_customResultCode (1886417008);
+           	ErnisRemoteActivity.set_customResultCode (Constants.DONE_ADD_MODE);
            	finish();
-        }else if (resultCode == 0) {
+        }else if (resultCode == RESULT_CANCELED) {
         	global_variables.set_artist_info("");
         	global_variables.set_last_artist("");
         	global_variables.set_last_artist_id("");
-        }else if (resultCode == -1869574000) {
+        }else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
         	leaving_activty.set(true);
-           	ErnisRemoteActivity.set_customResultCode (-1869574000);
+           	ErnisRemoteActivity.set_customResultCode (Constants.START_GENIUS_FROM_EVERYWHERE);
            	finish();
         }
         // When opened with OpenIt "YES", this screen only forwards to the artist and closes once
@@ -162,9 +162,8 @@ public class ArtistActivity extends BaseBrowseActivity {
     
 	public boolean onKeyDown(int whichKey, KeyEvent keyevent)
 	{
-		// Key codes 4, 24 and 25 are KeyEvent BACK, VOLUME_UP and VOLUME_DOWN. Back clears the
-		// DJ-request and up-next-add modes so later screens do not open in them.
-		if (whichKey == 4) //back
+		// Back clears the DJ-request and up-next-add modes so later screens do not open in them.
+		if (whichKey == KeyEvent.KEYCODE_BACK)
 		{
 			if (global_variables.get_dj_request_state())
 				global_variables.set_dj_request_state(false);
@@ -173,7 +172,7 @@ public class ArtistActivity extends BaseBrowseActivity {
 			finish();
 			return true;
 		}
-        else if (whichKey == 24) 
+        else if (whichKey == KeyEvent.KEYCODE_VOLUME_UP) 
         {
             // Returning false without a session leaves the volume key to the system's default
             // handling.
@@ -185,7 +184,7 @@ public class ArtistActivity extends BaseBrowseActivity {
             return true;
         	
         } 
-        else if (whichKey == 25) 
+        else if (whichKey == KeyEvent.KEYCODE_VOLUME_DOWN) 
         {
             if (session==null) return false;
             if (!global_variables.get_ernisremoteactivity_isdestroyed())
@@ -247,7 +246,7 @@ public class ArtistActivity extends BaseBrowseActivity {
         
         getListView().setOnItemClickListener
         (
-        	new android.widget.AdapterView.OnItemClickListener()
+        	new AdapterView.OnItemClickListener()
         	{
                 public void onItemClick
                 (
@@ -259,36 +258,36 @@ public class ArtistActivity extends BaseBrowseActivity {
                 {
                     try
                     {
-                        Response result = ((Response)adapter.getItem(position));
-                        String s_server_data = "";
+                        Response result = (Response)adapter.getItem(position);
+                        String s_artist = "";
                         String s_artist_id = "";
                         // Under iTunes11 the name comes from "minm" and the id from "asri".
                         // Otherwise only "mlit" is used and the id stays empty.
                         if (iTunes11) {
-                        	s_server_data = result.getString("minm");
+                        	s_artist = result.getString("minm");
                         	s_artist_id = result.getNumberString("asri");
                         }
                         else
-                        	s_server_data = result.getString("mlit");
+                        	s_artist = result.getString("mlit");
                         // Rows without a name are ignored.
-                        if (s_server_data == null || s_server_data.length() <= 0)
+                        if (s_artist == null || s_artist.length() <= 0)
                             return;
 
                         Intent intent = new Intent(ArtistActivity.this, ArtistWahlActivity.class);
                         
-                        intent.putExtra("Artist_info", s_server_data);
-                        global_variables.set_artist_info(s_server_data);
+                        intent.putExtra("Artist_info", s_artist);
+                        global_variables.set_artist_info(s_artist);
                         // URLEncoder turns spaces into "+", so they are rewritten as "%20", and an
                         // apostrophe's "%27" becomes a backslash-escaped literal quote. Example:
                         // "Guns N' Roses" becomes "Guns%20N%5C'%20Roses". The unencoded name was
                         // already stored as "Artist_info" above.
-                        s_server_data = URLEncoder.encode(s_server_data,"UTF-8").replace("+", "%20");
-                        s_server_data = s_server_data.replace("%27", "%5C'") ;
-                        intent.putExtra("Artist", s_server_data);
+                        s_artist = URLEncoder.encode(s_artist,"UTF-8").replace("+", "%20");
+                        s_artist = s_artist.replace("%27", "%5C'") ;
+                        intent.putExtra("Artist", s_artist);
                         intent.putExtra("Artist_ID", s_artist_id);
                         // The encoded name and id are stored so this artist can be reopened
                         // automatically on the next visit.
-                        global_variables.set_last_artist(s_server_data);
+                        global_variables.set_last_artist(s_artist);
                         global_variables.set_last_artist_id(s_artist_id);
                         startActivityForResult(intent,1);
                     }
@@ -432,7 +431,7 @@ public class ArtistActivity extends BaseBrowseActivity {
     public class ArtistsAdapter extends BaseAdapter implements TagListener, SectionIndexer
     {
         protected List<Response> results = new LinkedList<Response>();
-        public List<String> nice = new ArrayList<String>();
+        public List<String> sort_keys = new ArrayList<String>();
         protected Context context;
         protected LayoutInflater inflater;
         protected String[] sections;
@@ -451,25 +450,25 @@ public class ArtistActivity extends BaseBrowseActivity {
             {    
                 if (iTunes11){
                 	if (result.containsKey("minm")){
-                		String data = (String)result.getString("minm");
+                		String data = result.getString("minm");
                         // Entries that are empty or start with "mshc" are skipped, so results and
-                        // nice stay the same length.
+                        // sort_keys stay the same length.
                         if(data!=null && data.length()>0 && !data.startsWith("mshc")){
                         	results.add(result);
                         	// The sort key drops every "The " (not only a leading one) and
                         	// uppercases with a fixed locale. Example: "The Beatles" gives
                         	// "BEATLES", and "Meet The Press" gives "MEET PRESS".
-                        	nice.add(data.replaceAll("The ","").toUpperCase(Locale.US));
+                        	sort_keys.add(data.replaceAll("The ","").toUpperCase(Locale.US));
                         }
                     }
                         
                 }
                 else
                     if (result.containsKey("mlit")){
-                        String data = (String)result.getString("mlit");
+                        String data = result.getString("mlit");
                         if(data!=null && data.length()>0 && !data.startsWith("mshc")){
 	                        results.add(result);
-	                        nice.add(data.replaceAll("The ","").toUpperCase(Locale.US));
+	                        sort_keys.add(data.replaceAll("The ","").toUpperCase(Locale.US));
                         }
                     }
                 
@@ -485,12 +484,12 @@ public class ArtistActivity extends BaseBrowseActivity {
         	sections = new String[count];
         	String candidate = "";
             for(int x=0; x<count; x++){
-            	Response page = (Response)getItem(x);
+            	Response row = (Response)getItem(x);
             	try {
                     if (iTunes11)
-                    	candidate = page.getString("minm");
+                    	candidate = row.getString("minm");
                     else
-                    	candidate = page.getString("mlit");
+                    	candidate = row.getString("mlit");
                     
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -604,7 +603,7 @@ public class ArtistActivity extends BaseBrowseActivity {
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public int getCount()
@@ -617,7 +616,7 @@ public class ArtistActivity extends BaseBrowseActivity {
                 return results.size();
         }
         
-        public void deleteResultst(){
+        public void deleteResults(){
             results.clear();
         }
         
@@ -700,7 +699,7 @@ public class ArtistActivity extends BaseBrowseActivity {
     public void cancel_DJRequestMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_dj_request_state(false);
-       	ErnisRemoteActivity.set_customResultCode (-320017172);
+       	ErnisRemoteActivity.set_customResultCode (Constants.CANCEL_REQUEST_MODE);
        	finish();
     }
     
@@ -711,7 +710,7 @@ public class ArtistActivity extends BaseBrowseActivity {
  	public void done_UpNextAddMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_up_next_add_state(false);
-       	ErnisRemoteActivity.set_customResultCode (1886417008);
+       	ErnisRemoteActivity.set_customResultCode (Constants.DONE_ADD_MODE);
        	finish();
     }
  	

@@ -72,7 +72,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	protected Session session;
 	protected Library library;     
 	protected Background_Service backend;
-    protected static int control_button_size = 0;
+    protected static int control_button_size = Constants.SMALL;
     protected static boolean iTunes11 = false;
 	protected static SharedPreferences prefs;
 	protected static Global_Variables global_variables = null;
@@ -272,16 +272,15 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 				//Setzen der Play Button
 				if (dj_request_modus == false && (dj_guest_mode == false) && (up_next_add_state == false)) {
 					// controlPause exists only in the control-play layout, which onCreate inflates
-					// exactly when none of the three modes above is on. Status 4 is the value this
-					// class treats as playing, so it shows the pause button; any other status
-					// shows play. The size index picks the medium (1), large (2) or small (any
-					// other) image.
-					if (CurrentPlayStatus == 4) {
-						if (control_button_size == 1) {
+					// exactly when none of the three modes above is on. While playing it shows the
+					// pause button; any other status shows play. The size step picks the medium,
+					// large or small (any other) image.
+					if (CurrentPlayStatus == Constants.STATE_PLAYING) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_pause_btn);
 							
 						}
-						else if (control_button_size == 2) {
+						else if (control_button_size == Constants.LARGE) {
 							controlPause.setImageResource(R.drawable.audio_l_pause_btn);	
 							
 						}
@@ -291,11 +290,11 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 						}
 					}
 					else {
-						if (control_button_size == 1) {
+						if (control_button_size == Constants.MEDIUM) {
 							controlPause.setImageResource(R.drawable.audio_m_play_btn);	
 							
 						}
-						else if (control_button_size == 2) {
+						else if (control_button_size == Constants.LARGE) {
 							controlPause.setImageResource(R.drawable.audio_l_play_btn);	
 							
 						}
@@ -369,8 +368,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	@Override
 	protected void onResume() {
 	    // The window flags are set before super.onResume.
-	    boolean cb = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fullscreen", false);
-	    if (cb) {
+	    boolean fullscreen = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("fullscreen", false);
+	    if (fullscreen) {
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 	    } else {
@@ -443,17 +442,17 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
   	  String control_button_size_value = "";
   	  prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-  	  // Maps the size preference to 0 for small, 1 for medium and 2 for large; unknown or empty
-  	  // values fall back to 0. The value is static and shared by all instances.
+  	  // Maps the size preference to a size step; unknown or empty values fall back to SMALL.
+  	  // The value is static and shared by all instances.
   	  control_button_size_value = prefs.getString("layout_button_size_value","SMALL");
   	  if (control_button_size_value != null) {
   		 if (control_button_size_value.length() != 0) {
-  			 if (control_button_size_value.contentEquals("MEDIUM")) control_button_size = 1;
-  			 else if (control_button_size_value.contentEquals("LARGE")) control_button_size = 2;
-  			 else control_button_size = 0;
+  			 if (control_button_size_value.contentEquals("MEDIUM")) control_button_size = Constants.MEDIUM;
+  			 else if (control_button_size_value.contentEquals("LARGE")) control_button_size = Constants.LARGE;
+  			 else control_button_size = Constants.SMALL;
   		 }
   		 else {
-  			 control_button_size = 0;
+  			 control_button_size = Constants.SMALL;
   		 }
   	  }
   	image_cover = prefs.getBoolean("pref_load_cover_for_artist", true);
@@ -484,8 +483,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	    	this.controlPause = (ImageView) findViewById(R.id.control_pause);
 	    	this.controlPrev = (ImageView) findViewById(R.id.control_prev);
 	    	this.controlNext = (ImageView) findViewById(R.id.control_next);
-	    	if (control_button_size == 1) { controlPause.setImageResource(R.drawable.audio_m_play_btn); }
-	  	  else if (control_button_size == 2) { controlPause.setImageResource(R.drawable.audio_l_play_btn); }
+	    	if (control_button_size == Constants.MEDIUM) { controlPause.setImageResource(R.drawable.audio_m_play_btn); }
+	  	  else if (control_button_size == Constants.LARGE) { controlPause.setImageResource(R.drawable.audio_l_play_btn); }
 	  	  else{ controlPause.setImageResource(R.drawable.audio_s_play_btn); }
 		    // While the DJ function runs, the previous and next buttons are hidden.
 		    if (dj_activ) { 
@@ -493,8 +492,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 		    	controlNext.setVisibility(View.INVISIBLE); 
 		  	  	}
 		  	  else { 
-		  		if (control_button_size == 1) { controlPrev.setImageResource(R.drawable.audio_m_previous); controlNext.setImageResource(R.drawable.audio_m_next); }
-		  	  	else if (control_button_size == 2) { controlPrev.setImageResource(R.drawable.audio_l_previous); controlNext.setImageResource(R.drawable.audio_l_next); }
+		  		if (control_button_size == Constants.MEDIUM) { controlPrev.setImageResource(R.drawable.audio_m_previous); controlNext.setImageResource(R.drawable.audio_m_next); }
+		  	  	else if (control_button_size == Constants.LARGE) { controlPrev.setImageResource(R.drawable.audio_l_previous); controlNext.setImageResource(R.drawable.audio_l_next); }
 		  	  	else { controlPrev.setImageResource(R.drawable.audio_s_previous); controlNext.setImageResource(R.drawable.audio_s_next); }
 		  	  }		    	    	    
 	    }
@@ -545,12 +544,12 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                        		   if (intend_all_title == null) intend_all_title = "NO";
                     		   if (intend_all_title.contentEquals("YES")) {
                            		session.controlPlayArtistAllAlbumRandomly(intend_artist);
-                           		setResult(-50529028);
+                           		setResult(Constants.ALBUM_RANDOMPLAY);
                            		finish();
                     		   }
                     		   else {
                     			session.controlPlayArtistAlbumRandomly(intend_artist,intend_albumid);
-                       			setResult(-50529028);
+                       			setResult(Constants.ALBUM_RANDOMPLAY);
                            		finish();
 
                     		   }
@@ -578,8 +577,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                                }
                            }
                            if (vote == false) {
-                        	   boolean set_vote = false;
-                        	   set_vote = session.controlVoteDJSong(songID);
+                        	   boolean set_vote = session.controlVoteDJSong(songID);
                         	   // A false result is shown as the two-votes limit and leaves the
                         	   // list unchanged.
                         	   if (set_vote == false) {
@@ -658,7 +656,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 							}
                 							else {
                         						Response track = (Response) adapter.getItem(position);
-                        						Long trackid = track.getNumberLong("miid");;
+                        						Long trackid = track.getNumberLong("miid");
                         						// In up-next add mode a tap queues the song and
                         						// stays on this screen; the redraw marks the row as
                         						// queued.
@@ -719,7 +717,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 							}
                 							else {
                         						Response track = (Response) adapter.getItem(position);
-                        						Long trackid = track.getNumberLong("miid");;
+                        						Long trackid = track.getNumberLong("miid");
                         						if (up_next_add_state)
                         						{ 
                         							session.controlUpNextAddSong(trackid);
@@ -830,7 +828,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	    		if (session == null)  return;
 	    		ratingBarSetting.setVisibility(View.INVISIBLE);
 	    		if (session != null) {		        				    
-				    if (CurrentPlayStatus == 4)
+				    if (CurrentPlayStatus == Constants.STATE_PLAYING)
 				    { session.controlPause(); }
 				    else { session.controlPlay(); 	}
 	    		}
@@ -946,8 +944,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                                   try {
                                          id = track.getNumberLong("miid");                            
                                          String title  = track.getString("minm");
-                                         boolean set_vote = false;
-                                         set_vote = session.controlVoteDJSong(id);
+                                         boolean set_vote = session.controlVoteDJSong(id);
                                          if (set_vote == false) {
                                    			Toast toast = Toast.makeText(
                                       				ArtistWahlAlbumActivity.this,
@@ -962,7 +959,6 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                                    				ArtistWahlAlbumActivity.this,
                                    				"'" + title + getString(R.string._added_to_dj_list),
                                    				Toast.LENGTH_SHORT);
-                                   		toast.setGravity(Gravity.CENTER, 0, 0);
                                    		toast.setGravity(Gravity.CENTER, 0, 0);
                                    		toast.show();
                                    		adapter.searchDone();
@@ -1044,8 +1040,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                           	  
                           	  try {
                           		Response track = (Response) adapter.getItem(info.position);                           
-								Long SongID = (long) 0;
-								SongID = track.getNumberLong("miid");	
+								Long SongID = track.getNumberLong("miid");	
                             	// The index into rating_list is the row minus rate_posdec, the
                             	// same offset the adapter used to build the rows.
                             	Long rating = rating_list.get(info.position-adapter.rate_posdec);
@@ -1187,8 +1182,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 						  {   
 							// Genius is offered unless iTunes11 is on and the preference disables
 							// it.
-							boolean genius_active = true;
-				      	  	genius_active = prefs.getBoolean("genius_active_for_itunes11",true);
+							boolean genius_active = prefs.getBoolean("genius_active_for_itunes11",true);
 				      	  		if ((iTunes11 == false) || (genius_active)) {
 				      	  			menu.add(R.string.start_genius).setOnMenuItemClickListener(
 					  					new OnMenuItemClickListener() {
@@ -1200,8 +1194,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 					  							  public void run() {
 					  								try {
 					  								Response track = (Response) adapter.getItem(info.position); 
-					  								Long trackid = 0L;
-					  								trackid = track.getNumberLong("miid"); 
+					  								Long trackid = track.getNumberLong("miid"); 
 					  								// Runs on a worker thread. A null playlist id means
 					  								// Genius failed, and the error is shown through the
 					  								// handler.
@@ -1239,8 +1232,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                           	  
                           	  try {
                           		Response track = (Response) adapter.getItem(info.position);                           
-								Long SongID = (long) 0;
-								SongID = track.getNumberLong("miid");	
+								Long SongID = track.getNumberLong("miid");	
                             	// Same row-to-rating offset as in the DJ menu.
                             	Long rating = rating_list.get(info.position-adapter.rate_posdec);
                             	rating_position = info.position-adapter.rate_posdec;
@@ -1376,14 +1368,13 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 				  							  public void run() {	
 				  								  try {
 				  								Response track = (Response) adapter.getItem(info.position);                            	
-				  								Long trackid = 0L;
-				  								trackid = track.getNumberLong("miid"); 
+				  								Long trackid = track.getNumberLong("miid"); 
 				  								// Without iTunes11, Genius starts playback on the
 				  								// server and this screen closes.
 				  								if (library.startGenius(session.databaseId,trackid)) {
 				  									leaving_activty.set(true);
 				  	        						destroyThread.set(true);
-				  									setResult(-1869574000);
+				  									setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 				  									finish();				  									
 				  								}
 				  								else { // Fehler Genius
@@ -1411,8 +1402,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                           	  
                           	  try {
                           		Response track = (Response) adapter.getItem(info.position);                           
-								Long SongID = (long) 0;
-								SongID = track.getNumberLong("miid");	
+								Long SongID = track.getNumberLong("miid");	
                             	// Same row-to-rating offset as in the other menus.
                             	Long rating = rating_list.get(info.position-adapter.rate_posdec);
                             	rating_position = info.position-adapter.rate_posdec;
@@ -1465,12 +1455,12 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                        		  if (intend_all_title.contentEquals("YES")) {
                         			//Send an "Randomly Play All Albums" and "Random Play Album Order" command to mediaserver
                        			  session.controlPlayArtistAllAlbumRandomly(intend_artist);
-                          		  setResult(-50529028);
+                          		  setResult(Constants.ALBUM_RANDOMPLAY);
                           		  finish();
                        		  }
                        		  else {
                        			  session.controlPlayArtistAlbumRandomly(intend_artist,intend_albumid);
-                          		  setResult(-50529028);
+                          		  setResult(Constants.ALBUM_RANDOMPLAY);
                           		  finish();
                        		  }
 
@@ -1495,7 +1485,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 			leaving_activty.set(true);
 			destroyThread.set(true);
 			global_variables.set_dj_request_state(false);
-      	  	setResult(-320017172);
+      	  	setResult(Constants.CANCEL_REQUEST_MODE);
       	  	finish();
       	  	return;     	  
 		  }
@@ -1507,7 +1497,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 			leaving_activty.set(true);
 			destroyThread.set(true);
 			global_variables.set_up_next_add_state(false);
-      	  	setResult(1886417008);
+      	  	setResult(Constants.DONE_ADD_MODE);
       	  	finish();
       	  	return;     	  
 		  }
@@ -1734,20 +1724,20 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        
 	        	        // The song id is narrowed to int for the cover cache key and for the
 	        	        // comparison with CurrentPlaySongID.
-	        	        int SongID1 = (int)record.getNumberLong("miid");
+	        	        int songID = (int)record.getNumberLong("miid");
 	        	        list.setFastScrollEnabled(true);
 	        	        // Pruefen of Titel ausgewaehlte wurde
 	        	        int vote = 0;
 	        	        if (dj_activ) {
 	        	        for (int i = 0; i < Global_Voting_List.size(); i++) {
-	                      	if (Global_Voting_List.get(i) == SongID1) {                                 	   
+	                      	if (Global_Voting_List.get(i) == songID) {                                 	   
 	                      		vote = 1;
 	                           	 break;
 	                        }
 	        	        }
 	        	        }
 	        	        if (image_cover) { // Cover mit UI anzeigen
-        	        	if (SongID1 == CurrentPlaySongID ) {
+        	        	if (songID == CurrentPlaySongID ) {
 	        	        	// A recycled view is reused only if its root id matches the layout
 	        	        	// this row needs. Rows for the current song, voted songs and all
 	        	        	// others use different layouts.
@@ -1764,8 +1754,8 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        			view = convertView;
 	        	        		}
 	        	        	}
-	        	        	// Play status 4 shows the playing icon on the current song's row.
-	        	        	if (CurrentPlayStatus == 4) {
+	        	        	// While playing, the current song's row shows the playing icon.
+	        	        	if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 	        	        		((ImageView) view.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing);         			  
 	        	        	}
 	        	        	else {
@@ -1802,7 +1792,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 									List<Long> up_next_list = global_variables
 											.get_up_next_tracks_id_list();
 									for (int i = 0; i < up_next_list.size(); i++) {
-										if (SongID1 == up_next_list.get(i)) {
+										if (songID == up_next_list.get(i)) {
 											view.findViewById(
 													R.id.element_playlist_item_for_listview_with_cover)
 													.setBackgroundResource(
@@ -1830,7 +1820,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                          }
 	        	        }
 	        	        else { // ohne Cover
-        	        	if (SongID1 == CurrentPlaySongID ) {
+        	        	if (songID == CurrentPlaySongID ) {
 	        	        	if (convertView == null) {
 	        	        		view = 
 	        	        			inflater.inflate(R.layout.element_playlist_item_for_listview_without_cover_currentplay, parent, false);
@@ -1844,7 +1834,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        			view = convertView;
 	        	        		}
 	        	        	}
-	        	        	if (CurrentPlayStatus == 4) {
+	        	        	if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 	        	        		((ImageView) view.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing);         			  
 	        	        	}
 	        	        	else {
@@ -1879,7 +1869,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 									List<Long> up_next_list = global_variables
 											.get_up_next_tracks_id_list();
 									for (int i = 0; i < up_next_list.size(); i++) {
-										if (SongID1 == up_next_list.get(i)) {
+										if (songID == up_next_list.get(i)) {
 											view.findViewById(
 													R.id.element_playlist_item_for_listview_without_cover)
 													.setBackgroundResource(
@@ -1908,7 +1898,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	        	        }
 
 	                    // Set song title
-                	 TextView albumTitle = (TextView) view.findViewById(android.support.v4.R.id.title);
+                	 TextView albumTitle = (TextView) view.findViewById(R.id.title);
 	                    albumTitle.setText(title);
 	                    albumTitle.setSelected(true);
 
@@ -1929,7 +1919,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	                    
 	                    // Guests see ratings but cannot open the rating bar.
 	                    if (dj_guest_mode == false)
-	                    bar.setOnTouchListener(new ratingViewTouchListener(rating,SongID1,position-rate_posdec));
+	                    bar.setOnTouchListener(new ratingViewTouchListener(rating,songID,position-rate_posdec));
 	                    
 	                    
 	                    // Show album cover from cache if available, otherwise
@@ -1945,7 +1935,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 				if(onScrolling && (scrolling < 60))
 	 				{
 
-	 					SoftReference<Bitmap> cached = memcache.get(SongID1);
+	 					SoftReference<Bitmap> cached = memcache.get(songID);
 	 					if(cached != null) {
 	 						// Reference could have disappeared so check for it
 	 						Bitmap bitmap = cached.get();
@@ -1958,7 +1948,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 				}
 	 				else
 	 				{
-	 					SoftReference<Bitmap> cached = memcache.get(SongID1);
+	 					SoftReference<Bitmap> cached = memcache.get(songID);
 	 					if(cached != null) {
 	 						// Reference could have disappeared so check for it
 	 						Bitmap bitmap = cached.get();
@@ -1967,13 +1957,13 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	 						else {
 	 							((ImageView) view.findViewById(R.id.track_cover)).setImageResource(R.drawable.blank_cover_83x83);
 		                        // The soft reference was cleared, so the cover is fetched again.
-		                        new LoadPhotoTask().execute(position, SongID1);
+		                        new LoadPhotoTask().execute(position, songID);
 
 	 						}
 
 	 					} else {
 	 						((ImageView) view.findViewById(R.id.track_cover)).setImageResource(R.drawable.blank_cover_83x83);
-	                        new LoadPhotoTask().execute(position, SongID1);
+	                        new LoadPhotoTask().execute(position, songID);
                     	}
 	 				}
 	        	        }
@@ -1997,7 +1987,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                      String genre     = record.getString("asgn");
                      Long year        = record.getNumberLong("asyr");                                
                      
-            		TextView albumTitleinfo = (TextView) view.findViewById(android.support.v4.R.id.title);
+            		TextView albumTitleinfo = (TextView) view.findViewById(R.id.title);
                      albumTitleinfo.setText(albumname);
             		TextView albumsubTitleinfo = (TextView) view.findViewById(R.id.artist);
                      albumsubTitleinfo.setText(interpret);
@@ -2040,21 +2030,21 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
                 String length = Response.convertTime(record.getNumberLong("astm"));
                 Long rating = rating_list.get(position-rate_posdec);
                 
-                long SongID1 = record.getNumberLong("miid");
+                long songID = record.getNumberLong("miid");
                 String title_number = record.getNumberString("astn");        	      
                 list.setFastScrollEnabled(true);
   	        // Pruefen of Titel ausgewaehlte wurde
   	        int vote = 0;
   	        if (dj_activ) {
   	        for (int i = 0; i < Global_Voting_List.size(); i++) {
-                	if (Global_Voting_List.get(i) == SongID1) {                                 	   
+                	if (Global_Voting_List.get(i) == songID) {                                 	   
                 		vote = 1;
                      	 break;
                       }
   	        }
   	        }
-  	        // SongID1 is a long here, so the comparison widens the int current id.
-  	        if (SongID1 == CurrentPlaySongID) {
+  	        // songID is a long here, so the comparison widens the int current id.
+  	        if (songID == CurrentPlaySongID) {
     	        	if (convertView == null) {
     	        		view = 
     	        			inflater.inflate(R.layout.element_albumwahl_currentplay, parent, false);
@@ -2068,7 +2058,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
     	        			view = convertView;
     	        		}
     	        	}
-    	        	if (CurrentPlayStatus == 4) {
+    	        	if (CurrentPlayStatus == Constants.STATE_PLAYING) {
     	        		((ImageView) view.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing);         			  
     	        	}
     	        	else {
@@ -2100,7 +2090,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 					List<Long> up_next_list = global_variables
 							.get_up_next_tracks_id_list();
 					for (int i = 0; i < up_next_list.size(); i++) {
-						if (SongID1 == up_next_list.get(i)) {
+						if (songID == up_next_list.get(i)) {
 							view.findViewById(R.id.element_albumwahl)
 									.setBackgroundResource(
 											R.drawable.holo_background_light_grey_button);
@@ -2140,7 +2130,7 @@ public class ArtistWahlAlbumActivity extends BaseBrowseActivity implements OnScr
 	                    
 	                    
 	                    if (dj_guest_mode == false)
-		                    bar.setOnTouchListener(new ratingViewTouchListener(rating,SongID1,position-rate_posdec));	                    
+		                    bar.setOnTouchListener(new ratingViewTouchListener(rating,songID,position-rate_posdec));	                    
 	                    
 	                    
 	                    // Set length
