@@ -64,7 +64,7 @@ public class GenreActivity extends BaseBrowseActivity {
         Log.w(TAG, "GenreActivity: onActivityResult");
         // These result codes are copied into ErnisRemoteActivity and this screen finishes too, so
         // the whole chain of screens unwinds with the same code.
-        if (resultCode == -320017172 || resultCode == -50529028 || resultCode == 1886417008 || resultCode == -1869574000) {
+        if (resultCode == Constants.CANCEL_REQUEST_MODE || resultCode == Constants.ALBUM_RANDOMPLAY || resultCode == Constants.DONE_ADD_MODE || resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
         	leaving_activty.set(true);
           	ErnisRemoteActivity.set_customResultCode (resultCode);
           	finish();
@@ -399,7 +399,7 @@ public class GenreActivity extends BaseBrowseActivity {
     public void cancel_DJRequestMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_dj_request_state(false);
-       	ErnisRemoteActivity.set_customResultCode (-320017172);
+       	ErnisRemoteActivity.set_customResultCode (Constants.CANCEL_REQUEST_MODE);
        	finish();
     }
 
@@ -407,7 +407,7 @@ public class GenreActivity extends BaseBrowseActivity {
  	public void done_UpNextAddMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_up_next_add_state(false);
-       	ErnisRemoteActivity.set_customResultCode (1886417008);
+       	ErnisRemoteActivity.set_customResultCode (Constants.DONE_ADD_MODE);
        	finish();
     }
 
