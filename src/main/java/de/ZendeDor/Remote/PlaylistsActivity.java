@@ -61,8 +61,8 @@ public class PlaylistsActivity extends BaseBrowseActivity {
         Log.w(TAG, "PlaylistsActivity: onActivityResult");
         // These result codes are copied into ErnisRemoteActivity and this screen finishes too, so
         // the whole chain of screens unwinds with the same code; that includes the playlist's
-        // random play (-33686019).
-        if (resultCode == -320017172 || resultCode == -50529028 || resultCode == 1886417008 || resultCode == -1869574000
+        // random play.
+        if (resultCode == Constants.CANCEL_REQUEST_MODE || resultCode == Constants.ALBUM_RANDOMPLAY || resultCode == Constants.DONE_ADD_MODE || resultCode == Constants.START_GENIUS_FROM_EVERYWHERE
         		|| resultCode == Constants.PLAYLIST_RANDOMPLAY) {
         	leaving_activty.set(true);
           	ErnisRemoteActivity.set_customResultCode (resultCode);
@@ -370,7 +370,7 @@ public class PlaylistsActivity extends BaseBrowseActivity {
     public void cancel_DJRequestMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_dj_request_state(false);
-       	ErnisRemoteActivity.set_customResultCode (-320017172);
+       	ErnisRemoteActivity.set_customResultCode (Constants.CANCEL_REQUEST_MODE);
        	finish();
     }
 
@@ -378,7 +378,7 @@ public class PlaylistsActivity extends BaseBrowseActivity {
  	public void done_UpNextAddMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_up_next_add_state(false);
-       	ErnisRemoteActivity.set_customResultCode (1886417008);
+       	ErnisRemoteActivity.set_customResultCode (Constants.DONE_ADD_MODE);
        	finish();
     }
 
