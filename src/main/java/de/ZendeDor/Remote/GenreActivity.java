@@ -118,8 +118,7 @@ public class GenreActivity extends BaseBrowseActivity {
 
 	public boolean onKeyDown(int whichKey, KeyEvent keyevent)
 	{
-		// Key codes 4, 24 and 25 are KeyEvent BACK, VOLUME_UP and VOLUME_DOWN.
-		if (whichKey == 4) //back
+		if (whichKey == KeyEvent.KEYCODE_BACK)
 		{
 			if (global_variables.get_dj_request_state())
 				global_variables.set_dj_request_state(false);
@@ -128,11 +127,11 @@ public class GenreActivity extends BaseBrowseActivity {
 			finish();
 			return true;
 		}
-        else if (whichKey == 24 || whichKey == 25)
+        else if (whichKey == KeyEvent.KEYCODE_VOLUME_UP || whichKey == KeyEvent.KEYCODE_VOLUME_DOWN)
         {
             if (session==null) return false;
             if (!global_variables.get_ernisremoteactivity_isdestroyed())
-            	ErnisRemoteActivity.incrementVolume(whichKey == 24 ? 5 : -5);
+            	ErnisRemoteActivity.incrementVolume(whichKey == KeyEvent.KEYCODE_VOLUME_UP ? 5 : -5);
             return true;
         }
 		return false;
