@@ -71,28 +71,28 @@ public class GenreWahlActivity extends BaseBrowseActivity
 		// These result codes are passed up unchanged and this screen closes as well, so a child
 		// screen that ends with one of them also closes every browse screen between it and the
 		// caller.
-		if (resultCode == -320017172)
+		if (resultCode == Constants.CANCEL_REQUEST_MODE)
 		{
 			leaving_activty.set(true);
-			setResult(-320017172);
+			setResult(Constants.CANCEL_REQUEST_MODE);
 			finish();
 		}
-		else if (resultCode == -50529028)
+		else if (resultCode == Constants.ALBUM_RANDOMPLAY)
 		{
 			leaving_activty.set(true);
-			setResult(-50529028);
+			setResult(Constants.ALBUM_RANDOMPLAY);
 			finish();
 		}
-		else if (resultCode == 1886417008)
+		else if (resultCode == Constants.DONE_ADD_MODE)
 		{
 			leaving_activty.set(true);
-			setResult(1886417008);
+			setResult(Constants.DONE_ADD_MODE);
 			finish();
 		}
-		else if (resultCode == -1869574000)
+		else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE)
 		{
 			leaving_activty.set(true);
-			setResult(-1869574000);
+			setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 			finish();
 		}
 	}
@@ -313,7 +313,7 @@ public class GenreWahlActivity extends BaseBrowseActivity
 		global_variables.set_dj_request_state(false);
 		// This code is also handled in onActivityResult, so the parent screens close along with
 		// this one.
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 	}
 
@@ -322,7 +322,7 @@ public class GenreWahlActivity extends BaseBrowseActivity
 		leaving_activty.set(true);
 
 		global_variables.set_up_next_add_state(false);
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 	}
 
