@@ -460,21 +460,21 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 		// These result codes are passed straight up to the parent and this screen finishes, so the
 		// whole chain of browse screens closes together. cancel_DJRequestMode and
 		// done_UpNextAddMode send two of the same codes.
-		if (resultCode == -320017172) {
+		if (resultCode == Constants.CANCEL_REQUEST_MODE) {
 			leaving_activty.set(true);
-			setResult(-320017172);
+			setResult(Constants.CANCEL_REQUEST_MODE);
 			finish();
-		} else if (resultCode == -50529028) {
+		} else if (resultCode == Constants.ALBUM_RANDOMPLAY) {
 			leaving_activty.set(true);
-			setResult(-50529028);
+			setResult(Constants.ALBUM_RANDOMPLAY);
 			finish();
-		} else if (resultCode == 1886417008) {
+		} else if (resultCode == Constants.DONE_ADD_MODE) {
 			leaving_activty.set(true);
-			setResult(1886417008);
+			setResult(Constants.DONE_ADD_MODE);
 			finish();
-		} else if (resultCode == -1869574000) {
+		} else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
 			leaving_activty.set(true);
-			setResult(-1869574000);
+			setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 			finish();
 		}
 	}
@@ -780,7 +780,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 	public void cancel_DJRequestMode(final View view) {
 		leaving_activty.set(true);
 		global_variables.set_dj_request_state(false);
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 
 	}
@@ -788,7 +788,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 	public void done_UpNextAddMode(final View view) {
 		leaving_activty.set(true);
 		global_variables.set_up_next_add_state(false);
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 
 	}
