@@ -389,20 +389,20 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	        	        					// Random play finishes with a different result code
 	        	        					// from the RESULT_OK used when a single track is
 	        	        					// started.
-	        	        					setResult(-50529028);
+	        	        					setResult(Constants.ALBUM_RANDOMPLAY);
 	        	        					finish();
 	        							}
 	        	        				else
 	        	        				{
 	        	        					session.controlPlayGenreAllRandomly_OneArtist(intend_artist_unicode, intend_genre_unicode);
-	        	        					setResult(-50529028);
+	        	        					setResult(Constants.ALBUM_RANDOMPLAY);
 	        	        					finish();
 	        	        				}
 	        						}
 	        						else
 	        						{
 	        				    	   session.controlPlayGenreAlbumRandomly(intend_artist_unicode, intend_albumid, intend_genre_unicode);
-	            				       setResult(-50529028);
+	            				       setResult(Constants.ALBUM_RANDOMPLAY);
 	            				       finish();
 	        						}
 	               			  	}
@@ -415,7 +415,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	    						destroyThread.set(true);
 
 			        			session.controlPlayGenreAlbumRandomly(intend_artist_unicode, intend_albumid, intend_genre_unicode);
-	            				setResult(-50529028);	
+	            				setResult(Constants.ALBUM_RANDOMPLAY);	
 	            				finish();
 	        				}
 			        		else
@@ -1315,7 +1315,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 									leaving_activty.set(true);
 									destroyThread.set(true);
 
-									setResult(-1869574000);
+									setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 									finish();
 								}
 								else
@@ -1403,20 +1403,20 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 							if (intend_all_album.contentEquals("YES"))
 						    {
 		     		        	session.controlPlayGenreAllRandomly_AllArtist(intend_genre_unicode);
-		     		        	setResult(-50529028);
+		     		        	setResult(Constants.ALBUM_RANDOMPLAY);
 		    					finish();
 						    }
 						    else
 							{
 								session.controlPlayGenreAllRandomly_OneArtist(intend_artist_unicode, intend_genre_unicode);
-						    	setResult(-50529028);
+						    	setResult(Constants.ALBUM_RANDOMPLAY);
 						    	finish();
 						    }
 						}
 						else
 						{
 							session.controlPlayGenreAlbumRandomly(intend_artist_unicode, intend_albumid, intend_genre_unicode);
-		     		        setResult(-50529028);	
+		     		        setResult(Constants.ALBUM_RANDOMPLAY);	
 	            			finish();
 						}
 	                }
@@ -2378,7 +2378,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 
 		global_variables.set_dj_request_state(false);
 		
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();			
 	}
 	
@@ -2391,7 +2391,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		// code.
 		global_variables.set_up_next_add_state(false);
 		
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();	
 	}
 	
