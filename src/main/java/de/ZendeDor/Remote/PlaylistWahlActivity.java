@@ -658,14 +658,14 @@ public void onCreate(Bundle savedInstanceState) {
 		            		leaving_activty.set(true);
                             destroyThread.set(true);
 		            		session.controPlayPlaylistRandomlyiTunes11(intent_playlistId);
-		            		setResult(-33686019);
+		            		setResult(Constants.PLAYLIST_RANDOMPLAY);
 	    	        		finish();return;} 
 		            } 
 		            	else {
                             leaving_activty.set(true);
                             destroyThread.set(true);
 		            		session.controPlayPlaylistRandomly(intent_playlistPersistentId);
-		            		setResult(-33686019);
+		            		setResult(Constants.PLAYLIST_RANDOMPLAY);
 	    	        		finish();return;}
 				}
 				else {showDialog(0);return;}
@@ -1087,7 +1087,7 @@ public void onCreate(Bundle savedInstanceState) {
 				  				if (library.startGenius(session.databaseId, songID) == true) {
                                     leaving_activty.set(true);
                                     destroyThread.set(true);
-				  					setResult(-1869574000);
+				  					setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 				  					finish(); 
 				  				} else {
 				  					showGeniusNegativeAnswer.removeMessages(-1);
@@ -1148,7 +1148,7 @@ protected Dialog onCreateDialog(int id) {
             	} else {
             		session.controPlayPlaylistRandomly(intent_playlistPersistentId);
             	}
-	    		setResult(-33686019);
+	    		setResult(Constants.PLAYLIST_RANDOMPLAY);
 	    		finish();
 			}
 		})
@@ -1200,7 +1200,7 @@ public void cancel_DJRequestMode(View v) {
     leaving_activty.set(true);
     destroyThread.set(true);
 	global_variables.set_dj_request_state(false);
-	setResult(-320017172);
+	setResult(Constants.CANCEL_REQUEST_MODE);
     finish();	
 }
 
@@ -1208,7 +1208,7 @@ public void done_UpNextAddMode(View v) {
     leaving_activty.set(true);
     destroyThread.set(true);
 	global_variables.set_up_next_add_state(false);
-	setResult(1886417008);
+	setResult(Constants.DONE_ADD_MODE);
 	finish();
 }
 
