@@ -118,7 +118,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	protected boolean album_is_a_compilation = false;
 	protected boolean search_is_done   = false;
 	
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 
 	protected Global_Variables global_variables;
 	protected boolean up_next_add_state = false;
@@ -233,19 +233,19 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		prefs = PreferenceManager.getDefaultSharedPreferences(this); 
 		image_cover = prefs.getBoolean("pref_load_cover_in_genre", true);
 		
-		// MEDIUM gives 1, LARGE gives 2, and any other value, including empty, gives 0. The value
-		// is static and shared with PlayStatusAsyncTask.
+		// Any value other than MEDIUM or LARGE, including empty, gives SMALL. The value is static
+		// and shared with PlayStatusAsyncTask.
 		String tmp = prefs.getString("layout_button_size_value", "SMALL");
 		if (tmp != null)
 		{
 			if (tmp.length()==0)
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 			else if (tmp.contentEquals("MEDIUM"))
-				control_button_size = 1;
+				control_button_size = Constants.MEDIUM;
 			else if (tmp.contentEquals("LARGE"))
-				control_button_size = 2;
+				control_button_size = Constants.LARGE;
 			else
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 		}
 		
 		global_variables = Global_Variables.getInstance();
@@ -282,9 +282,9 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 				controlPause	= ((ImageView)findViewById(R.id.control_pause));
 				controlPrev	    = ((ImageView)findViewById(R.id.control_prev));
 				controlNext	    = ((ImageView)findViewById(R.id.control_next));
-				if (control_button_size == 1)
+				if (control_button_size == Constants.MEDIUM)
 					controlPause.setImageResource(R.drawable.audio_m_play_btn);
-				else	if (control_button_size == 2)
+				else	if (control_button_size == Constants.LARGE)
 					controlPause.setImageResource(R.drawable.audio_l_play_btn);
 				else
 					controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -298,12 +298,12 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 				}
 				else
 				{
-					if (control_button_size == 1)
+					if (control_button_size == Constants.MEDIUM)
 					{
 						controlPrev.setImageResource(R.drawable.audio_m_previous);
 						controlNext.setImageResource(R.drawable.audio_m_next);
 					}
-					else	if (control_button_size == 2)
+					else	if (control_button_size == Constants.LARGE)
 					{
 						controlPrev.setImageResource(R.drawable.audio_l_previous);
 						controlNext.setImageResource(R.drawable.audio_l_next);
@@ -2484,18 +2484,18 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	   	   // button handler, where 4 sends pause.
 	   	   if (CurrentPlayStatus == 4) 
 	   	   {
-	   	   	   	if (control_button_size == 1)
+	   	   	   	if (control_button_size == Constants.MEDIUM)
 	 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
-	 			else	if (control_button_size == 2)
+	 			else	if (control_button_size == Constants.LARGE)
 	 				controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 	 			else
 	 				controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 	   	   	}
 	        else 
 	        {
-	        	if (control_button_size == 1)
+	        	if (control_button_size == Constants.MEDIUM)
 	 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
-	 			else	if (control_button_size == 2)
+	 			else	if (control_button_size == Constants.LARGE)
 	 				controlPause.setImageResource(R.drawable.audio_l_play_btn);
 	 			else
 	 				controlPause.setImageResource(R.drawable.audio_s_play_btn);	        	
