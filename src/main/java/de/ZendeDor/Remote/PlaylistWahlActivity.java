@@ -76,7 +76,7 @@ public class PlaylistWahlActivity extends BaseBrowseActivity implements AbsListV
 	 * refresh message.
 	 */
 	protected TracksAdapter adapter;
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 	protected Global_Variables global_variables;
 	protected boolean image_cover = true;
 	/**
@@ -318,21 +318,20 @@ private class PlayStatusAsyncTask extends AsyncTask<Void, Integer, Void> {
     		if (dj_request_modus == true || dj_guest_mode == true || up_next_add_state == true) {
     			/* nothing */
     		} else {
-		// control_button_size 0, 1 and 2 select the small, medium and large drawables.
 		if (CurrentPlayStatus == 4){	   
 			/* play */
-			if (control_button_size == 1){
+			if (control_button_size == Constants.MEDIUM){
 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
-			} else if (control_button_size == 2){
+			} else if (control_button_size == Constants.LARGE){
 				controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 			} else {
 				controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 			}
 		} else {
 			/* pause */
-			if (control_button_size == 1){
+			if (control_button_size == Constants.MEDIUM){
 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
-			} else if (control_button_size == 2){
+			} else if (control_button_size == Constants.LARGE){
 				controlPause.setImageResource(R.drawable.audio_l_play_btn); 
 			} else {
 				controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -433,18 +432,18 @@ public void onCreate(Bundle savedInstanceState) {
 	//load preferences
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	image_cover= prefs.getBoolean ("pref_load_cover_in_playlists", true);
-	// SMALL, an empty value or any unknown value maps to 0; MEDIUM maps to 1 and LARGE to 2.
+	// An empty or unknown value counts as SMALL.
 	String button_size =prefs.getString("layout_button_size_value", "SMALL");
 	if (button_size != null){
 	if (button_size.length() != 0){
 	if (button_size.contentEquals("MEDIUM")){
-		control_button_size = 1;
+		control_button_size = Constants.MEDIUM;
 	} else if (button_size.contentEquals("LARGE")){
-		control_button_size = 2;
+		control_button_size = Constants.LARGE;
 	} else {
-		control_button_size = 0;}
+		control_button_size = Constants.SMALL;}
 	} else {
-		control_button_size = 0;}
+		control_button_size = Constants.SMALL;}
 	}
 	playlist_sorting_option = prefs.getString ("playlists_sorted_by", "SORT_BY_DEFAULT");	
 	global_variables = Global_Variables.getInstance();
@@ -543,19 +542,19 @@ public void onCreate(Bundle savedInstanceState) {
     	    controlPause = (ImageView) findViewById(R.id.control_pause);
     	    controlPrev = (ImageView) findViewById(R.id.control_prev);
     	    controlNext = (ImageView) findViewById(R.id.control_next);
-    	    	if (control_button_size == 1){
+    	    	if (control_button_size == Constants.MEDIUM){
     	    		controlPause.setImageResource(R.drawable.audio_m_play_btn);
-    	    	} else if (control_button_size == 2){
+    	    	} else if (control_button_size == Constants.LARGE){
     	    		controlPause.setImageResource(R.drawable.audio_l_play_btn);
     	    	} else {
     	    		controlPause.setImageResource(R.drawable.audio_s_play_btn);
     	    	}
     	    // In DJ mode, previous and next are hidden; play and pause stay.
     	    if (dj_activ == true) {controlPrev.setVisibility(View.INVISIBLE); controlNext.setVisibility(View.INVISIBLE);} else {
-    	    	if (control_button_size == 1){
+    	    	if (control_button_size == Constants.MEDIUM){
     	    		controlPrev.setImageResource(R.drawable.audio_m_previous);
     	    		controlNext.setImageResource(R.drawable.audio_m_next);
-    	    	} else if (control_button_size == 2){
+    	    	} else if (control_button_size == Constants.LARGE){
     	    		controlPrev.setImageResource(R.drawable.audio_l_previous);
     	    		controlNext.setImageResource(R.drawable.audio_l_next);
     	    	} else {
