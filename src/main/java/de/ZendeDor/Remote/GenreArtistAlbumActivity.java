@@ -716,9 +716,9 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 
 				ratingBarSetting.setVisibility(View.INVISIBLE);
 				
-				// Status 4 sends pause and any other value sends play; the button image follows
+				// Playing sends pause and any other status sends play; the button image follows
 				// once the status is read again.
-				if ((session != null) && (CurrentPlayStatus == 4))
+				if ((session != null) && (CurrentPlayStatus == Constants.STATE_PLAYING))
 					session.controlPause();
 				else
 					session.controlPlay();
@@ -1674,7 +1674,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 						row = inflater.inflate(R.layout.element_playlist_item_for_listview_with_cover_currentplay, parent, false);
    		 					}
    		 					
-   		 					if (CurrentPlayStatus == 4)
+   		 					if (CurrentPlayStatus == Constants.STATE_PLAYING)
                    				((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing); 
                       	    else 
                       	    	((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_not_playing);
@@ -1733,7 +1733,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 						row = inflater.inflate(R.layout.element_playlist_item_for_listview_without_cover_currentplay, parent, false);
    		 					}
    		 					
-   		 					if (CurrentPlayStatus == 4)
+   		 					if (CurrentPlayStatus == Constants.STATE_PLAYING)
                       	    	((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing); 
                       	    else 
                       	    	((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_not_playing); 
@@ -1963,7 +1963,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 					row = inflater.inflate(R.layout.element_albumwahl_compilation_currentplay, parent, false);
    		 				}
    		 	   
-   		 				if (CurrentPlayStatus == 4)
+   		 				if (CurrentPlayStatus == Constants.STATE_PLAYING)
    		 					((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing); 	
    		 				else
    		 					((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_not_playing);
@@ -2132,7 +2132,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
        	    	    			row = inflater.inflate(R.layout.element_albumwahl_currentplay, parent, false);
         	    	    	}
         	    	    	
-    	    	    		if (CurrentPlayStatus == 4)
+    	    	    		if (CurrentPlayStatus == Constants.STATE_PLAYING)
     	    	    			((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing); 	
     	    	    		else
     	    	    			((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_not_playing);
@@ -2480,9 +2480,9 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		   // In these three modes the layout has no play controls and controlPause is null.
 		   if (dj_request_modus || dj_guest_mode|| up_next_add_state) return;
 		   
-	   	   // Status 4 shows the pause image and any other value shows play. This matches the
-	   	   // button handler, where 4 sends pause.
-	   	   if (CurrentPlayStatus == 4) 
+	   	   // Playing shows the pause image and any other status shows play. This matches the
+	   	   // button handler, where playing sends pause.
+	   	   if (CurrentPlayStatus == Constants.STATE_PLAYING) 
 	   	   {
 	   	   	   	if (control_button_size == Constants.MEDIUM)
 	 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
