@@ -87,7 +87,7 @@ public class PlaylistWahlActivity extends BaseBrowseActivity implements AbsListV
 	protected RatingBar ratingBarSetting;
 	private long ratingChangeSongID;
 	/**
-	 * Status 4 is treated as playing throughout this class; any other value counts as paused.
+	 * Only STATE_PLAYING counts as playing in this class; any other value counts as paused.
 	 */
 	private int CurrentPlayStatus = 0;
 	private int CurrentPlaySongID = 0;
@@ -318,7 +318,7 @@ private class PlayStatusAsyncTask extends AsyncTask<Void, Integer, Void> {
     		if (dj_request_modus == true || dj_guest_mode == true || up_next_add_state == true) {
     			/* nothing */
     		} else {
-		if (CurrentPlayStatus == 4){	   
+		if (CurrentPlayStatus == Constants.STATE_PLAYING){	   
 			/* play */
 			if (control_button_size == Constants.MEDIUM){
 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
@@ -625,7 +625,7 @@ public void onCreate(Bundle savedInstanceState) {
 		public void onClick(View v) {
 			if (session == null) return;
 			    ratingBarSetting.setVisibility(View.INVISIBLE);
-                if (session != null && CurrentPlayStatus == 4){
+                if (session != null && CurrentPlayStatus == Constants.STATE_PLAYING){
                 session.controlPause();;}
                 else {session.controlPlay();}
                 new PlayStatusAsyncTask().execute();
@@ -1449,7 +1449,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 			
 			/* Play status icon, only for the current song */
 			if (songID == CurrentPlaySongID){
-			if (CurrentPlayStatus == 4) {
+			if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 			((ImageView) convertView
 					.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing);}
 			else {
