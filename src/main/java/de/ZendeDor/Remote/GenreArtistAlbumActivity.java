@@ -1778,7 +1778,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 				}
    		 			}	
    		   	   
-   		 			final TextView titleView = (TextView) row.findViewById(android.support.v4.R.id.title);
+   		 			final TextView titleView = (TextView) row.findViewById(R.id.title);
    		 			titleView.setText(title);
    		 			titleView.setSelected(true);
    		 			final TextView artistView = (TextView) row.findViewById(R.id.artist);
@@ -1857,7 +1857,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 				row = inflater.inflate(R.layout.element_album_information, parent, false);
    		 				if (!leaving_activty.get())
    		 				{
-	   		 				TextView albumTitle = (TextView) row.findViewById(android.support.v4.R.id.title);
+	   		 				TextView albumTitle = (TextView) row.findViewById(R.id.title);
 	   		 				Response response;
 	   		 				// The album details come from the first track, which follows the
 	   		 				// header and the optional action row.
@@ -2030,7 +2030,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		   				row = inflater.inflate(R.layout.element_album_information, parent, false);
    		   				if (!leaving_activty.get())
    		   				{
-	   		   				TextView albumTitle = (TextView) row.findViewById(android.support.v4.R.id.title);
+	   		   				TextView albumTitle = (TextView) row.findViewById(R.id.title);
 	   		   				Response response;
 	   		   				if (!randomplay_possible && !add_to_upnext_possible)
 	   		   					response=(Response) getItem(position+1);
