@@ -1347,7 +1347,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 				convertView = inflater.inflate(R.layout.element_playlist_information, parent, false);
 				if (leaving_activty.get()== false){
 				TextView name = (TextView) convertView
-						.findViewById(android.support.v4.R.id.title);
+						.findViewById(R.id.title);
 				name.setText(intent_playlisttitle);
 				}
 				return convertView;
@@ -1459,7 +1459,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 			/* END */
 			
 			TextView name = (TextView) convertView
-					.findViewById(android.support.v4.R.id.title);
+					.findViewById(R.id.title);
 			name.setText(title);
 			name.setSelected(true);
 
