@@ -202,9 +202,8 @@ public ServiceConnection connection = new ServiceConnection() {
     				// the playlist entry whose miid is the given id.
     				if (called_only_with_id == true) {
     					Log.w(TAG, "PlaylistWahlActivity: find out Name & perID");
-    					List<Response> playlistList = new LinkedList<Response>();
-						ErnisRemoteActivity.load_playlistList();
-    					playlistList = ErnisRemoteActivity.get_playlistList();
+    											ErnisRemoteActivity.load_playlistList();
+    					List<Response> playlistList = ErnisRemoteActivity.get_playlistList();
     						for (int i = 0; i< playlistList.size(); i++) {
     							try {
     							String child_miid = playlistList.get(i).getNumberString("miid");
@@ -844,13 +843,12 @@ public void onCreate(Bundle savedInstanceState) {
 			public boolean onMenuItemClick(MenuItem item) {
 				try {
 				Response parentResponse = (Response) adapter.getItem(info.position);
-				Long songID = (long) 0;
-				songID = parentResponse.getNumberLong("miid");
+				Long songID = parentResponse.getNumberLong("miid");
 				/* Show Rating */
 				Long current_rating = rating_list.get(info.position-(adapter.rate_posdec));
 				rating_position = info.position-(adapter.rate_posdec);
 				ratingChangeSongID = songID;
-	    		ratingBarSetting.setRating((long)current_rating);
+	    		ratingBarSetting.setRating(current_rating);
 	    		ratingBarSetting.setVisibility(View.VISIBLE);
 				} catch (Exception e) {e.printStackTrace();}
 				return true;
@@ -972,8 +970,7 @@ public void onCreate(Bundle savedInstanceState) {
 					  	            new Thread() { public void run() {
 					  				try{
 					  				Response parentResponse = (Response) adapter.getItem(info.position);
-					  				Long songID = (long) 0;
-					  				songID = parentResponse.getNumberLong("miid");
+					  				Long songID = parentResponse.getNumberLong("miid");
 					  				Long playlistID_new ;
 					  				// On success this opens a new instance with only the new
 					  				// playlist id and the only-id marker. That instance then looks
@@ -1001,13 +998,12 @@ public void onCreate(Bundle savedInstanceState) {
 			  			public boolean onMenuItemClick(MenuItem item) {
 			  				try {
 			  				Response parentResponse = (Response) adapter.getItem(info.position);
-			  				Long songID = (long) 0;
-			  				songID = parentResponse.getNumberLong("miid");
+			  				Long songID = parentResponse.getNumberLong("miid");
 			  				/* Show Rating */
 			  				Long current_rating = rating_list.get(info.position-(adapter.rate_posdec));
 			  				rating_position = info.position-(adapter.rate_posdec);
 			  				ratingChangeSongID = songID;
-			  				ratingBarSetting.setRating((long)current_rating);
+			  				ratingBarSetting.setRating(current_rating);
 			  				ratingBarSetting.setVisibility(View.VISIBLE);
 			  				} catch (Exception e) {e.printStackTrace();}
 			  				return true;
@@ -1080,8 +1076,7 @@ public void onCreate(Bundle savedInstanceState) {
 				  	            new Thread() { public void run() {
 				  				try{
 				  				Response parentResponse = (Response) adapter.getItem(info.position);
-				  				Long songID = (long) 0;
-				  				songID = parentResponse.getNumberLong("miid");
+				  				Long songID = parentResponse.getNumberLong("miid");
 				  				Log.w(TAG, "PlaylistWahlActivity: startGenius");
 				  				if (library.startGenius(session.databaseId, songID) == true) {
                                     leaving_activty.set(true);
@@ -1101,13 +1096,12 @@ public void onCreate(Bundle savedInstanceState) {
 					public boolean onMenuItemClick(MenuItem item) {
 						try {
 						Response parentResponse = (Response) adapter.getItem(info.position);
-						Long songID = (long) 0;
-						songID = parentResponse.getNumberLong("miid");
+						Long songID = parentResponse.getNumberLong("miid");
 						/* Show Rating */
 						Long current_rating = rating_list.get(info.position-(adapter.rate_posdec));
 						rating_position = info.position-(adapter.rate_posdec);
 						ratingChangeSongID = songID;
-			    		ratingBarSetting.setRating((long)current_rating);
+			    		ratingBarSetting.setRating(current_rating);
 			    		ratingBarSetting.setVisibility(View.VISIBLE);
 						} catch (Exception e) {e.printStackTrace();}
 						return true;
@@ -1289,7 +1283,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 		if (rating_list.isEmpty()){
 			for (int i = 0; i < results.size(); i++) {
 				try {
-					rating_list.add((long)(results.get(i).getNumberLong("asur")/20));
+					rating_list.add(results.get(i).getNumberLong("asur")/20);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1424,8 +1418,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 				if (image_cover == true){
 				convertView.findViewById(R.id.element_playlist_item_for_listview_with_cover).
 				setBackgroundResource(R.drawable.holo_background_bright_button);
-				List<Long> upNextList = new  LinkedList<Long>();
-				upNextList = global_variables.get_up_next_tracks_id_list();
+				List<Long> upNextList = global_variables.get_up_next_tracks_id_list();
 				for (int i = 0; i < upNextList.size(); i++) {
 				if (songID == upNextList.get(i)){
 					convertView.findViewById(R.id.element_playlist_item_for_listview_with_cover).
@@ -1435,8 +1428,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 				} else {
 				convertView.findViewById(R.id.element_playlist_item_for_listview_without_cover).
 				setBackgroundResource(R.drawable.holo_background_bright_button);
-				List<Long> upNextList = new  LinkedList<Long>();
-				upNextList = global_variables.get_up_next_tracks_id_list();
+				List<Long> upNextList = global_variables.get_up_next_tracks_id_list();
 				for (int i = 0; i < upNextList.size(); i++) {
 				if (songID == upNextList.get(i)){
 					convertView.findViewById(R.id.element_playlist_item_for_listview_without_cover).
@@ -1475,10 +1467,10 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 			lengthView.setText(length);
 			
 			RatingBar ratingView = (RatingBar)convertView.findViewById(R.id.ratingBar);
-			ratingView.setRating((long)current_rating);
+			ratingView.setRating(current_rating);
 			if(dj_guest_mode == false){
 			// Gets the same rating index as the row. Guest mode gets no touch handler.
-			ratingView.setOnTouchListener(new ratingViewTouchListener(current_rating,(long)songID, position-(rate_posdec)));
+			ratingView.setOnTouchListener(new ratingViewTouchListener(current_rating,songID, position-(rate_posdec)));
 			}
 			 
 			if (image_cover == true){
@@ -1548,7 +1540,7 @@ class ratingViewTouchListener implements View.OnTouchListener {
 				/* Save Settings */
 				rating_position = pos;
 				ratingChangeSongID = songID;
-	    		ratingBarSetting.setRating((long)current_rating);
+	    		ratingBarSetting.setRating(current_rating);
 	    		ratingBarSetting.setVisibility(View.VISIBLE);
 			}
 		}
