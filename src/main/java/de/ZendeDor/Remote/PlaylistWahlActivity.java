@@ -211,9 +211,8 @@ public ServiceConnection connection = new ServiceConnection() {
     								intent_playlistPersistentId = playlistList.get(i).getNumberHex("mper");
     								intent_playlisttitle = playlistList.get(i).getString("minm");
     								if (play_first_song){
-        								String CurrentPlaySongID;
-        									CurrentPlaySongID = playlistList.get(0).getNumberHex("mcti");
-       									    session.controlPlayPlaylist(intent_playlistPersistentId, CurrentPlaySongID);}	
+        								String trackPersistentId = playlistList.get(0).getNumberHex("mcti");
+       									    session.controlPlayPlaylist(intent_playlistPersistentId, trackPersistentId);}	
     								break;
     							}
     							} catch (Exception e) {e.printStackTrace();}
@@ -1125,8 +1124,8 @@ protected Dialog onCreateDialog(int id) {
 	Dialog dialog = null;
 	switch(id) {		
 	case 0:
-		AlertDialog.Builder builder_ = new AlertDialog.Builder(this);
-		builder_.setMessage(R.string.stop_dj_)
+		AlertDialog.Builder stop_dj_builder = new AlertDialog.Builder(this);
+		stop_dj_builder.setMessage(R.string.stop_dj_)
 		.setCancelable(false)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -1150,11 +1149,11 @@ protected Dialog onCreateDialog(int id) {
 				dialog.cancel();
 			}
 		});
-		dialog = builder_.create();
+		dialog = stop_dj_builder.create();
 		break;
 	case 1:
-		AlertDialog.Builder builder__ = new AlertDialog.Builder(this);
-		builder__.setMessage(R.string.refresh_)
+		AlertDialog.Builder refresh_genius_builder = new AlertDialog.Builder(this);
+		refresh_genius_builder.setMessage(R.string.refresh_)
 		.setCancelable(false)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -1177,7 +1176,7 @@ protected Dialog onCreateDialog(int id) {
 				dialog.cancel();
 			}
 		});
-		dialog = builder__.create();
+		dialog = refresh_genius_builder.create();
 		break;
 	default:
 		dialog = null;
