@@ -649,7 +649,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		  
 		adapter=new GenreArtistAlbumAdapter(this);
         setListAdapter(adapter);
-        getListView().setOnScrollListener((OnScrollListener) this);
+        getListView().setOnScrollListener(this);
 
         ratingBarSetting = (RatingBar) findViewById(R.id.rating_bar_set);
         ratingBarSetting.setOnRatingBarChangeListener(new OnRatingBarChangeListener()
@@ -958,9 +958,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 							
 							try {
 								Response response=(Response) adapter.getItem(info.position);			
-					    		Long songID = Long.valueOf(0);
-					    	
-								songID = response.getNumberLong("miid");
+					    		Long songID = response.getNumberLong("miid");
 								// The rating_list index uses rate_posdec, the same offset as the
 								// row's touch listener.
 								Long rating = rating_list.get(info.position-adapter.rate_posdec);
@@ -1107,9 +1105,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 						    {
 								try {
 									Response response=(Response) adapter.getItem(info.position);			
-					    	    	Long trackID  = Long.valueOf(0);
-					    	    	
-					    	    	trackID = response.getNumberLong("miid");
+					    	    	Long trackID = response.getNumberLong("miid");
 									
 					    	    	Long pl_id = library.startGenius11(session.databaseId,trackID);
 					    	    	if (pl_id != null)
@@ -1144,9 +1140,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 						
 						try {
 							Response response=(Response) adapter.getItem(info.position);			
-				    		Long songID = Long.valueOf(0);
-				    	
-							songID = response.getNumberLong("miid");
+				    		Long songID = response.getNumberLong("miid");
 							Long rating = rating_list.get(info.position-adapter.rate_posdec);
 							rating_position = info.position-adapter.rate_posdec;
 							
@@ -1304,9 +1298,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 					    {
 							try {
 								Response response=(Response) adapter.getItem(info.position);			
-								Long songID = Long.valueOf(0);
-					    		
-								songID = response.getNumberLong("miid");
+								Long songID = response.getNumberLong("miid");
 								// This call reports success as a boolean, and on success the
 								// screen closes with its own result code.
 								if (library.startGenius(session.databaseId,songID))
@@ -1343,9 +1335,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 						
 						try {
 							Response response=(Response) adapter.getItem(info.position);			
-				    		Long songID = Long.valueOf(0);
-				    	
-							songID = response.getNumberLong("miid");
+				    		Long songID = response.getNumberLong("miid");
 							Long rating = rating_list.get(info.position-adapter.rate_posdec);
 							rating_position = info.position-adapter.rate_posdec;
 							
@@ -1891,7 +1881,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	   		 				((TextView) row.findViewById(R.id.year)).setText(year.toString());
 	   		 										
 	   		 				// The header cover is cached and requested under the first track's id.
-	   		 				final int id = Integer.valueOf((int) response.getNumberLong("miid"));
+	   		 				final int id = (int) response.getNumberLong("miid");
 	   		   			
 	   		 				if (memcache.containsKey(id)) 
 	   		 				{
@@ -2061,7 +2051,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	   		   				((TextView) row.findViewById(R.id.genre)).setText(genre);
 	   		   				((TextView) row.findViewById(R.id.year)).setText(year.toString());
 	   		   										
-	   		   				final int id = Integer.valueOf((int) response.getNumberLong("miid"));
+	   		   				final int id = (int) response.getNumberLong("miid");
 	   		   			
 	   		   				if (memcache.containsKey(id)) 
 	   		   				{
