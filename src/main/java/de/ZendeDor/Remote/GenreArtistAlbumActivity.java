@@ -2598,8 +2598,8 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    protected Thread Playstaus_Thread = new Thread(){
    	public void run() {
    		
-   		int p = CurrentPlayStatus;
-   		int s = CurrentPlaySongID;
+   		int lastPlayStatus = CurrentPlayStatus;
+   		int lastPlaySongID = CurrentPlaySongID;
    		   		
    		new PlayStatusAsyncTask().execute();	
    		
@@ -2620,13 +2620,13 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
     	        		CurrentPlayStatus	= ErnisRemoteActivity.get_PlayStatus();
     	        		CurrentPlaySongID 	= ErnisRemoteActivity.get_CurrentPlaySongID();
 
-   	        		if ((p != CurrentPlayStatus) || (s != CurrentPlaySongID))
+   	        		if ((lastPlayStatus != CurrentPlayStatus) || (lastPlaySongID != CurrentPlaySongID))
     	        		{
    	        			adapter.searchDone();
     	        			new PlayStatusAsyncTask().execute();	
     	        		}
-    	        		p = CurrentPlayStatus;
-    	        		s = CurrentPlaySongID;
+    	        		lastPlayStatus = CurrentPlayStatus;
+    	        		lastPlaySongID = CurrentPlaySongID;
    	        	}
    		}
         Log.w(TAG, "ArtistWahlAlbumActivity: Playstaus_Thread: Destroyed!");
