@@ -301,7 +301,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 							tvName.setSelected(true);
 						}
 
-						final int albumid = Integer.valueOf((int) result.getNumberLong("miid"));
+						final int albumid = (int) result.getNumberLong("miid");
 						final long thistime = new Date().getTime();
 						final long diff = thistime - lasttime;
 						lasttime = thistime;
@@ -335,14 +335,14 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 									((ImageView) v.findViewById(R.id.image_albumcover))
 											.setImageResource(R.drawable.blank_cover_83x83);
 									final LoadPhotoTask t = new LoadPhotoTask();
-									t.execute(Integer.valueOf(pos), albumid);
+									t.execute(pos, albumid);
 								}
 							} else {
 								((ImageView) v.findViewById(R.id.image_albumcover))
 										.setImageResource(R.drawable.blank_cover_83x83);
 								// load photo for it
 								final LoadPhotoTask t = new LoadPhotoTask();
-								t.execute(Integer.valueOf(pos), albumid);
+								t.execute(pos, albumid);
 							}
 						}
 					}
