@@ -242,16 +242,16 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 				if (pos == 0) {
 					v = inflater.inflate(R.layout.element_information_grey_center, parent, false);
 					if (!leaving_activty.get()) {
-						String s = "";
+						String header = "";
 						if (intend_all_album == null)
-							s = intend_artist;
+							header = intend_artist;
 						else if (intend_all_album.contentEquals("YES"))
-							s = getString(R.string.various);
+							header = getString(R.string.various);
 						else
-							s = intend_artist;
+							header = intend_artist;
 
 						final TextView tv = (TextView) v.findViewById(R.id.information);
-						tv.setText(s);
+						tv.setText(header);
 						tv.setSelected(true);
 					}
 				} else if (pos == 1) {
@@ -272,22 +272,22 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 
 						String name = result.getString("minm");
 
-						String ar;
+						String artist;
 						if (iTunes12) {
-							ar = result.getString("asar");
+							artist = result.getString("asar");
 						} else {
-							ar = result.getString("asaa");
+							artist = result.getString("asaa");
 						}
 
 						// An empty artist tag marks a compilation, and the name moves to the
 						// compilation field. All three fields are written on both paths because
 						// recycled views carry text from earlier rows.
-						if (ar.length() != 0) {
+						if (artist.length() != 0) {
 							TextView tvName = (TextView) v.findViewById(R.id.bold_text);
 							tvName.setText(name);
 							tvName.setSelected(true);
 							tvName = (TextView) v.findViewById(R.id.normal_text);
-							tvName.setText(ar);
+							tvName.setText(artist);
 							tvName.setSelected(true);
 							tvName = (TextView) v.findViewById(R.id.compilation);
 							tvName.setText("");
@@ -716,8 +716,8 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 
 				menu.setHeaderTitle(R.string.please_select___);
 
-				MenuItem mi1 = menu.add(R.string.play_as_next);
-				mi1.setOnMenuItemClickListener(
+				MenuItem play_as_next = menu.add(R.string.play_as_next);
+				play_as_next.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 
 							@Override
@@ -739,8 +739,8 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 							}
 						});
 
-				MenuItem mi2 = menu.add(R.string.add_to_up_next);
-				mi2.setOnMenuItemClickListener(
+				MenuItem add_to_up_next = menu.add(R.string.add_to_up_next);
+				add_to_up_next.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 
 							@Override
@@ -760,8 +760,8 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 							}
 						});
 
-				MenuItem mi3 = menu.add(R.string.cancel);
-				mi3.setOnMenuItemClickListener(
+				MenuItem cancel = menu.add(R.string.cancel);
+				cancel.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 
 							@Override
