@@ -267,29 +267,29 @@ public class GenreWahlActivity extends BaseBrowseActivity
 
 								// getItem subtracts the two header rows, so row 2 is results[0].
 								Response response = (Response) adapter.getItem(pos);
-								String temp = null;
+								String artist = null;
 
 								if (iTunes10)
 								{
-									temp = response.getString("minm");
+									artist = response.getString("minm");
 								}
 								else
 								{
-									temp = response.getString("mlit");
+									artist = response.getString("mlit");
 								}
 
-								if (temp != null && temp.length() > 0)
+								if (artist != null && artist.length() > 0)
 								{
 									Intent intent = new Intent(GenreWahlActivity.this, GenreArtistWahlActivity.class);
 
 									// Spaces become %20 and apostrophes become a backslash-escaped
 									// quote. For example, "It's Me" becomes "It%5C's%20Me".
-									String unicode = URLEncoder.encode(temp, "UTF-8");
+									String unicode = URLEncoder.encode(artist, "UTF-8");
 									unicode = unicode.replace("+", "%20");
 									unicode = unicode.replace("%27", "%5C'");
 
 									intent.putExtra("All_Album", "NO");
-									intent.putExtra("Artist", temp);
+									intent.putExtra("Artist", artist);
 									intent.putExtra("Artist_Unicode", unicode);
 									intent.putExtra("Genre_Unicode", intend_genre_unicode);
 									startActivityForResult(intent, 1);
@@ -568,27 +568,27 @@ public class GenreWahlActivity extends BaseBrowseActivity
 						leaving_activty.set(true);
 
 						Response response = results.get(0);
-						String temp2 = null;
+						String artist = null;
 
 						if (iTunes10)
 						{
-							temp2 = response.getString("minm");
+							artist = response.getString("minm");
 						}
 						else
 						{
-							temp2 = response.getString("mlit");
+							artist = response.getString("mlit");
 						}
 
-						if (temp2 != null && temp2.length() > 0)
+						if (artist != null && artist.length() > 0)
 						{
 							Intent intent = new Intent(GenreWahlActivity.this, GenreArtistWahlActivity.class);
 
-							String unicode = URLEncoder.encode(temp2, "UTF-8");
+							String unicode = URLEncoder.encode(artist, "UTF-8");
 							unicode = unicode.replace("+", "%20");
 							unicode = unicode.replace("%27", "%5C'");
 
 							intent.putExtra("All_Album", "NO");
-							intent.putExtra("Artist", temp2);
+							intent.putExtra("Artist", artist);
 							intent.putExtra("Artist_Unicode", unicode);
 							intent.putExtra("Genre_Unicode", intend_genre_unicode);
 							startActivityForResult(intent, 1);
@@ -645,10 +645,8 @@ public class GenreWahlActivity extends BaseBrowseActivity
 
 					if (!leaving_activty.get())
 					{
-						String media_genre = intend_genre;
-
 						TextView header = (TextView) v.findViewById(R.id.information);
-						header.setText(media_genre);
+						header.setText(intend_genre);
 						header.setSelected(true);
 					}
 				}
@@ -675,22 +673,22 @@ public class GenreWahlActivity extends BaseBrowseActivity
 
 					if (!leaving_activty.get())
 					{
-						Response blank = null;
-						String temp = null;
+						Response response = null;
+						String artist = null;
 
-						blank = (Response) getItem(position);
+						response = (Response) getItem(position);
 
 						if (iTunes10)
 						{
-							temp = blank.getString("minm");
+							artist = response.getString("minm");
 						}
 						else
 						{
-							temp = blank.getString("mlit");
+							artist = response.getString("mlit");
 						}
 
 						TextView textview = (TextView) v.findViewById(R.id.artist_title);
-						textview.setText(temp);
+						textview.setText(artist);
 						textview.setSelected(true);
 					}
 				}
