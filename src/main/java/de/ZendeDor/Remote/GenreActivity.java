@@ -178,7 +178,7 @@ public class GenreActivity extends BaseBrowseActivity {
 
         getListView().setOnItemClickListener
         (
-        	new android.widget.AdapterView.OnItemClickListener()
+        	new AdapterView.OnItemClickListener()
         	{
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
@@ -328,7 +328,7 @@ public class GenreActivity extends BaseBrowseActivity {
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public int getCount()

@@ -172,7 +172,7 @@ public class PlaylistsActivity extends BaseBrowseActivity {
 
         getListView().setOnItemClickListener
         (
-        	new android.widget.AdapterView.OnItemClickListener()
+        	new AdapterView.OnItemClickListener()
         	{
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
@@ -303,7 +303,7 @@ public class PlaylistsActivity extends BaseBrowseActivity {
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public int getCount()
