@@ -235,14 +235,14 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		
 		// Any value other than MEDIUM or LARGE, including empty, gives SMALL. The value is static
 		// and shared with PlayStatusAsyncTask.
-		String tmp = prefs.getString("layout_button_size_value", "SMALL");
-		if (tmp != null)
+		String button_size = prefs.getString("layout_button_size_value", "SMALL");
+		if (button_size != null)
 		{
-			if (tmp.length()==0)
+			if (button_size.length()==0)
 				control_button_size = Constants.SMALL;
-			else if (tmp.contentEquals("MEDIUM"))
+			else if (button_size.contentEquals("MEDIUM"))
 				control_button_size = Constants.MEDIUM;
-			else if (tmp.contentEquals("LARGE"))
+			else if (button_size.contentEquals("LARGE"))
 				control_button_size = Constants.LARGE;
 			else
 				control_button_size = Constants.SMALL;
