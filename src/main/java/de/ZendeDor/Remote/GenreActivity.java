@@ -64,7 +64,7 @@ public class GenreActivity extends BaseBrowseActivity {
         Log.w(TAG, "GenreActivity: onActivityResult");
         // These result codes are copied into ErnisRemoteActivity and this screen finishes too, so
         // the whole chain of screens unwinds with the same code.
-        if (resultCode == -320017172 || resultCode == -50529028 || resultCode == 1886417008 || resultCode == -1869574000) {
+        if (resultCode == Constants.CANCEL_REQUEST_MODE || resultCode == Constants.ALBUM_RANDOMPLAY || resultCode == Constants.DONE_ADD_MODE || resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
         	leaving_activty.set(true);
           	ErnisRemoteActivity.set_customResultCode (resultCode);
           	finish();
@@ -118,8 +118,7 @@ public class GenreActivity extends BaseBrowseActivity {
 
 	public boolean onKeyDown(int whichKey, KeyEvent keyevent)
 	{
-		// Key codes 4, 24 and 25 are KeyEvent BACK, VOLUME_UP and VOLUME_DOWN.
-		if (whichKey == 4) //back
+		if (whichKey == KeyEvent.KEYCODE_BACK)
 		{
 			if (global_variables.get_dj_request_state())
 				global_variables.set_dj_request_state(false);
@@ -128,11 +127,11 @@ public class GenreActivity extends BaseBrowseActivity {
 			finish();
 			return true;
 		}
-        else if (whichKey == 24 || whichKey == 25)
+        else if (whichKey == KeyEvent.KEYCODE_VOLUME_UP || whichKey == KeyEvent.KEYCODE_VOLUME_DOWN)
         {
             if (session==null) return false;
             if (!global_variables.get_ernisremoteactivity_isdestroyed())
-            	ErnisRemoteActivity.incrementVolume(whichKey == 24 ? 5 : -5);
+            	ErnisRemoteActivity.incrementVolume(whichKey == KeyEvent.KEYCODE_VOLUME_UP ? 5 : -5);
             return true;
         }
 		return false;
@@ -179,7 +178,7 @@ public class GenreActivity extends BaseBrowseActivity {
 
         getListView().setOnItemClickListener
         (
-        	new android.widget.AdapterView.OnItemClickListener()
+        	new AdapterView.OnItemClickListener()
         	{
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
@@ -329,7 +328,7 @@ public class GenreActivity extends BaseBrowseActivity {
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         public int getCount()
@@ -399,7 +398,7 @@ public class GenreActivity extends BaseBrowseActivity {
     public void cancel_DJRequestMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_dj_request_state(false);
-       	ErnisRemoteActivity.set_customResultCode (-320017172);
+       	ErnisRemoteActivity.set_customResultCode (Constants.CANCEL_REQUEST_MODE);
        	finish();
     }
 
@@ -407,7 +406,7 @@ public class GenreActivity extends BaseBrowseActivity {
  	public void done_UpNextAddMode(View v){
     	leaving_activty.set(true);
     	global_variables.set_up_next_add_state(false);
-       	ErnisRemoteActivity.set_customResultCode (1886417008);
+       	ErnisRemoteActivity.set_customResultCode (Constants.DONE_ADD_MODE);
        	finish();
     }
 

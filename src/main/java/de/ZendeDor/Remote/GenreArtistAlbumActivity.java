@@ -118,7 +118,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	protected boolean album_is_a_compilation = false;
 	protected boolean search_is_done   = false;
 	
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 
 	protected Global_Variables global_variables;
 	protected boolean up_next_add_state = false;
@@ -233,19 +233,19 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		prefs = PreferenceManager.getDefaultSharedPreferences(this); 
 		image_cover = prefs.getBoolean("pref_load_cover_in_genre", true);
 		
-		// MEDIUM gives 1, LARGE gives 2, and any other value, including empty, gives 0. The value
-		// is static and shared with PlayStatusAsyncTask.
-		String tmp = prefs.getString("layout_button_size_value", "SMALL");
-		if (tmp != null)
+		// Any value other than MEDIUM or LARGE, including empty, gives SMALL. The value is static
+		// and shared with PlayStatusAsyncTask.
+		String button_size = prefs.getString("layout_button_size_value", "SMALL");
+		if (button_size != null)
 		{
-			if (tmp.length()==0)
-				control_button_size = 0;
-			else if (tmp.contentEquals("MEDIUM"))
-				control_button_size = 1;
-			else if (tmp.contentEquals("LARGE"))
-				control_button_size = 2;
+			if (button_size.length()==0)
+				control_button_size = Constants.SMALL;
+			else if (button_size.contentEquals("MEDIUM"))
+				control_button_size = Constants.MEDIUM;
+			else if (button_size.contentEquals("LARGE"))
+				control_button_size = Constants.LARGE;
 			else
-				control_button_size = 0;
+				control_button_size = Constants.SMALL;
 		}
 		
 		global_variables = Global_Variables.getInstance();
@@ -282,9 +282,9 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 				controlPause	= ((ImageView)findViewById(R.id.control_pause));
 				controlPrev	    = ((ImageView)findViewById(R.id.control_prev));
 				controlNext	    = ((ImageView)findViewById(R.id.control_next));
-				if (control_button_size == 1)
+				if (control_button_size == Constants.MEDIUM)
 					controlPause.setImageResource(R.drawable.audio_m_play_btn);
-				else	if (control_button_size == 2)
+				else	if (control_button_size == Constants.LARGE)
 					controlPause.setImageResource(R.drawable.audio_l_play_btn);
 				else
 					controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -298,12 +298,12 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 				}
 				else
 				{
-					if (control_button_size == 1)
+					if (control_button_size == Constants.MEDIUM)
 					{
 						controlPrev.setImageResource(R.drawable.audio_m_previous);
 						controlNext.setImageResource(R.drawable.audio_m_next);
 					}
-					else	if (control_button_size == 2)
+					else	if (control_button_size == Constants.LARGE)
 					{
 						controlPrev.setImageResource(R.drawable.audio_l_previous);
 						controlNext.setImageResource(R.drawable.audio_l_next);
@@ -389,20 +389,20 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	        	        					// Random play finishes with a different result code
 	        	        					// from the RESULT_OK used when a single track is
 	        	        					// started.
-	        	        					setResult(-50529028);
+	        	        					setResult(Constants.ALBUM_RANDOMPLAY);
 	        	        					finish();
 	        							}
 	        	        				else
 	        	        				{
 	        	        					session.controlPlayGenreAllRandomly_OneArtist(intend_artist_unicode, intend_genre_unicode);
-	        	        					setResult(-50529028);
+	        	        					setResult(Constants.ALBUM_RANDOMPLAY);
 	        	        					finish();
 	        	        				}
 	        						}
 	        						else
 	        						{
 	        				    	   session.controlPlayGenreAlbumRandomly(intend_artist_unicode, intend_albumid, intend_genre_unicode);
-	            				       setResult(-50529028);
+	            				       setResult(Constants.ALBUM_RANDOMPLAY);
 	            				       finish();
 	        						}
 	               			  	}
@@ -415,7 +415,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	    						destroyThread.set(true);
 
 			        			session.controlPlayGenreAlbumRandomly(intend_artist_unicode, intend_albumid, intend_genre_unicode);
-	            				setResult(-50529028);	
+	            				setResult(Constants.ALBUM_RANDOMPLAY);	
 	            				finish();
 	        				}
 			        		else
@@ -649,7 +649,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		  
 		adapter=new GenreArtistAlbumAdapter(this);
         setListAdapter(adapter);
-        getListView().setOnScrollListener((OnScrollListener) this);
+        getListView().setOnScrollListener(this);
 
         ratingBarSetting = (RatingBar) findViewById(R.id.rating_bar_set);
         ratingBarSetting.setOnRatingBarChangeListener(new OnRatingBarChangeListener()
@@ -716,9 +716,9 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 
 				ratingBarSetting.setVisibility(View.INVISIBLE);
 				
-				// Status 4 sends pause and any other value sends play; the button image follows
+				// Playing sends pause and any other status sends play; the button image follows
 				// once the status is read again.
-				if ((session != null) && (CurrentPlayStatus == 4))
+				if ((session != null) && (CurrentPlayStatus == Constants.STATE_PLAYING))
 					session.controlPause();
 				else
 					session.controlPlay();
@@ -958,9 +958,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 							
 							try {
 								Response response=(Response) adapter.getItem(info.position);			
-					    		Long songID = Long.valueOf(0);
-					    	
-								songID = response.getNumberLong("miid");
+					    		Long songID = response.getNumberLong("miid");
 								// The rating_list index uses rate_posdec, the same offset as the
 								// row's touch listener.
 								Long rating = rating_list.get(info.position-adapter.rate_posdec);
@@ -1107,9 +1105,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 						    {
 								try {
 									Response response=(Response) adapter.getItem(info.position);			
-					    	    	Long trackID  = Long.valueOf(0);
-					    	    	
-					    	    	trackID = response.getNumberLong("miid");
+					    	    	Long trackID = response.getNumberLong("miid");
 									
 					    	    	Long pl_id = library.startGenius11(session.databaseId,trackID);
 					    	    	if (pl_id != null)
@@ -1144,9 +1140,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 						
 						try {
 							Response response=(Response) adapter.getItem(info.position);			
-				    		Long songID = Long.valueOf(0);
-				    	
-							songID = response.getNumberLong("miid");
+				    		Long songID = response.getNumberLong("miid");
 							Long rating = rating_list.get(info.position-adapter.rate_posdec);
 							rating_position = info.position-adapter.rate_posdec;
 							
@@ -1304,9 +1298,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 					    {
 							try {
 								Response response=(Response) adapter.getItem(info.position);			
-								Long songID = Long.valueOf(0);
-					    		
-								songID = response.getNumberLong("miid");
+								Long songID = response.getNumberLong("miid");
 								// This call reports success as a boolean, and on success the
 								// screen closes with its own result code.
 								if (library.startGenius(session.databaseId,songID))
@@ -1315,7 +1307,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 									leaving_activty.set(true);
 									destroyThread.set(true);
 
-									setResult(-1869574000);
+									setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 									finish();
 								}
 								else
@@ -1343,9 +1335,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 						
 						try {
 							Response response=(Response) adapter.getItem(info.position);			
-				    		Long songID = Long.valueOf(0);
-				    	
-							songID = response.getNumberLong("miid");
+				    		Long songID = response.getNumberLong("miid");
 							Long rating = rating_list.get(info.position-adapter.rate_posdec);
 							rating_position = info.position-adapter.rate_posdec;
 							
@@ -1403,20 +1393,20 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 							if (intend_all_album.contentEquals("YES"))
 						    {
 		     		        	session.controlPlayGenreAllRandomly_AllArtist(intend_genre_unicode);
-		     		        	setResult(-50529028);
+		     		        	setResult(Constants.ALBUM_RANDOMPLAY);
 		    					finish();
 						    }
 						    else
 							{
 								session.controlPlayGenreAllRandomly_OneArtist(intend_artist_unicode, intend_genre_unicode);
-						    	setResult(-50529028);
+						    	setResult(Constants.ALBUM_RANDOMPLAY);
 						    	finish();
 						    }
 						}
 						else
 						{
 							session.controlPlayGenreAlbumRandomly(intend_artist_unicode, intend_albumid, intend_genre_unicode);
-		     		        setResult(-50529028);	
+		     		        setResult(Constants.ALBUM_RANDOMPLAY);	
 	            			finish();
 						}
 	                }
@@ -1674,7 +1664,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 						row = inflater.inflate(R.layout.element_playlist_item_for_listview_with_cover_currentplay, parent, false);
    		 					}
    		 					
-   		 					if (CurrentPlayStatus == 4)
+   		 					if (CurrentPlayStatus == Constants.STATE_PLAYING)
                    				((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing); 
                       	    else 
                       	    	((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_not_playing);
@@ -1733,7 +1723,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 						row = inflater.inflate(R.layout.element_playlist_item_for_listview_without_cover_currentplay, parent, false);
    		 					}
    		 					
-   		 					if (CurrentPlayStatus == 4)
+   		 					if (CurrentPlayStatus == Constants.STATE_PLAYING)
                       	    	((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing); 
                       	    else 
                       	    	((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_not_playing); 
@@ -1778,7 +1768,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 				}
    		 			}	
    		   	   
-   		 			final TextView titleView = (TextView) row.findViewById(android.support.v4.R.id.title);
+   		 			final TextView titleView = (TextView) row.findViewById(R.id.title);
    		 			titleView.setText(title);
    		 			titleView.setSelected(true);
    		 			final TextView artistView = (TextView) row.findViewById(R.id.artist);
@@ -1857,7 +1847,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 				row = inflater.inflate(R.layout.element_album_information, parent, false);
    		 				if (!leaving_activty.get())
    		 				{
-	   		 				TextView albumTitle = (TextView) row.findViewById(android.support.v4.R.id.title);
+	   		 				TextView albumTitle = (TextView) row.findViewById(R.id.title);
 	   		 				Response response;
 	   		 				// The album details come from the first track, which follows the
 	   		 				// header and the optional action row.
@@ -1891,7 +1881,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	   		 				((TextView) row.findViewById(R.id.year)).setText(year.toString());
 	   		 										
 	   		 				// The header cover is cached and requested under the first track's id.
-	   		 				final int id = Integer.valueOf((int) response.getNumberLong("miid"));
+	   		 				final int id = (int) response.getNumberLong("miid");
 	   		   			
 	   		 				if (memcache.containsKey(id)) 
 	   		 				{
@@ -1963,7 +1953,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		 					row = inflater.inflate(R.layout.element_albumwahl_compilation_currentplay, parent, false);
    		 				}
    		 	   
-   		 				if (CurrentPlayStatus == 4)
+   		 				if (CurrentPlayStatus == Constants.STATE_PLAYING)
    		 					((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing); 	
    		 				else
    		 					((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_not_playing);
@@ -2030,7 +2020,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    		   				row = inflater.inflate(R.layout.element_album_information, parent, false);
    		   				if (!leaving_activty.get())
    		   				{
-	   		   				TextView albumTitle = (TextView) row.findViewById(android.support.v4.R.id.title);
+	   		   				TextView albumTitle = (TextView) row.findViewById(R.id.title);
 	   		   				Response response;
 	   		   				if (!randomplay_possible && !add_to_upnext_possible)
 	   		   					response=(Response) getItem(position+1);
@@ -2061,7 +2051,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 	   		   				((TextView) row.findViewById(R.id.genre)).setText(genre);
 	   		   				((TextView) row.findViewById(R.id.year)).setText(year.toString());
 	   		   										
-	   		   				final int id = Integer.valueOf((int) response.getNumberLong("miid"));
+	   		   				final int id = (int) response.getNumberLong("miid");
 	   		   			
 	   		   				if (memcache.containsKey(id)) 
 	   		   				{
@@ -2132,7 +2122,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
        	    	    			row = inflater.inflate(R.layout.element_albumwahl_currentplay, parent, false);
         	    	    	}
         	    	    	
-    	    	    		if (CurrentPlayStatus == 4)
+    	    	    		if (CurrentPlayStatus == Constants.STATE_PLAYING)
     	    	    			((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing); 	
     	    	    		else
     	    	    			((ImageView) row.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_not_playing);
@@ -2378,7 +2368,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 
 		global_variables.set_dj_request_state(false);
 		
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();			
 	}
 	
@@ -2391,7 +2381,7 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		// code.
 		global_variables.set_up_next_add_state(false);
 		
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();	
 	}
 	
@@ -2480,22 +2470,22 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
 		   // In these three modes the layout has no play controls and controlPause is null.
 		   if (dj_request_modus || dj_guest_mode|| up_next_add_state) return;
 		   
-	   	   // Status 4 shows the pause image and any other value shows play. This matches the
-	   	   // button handler, where 4 sends pause.
-	   	   if (CurrentPlayStatus == 4) 
+	   	   // Playing shows the pause image and any other status shows play. This matches the
+	   	   // button handler, where playing sends pause.
+	   	   if (CurrentPlayStatus == Constants.STATE_PLAYING) 
 	   	   {
-	   	   	   	if (control_button_size == 1)
+	   	   	   	if (control_button_size == Constants.MEDIUM)
 	 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
-	 			else	if (control_button_size == 2)
+	 			else	if (control_button_size == Constants.LARGE)
 	 				controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 	 			else
 	 				controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 	   	   	}
 	        else 
 	        {
-	        	if (control_button_size == 1)
+	        	if (control_button_size == Constants.MEDIUM)
 	 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
-	 			else	if (control_button_size == 2)
+	 			else	if (control_button_size == Constants.LARGE)
 	 				controlPause.setImageResource(R.drawable.audio_l_play_btn);
 	 			else
 	 				controlPause.setImageResource(R.drawable.audio_s_play_btn);	        	
@@ -2608,8 +2598,8 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
    protected Thread Playstaus_Thread = new Thread(){
    	public void run() {
    		
-   		int p = CurrentPlayStatus;
-   		int s = CurrentPlaySongID;
+   		int lastPlayStatus = CurrentPlayStatus;
+   		int lastPlaySongID = CurrentPlaySongID;
    		   		
    		new PlayStatusAsyncTask().execute();	
    		
@@ -2630,13 +2620,13 @@ public class GenreArtistAlbumActivity extends BaseBrowseActivity implements OnSc
     	        		CurrentPlayStatus	= ErnisRemoteActivity.get_PlayStatus();
     	        		CurrentPlaySongID 	= ErnisRemoteActivity.get_CurrentPlaySongID();
 
-   	        		if ((p != CurrentPlayStatus) || (s != CurrentPlaySongID))
+   	        		if ((lastPlayStatus != CurrentPlayStatus) || (lastPlaySongID != CurrentPlaySongID))
     	        		{
    	        			adapter.searchDone();
     	        			new PlayStatusAsyncTask().execute();	
     	        		}
-    	        		p = CurrentPlayStatus;
-    	        		s = CurrentPlaySongID;
+    	        		lastPlayStatus = CurrentPlayStatus;
+    	        		lastPlaySongID = CurrentPlaySongID;
    	        	}
    		}
         Log.w(TAG, "ArtistWahlAlbumActivity: Playstaus_Thread: Destroyed!");

@@ -242,16 +242,16 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 				if (pos == 0) {
 					v = inflater.inflate(R.layout.element_information_grey_center, parent, false);
 					if (!leaving_activty.get()) {
-						String s = "";
+						String header = "";
 						if (intend_all_album == null)
-							s = intend_artist;
+							header = intend_artist;
 						else if (intend_all_album.contentEquals("YES"))
-							s = getString(R.string.various);
+							header = getString(R.string.various);
 						else
-							s = intend_artist;
+							header = intend_artist;
 
 						final TextView tv = (TextView) v.findViewById(R.id.information);
-						tv.setText(s);
+						tv.setText(header);
 						tv.setSelected(true);
 					}
 				} else if (pos == 1) {
@@ -272,22 +272,22 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 
 						String name = result.getString("minm");
 
-						String ar;
+						String artist;
 						if (iTunes12) {
-							ar = result.getString("asar");
+							artist = result.getString("asar");
 						} else {
-							ar = result.getString("asaa");
+							artist = result.getString("asaa");
 						}
 
 						// An empty artist tag marks a compilation, and the name moves to the
 						// compilation field. All three fields are written on both paths because
 						// recycled views carry text from earlier rows.
-						if (ar.length() != 0) {
+						if (artist.length() != 0) {
 							TextView tvName = (TextView) v.findViewById(R.id.bold_text);
 							tvName.setText(name);
 							tvName.setSelected(true);
 							tvName = (TextView) v.findViewById(R.id.normal_text);
-							tvName.setText(ar);
+							tvName.setText(artist);
 							tvName.setSelected(true);
 							tvName = (TextView) v.findViewById(R.id.compilation);
 							tvName.setText("");
@@ -301,7 +301,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 							tvName.setSelected(true);
 						}
 
-						final int albumid = Integer.valueOf((int) result.getNumberLong("miid"));
+						final int albumid = (int) result.getNumberLong("miid");
 						final long thistime = new Date().getTime();
 						final long diff = thistime - lasttime;
 						lasttime = thistime;
@@ -335,14 +335,14 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 									((ImageView) v.findViewById(R.id.image_albumcover))
 											.setImageResource(R.drawable.blank_cover_83x83);
 									final LoadPhotoTask t = new LoadPhotoTask();
-									t.execute(Integer.valueOf(pos), albumid);
+									t.execute(pos, albumid);
 								}
 							} else {
 								((ImageView) v.findViewById(R.id.image_albumcover))
 										.setImageResource(R.drawable.blank_cover_83x83);
 								// load photo for it
 								final LoadPhotoTask t = new LoadPhotoTask();
-								t.execute(Integer.valueOf(pos), albumid);
+								t.execute(pos, albumid);
 							}
 						}
 					}
@@ -460,21 +460,21 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 		// These result codes are passed straight up to the parent and this screen finishes, so the
 		// whole chain of browse screens closes together. cancel_DJRequestMode and
 		// done_UpNextAddMode send two of the same codes.
-		if (resultCode == -320017172) {
+		if (resultCode == Constants.CANCEL_REQUEST_MODE) {
 			leaving_activty.set(true);
-			setResult(-320017172);
+			setResult(Constants.CANCEL_REQUEST_MODE);
 			finish();
-		} else if (resultCode == -50529028) {
+		} else if (resultCode == Constants.ALBUM_RANDOMPLAY) {
 			leaving_activty.set(true);
-			setResult(-50529028);
+			setResult(Constants.ALBUM_RANDOMPLAY);
 			finish();
-		} else if (resultCode == 1886417008) {
+		} else if (resultCode == Constants.DONE_ADD_MODE) {
 			leaving_activty.set(true);
-			setResult(1886417008);
+			setResult(Constants.DONE_ADD_MODE);
 			finish();
-		} else if (resultCode == -1869574000) {
+		} else if (resultCode == Constants.START_GENIUS_FROM_EVERYWHERE) {
 			leaving_activty.set(true);
-			setResult(-1869574000);
+			setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 			finish();
 		}
 	}
@@ -716,8 +716,8 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 
 				menu.setHeaderTitle(R.string.please_select___);
 
-				MenuItem mi1 = menu.add(R.string.play_as_next);
-				mi1.setOnMenuItemClickListener(
+				MenuItem play_as_next = menu.add(R.string.play_as_next);
+				play_as_next.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 
 							@Override
@@ -739,8 +739,8 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 							}
 						});
 
-				MenuItem mi2 = menu.add(R.string.add_to_up_next);
-				mi2.setOnMenuItemClickListener(
+				MenuItem add_to_up_next = menu.add(R.string.add_to_up_next);
+				add_to_up_next.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 
 							@Override
@@ -760,8 +760,8 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 							}
 						});
 
-				MenuItem mi3 = menu.add(R.string.cancel);
-				mi3.setOnMenuItemClickListener(
+				MenuItem cancel = menu.add(R.string.cancel);
+				cancel.setOnMenuItemClickListener(
 						new MenuItem.OnMenuItemClickListener() {
 
 							@Override
@@ -780,7 +780,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 	public void cancel_DJRequestMode(final View view) {
 		leaving_activty.set(true);
 		global_variables.set_dj_request_state(false);
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 
 	}
@@ -788,7 +788,7 @@ public class GenreArtistWahlActivity extends BaseBrowseActivity implements AbsLi
 	public void done_UpNextAddMode(final View view) {
 		leaving_activty.set(true);
 		global_variables.set_up_next_add_state(false);
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 
 	}

@@ -76,7 +76,7 @@ public class PlaylistWahlActivity extends BaseBrowseActivity implements AbsListV
 	 * refresh message.
 	 */
 	protected TracksAdapter adapter;
-	protected static int control_button_size = 0;
+	protected static int control_button_size = Constants.SMALL;
 	protected Global_Variables global_variables;
 	protected boolean image_cover = true;
 	/**
@@ -87,7 +87,7 @@ public class PlaylistWahlActivity extends BaseBrowseActivity implements AbsListV
 	protected RatingBar ratingBarSetting;
 	private long ratingChangeSongID;
 	/**
-	 * Status 4 is treated as playing throughout this class; any other value counts as paused.
+	 * Only STATE_PLAYING counts as playing in this class; any other value counts as paused.
 	 */
 	private int CurrentPlayStatus = 0;
 	private int CurrentPlaySongID = 0;
@@ -202,9 +202,8 @@ public ServiceConnection connection = new ServiceConnection() {
     				// the playlist entry whose miid is the given id.
     				if (called_only_with_id == true) {
     					Log.w(TAG, "PlaylistWahlActivity: find out Name & perID");
-    					List<Response> playlistList = new LinkedList<Response>();
-						ErnisRemoteActivity.load_playlistList();
-    					playlistList = ErnisRemoteActivity.get_playlistList();
+    											ErnisRemoteActivity.load_playlistList();
+    					List<Response> playlistList = ErnisRemoteActivity.get_playlistList();
     						for (int i = 0; i< playlistList.size(); i++) {
     							try {
     							String child_miid = playlistList.get(i).getNumberString("miid");
@@ -212,9 +211,8 @@ public ServiceConnection connection = new ServiceConnection() {
     								intent_playlistPersistentId = playlistList.get(i).getNumberHex("mper");
     								intent_playlisttitle = playlistList.get(i).getString("minm");
     								if (play_first_song){
-        								String CurrentPlaySongID;
-        									CurrentPlaySongID = playlistList.get(0).getNumberHex("mcti");
-       									    session.controlPlayPlaylist(intent_playlistPersistentId, CurrentPlaySongID);}	
+        								String trackPersistentId = playlistList.get(0).getNumberHex("mcti");
+       									    session.controlPlayPlaylist(intent_playlistPersistentId, trackPersistentId);}	
     								break;
     							}
     							} catch (Exception e) {e.printStackTrace();}
@@ -318,21 +316,20 @@ private class PlayStatusAsyncTask extends AsyncTask<Void, Integer, Void> {
     		if (dj_request_modus == true || dj_guest_mode == true || up_next_add_state == true) {
     			/* nothing */
     		} else {
-		// control_button_size 0, 1 and 2 select the small, medium and large drawables.
-		if (CurrentPlayStatus == 4){	   
+		if (CurrentPlayStatus == Constants.STATE_PLAYING){	   
 			/* play */
-			if (control_button_size == 1){
+			if (control_button_size == Constants.MEDIUM){
 				controlPause.setImageResource(R.drawable.audio_m_pause_btn);
-			} else if (control_button_size == 2){
+			} else if (control_button_size == Constants.LARGE){
 				controlPause.setImageResource(R.drawable.audio_l_pause_btn);
 			} else {
 				controlPause.setImageResource(R.drawable.audio_s_pause_btn);
 			}
 		} else {
 			/* pause */
-			if (control_button_size == 1){
+			if (control_button_size == Constants.MEDIUM){
 				controlPause.setImageResource(R.drawable.audio_m_play_btn);
-			} else if (control_button_size == 2){
+			} else if (control_button_size == Constants.LARGE){
 				controlPause.setImageResource(R.drawable.audio_l_play_btn); 
 			} else {
 				controlPause.setImageResource(R.drawable.audio_s_play_btn);
@@ -433,18 +430,18 @@ public void onCreate(Bundle savedInstanceState) {
 	//load preferences
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	image_cover= prefs.getBoolean ("pref_load_cover_in_playlists", true);
-	// SMALL, an empty value or any unknown value maps to 0; MEDIUM maps to 1 and LARGE to 2.
+	// An empty or unknown value counts as SMALL.
 	String button_size =prefs.getString("layout_button_size_value", "SMALL");
 	if (button_size != null){
 	if (button_size.length() != 0){
 	if (button_size.contentEquals("MEDIUM")){
-		control_button_size = 1;
+		control_button_size = Constants.MEDIUM;
 	} else if (button_size.contentEquals("LARGE")){
-		control_button_size = 2;
+		control_button_size = Constants.LARGE;
 	} else {
-		control_button_size = 0;}
+		control_button_size = Constants.SMALL;}
 	} else {
-		control_button_size = 0;}
+		control_button_size = Constants.SMALL;}
 	}
 	playlist_sorting_option = prefs.getString ("playlists_sorted_by", "SORT_BY_DEFAULT");	
 	global_variables = Global_Variables.getInstance();
@@ -543,19 +540,19 @@ public void onCreate(Bundle savedInstanceState) {
     	    controlPause = (ImageView) findViewById(R.id.control_pause);
     	    controlPrev = (ImageView) findViewById(R.id.control_prev);
     	    controlNext = (ImageView) findViewById(R.id.control_next);
-    	    	if (control_button_size == 1){
+    	    	if (control_button_size == Constants.MEDIUM){
     	    		controlPause.setImageResource(R.drawable.audio_m_play_btn);
-    	    	} else if (control_button_size == 2){
+    	    	} else if (control_button_size == Constants.LARGE){
     	    		controlPause.setImageResource(R.drawable.audio_l_play_btn);
     	    	} else {
     	    		controlPause.setImageResource(R.drawable.audio_s_play_btn);
     	    	}
     	    // In DJ mode, previous and next are hidden; play and pause stay.
     	    if (dj_activ == true) {controlPrev.setVisibility(View.INVISIBLE); controlNext.setVisibility(View.INVISIBLE);} else {
-    	    	if (control_button_size == 1){
+    	    	if (control_button_size == Constants.MEDIUM){
     	    		controlPrev.setImageResource(R.drawable.audio_m_previous);
     	    		controlNext.setImageResource(R.drawable.audio_m_next);
-    	    	} else if (control_button_size == 2){
+    	    	} else if (control_button_size == Constants.LARGE){
     	    		controlPrev.setImageResource(R.drawable.audio_l_previous);
     	    		controlNext.setImageResource(R.drawable.audio_l_next);
     	    	} else {
@@ -626,7 +623,7 @@ public void onCreate(Bundle savedInstanceState) {
 		public void onClick(View v) {
 			if (session == null) return;
 			    ratingBarSetting.setVisibility(View.INVISIBLE);
-                if (session != null && CurrentPlayStatus == 4){
+                if (session != null && CurrentPlayStatus == Constants.STATE_PLAYING){
                 session.controlPause();;}
                 else {session.controlPlay();}
                 new PlayStatusAsyncTask().execute();
@@ -658,14 +655,14 @@ public void onCreate(Bundle savedInstanceState) {
 		            		leaving_activty.set(true);
                             destroyThread.set(true);
 		            		session.controlPlayPlaylistRandomlyiTunes11(intent_playlistId);
-		            		setResult(-33686019);
+		            		setResult(Constants.PLAYLIST_RANDOMPLAY);
 	    	        		finish();return;} 
 		            } 
 		            	else {
                             leaving_activty.set(true);
                             destroyThread.set(true);
 		            		session.controlPlayPlaylistRandomly(intent_playlistPersistentId);
-		            		setResult(-33686019);
+		            		setResult(Constants.PLAYLIST_RANDOMPLAY);
 	    	        		finish();return;}
 				}
 				else {showDialog(0);return;}
@@ -845,13 +842,12 @@ public void onCreate(Bundle savedInstanceState) {
 			public boolean onMenuItemClick(MenuItem item) {
 				try {
 				Response parentResponse = (Response) adapter.getItem(info.position);
-				Long songID = (long) 0;
-				songID = parentResponse.getNumberLong("miid");
+				Long songID = parentResponse.getNumberLong("miid");
 				/* Show Rating */
 				Long current_rating = rating_list.get(info.position-(adapter.rate_posdec));
 				rating_position = info.position-(adapter.rate_posdec);
 				ratingChangeSongID = songID;
-	    		ratingBarSetting.setRating((long)current_rating);
+	    		ratingBarSetting.setRating(current_rating);
 	    		ratingBarSetting.setVisibility(View.VISIBLE);
 				} catch (Exception e) {e.printStackTrace();}
 				return true;
@@ -973,8 +969,7 @@ public void onCreate(Bundle savedInstanceState) {
 					  	            new Thread() { public void run() {
 					  				try{
 					  				Response parentResponse = (Response) adapter.getItem(info.position);
-					  				Long songID = (long) 0;
-					  				songID = parentResponse.getNumberLong("miid");
+					  				Long songID = parentResponse.getNumberLong("miid");
 					  				Long playlistID_new ;
 					  				// On success this opens a new instance with only the new
 					  				// playlist id and the only-id marker. That instance then looks
@@ -1002,13 +997,12 @@ public void onCreate(Bundle savedInstanceState) {
 			  			public boolean onMenuItemClick(MenuItem item) {
 			  				try {
 			  				Response parentResponse = (Response) adapter.getItem(info.position);
-			  				Long songID = (long) 0;
-			  				songID = parentResponse.getNumberLong("miid");
+			  				Long songID = parentResponse.getNumberLong("miid");
 			  				/* Show Rating */
 			  				Long current_rating = rating_list.get(info.position-(adapter.rate_posdec));
 			  				rating_position = info.position-(adapter.rate_posdec);
 			  				ratingChangeSongID = songID;
-			  				ratingBarSetting.setRating((long)current_rating);
+			  				ratingBarSetting.setRating(current_rating);
 			  				ratingBarSetting.setVisibility(View.VISIBLE);
 			  				} catch (Exception e) {e.printStackTrace();}
 			  				return true;
@@ -1081,13 +1075,12 @@ public void onCreate(Bundle savedInstanceState) {
 				  	            new Thread() { public void run() {
 				  				try{
 				  				Response parentResponse = (Response) adapter.getItem(info.position);
-				  				Long songID = (long) 0;
-				  				songID = parentResponse.getNumberLong("miid");
+				  				Long songID = parentResponse.getNumberLong("miid");
 				  				Log.w(TAG, "PlaylistWahlActivity: startGenius");
 				  				if (library.startGenius(session.databaseId, songID) == true) {
                                     leaving_activty.set(true);
                                     destroyThread.set(true);
-				  					setResult(-1869574000);
+				  					setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 				  					finish(); 
 				  				} else {
 				  					showGeniusNegativeAnswer.removeMessages(-1);
@@ -1102,13 +1095,12 @@ public void onCreate(Bundle savedInstanceState) {
 					public boolean onMenuItemClick(MenuItem item) {
 						try {
 						Response parentResponse = (Response) adapter.getItem(info.position);
-						Long songID = (long) 0;
-						songID = parentResponse.getNumberLong("miid");
+						Long songID = parentResponse.getNumberLong("miid");
 						/* Show Rating */
 						Long current_rating = rating_list.get(info.position-(adapter.rate_posdec));
 						rating_position = info.position-(adapter.rate_posdec);
 						ratingChangeSongID = songID;
-			    		ratingBarSetting.setRating((long)current_rating);
+			    		ratingBarSetting.setRating(current_rating);
 			    		ratingBarSetting.setVisibility(View.VISIBLE);
 						} catch (Exception e) {e.printStackTrace();}
 						return true;
@@ -1132,8 +1124,8 @@ protected Dialog onCreateDialog(int id) {
 	Dialog dialog = null;
 	switch(id) {		
 	case 0:
-		AlertDialog.Builder builder_ = new AlertDialog.Builder(this);
-		builder_.setMessage(R.string.stop_dj_)
+		AlertDialog.Builder stop_dj_builder = new AlertDialog.Builder(this);
+		stop_dj_builder.setMessage(R.string.stop_dj_)
 		.setCancelable(false)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -1148,7 +1140,7 @@ protected Dialog onCreateDialog(int id) {
             	} else {
             		session.controlPlayPlaylistRandomly(intent_playlistPersistentId);
             	}
-	    		setResult(-33686019);
+	    		setResult(Constants.PLAYLIST_RANDOMPLAY);
 	    		finish();
 			}
 		})
@@ -1157,11 +1149,11 @@ protected Dialog onCreateDialog(int id) {
 				dialog.cancel();
 			}
 		});
-		dialog = builder_.create();
+		dialog = stop_dj_builder.create();
 		break;
 	case 1:
-		AlertDialog.Builder builder__ = new AlertDialog.Builder(this);
-		builder__.setMessage(R.string.refresh_)
+		AlertDialog.Builder refresh_genius_builder = new AlertDialog.Builder(this);
+		refresh_genius_builder.setMessage(R.string.refresh_)
 		.setCancelable(false)
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -1184,7 +1176,7 @@ protected Dialog onCreateDialog(int id) {
 				dialog.cancel();
 			}
 		});
-		dialog = builder__.create();
+		dialog = refresh_genius_builder.create();
 		break;
 	default:
 		dialog = null;
@@ -1200,7 +1192,7 @@ public void cancel_DJRequestMode(View v) {
     leaving_activty.set(true);
     destroyThread.set(true);
 	global_variables.set_dj_request_state(false);
-	setResult(-320017172);
+	setResult(Constants.CANCEL_REQUEST_MODE);
     finish();	
 }
 
@@ -1208,7 +1200,7 @@ public void done_UpNextAddMode(View v) {
     leaving_activty.set(true);
     destroyThread.set(true);
 	global_variables.set_up_next_add_state(false);
-	setResult(1886417008);
+	setResult(Constants.DONE_ADD_MODE);
 	finish();
 }
 
@@ -1290,7 +1282,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 		if (rating_list.isEmpty()){
 			for (int i = 0; i < results.size(); i++) {
 				try {
-					rating_list.add((long)(results.get(i).getNumberLong("asur")/20));
+					rating_list.add(results.get(i).getNumberLong("asur")/20);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1348,7 +1340,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 				convertView = inflater.inflate(R.layout.element_playlist_information, parent, false);
 				if (leaving_activty.get()== false){
 				TextView name = (TextView) convertView
-						.findViewById(android.support.v4.R.id.title);
+						.findViewById(R.id.title);
 				name.setText(intent_playlisttitle);
 				}
 				return convertView;
@@ -1425,8 +1417,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 				if (image_cover == true){
 				convertView.findViewById(R.id.element_playlist_item_for_listview_with_cover).
 				setBackgroundResource(R.drawable.holo_background_bright_button);
-				List<Long> upNextList = new  LinkedList<Long>();
-				upNextList = global_variables.get_up_next_tracks_id_list();
+				List<Long> upNextList = global_variables.get_up_next_tracks_id_list();
 				for (int i = 0; i < upNextList.size(); i++) {
 				if (songID == upNextList.get(i)){
 					convertView.findViewById(R.id.element_playlist_item_for_listview_with_cover).
@@ -1436,8 +1427,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 				} else {
 				convertView.findViewById(R.id.element_playlist_item_for_listview_without_cover).
 				setBackgroundResource(R.drawable.holo_background_bright_button);
-				List<Long> upNextList = new  LinkedList<Long>();
-				upNextList = global_variables.get_up_next_tracks_id_list();
+				List<Long> upNextList = global_variables.get_up_next_tracks_id_list();
 				for (int i = 0; i < upNextList.size(); i++) {
 				if (songID == upNextList.get(i)){
 					convertView.findViewById(R.id.element_playlist_item_for_listview_without_cover).
@@ -1450,7 +1440,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 			
 			/* Play status icon, only for the current song */
 			if (songID == CurrentPlaySongID){
-			if (CurrentPlayStatus == 4) {
+			if (CurrentPlayStatus == Constants.STATE_PLAYING) {
 			((ImageView) convertView
 					.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.djtrack_is_playing);}
 			else {
@@ -1460,7 +1450,7 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 			/* END */
 			
 			TextView name = (TextView) convertView
-					.findViewById(android.support.v4.R.id.title);
+					.findViewById(R.id.title);
 			name.setText(title);
 			name.setSelected(true);
 
@@ -1476,10 +1466,10 @@ public class TracksAdapter extends BaseAdapter implements TagListener {
 			lengthView.setText(length);
 			
 			RatingBar ratingView = (RatingBar)convertView.findViewById(R.id.ratingBar);
-			ratingView.setRating((long)current_rating);
+			ratingView.setRating(current_rating);
 			if(dj_guest_mode == false){
 			// Gets the same rating index as the row. Guest mode gets no touch handler.
-			ratingView.setOnTouchListener(new ratingViewTouchListener(current_rating,(long)songID, position-(rate_posdec)));
+			ratingView.setOnTouchListener(new ratingViewTouchListener(current_rating,songID, position-(rate_posdec)));
 			}
 			 
 			if (image_cover == true){
@@ -1549,7 +1539,7 @@ class ratingViewTouchListener implements View.OnTouchListener {
 				/* Save Settings */
 				rating_position = pos;
 				ratingChangeSongID = songID;
-	    		ratingBarSetting.setRating((long)current_rating);
+	    		ratingBarSetting.setRating(current_rating);
 	    		ratingBarSetting.setVisibility(View.VISIBLE);
 			}
 		}
