@@ -200,19 +200,19 @@ public class RadioActivity extends BaseBrowseActivity {
 		Log.w(TAG, "GenreWahlActivity: onActivityResult");
 		// These result codes are passed on unchanged and this screen is closed, so the whole chain
 		// of screens unwinds. The flag is set first so later refreshes skip binding rows.
-		if (resultCode == -320017172) {
+		if (resultCode == Constants.CANCEL_REQUEST_MODE) {
             leaving_activty.set(true);
-            setResult(-320017172);
+            setResult(Constants.CANCEL_REQUEST_MODE);
 			finish();
 		}
-        if (resultCode == -50529028) {
+        if (resultCode == Constants.ALBUM_RANDOMPLAY) {
             leaving_activty.set(true);
-            setResult(-50529028);
+            setResult(Constants.ALBUM_RANDOMPLAY);
             finish();
         }
-        if (resultCode == 1886417008) {
+        if (resultCode == Constants.DONE_ADD_MODE) {
             leaving_activty.set(true);
-            setResult(1886417008);
+            setResult(Constants.DONE_ADD_MODE);
             finish();
         }
 	}
@@ -362,13 +362,13 @@ public class RadioActivity extends BaseBrowseActivity {
     public void cancel_DJRequestMode(View v) {
         leaving_activty.set(true);
         global_variables.set_dj_request_state(false);
-        setResult(-320017172);
+        setResult(Constants.CANCEL_REQUEST_MODE);
         finish();
     }
 	public void done_UpNextAddMode(View v) {
         leaving_activty.set(true);
         global_variables.set_up_next_add_state(false);
-        setResult(1886417008);
+        setResult(Constants.DONE_ADD_MODE);
         finish();
 	}
 	// Opens the radio favorites list

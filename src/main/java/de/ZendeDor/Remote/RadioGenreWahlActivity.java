@@ -89,22 +89,22 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		Log.w(TAG, "GenreWahlActivity: onActivityResult");
 		// These three result codes are passed back to this activity's caller unchanged, so a chain
 		// of screens closes together. Other codes leave this screen open.
-		if(resultCode == -320017172){
+		if(resultCode == Constants.CANCEL_REQUEST_MODE){
 			leaving_activty.set(true);
 			destroyThread.set(true);
-			setResult(-320017172);
+			setResult(Constants.CANCEL_REQUEST_MODE);
 			finish();
 			return;
-		}else if(resultCode == -50529028){
+		}else if(resultCode == Constants.ALBUM_RANDOMPLAY){
 			leaving_activty.set(true);
 			destroyThread.set(true);
-			setResult(-50529028);
+			setResult(Constants.ALBUM_RANDOMPLAY);
 			finish();
 			return;
-		}else if(resultCode == 1886417008){
+		}else if(resultCode == Constants.DONE_ADD_MODE){
 			leaving_activty.set(true);
 			destroyThread.set(true);
-			setResult(1886417008);
+			setResult(Constants.DONE_ADD_MODE);
 			finish();
 			return;
 		}
@@ -441,7 +441,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_dj_request_state(false);
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 		return;
 	}
@@ -454,7 +454,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_up_next_add_state(false);
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 		return;
 	}

@@ -138,12 +138,12 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
         Log.w(TAG, "SearchActivity: onActivityResult");
         // These result codes from a child activity are passed up: this activity stores the code
         // for the main activity and finishes as well.
-        if (resultCode == -320017172){
-        		ErnisRemoteActivity.set_customResultCode(-320017172);
+        if (resultCode == Constants.CANCEL_REQUEST_MODE){
+        		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
            	destroyThread.set(true);
         		finish();	
-        }else if (resultCode == -50529028){
-        		ErnisRemoteActivity.set_customResultCode(-50529028);
+        }else if (resultCode == Constants.ALBUM_RANDOMPLAY){
+        		ErnisRemoteActivity.set_customResultCode(Constants.ALBUM_RANDOMPLAY);
            	destroyThread.set(true);
         		finish();	
         }
@@ -1065,7 +1065,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 										if (library.startGenius(session.databaseId, id)){
 											leaving_activty.set(true);
 											destroyThread.set(true);
-											setResult(-1869574000);
+											setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 											finish();
 										}else{
 
@@ -1288,7 +1288,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_dj_request_state(false);
-		ErnisRemoteActivity.set_customResultCode(-320017172);
+		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 		finish();
 	}
 	
@@ -1299,7 +1299,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_up_next_add_state(false);
-		ErnisRemoteActivity.set_customResultCode(1886417008);
+		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 		finish();
 	}
 
