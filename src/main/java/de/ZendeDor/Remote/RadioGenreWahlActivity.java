@@ -266,7 +266,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 				    	// later.
 				    	if(global_variables.get_dj_function_active_state()){
 				    		radio_station_id_hex_for_dialog=radio_station_id_hex;
-				    		showDialog(0);//dj_function_stop?
+				    		showDialog(Constants.STOP_DJ_ID);//dj_function_stop?
 				    	}else{
 				    		leaving_activty.set(true);
 				    		destroyThread.set(true);
@@ -305,7 +305,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 				    	
 				    	if(global_variables.get_dj_function_active_state()){
 				    		radio_station_id_hex_for_dialog=radio_station_id_hex;
-				    		showDialog(0);//dj_function_stop?
+				    		showDialog(Constants.STOP_DJ_ID);//dj_function_stop?
 				    	}else{
 				    		leaving_activty.set(true);
 				    		destroyThread.set(true);
@@ -359,9 +359,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 				    	if(global_variables.get_dj_function_active_state()){
 				    		radio_station_for_dialog=radio_station;
 				    		radio_station_id_hex_for_dialog=radio_station_id_hex;
-				    		// Dialog 2 is used instead of 0 so the confirmed play also stores the
+				    		// This dialog is used instead of STOP_DJ_ID so the confirmed play also stores the
 				    		// favorite. The station name is saved for that.
-				    		showDialog(2);//dj_function_stop?
+				    		showDialog(Constants.STOP_DJ_ADD_FAVORITE_ID);//dj_function_stop?
 				    	}else{
 				    		leaving_activty.set(true);
 				    		destroyThread.set(true);
@@ -388,7 +388,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
         // Managed dialogs are built once per id and reused. The buttons read the *_for_dialog
         // fields at click time, so they act on the station chosen most recently.
         switch (id) {
-        case 0:
+        case Constants.STOP_DJ_ID:
             return new AlertDialog.Builder(this).setMessage(R.string.stop_dj_).setCancelable(false).setPositiveButton(R.string.yes,  new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     	leaving_activty.set(true);
@@ -406,9 +406,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
                          dialog.cancel();
                     }
                 }).create();
-        // Same as case 0, but the station is also stored as a favorite, using the name saved by
+        // Same as STOP_DJ_ID, but the station is also stored as a favorite, using the name saved by
         // the "add and play" item.
-        case 2:
+        case Constants.STOP_DJ_ADD_FAVORITE_ID:
             return new AlertDialog.Builder(this).setMessage(R.string.stop_dj_).setCancelable(false).setPositiveButton(R.string.yes,  new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     	leaving_activty.set(true);
@@ -565,9 +565,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		        					v = inflater.inflate(R.layout.element_radio_active_station, parent, false);
 		        				}          			
 		        			}
-		                	// Only status 4 shows the playing icon. Any other value shows the
+		                	// Only STATE_PLAYING shows the playing icon. Any other value shows the
 		                	// not-playing one.
-		                	if(CurrentPlayStatus==4)((ImageView)v.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing);
+		                	if(CurrentPlayStatus==Constants.STATE_PLAYING)((ImageView)v.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing);
 		                	else ((ImageView)v.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_not_playing);
 	            	}else{
 	      		      	if (convertView == null) {

@@ -1574,7 +1574,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							convertView = inflater.inflate(R.layout.element_searchresult_song_currentplay, parent, false);
 						}
 						// only the currently playing row shows the play status
-						if (CurrentPlayStatus==4){
+						if (CurrentPlayStatus==Constants.STATE_PLAYING){
 							ImageView img = (ImageView)convertView.findViewById(R.id.playStatusImage);
 							img.setImageResource(R.drawable.djtrack_is_playing);
 						}else{
