@@ -123,13 +123,13 @@ public class RadioActivity extends BaseBrowseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return results.get(arg0 - 1);
+		public Object getItem(int position) {
+			return results.get(position - 1);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -152,36 +152,36 @@ public class RadioActivity extends BaseBrowseActivity {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
             // Any failure is logged, and the view is returned as it stands, possibly unbound.
             try {
             // Row 0 is the header
-            if (arg0 == 0) {
+            if (position == 0) {
                 // The header is inflated fresh every time and never reuses the recycled view.
-                arg1 = inflater.inflate(R.layout.element_information_grey_center,
-                        arg2, false);
+                convertView = inflater.inflate(R.layout.element_information_grey_center,
+                        parent, false);
                 if(!leaving_activty.get())
                 {
-                    TextView tv = (TextView) arg1.findViewById(R.id.information);
+                    TextView tv = (TextView) convertView.findViewById(R.id.information);
                     tv.setText("Radio Genres");
                     tv.setSelected(true);
                 }
 
             } else {
-                if (arg1 == null) {
-                    arg1 = inflater.inflate(
-                            R.layout.element_radio, arg2, false);
+                if (convertView == null) {
+                    convertView = inflater.inflate(
+                            R.layout.element_radio, parent, false);
                 } else {
                     // A recycled view is reused only if it is a radio row and not the header.
-                    if (arg1.getId() != R.id.element_radio) {
-                        arg1 = inflater.inflate(
-                                R.layout.element_radio, arg2, false);
+                    if (convertView.getId() != R.id.element_radio) {
+                        convertView = inflater.inflate(
+                                R.layout.element_radio, parent, false);
                     }
                 }
                 if(!leaving_activty.get())
                 {
-                    final String name = ((Response) getItem(arg0)).getString("minm");
-                    TextView tv = (TextView) arg1.findViewById(R.id.radio);
+                    final String name = ((Response) getItem(position)).getString("minm");
+                    TextView tv = (TextView) convertView.findViewById(R.id.radio);
                     tv.setText(name);
                     tv.setSelected(true);
                 }
@@ -189,7 +189,7 @@ public class RadioActivity extends BaseBrowseActivity {
             }catch(Exception e){
                 Log.d(TAG,String.format(Locale.US, "onCreate Error: %s", e.getMessage()));
             }
-            return arg1;
+            return convertView;
 		}
 	}
 
@@ -309,7 +309,7 @@ public class RadioActivity extends BaseBrowseActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
         global_variables = Global_Variables.getInstance();
         setContentView(R.layout.background_standard_list_radio);
-        list = (ListView)this.getListView();
+        list = getListView();
         setListAdapter(adapter = new RadioAdapter(RadioActivity.this));
         progDailog = ProgressDialog.show(RadioActivity.this, getString(R.string.loading_radio_genres), getString(R.string.please_wait___), true);
         progDailog.setCancelable(true);
