@@ -100,23 +100,23 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
-			return RadioStation.get(arg0);
+		public Object getItem(int position) {
+			return RadioStation.get(position);
 		}
-		public String getRadioStation(int arg0) {
-			return RadioStation.get(arg0);
+		public String getRadioStation(int position) {
+			return RadioStation.get(position);
 		}
-		public String getRadioStation_ID_HEX(int arg0) {
-			return RadioStation_ID_HEX.get(arg0);
+		public String getRadioStation_ID_HEX(int position) {
+			return RadioStation_ID_HEX.get(position);
 		}
-		public String getRadioGenre(int arg0) {
-			return RadioGenre.get(arg0);
+		public String getRadioGenre(int position) {
+			return RadioGenre.get(position);
 		}
-		public String getRadioGenre_ID(int arg0) {
-			return RadioGenre_ID.get(arg0);
+		public String getRadioGenre_ID(int position) {
+			return RadioGenre_ID.get(position);
 		}
-		public String getRadioGenre_ID_HEX(int arg0) {
-			return RadioGenre_ID_HEX.get(arg0);
+		public String getRadioGenre_ID_HEX(int position) {
+			return RadioGenre_ID_HEX.get(position);
 		}
 		
 		@Override
@@ -128,19 +128,19 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 		}
 		
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// There is no header row here, so positions index the lists directly.
-			final String RadioStationValue = RadioStation.get(arg0);
-			final String RadioGenreValue = RadioGenre.get(arg0);
+			final String RadioStationValue = RadioStation.get(position);
+			final String RadioGenreValue = RadioGenre.get(position);
 
-			if (arg1 == null) {
-				arg1 = inflater.inflate(R.layout.element_radio_favorite_station, arg2, false);
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.element_radio_favorite_station, parent, false);
 			} else {
 				// Reuses a recycled view only if it is the plain station layout.
-				if(arg1.getId() != R.id.element_radio_favorite_station)
+				if(convertView.getId() != R.id.element_radio_favorite_station)
 				{
-					arg1 = inflater.inflate(R.layout.element_radio_favorite_station, arg2, false);
+					convertView = inflater.inflate(R.layout.element_radio_favorite_station, parent, false);
 				}
 			}
 			// The playing station gets its own layout, always inflated fresh. It only applies
@@ -148,22 +148,22 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 			if(ErnisRemoteActivity.get_radio_is_active()) {
                 if (CurrentRadioStation != null) {
                     if (CurrentRadioStation.contentEquals(RadioStationValue)) {
-                        arg1 = inflater.inflate(R.layout.element_radio_favorite_station_active, arg2, false);
+                        convertView = inflater.inflate(R.layout.element_radio_favorite_station_active, parent, false);
                     }
                 }
             }
-			TextView tv = (TextView)arg1.findViewById(R.id.radio_station);
+			TextView tv = (TextView)convertView.findViewById(R.id.radio_station);
 			tv.setText(RadioStationValue);
 			tv.setSelected(true);
-			tv = (TextView)arg1.findViewById(R.id.radio_genre);
+			tv = (TextView)convertView.findViewById(R.id.radio_genre);
 			tv.setText(RadioGenreValue);
 			tv.setSelected(true);
-			return arg1;
+			return convertView;
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
@@ -221,7 +221,7 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 
 		radioStationDB = new RadioStationDatabase(this);
 
-		list = (ListView)this.getListView();
+		list = getListView();
 
 		setListAdapter(adapter = new RadioStationAdapter(RadioFavoritesActivity.this));
 		
@@ -230,7 +230,6 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 		// getColumnIndexOrThrow fails on a missing column. An empty cursor runs the loop zero
 		// times.
 		Cursor c = radioStationDB.fetchAllRadioStations();
-		int count = c.getCount();
 		c.moveToFirst();
 		for(int index = 0; index < c.getCount(); index++) {
 	    	String name = c.getString(c.getColumnIndexOrThrow("station"));
@@ -396,7 +395,6 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 		        adapter.deleteList();
 		        
 				Cursor c = radioStationDB.fetchAllRadioStations();
-				int count = c.getCount();
 				c.moveToFirst();
 				for(int index = 0; index < c.getCount(); index++) {
 			    	String name = c.getString(c.getColumnIndexOrThrow("station"));
