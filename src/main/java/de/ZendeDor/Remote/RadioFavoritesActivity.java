@@ -232,11 +232,11 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 		Cursor c = radioStationDB.fetchAllRadioStations();
 		c.moveToFirst();
 		for(int index = 0; index < c.getCount(); index++) {
-	    	String name = c.getString(c.getColumnIndexOrThrow("station"));
-	    	String name_hex = c.getString(c.getColumnIndexOrThrow("station_id_hex"));
-	    	String genre = c.getString(c.getColumnIndexOrThrow("genre"));
-	    	String genre_id = c.getString(c.getColumnIndexOrThrow("genre_id"));
-	    	String genre_hex = c.getString(c.getColumnIndexOrThrow("genre_id_hex"));
+	    	String name = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_STATION));
+	    	String name_hex = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_STATION_ID_HEX));
+	    	String genre = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_GENRE));
+	    	String genre_id = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_GENRE_ID));
+	    	String genre_hex = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_GENRE_ID_HEX));
 	        adapter.addRadioStation(name,name_hex,genre,genre_id,genre_hex);
 	    	
 		    c.moveToNext();
@@ -397,11 +397,11 @@ public class RadioFavoritesActivity extends BaseBrowseActivity {
 				Cursor c = radioStationDB.fetchAllRadioStations();
 				c.moveToFirst();
 				for(int index = 0; index < c.getCount(); index++) {
-			    	String name = c.getString(c.getColumnIndexOrThrow("station"));
-			    	String name_hex = c.getString(c.getColumnIndexOrThrow("station_id_hex"));
-			    	String genre = c.getString(c.getColumnIndexOrThrow("genre"));
-			    	String genre_id = c.getString(c.getColumnIndexOrThrow("genre_id"));
-			    	String genre_hex = c.getString(c.getColumnIndexOrThrow("genre_id_hex"));
+			    	String name = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_STATION));
+			    	String name_hex = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_STATION_ID_HEX));
+			    	String genre = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_GENRE));
+			    	String genre_id = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_GENRE_ID));
+			    	String genre_hex = c.getString(c.getColumnIndexOrThrow(RadioStationDatabase.FIELD_GENRE_ID_HEX));
 			        adapter.addRadioStation(name,name_hex,genre,genre_id,genre_hex);
 			    	
 				    c.moveToNext();
