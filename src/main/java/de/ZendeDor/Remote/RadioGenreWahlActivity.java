@@ -460,9 +460,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 	}
 	
 	public void buttonRadioFavorites(View view){
-		Intent preferencesActivity = new Intent(this,RadioFavoritesActivity.class);
+		Intent favoritesIntent = new Intent(this,RadioFavoritesActivity.class);
 		// onActivityResult checks only the result code, so request code 1 is not inspected there.
-		startActivityForResult(preferencesActivity, 1);
+		startActivityForResult(favoritesIntent, 1);
 	}
 
 	
