@@ -1620,7 +1620,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							}
 
 						}
-						TextView titel_ = (TextView)convertView.findViewById(android.support.v4.R.id.title);
+						TextView titel_ = (TextView)convertView.findViewById(R.id.title);
 						titel_.setText(Song_Titles.get(pos));
 						titel_.setSelected(true);
 						TextView artist1 = (TextView)convertView.findViewById(R.id.artist);
