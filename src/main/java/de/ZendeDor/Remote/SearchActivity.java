@@ -468,7 +468,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 				if ((position>adapter.index_pos_artist && position<adapter.index_pos_album && Artist_Titles.size()!=0)){
 					// The artist section always starts at row 0, so subtracting 1 skips its
 					// header.
-					String name_artist = (String) Artist_Titles.get(position-1);
+					String name_artist = Artist_Titles.get(position-1);
 					
 					try {
 						Intent intent;
@@ -1232,14 +1232,14 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 		Song_Time.clear();
 		Song_Rating.clear();
 		Song_IDs.clear();
-		for (int i = 0; i < (int) resp_Artist.size(); i++) {
+		for (int i = 0; i < resp_Artist.size(); i++) {
 			try {
 				Artist_Titles.add(resp_Artist.get(i).getString("mlit"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		for (int i = 0; i < (int) resp_Album.size(); i++) {
+		for (int i = 0; i < resp_Album.size(); i++) {
 			try {
 				Album_Titles.add(resp_Album.get(i).getString("minm"));
 				// iTunes 12 gives the album artist in "asar", older versions in "asaa". The album
@@ -1249,12 +1249,12 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 				}else{
 					Album_Artist.add(resp_Album.get(i).getString("asaa"));	
 				}
-				Album_IDs.add((Long) resp_Album.get(i).getNumberLong("miid"));
+				Album_IDs.add(resp_Album.get(i).getNumberLong("miid"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		for (int i = 0; i < (int) resp_Song.size(); i++) {
+		for (int i = 0; i < resp_Song.size(); i++) {
 			try {
 				Song_Titles.add(resp_Song.get(i).getString("minm"));
 				Song_Artist.add(resp_Song.get(i).getString("asar"));
@@ -1262,8 +1262,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 				Song_Time.add(Response.convertTime(resp_Song.get(i).getNumberLong("astm")));
 				// The server's rating runs in steps of 20 per star, so dividing by 20 gives whole
 				// stars. Example: 80 becomes 4.
-				Song_Rating.add((Long) resp_Song.get(i).getNumberLong("asur")/20);
-				Song_IDs.add((Long) resp_Song.get(i).getNumberLong("miid"));
+				Song_Rating.add(resp_Song.get(i).getNumberLong("asur")/20);
+				Song_IDs.add(resp_Song.get(i).getNumberLong("miid"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1532,8 +1532,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 					    	
 					    SoftReference<Bitmap> cached = memcache.get(mID);
 					    if (cached != null) {
-							Bitmap bitmap = null;
-							bitmap = cached.get();
+							Bitmap bitmap = cached.get();
 							
 							if (bitmap != null) {
 								((ImageView)convertView.findViewById(R.id.track_cover)).setImageBitmap(bitmap);
@@ -1640,8 +1639,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						    
 						    SoftReference<Bitmap> cached = memcache.get(mIDs);
 						    if (cached != null) {
-								Bitmap bitmap = null;
-								bitmap = cached.get();
+								Bitmap bitmap = cached.get();
 								
 								if (bitmap != null) {
 									ImageView imagv = (ImageView)convertView.findViewById(R.id.track_cover);
