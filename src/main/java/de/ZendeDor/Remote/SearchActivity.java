@@ -1489,9 +1489,9 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						}else if (convertView.getId()!=R.id.element_searchresult_artist){
 							convertView = inflater.inflate(R.layout.element_searchresult_artist, parent, false);
 						}
-						TextView artist0 = (TextView)convertView.findViewById(R.id.artist);
-						artist0.setText(Artist_Titles.get(pos));
-						artist0.setSelected(true);
+						TextView artistView = (TextView)convertView.findViewById(R.id.artist);
+						artistView.setText(Artist_Titles.get(pos));
+						artistView.setSelected(true);
 						
 					}
 				} else if (position>=index_pos_album && position<index_pos_song && Album_Titles.size()!=0){
@@ -1513,19 +1513,19 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							// An album without an artist shows its title in the compilation field
 							// and clears the other two.
 							if (Album_Artist.get(pos).length()!=0){
-								TextView artist0 = (TextView)convertView.findViewById(R.id.artist);
-								artist0.setText(Album_Artist.get(pos));
-								artist0.setSelected(true);
-								TextView album0 = (TextView)convertView.findViewById(R.id.album);
-								album0.setText(Album_Titles.get(pos)); 
-								album0.setSelected(true);
+								TextView artistView = (TextView)convertView.findViewById(R.id.artist);
+								artistView.setText(Album_Artist.get(pos));
+								artistView.setSelected(true);
+								TextView albumView = (TextView)convertView.findViewById(R.id.album);
+								albumView.setText(Album_Titles.get(pos)); 
+								albumView.setSelected(true);
 								((TextView)convertView.findViewById(R.id.compilation)).setText("");
 							}else{
 								((TextView)convertView.findViewById(R.id.artist)).setText("");
 								((TextView)convertView.findViewById(R.id.album)).setText(""); 
-								TextView compilation0 = (TextView)convertView.findViewById(R.id.compilation);
-								compilation0.setText(Album_Titles.get(pos)); 
-								compilation0.setSelected(true);
+								TextView compilationView = (TextView)convertView.findViewById(R.id.compilation);
+								compilationView.setText(Album_Titles.get(pos)); 
+								compilationView.setSelected(true);
 							}
 						
 					    int mID = (int) Album_IDs.get(pos).longValue();
@@ -1553,7 +1553,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						((TextView)convertView.findViewById(R.id.information)).setText(String.format(Locale.US, getString(R.string.songs)+ " (%d)", Song_Titles.size()));
 					}else{
 						pos= position-index_pos_song-1;
-						int mIDs = (int) Song_IDs.get(pos).longValue();
+						int songID = (int) Song_IDs.get(pos).longValue();
 						boolean marked=false;
 						if (dj_activ){
 						for ( int k = 0; k < Global_Voting_List.size(); k++) {
@@ -1566,7 +1566,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						}
 						}
 						// Song ids are cut to int here and compared with the int current song id.
-						if (mIDs==CurrentPlaySongID){
+						if (songID==CurrentPlaySongID){
 						if (convertView==null){
 							convertView = inflater.inflate(R.layout.element_searchresult_song_currentplay, parent, false);
 						}else if (convertView.getId()!=R.id.element_searchresult_song_currentplay){
@@ -1606,9 +1606,9 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 									convertView.findViewById(R.id.element_searchresult_song).setBackgroundResource(R.drawable.holo_background_bright_button);
 									List<Long> global_up_next_id_List=global_variables.get_up_next_tracks_id_list();
 									for ( int i = 0; i < global_up_next_id_List.size(); i++) {
-										long lt = global_up_next_id_List.get(i);
+										long upNextId = global_up_next_id_List.get(i);
 
-										if (mIDs==lt){
+										if (songID==upNextId){
 											convertView.findViewById(R.id.element_searchresult_song).setBackgroundResource(R.drawable.holo_background_light_grey_button);
 											break;
 										}
@@ -1619,36 +1619,36 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							}
 
 						}
-						TextView titel_ = (TextView)convertView.findViewById(R.id.title);
-						titel_.setText(Song_Titles.get(pos));
-						titel_.setSelected(true);
-						TextView artist1 = (TextView)convertView.findViewById(R.id.artist);
-						artist1.setText(Song_Artist.get(pos));
-						artist1.setSelected(true);
-						TextView album1 = (TextView)convertView.findViewById(R.id.album);
-						album1.setText(Song_Album.get(pos));
-						album1.setSelected(true);
+						TextView titleView = (TextView)convertView.findViewById(R.id.title);
+						titleView.setText(Song_Titles.get(pos));
+						titleView.setSelected(true);
+						TextView artistView = (TextView)convertView.findViewById(R.id.artist);
+						artistView.setText(Song_Artist.get(pos));
+						artistView.setSelected(true);
+						TextView albumView = (TextView)convertView.findViewById(R.id.album);
+						albumView.setText(Song_Album.get(pos));
+						albumView.setSelected(true);
 						((TextView)convertView.findViewById(R.id.length)).setText(Song_Time.get(pos));
 						
-						RatingBar tRatingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
-						tRatingBar.setRating(Song_Rating.get(pos));
+						RatingBar songRatingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
+						songRatingBar.setRating(Song_Rating.get(pos));
 						// Guests cannot change ratings, so they get no touch listener.
 						if (dj_guest_mode==false){
-							tRatingBar.setOnTouchListener(new ratingViewTouchListener(Song_Rating.get(pos),mIDs,pos));
+							songRatingBar.setOnTouchListener(new ratingViewTouchListener(Song_Rating.get(pos),songID,pos));
 						}
 						    
-						    SoftReference<Bitmap> cached = memcache.get(mIDs);
+						    SoftReference<Bitmap> cached = memcache.get(songID);
 						    if (cached != null) {
 								Bitmap bitmap = cached.get();
 								
 								if (bitmap != null) {
-									ImageView imagv = (ImageView)convertView.findViewById(R.id.track_cover);
-									imagv.setImageBitmap(bitmap);
+									ImageView coverView = (ImageView)convertView.findViewById(R.id.track_cover);
+									coverView.setImageBitmap(bitmap);
 								} else {
-									new LoadPhotoTask().execute(position, mIDs, false);
+									new LoadPhotoTask().execute(position, songID, false);
 								}
 							} else {
-								new LoadPhotoTask().execute(position, mIDs,false);  
+								new LoadPhotoTask().execute(position, songID,false);  
 							}
 						
 					}
