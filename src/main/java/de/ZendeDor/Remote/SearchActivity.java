@@ -456,7 +456,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
         getListView().setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (session==null) {
 					return;
 				}
@@ -931,10 +931,10 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
     										long id = Song_IDs.get(pos);
     										// A non-null result is a playlist id, which opens that
     										// playlist. Null shows the Genius error toast.
-    										Long lp = library.startGenius11(session.databaseId, id);
-    										if (lp!=null){
+    										Long playlistId = library.startGenius11(session.databaseId, id);
+    										if (playlistId!=null){
     											Intent intent = new Intent(SearchActivity.this, PlaylistWahlActivity.class);
-    											intent.putExtra("Playlist",Long.toString(lp));
+    											intent.putExtra("Playlist",Long.toString(playlistId));
     											intent.putExtra("Called_only_with_PlaylistID","YES" );
     											startActivityForResult(intent,1);	
     										}else{
@@ -1309,10 +1309,10 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 	 */
 	private class LoadPhotoTask extends AsyncTask<Object, Void, Object[]> {
 		@Override
-		protected Object[] doInBackground(Object... mP) {
-			Integer mPosition = (Integer)mP[0];
-	        Integer mID = (Integer)mP[1];
-	        boolean mAlbum = (Boolean)mP[2];
+		protected Object[] doInBackground(Object... params) {
+			Integer mPosition = (Integer)params[0];
+	        Integer mID = (Integer)params[1];
+	        boolean mAlbum = (Boolean)params[2];
 	        Bitmap bitmap = null;
 	        try {
 			
@@ -1676,8 +1676,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
     			mgr.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS,0);       
     		}
     	}else{
-    		int totalHeight2=list.getHeight();
-    		if (listHeight-totalHeight2> 0.15*listHeight){
+    		int currentListHeight=list.getHeight();
+    		if (listHeight-currentListHeight> 0.15*listHeight){
     			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     			mgr.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS,0); 	
     		}
