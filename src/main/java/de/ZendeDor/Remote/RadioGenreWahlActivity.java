@@ -291,8 +291,8 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		final AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		//info.position gives the click location
 		menu.setHeaderTitle(R.string.please_select);
-		MenuItem mnu1 = menu.add(R.string.play_now);
-		mnu1.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		MenuItem play_now = menu.add(R.string.play_now);
+		play_now.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				try{
 			    	if(session==null) return true;
@@ -324,8 +324,8 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
               	return true;
 			}
 		});
-		MenuItem mnu2 = menu.add(R.string.add_to_favorites);
-	    mnu2.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		MenuItem add_to_favorites = menu.add(R.string.add_to_favorites);
+	    add_to_favorites.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 		    	// Adding a favorite does not check for a session, so it works without a
 		    	// connection.
@@ -343,8 +343,8 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 	      		return true;
 			}
 		});
-		MenuItem mnu3 = menu.add(R.string.add_to_favorites_and_play);
-	    mnu3.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		MenuItem add_to_favorites_and_play = menu.add(R.string.add_to_favorites_and_play);
+	    add_to_favorites_and_play.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				try{
 			    	if(session==null) return true;
@@ -552,10 +552,10 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 			}else{
 				if(!leaving_activty.get()){
 		      		Response response = (Response) getItem(position);
-					long to_draw = response.getNumberLong("miid");
+					long station_id = response.getNumberLong("miid");
 	            	// The playing station uses its own layout. A recycled view is reused only when
 	            	// its root id matches the layout needed, otherwise a fresh one is inflated.
-	            	if(CurrentContainerItemId==to_draw){
+	            	if(CurrentContainerItemId==station_id){
 		                	if (convertView == null) {
 		                		v = inflater.inflate(R.layout.element_radio_active_station, parent, false);
 		        			}else{
@@ -580,9 +580,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 	       					}        			
 	       				}
 	            	}
-	            	String to_draw_text = response.getString("minm");
+	            	String station_name = response.getString("minm");
 					TextView text_field=(TextView) v.findViewById(R.id.radio);
-					text_field.setText(to_draw_text);
+					text_field.setText(station_name);
 					text_field.setSelected(true);
 				}else{
 		      		    // While leaving, rows are inflated empty and the adapter data is not read.
