@@ -502,7 +502,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							name_artist=resp.getString("asaa");
 						}
 						Intent intent = new Intent(SearchActivity.this,AlbumWahlActivity.class); 
-						intent.putExtra("android.intent.extra.TITLE",name_album);
+						intent.putExtra(Intent.EXTRA_TITLE,name_album);
 						intent.putExtra("Artist",name_artist);
 						intent.putExtra("Album",album_title);
 						startActivityForResult(intent,1);
