@@ -493,7 +493,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 					int pos=position-adapter.index_pos_album-1;
 					try {
 						Response resp = resp_Album.get(pos);
-						String name_album=resp.getNumberString("mper");
+						String album_id=resp.getNumberString("mper");
 						String album_title=resp.getString("minm");
 						String name_artist ="";
 						if (iTunes12){
@@ -502,7 +502,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							name_artist=resp.getString("asaa");
 						}
 						Intent intent = new Intent(SearchActivity.this,AlbumWahlActivity.class); 
-						intent.putExtra(Intent.EXTRA_TITLE,name_album);
+						intent.putExtra(Intent.EXTRA_TITLE,album_id);
 						intent.putExtra("Artist",name_artist);
 						intent.putExtra("Album",album_title);
 						startActivityForResult(intent,1);
@@ -838,8 +838,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 								int pos=info.position-adapter.index_pos_album-1;
 								// The album is queued by its "mper" value, the same field passed
 								// as the title extra on album click.
-								String name_album= resp_Album.get(pos).getNumberString("mper");
-								session.controlUpNextPlayNextAlbum(name_album);
+								String album_id= resp_Album.get(pos).getNumberString("mper");
+								session.controlUpNextPlayNextAlbum(album_id);
 								global_variables.set_up_next_active_status(true);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -852,8 +852,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						public boolean onMenuItemClick(MenuItem item) {
 							try {
 								int pos=info.position-adapter.index_pos_album-1;
-								String name_album= resp_Album.get(pos).getNumberString("mper");
-								session.controlUpNexAddAlbum(name_album);
+								String album_id= resp_Album.get(pos).getNumberString("mper");
+								session.controlUpNexAddAlbum(album_id);
 								global_variables.set_up_next_active_status(true);
 							} catch (Exception e) {
 								e.printStackTrace();
