@@ -89,22 +89,22 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		Log.w(TAG, "GenreWahlActivity: onActivityResult");
 		// These three result codes are passed back to this activity's caller unchanged, so a chain
 		// of screens closes together. Other codes leave this screen open.
-		if(resultCode == -320017172){
+		if(resultCode == Constants.CANCEL_REQUEST_MODE){
 			leaving_activty.set(true);
 			destroyThread.set(true);
-			setResult(-320017172);
+			setResult(Constants.CANCEL_REQUEST_MODE);
 			finish();
 			return;
-		}else if(resultCode == -50529028){
+		}else if(resultCode == Constants.ALBUM_RANDOMPLAY){
 			leaving_activty.set(true);
 			destroyThread.set(true);
-			setResult(-50529028);
+			setResult(Constants.ALBUM_RANDOMPLAY);
 			finish();
 			return;
-		}else if(resultCode == 1886417008){
+		}else if(resultCode == Constants.DONE_ADD_MODE){
 			leaving_activty.set(true);
 			destroyThread.set(true);
-			setResult(1886417008);
+			setResult(Constants.DONE_ADD_MODE);
 			finish();
 			return;
 		}
@@ -266,7 +266,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 				    	// later.
 				    	if(global_variables.get_dj_function_active_state()){
 				    		radio_station_id_hex_for_dialog=radio_station_id_hex;
-				    		showDialog(0);//dj_function_stop?
+				    		showDialog(Constants.STOP_DJ_ID);//dj_function_stop?
 				    	}else{
 				    		leaving_activty.set(true);
 				    		destroyThread.set(true);
@@ -291,8 +291,8 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		final AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 		//info.position gives the click location
 		menu.setHeaderTitle(R.string.please_select);
-		MenuItem mnu1 = menu.add(R.string.play_now);
-		mnu1.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		MenuItem play_now = menu.add(R.string.play_now);
+		play_now.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				try{
 			    	if(session==null) return true;
@@ -305,7 +305,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 				    	
 				    	if(global_variables.get_dj_function_active_state()){
 				    		radio_station_id_hex_for_dialog=radio_station_id_hex;
-				    		showDialog(0);//dj_function_stop?
+				    		showDialog(Constants.STOP_DJ_ID);//dj_function_stop?
 				    	}else{
 				    		leaving_activty.set(true);
 				    		destroyThread.set(true);
@@ -324,8 +324,8 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
               	return true;
 			}
 		});
-		MenuItem mnu2 = menu.add(R.string.add_to_favorites);
-	    mnu2.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		MenuItem add_to_favorites = menu.add(R.string.add_to_favorites);
+	    add_to_favorites.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 		    	// Adding a favorite does not check for a session, so it works without a
 		    	// connection.
@@ -343,8 +343,8 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 	      		return true;
 			}
 		});
-		MenuItem mnu3 = menu.add(R.string.add_to_favorites_and_play);
-	    mnu3.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		MenuItem add_to_favorites_and_play = menu.add(R.string.add_to_favorites_and_play);
+	    add_to_favorites_and_play.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				try{
 			    	if(session==null) return true;
@@ -359,9 +359,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 				    	if(global_variables.get_dj_function_active_state()){
 				    		radio_station_for_dialog=radio_station;
 				    		radio_station_id_hex_for_dialog=radio_station_id_hex;
-				    		// Dialog 2 is used instead of 0 so the confirmed play also stores the
+				    		// This dialog is used instead of STOP_DJ_ID so the confirmed play also stores the
 				    		// favorite. The station name is saved for that.
-				    		showDialog(2);//dj_function_stop?
+				    		showDialog(Constants.STOP_DJ_ADD_FAVORITE_ID);//dj_function_stop?
 				    	}else{
 				    		leaving_activty.set(true);
 				    		destroyThread.set(true);
@@ -388,7 +388,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
         // Managed dialogs are built once per id and reused. The buttons read the *_for_dialog
         // fields at click time, so they act on the station chosen most recently.
         switch (id) {
-        case 0:
+        case Constants.STOP_DJ_ID:
             return new AlertDialog.Builder(this).setMessage(R.string.stop_dj_).setCancelable(false).setPositiveButton(R.string.yes,  new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     	leaving_activty.set(true);
@@ -406,9 +406,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
                          dialog.cancel();
                     }
                 }).create();
-        // Same as case 0, but the station is also stored as a favorite, using the name saved by
+        // Same as STOP_DJ_ID, but the station is also stored as a favorite, using the name saved by
         // the "add and play" item.
-        case 2:
+        case Constants.STOP_DJ_ADD_FAVORITE_ID:
             return new AlertDialog.Builder(this).setMessage(R.string.stop_dj_).setCancelable(false).setPositiveButton(R.string.yes,  new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     	leaving_activty.set(true);
@@ -441,7 +441,7 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_dj_request_state(false);
-		setResult(-320017172);
+		setResult(Constants.CANCEL_REQUEST_MODE);
 		finish();
 		return;
 	}
@@ -454,15 +454,15 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_up_next_add_state(false);
-		setResult(1886417008);
+		setResult(Constants.DONE_ADD_MODE);
 		finish();
 		return;
 	}
 	
 	public void buttonRadioFavorites(View view){
-		Intent preferencesActivity = new Intent(this,RadioFavoritesActivity.class);
+		Intent favoritesIntent = new Intent(this,RadioFavoritesActivity.class);
 		// onActivityResult checks only the result code, so request code 1 is not inspected there.
-		startActivityForResult(preferencesActivity, 1);
+		startActivityForResult(favoritesIntent, 1);
 	}
 
 	
@@ -552,10 +552,10 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 			}else{
 				if(!leaving_activty.get()){
 		      		Response response = (Response) getItem(position);
-					long to_draw = response.getNumberLong("miid");
+					long station_id = response.getNumberLong("miid");
 	            	// The playing station uses its own layout. A recycled view is reused only when
 	            	// its root id matches the layout needed, otherwise a fresh one is inflated.
-	            	if(CurrentContainerItemId==to_draw){
+	            	if(CurrentContainerItemId==station_id){
 		                	if (convertView == null) {
 		                		v = inflater.inflate(R.layout.element_radio_active_station, parent, false);
 		        			}else{
@@ -565,9 +565,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 		        					v = inflater.inflate(R.layout.element_radio_active_station, parent, false);
 		        				}          			
 		        			}
-		                	// Only status 4 shows the playing icon. Any other value shows the
+		                	// Only STATE_PLAYING shows the playing icon. Any other value shows the
 		                	// not-playing one.
-		                	if(CurrentPlayStatus==4)((ImageView)v.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing);
+		                	if(CurrentPlayStatus==Constants.STATE_PLAYING)((ImageView)v.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_playing);
 		                	else ((ImageView)v.findViewById(R.id.playStatusImage)).setImageResource(R.drawable.track_is_not_playing);
 	            	}else{
 	      		      	if (convertView == null) {
@@ -580,9 +580,9 @@ public class RadioGenreWahlActivity extends BaseBrowseActivity {
 	       					}        			
 	       				}
 	            	}
-	            	String to_draw_text = response.getString("minm");
+	            	String station_name = response.getString("minm");
 					TextView text_field=(TextView) v.findViewById(R.id.radio);
-					text_field.setText(to_draw_text);
+					text_field.setText(station_name);
 					text_field.setSelected(true);
 				}else{
 		      		    // While leaving, rows are inflated empty and the adapter data is not read.

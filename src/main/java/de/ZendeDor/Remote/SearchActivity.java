@@ -138,12 +138,12 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
         Log.w(TAG, "SearchActivity: onActivityResult");
         // These result codes from a child activity are passed up: this activity stores the code
         // for the main activity and finishes as well.
-        if (resultCode == -320017172){
-        		ErnisRemoteActivity.set_customResultCode(-320017172);
+        if (resultCode == Constants.CANCEL_REQUEST_MODE){
+        		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
            	destroyThread.set(true);
         		finish();	
-        }else if (resultCode == -50529028){
-        		ErnisRemoteActivity.set_customResultCode(-50529028);
+        }else if (resultCode == Constants.ALBUM_RANDOMPLAY){
+        		ErnisRemoteActivity.set_customResultCode(Constants.ALBUM_RANDOMPLAY);
            	destroyThread.set(true);
         		finish();	
         }
@@ -456,7 +456,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
         getListView().setOnItemClickListener(new OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (session==null) {
 					return;
 				}
@@ -468,7 +468,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 				if ((position>adapter.index_pos_artist && position<adapter.index_pos_album && Artist_Titles.size()!=0)){
 					// The artist section always starts at row 0, so subtracting 1 skips its
 					// header.
-					String name_artist = (String) Artist_Titles.get(position-1);
+					String name_artist = Artist_Titles.get(position-1);
 					
 					try {
 						Intent intent;
@@ -493,7 +493,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 					int pos=position-adapter.index_pos_album-1;
 					try {
 						Response resp = resp_Album.get(pos);
-						String name_album=resp.getNumberString("mper");
+						String album_id=resp.getNumberString("mper");
 						String album_title=resp.getString("minm");
 						String name_artist ="";
 						if (iTunes12){
@@ -502,7 +502,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							name_artist=resp.getString("asaa");
 						}
 						Intent intent = new Intent(SearchActivity.this,AlbumWahlActivity.class); 
-						intent.putExtra("android.intent.extra.TITLE",name_album);
+						intent.putExtra(Intent.EXTRA_TITLE,album_id);
 						intent.putExtra("Artist",name_artist);
 						intent.putExtra("Album",album_title);
 						startActivityForResult(intent,1);
@@ -838,8 +838,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 								int pos=info.position-adapter.index_pos_album-1;
 								// The album is queued by its "mper" value, the same field passed
 								// as the title extra on album click.
-								String name_album= resp_Album.get(pos).getNumberString("mper");
-								session.controlUpNextPlayNextAlbum(name_album);
+								String album_id= resp_Album.get(pos).getNumberString("mper");
+								session.controlUpNextPlayNextAlbum(album_id);
 								global_variables.set_up_next_active_status(true);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -852,8 +852,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						public boolean onMenuItemClick(MenuItem item) {
 							try {
 								int pos=info.position-adapter.index_pos_album-1;
-								String name_album= resp_Album.get(pos).getNumberString("mper");
-								session.controlUpNextAddAlbum(name_album);
+								String album_id= resp_Album.get(pos).getNumberString("mper");
+								session.controlUpNextAddAlbum(album_id);
 								global_variables.set_up_next_active_status(true);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -931,10 +931,10 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
     										long id = Song_IDs.get(pos);
     										// A non-null result is a playlist id, which opens that
     										// playlist. Null shows the Genius error toast.
-    										Long lp = library.startGenius11(session.databaseId, id);
-    										if (lp!=null){
+    										Long playlistId = library.startGenius11(session.databaseId, id);
+    										if (playlistId!=null){
     											Intent intent = new Intent(SearchActivity.this, PlaylistWahlActivity.class);
-    											intent.putExtra("Playlist",Long.toString(lp));
+    											intent.putExtra("Playlist",Long.toString(playlistId));
     											intent.putExtra("Called_only_with_PlaylistID","YES" );
     											startActivityForResult(intent,1);	
     										}else{
@@ -1065,7 +1065,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 										if (library.startGenius(session.databaseId, id)){
 											leaving_activty.set(true);
 											destroyThread.set(true);
-											setResult(-1869574000);
+											setResult(Constants.START_GENIUS_FROM_EVERYWHERE);
 											finish();
 										}else{
 
@@ -1232,14 +1232,14 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 		Song_Time.clear();
 		Song_Rating.clear();
 		Song_IDs.clear();
-		for (int i = 0; i < (int) resp_Artist.size(); i++) {
+		for (int i = 0; i < resp_Artist.size(); i++) {
 			try {
 				Artist_Titles.add(resp_Artist.get(i).getString("mlit"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		for (int i = 0; i < (int) resp_Album.size(); i++) {
+		for (int i = 0; i < resp_Album.size(); i++) {
 			try {
 				Album_Titles.add(resp_Album.get(i).getString("minm"));
 				// iTunes 12 gives the album artist in "asar", older versions in "asaa". The album
@@ -1249,12 +1249,12 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 				}else{
 					Album_Artist.add(resp_Album.get(i).getString("asaa"));	
 				}
-				Album_IDs.add((Long) resp_Album.get(i).getNumberLong("miid"));
+				Album_IDs.add(resp_Album.get(i).getNumberLong("miid"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		for (int i = 0; i < (int) resp_Song.size(); i++) {
+		for (int i = 0; i < resp_Song.size(); i++) {
 			try {
 				Song_Titles.add(resp_Song.get(i).getString("minm"));
 				Song_Artist.add(resp_Song.get(i).getString("asar"));
@@ -1262,8 +1262,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 				Song_Time.add(Response.convertTime(resp_Song.get(i).getNumberLong("astm")));
 				// The server's rating runs in steps of 20 per star, so dividing by 20 gives whole
 				// stars. Example: 80 becomes 4.
-				Song_Rating.add((Long) resp_Song.get(i).getNumberLong("asur")/20);
-				Song_IDs.add((Long) resp_Song.get(i).getNumberLong("miid"));
+				Song_Rating.add(resp_Song.get(i).getNumberLong("asur")/20);
+				Song_IDs.add(resp_Song.get(i).getNumberLong("miid"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1288,7 +1288,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_dj_request_state(false);
-		ErnisRemoteActivity.set_customResultCode(-320017172);
+		ErnisRemoteActivity.set_customResultCode(Constants.CANCEL_REQUEST_MODE);
 		finish();
 	}
 	
@@ -1299,7 +1299,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 		leaving_activty.set(true);
 		destroyThread.set(true);
 		global_variables.set_up_next_add_state(false);
-		ErnisRemoteActivity.set_customResultCode(1886417008);
+		ErnisRemoteActivity.set_customResultCode(Constants.DONE_ADD_MODE);
 		finish();
 	}
 
@@ -1309,10 +1309,10 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 	 */
 	private class LoadPhotoTask extends AsyncTask<Object, Void, Object[]> {
 		@Override
-		protected Object[] doInBackground(Object... mP) {
-			Integer mPosition = (Integer)mP[0];
-	        Integer mID = (Integer)mP[1];
-	        boolean mAlbum = (Boolean)mP[2];
+		protected Object[] doInBackground(Object... params) {
+			Integer mPosition = (Integer)params[0];
+	        Integer mID = (Integer)params[1];
+	        boolean mAlbum = (Boolean)params[2];
 	        Bitmap bitmap = null;
 	        try {
 			
@@ -1489,9 +1489,9 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						}else if (convertView.getId()!=R.id.element_searchresult_artist){
 							convertView = inflater.inflate(R.layout.element_searchresult_artist, parent, false);
 						}
-						TextView artist0 = (TextView)convertView.findViewById(R.id.artist);
-						artist0.setText(Artist_Titles.get(pos));
-						artist0.setSelected(true);
+						TextView artistView = (TextView)convertView.findViewById(R.id.artist);
+						artistView.setText(Artist_Titles.get(pos));
+						artistView.setSelected(true);
 						
 					}
 				} else if (position>=index_pos_album && position<index_pos_song && Album_Titles.size()!=0){
@@ -1513,27 +1513,26 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							// An album without an artist shows its title in the compilation field
 							// and clears the other two.
 							if (Album_Artist.get(pos).length()!=0){
-								TextView artist0 = (TextView)convertView.findViewById(R.id.artist);
-								artist0.setText(Album_Artist.get(pos));
-								artist0.setSelected(true);
-								TextView album0 = (TextView)convertView.findViewById(R.id.album);
-								album0.setText(Album_Titles.get(pos)); 
-								album0.setSelected(true);
+								TextView artistView = (TextView)convertView.findViewById(R.id.artist);
+								artistView.setText(Album_Artist.get(pos));
+								artistView.setSelected(true);
+								TextView albumView = (TextView)convertView.findViewById(R.id.album);
+								albumView.setText(Album_Titles.get(pos)); 
+								albumView.setSelected(true);
 								((TextView)convertView.findViewById(R.id.compilation)).setText("");
 							}else{
 								((TextView)convertView.findViewById(R.id.artist)).setText("");
 								((TextView)convertView.findViewById(R.id.album)).setText(""); 
-								TextView compilation0 = (TextView)convertView.findViewById(R.id.compilation);
-								compilation0.setText(Album_Titles.get(pos)); 
-								compilation0.setSelected(true);
+								TextView compilationView = (TextView)convertView.findViewById(R.id.compilation);
+								compilationView.setText(Album_Titles.get(pos)); 
+								compilationView.setSelected(true);
 							}
 						
 					    int mID = (int) Album_IDs.get(pos).longValue();
 					    	
 					    SoftReference<Bitmap> cached = memcache.get(mID);
 					    if (cached != null) {
-							Bitmap bitmap = null;
-							bitmap = cached.get();
+							Bitmap bitmap = cached.get();
 							
 							if (bitmap != null) {
 								((ImageView)convertView.findViewById(R.id.track_cover)).setImageBitmap(bitmap);
@@ -1554,7 +1553,7 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						((TextView)convertView.findViewById(R.id.information)).setText(String.format(Locale.US, getString(R.string.songs)+ " (%d)", Song_Titles.size()));
 					}else{
 						pos= position-index_pos_song-1;
-						int mIDs = (int) Song_IDs.get(pos).longValue();
+						int songID = (int) Song_IDs.get(pos).longValue();
 						boolean marked=false;
 						if (dj_activ){
 						for ( int k = 0; k < Global_Voting_List.size(); k++) {
@@ -1567,14 +1566,14 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 						}
 						}
 						// Song ids are cut to int here and compared with the int current song id.
-						if (mIDs==CurrentPlaySongID){
+						if (songID==CurrentPlaySongID){
 						if (convertView==null){
 							convertView = inflater.inflate(R.layout.element_searchresult_song_currentplay, parent, false);
 						}else if (convertView.getId()!=R.id.element_searchresult_song_currentplay){
 							convertView = inflater.inflate(R.layout.element_searchresult_song_currentplay, parent, false);
 						}
 						// only the currently playing row shows the play status
-						if (CurrentPlayStatus==4){
+						if (CurrentPlayStatus==Constants.STATE_PLAYING){
 							ImageView img = (ImageView)convertView.findViewById(R.id.playStatusImage);
 							img.setImageResource(R.drawable.djtrack_is_playing);
 						}else{
@@ -1607,9 +1606,9 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 									convertView.findViewById(R.id.element_searchresult_song).setBackgroundResource(R.drawable.holo_background_bright_button);
 									List<Long> global_up_next_id_List=global_variables.get_up_next_tracks_id_list();
 									for ( int i = 0; i < global_up_next_id_List.size(); i++) {
-										long lt = global_up_next_id_List.get(i);
+										long upNextId = global_up_next_id_List.get(i);
 
-										if (mIDs==lt){
+										if (songID==upNextId){
 											convertView.findViewById(R.id.element_searchresult_song).setBackgroundResource(R.drawable.holo_background_light_grey_button);
 											break;
 										}
@@ -1620,37 +1619,36 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
 							}
 
 						}
-						TextView titel_ = (TextView)convertView.findViewById(android.support.v4.R.id.title);
-						titel_.setText(Song_Titles.get(pos));
-						titel_.setSelected(true);
-						TextView artist1 = (TextView)convertView.findViewById(R.id.artist);
-						artist1.setText(Song_Artist.get(pos));
-						artist1.setSelected(true);
-						TextView album1 = (TextView)convertView.findViewById(R.id.album);
-						album1.setText(Song_Album.get(pos));
-						album1.setSelected(true);
+						TextView titleView = (TextView)convertView.findViewById(R.id.title);
+						titleView.setText(Song_Titles.get(pos));
+						titleView.setSelected(true);
+						TextView artistView = (TextView)convertView.findViewById(R.id.artist);
+						artistView.setText(Song_Artist.get(pos));
+						artistView.setSelected(true);
+						TextView albumView = (TextView)convertView.findViewById(R.id.album);
+						albumView.setText(Song_Album.get(pos));
+						albumView.setSelected(true);
 						((TextView)convertView.findViewById(R.id.length)).setText(Song_Time.get(pos));
 						
-						RatingBar tRatingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
-						tRatingBar.setRating(Song_Rating.get(pos));
+						RatingBar songRatingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
+						songRatingBar.setRating(Song_Rating.get(pos));
 						// Guests cannot change ratings, so they get no touch listener.
 						if (dj_guest_mode==false){
-							tRatingBar.setOnTouchListener(new ratingViewTouchListener(Song_Rating.get(pos),mIDs,pos));
+							songRatingBar.setOnTouchListener(new ratingViewTouchListener(Song_Rating.get(pos),songID,pos));
 						}
 						    
-						    SoftReference<Bitmap> cached = memcache.get(mIDs);
+						    SoftReference<Bitmap> cached = memcache.get(songID);
 						    if (cached != null) {
-								Bitmap bitmap = null;
-								bitmap = cached.get();
+								Bitmap bitmap = cached.get();
 								
 								if (bitmap != null) {
-									ImageView imagv = (ImageView)convertView.findViewById(R.id.track_cover);
-									imagv.setImageBitmap(bitmap);
+									ImageView coverView = (ImageView)convertView.findViewById(R.id.track_cover);
+									coverView.setImageBitmap(bitmap);
 								} else {
-									new LoadPhotoTask().execute(position, mIDs, false);
+									new LoadPhotoTask().execute(position, songID, false);
 								}
 							} else {
-								new LoadPhotoTask().execute(position, mIDs,false);  
+								new LoadPhotoTask().execute(position, songID,false);  
 							}
 						
 					}
@@ -1678,8 +1676,8 @@ public class SearchActivity extends BaseBrowseActivity implements AbsListView.On
     			mgr.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS,0);       
     		}
     	}else{
-    		int totalHeight2=list.getHeight();
-    		if (listHeight-totalHeight2> 0.15*listHeight){
+    		int currentListHeight=list.getHeight();
+    		if (listHeight-currentListHeight> 0.15*listHeight){
     			InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     			mgr.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS,0); 	
     		}
